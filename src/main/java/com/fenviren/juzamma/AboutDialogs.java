@@ -1,0 +1,97 @@
+package com.fenviren.juzamma;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.text.Html;
+import android.view.ContextThemeWrapper;
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * Builds the About dialog from the about_dialog layout.
+ */
+final class AboutDialogs {
+    /**
+     * Every view lookup is null-checked, so a layout without one of these views still builds.
+     */
+    final static AlertDialog createDialog(final Context context) {
+        final String title = context.getString(R.string.about_dialog_title, context.getString(R.string.app_name));
+        
+        // The themed wrapper is used for both the inflated view and the builder, so both take the
+        // AboutDialog style.
+        final Context contextWrapper = (Context) new ContextThemeWrapper(context, R.style.AboutDialog);
+        final View inflate = View.inflate(contextWrapper, R.layout.about_dialog, null);
+        
+        final TextView appVersion = (TextView) inflate.findViewById(R.id.app_version);
+        if (appVersion != null) {
+            // The text passes through Html.fromHtml, so markup in the string resource is rendered.
+            appVersion.setText(Html.fromHtml(context.getString(R.string.about_dialog_app_version, getVersionName(context))));
+        }
+        
+        final TextView appDeveloper = (TextView) inflate.findViewById(R.id.app_developer);
+        if (appDeveloper != null) {
+            appDeveloper.setText(Html.fromHtml(context.getString(R.string.about_dialog_developed_by, "<b>indonesia</b>")));
+            // Visibility 0 is View.VISIBLE and 8 is View.GONE; GONE views also take no layout
+            // space.
+            appDeveloper.setVisibility(0);
+        }
+        
+        final TextView buildVersion = (TextView) inflate.findViewById(R.id.build_version);
+        if (buildVersion != null) {
+            buildVersion.setText(context.getString(R.string.about_dialog_build_version, "4.6.2/336"));
+        }
+        final TextView copyright = (TextView) inflate.findViewById(R.id.copyright);
+        if (copyright != null) {
+            copyright.setText(context.getString(R.string.about_dialog_copyright, "2016"));
+        }
+        
+        final View aboutSeparator = inflate.findViewById(R.id.about_separator);
+        if (aboutSeparator != null) {
+            aboutSeparator.setVisibility(0);
+        }
+        final View aboutAndromo = inflate.findViewById(R.id.about_andromo);
+        if (aboutAndromo != null) {
+            aboutAndromo.setVisibility(8);
+        }
+        final View andromoLogo = inflate.findViewById(R.id.andromo_logo);
+        if (andromoLogo != null) {
+            andromoLogo.setVisibility(8);
+        }
+        final View andromoBanner = inflate.findViewById(R.id.andromo_banner);
+        if (andromoBanner != null) {
+            andromoBanner.setVisibility(8);
+        }
+        final TextView customText = (TextView) inflate.findViewById(R.id.custom_text);
+        if (customText != null) {
+            customText.setVisibility(8);
+        }
+        
+        // This runs each time the dialog is built, before the analytics notice is hidden.
+        AnalyticsHelper.initialize();
+        
+        final View analyticsNotice = inflate.findViewById(R.id.analytics_notice);
+        if (analyticsNotice != null) {
+            analyticsNotice.setVisibility(8);
+        }
+        
+        // A null listener on the positive button means it only dismisses the dialog.
+        final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(contextWrapper).setTitle(title).setView(inflate).setPositiveButton(android.R.string.ok, null);
+        alertDialogBuilder.setIcon(R.drawable.ic_launcher_icon);
+        
+        return alertDialogBuilder.create();
+    }
+    
+    /**
+     * Returns an empty string when the package cannot be found.
+     */
+    private static String getVersionName(Context context) {
+        String versionName = "";
+        try {
+            // Flag 128 is PackageManager.GET_META_DATA; only versionName is read.
+            versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 128).versionName;
+        } catch (PackageManager.NameNotFoundException ex) {
+        }
+        return versionName;
+    }
+}

@@ -1,0 +1,34 @@
+package com.fenviren.juzamma;
+
+import android.app.Activity;
+
+public final class ActionBarHelper {
+	private boolean upEnabled;
+	private boolean upChecked;
+
+	/**
+	 * Computed once per helper and then cached, so later calls ignore their arguments. Up is off
+	 * only for "none" with no parent intent.
+	 */
+	public final boolean shouldUseHomeAsUp(Activity activity, String upValue) {
+		boolean result;
+		if (this.upChecked) {
+			result = this.upEnabled;
+		} else {
+			StringBuilder sb = new StringBuilder();
+			sb.append("shouldUseHomeAsUp called from ");
+			sb.append(activity);
+			String logMsg = sb.toString();
+			boolean useUp;
+			if ("none".equals(upValue) && ActivityIntents.getParentIntent(activity) == null) {
+				useUp = false;
+			} else {
+				useUp = true;
+			}
+			this.upEnabled = useUp;
+			this.upChecked = true;
+			result = this.upEnabled;
+		}
+		return result;
+	}
+}

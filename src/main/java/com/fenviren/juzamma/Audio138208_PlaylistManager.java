@@ -1,0 +1,349 @@
+package com.fenviren.juzamma;
+
+import android.app.IntentService;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * An {@link IntentService} subclass for handling asynchronous task requests in
+ * a service on a separate handler thread.
+ */
+public class Audio138208_PlaylistManager extends IntentService {
+
+	/**
+	 * Volatile because the main thread (onStartCommand, onDestroy) and the worker thread
+	 * (onHandleIntent) both use it. broadcastError reads this field, so setStatus must be called
+	 * before it.
+	 */
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+	private volatile PlaylistStorage storage;
+	private volatile PlaylistExpander expander;
+
+	private volatile boolean cancelled;
+
+	/**
+	 * Read and replaced through the static accessors. Only a successful load or expansion changes
+	 * it.
+	 */
+	private static Playlist currentPlaylist;
+
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
+	}
+
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
+	}
+
+	public Audio138208_PlaylistManager() {
+		super("Audio138208_PlaylistManager");
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+	}
+
+	/**
+	 * CANCEL is handled here on the main thread, since requests in onHandleIntent run one at a
+	 * time and it would otherwise wait for the current one.
+	 */
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null) {
+			final String action = intent.getAction();
+			if ("com.fenviren.juzamma.Audio138208.PlaylistManager.action.CANCEL".equals(action)) {
+				cancelled = true;
+				if (storage != null) {
+					storage.state = StorageState.CANCELLED;
+				}
+				if (expander != null) {
+					expander.cancel();
+				}
+				// Without a start id this stops the service even if requests are still queued.
+				stopSelf();
+			}
+		}
+		// Every intent is still forwarded, so CANCEL also reaches onHandleIntent, where it is
+		// ignored.
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+
+		if (intent != null) {
+			final String action = intent.getAction();
+			if ("com.fenviren.juzamma.Audio138208.PlaylistManager.action.CANCEL".equals(action)) {
+				// cancelling is handled in onStartCommand
+			} else if ("com.fenviren.juzamma.Audio138208.PlaylistManager.action.LOAD".equals(action)) {
+				// Persisted first so that isLoadingOrExpanding sees it during the read.
+				setStatus(PlaylistStatus.LOADING);
+
+				final String filename = intent.getStringExtra("com.fenviren.juzamma.PlaylistManager.extra.FILENAME");
+				// The default is 86400000 ms, or 24 hours. A value of 0 or less disables the age
+				// check.
+				final long maxAge = intent.getLongExtra("com.fenviren.juzamma.PlaylistManager.extra.MAX_AGE_MILLISECS",
+						86400000L);
+
+				if (filename != null && !"".equals(filename)) {
+					final Playlist playlist = loadPlaylist(filename, maxAge);
+					// Checked before the result, so a playlist completed just as CANCEL came in is
+					// dropped.
+					if (cancelled || (storage != null && storage.cancelled()) || (expander != null && expander.cancelled())) {
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						broadcastError(filename, null);
+					} else if (playlist != null) {
+						if (playlist != null) {
+
+							final Intent sticky = new Intent();
+							sticky.setAction("com.fenviren.juzamma.Audio138208.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							sticky.addCategory(Intent.CATEGORY_DEFAULT);
+							// Stored before the broadcast, so PLAYLIST_LOADED receivers find it
+							// through getCurrentPlaylist.
+							setCurrentPlaylist(playlist);
+							sticky.putExtra("com.fenviren.juzamma.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(sticky);
+						}
+					} else {
+						final Intent sticky = new Intent();
+						sticky.setAction("com.fenviren.juzamma.Audio138208.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						sticky.addCategory(Intent.CATEGORY_DEFAULT);
+						// Holds the status loadPlaylist left behind: STALE, NOT_FOUND,
+						// ERROR_LOADING, or LOADING when storage reported cancel or failure
+						// without an exception.
+						sticky.putExtra("com.fenviren.juzamma.PlaylistManager.extra.STATUS", status.name());
+						sticky.putExtra("com.fenviren.juzamma.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(sticky);
+					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					broadcastError(filename, null);
+				}
+			} else if ("com.fenviren.juzamma.Audio138208.PlaylistManager.action.EXPAND".equals(action)) {
+				setStatus(PlaylistStatus.EXPANDING);
+
+				final Playlist playlist = getCurrentPlaylist();
+				if (playlist != null) {
+					final String playlistId = playlist.getId();
+					// Each id must refer to a string array resource. 0 is what an absent extra
+					// yields.
+					final int filesId = intent.getIntExtra("com.fenviren.juzamma.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesId = intent.getIntExtra("com.fenviren.juzamma.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsId = intent.getIntExtra("com.fenviren.juzamma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesId = intent.getIntExtra("com.fenviren.juzamma.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String filename = intent.getStringExtra("com.fenviren.juzamma.PlaylistManager.extra.FILENAME");
+					// An empty filename disables saving. A null filename passes here and is
+					// refused by savePlaylist.
+					final boolean saveAfterExpanding = !"".equals(filename) ? intent.getBooleanExtra(
+							"com.fenviren.juzamma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
+
+					final Playlist expandedPlaylist = expandPlaylist(playlist, filesId, titlesId, descriptionsId, trackTypesId);
+					if (expander != null && expander.cancelled()) {
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, playlistId);
+
+					} else if (expandedPlaylist != null) {
+						setStatus(PlaylistStatus.EXPANDED);
+						if (expandedPlaylist != null) {
+
+							final Intent sticky = new Intent();
+							sticky.setAction("com.fenviren.juzamma.Audio138208.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							sticky.addCategory(Intent.CATEGORY_DEFAULT);
+							setCurrentPlaylist(expandedPlaylist);
+							sticky.putExtra("com.fenviren.juzamma.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
+							sendBroadcast(sticky);
+						}
+						// Happens after PLAYLIST_EXPANDED is sent, so that broadcast precedes
+						// PLAYLIST_SAVED or the save error.
+						if (saveAfterExpanding) {
+							savePlaylist(expandedPlaylist, filename);
+						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						broadcastError(null, playlistId);
+					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError(null, null);
+				}
+			} else if ("com.fenviren.juzamma.Audio138208.PlaylistManager.action.SAVE".equals(action)) {
+				setStatus(PlaylistStatus.SAVING);
+				final Playlist playlist = getCurrentPlaylist();
+				final String filename = intent.getStringExtra("com.fenviren.juzamma.PlaylistManager.extra.FILENAME");
+				// If there is no current playlist or no filename, this ends in ERROR_SAVING.
+				savePlaylist(playlist, filename);
+			}
+		}
+	}
+
+	/**
+	 * Uses the persisted status, which survives the service. It reflects the last status set, not
+	 * whether work is running now.
+	 */
+	static boolean isExpanding(ContextWrapper context) {
+		return getStatus(context) == PlaylistStatus.EXPANDING;
+	}
+
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		final PlaylistStatus status = getStatus(context);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+	}
+
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		final PlaylistStatus status = getStatus(context);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
+	}
+
+	private void broadcastError(String filename, String playlistId) {
+		final Intent sticky = new Intent();
+		sticky.setAction("com.fenviren.juzamma.Audio138208.PlaylistManager.broadcast.ERROR");
+		sticky.addCategory(Intent.CATEGORY_DEFAULT);
+		sticky.putExtra("com.fenviren.juzamma.PlaylistManager.extra.STATUS", status.name());
+		if (filename != null) {
+			sticky.putExtra("com.fenviren.juzamma.PlaylistManager.extra.FILENAME", filename);
+		}
+		if (playlistId != null) {
+			sticky.putExtra("com.fenviren.juzamma.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		}
+		sendBroadcast(sticky);
+	}
+
+	private void setStatus(PlaylistStatus status) {
+		this.status = status;
+
+		final SharedPreferences sharedPreferences = getSharedPreferences(
+				"com.fenviren.juzamma.Audio138208.PlaylistManager", MODE_PRIVATE);
+		if (sharedPreferences != null) {
+			final SharedPreferences.Editor edit = sharedPreferences.edit();
+			if (edit != null) {
+				edit.putString("STATUS", status.name());
+				// commit is synchronous, so the status is stored before any broadcast that
+				// follows.
+				edit.commit();
+			}
+		}
+	}
+
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		final SharedPreferences sharedPreferences = context.getSharedPreferences(
+				"com.fenviren.juzamma.Audio138208.PlaylistManager", MODE_PRIVATE);
+		if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
+			// valueOf throws unless the stored name matches a PlaylistStatus constant.
+			status = PlaylistStatus.valueOf(sharedPreferences.getString(
+					"STATUS", PlaylistStatus.UNKNOWN.name()));
+		}
+		return status;
+	}
+
+	@Override
+	public void onDestroy() {
+		// Loads are cancelled, but an ongoing save is allowed to finish its file.
+		if (status != PlaylistStatus.SAVING                  
+				&& storage != null 
+				&& (storage.isLoading() || storage.isSaving())) {
+			storage.state = StorageState.CANCELLED;
+		}
+		if (expander != null && (expander.isExpanding() || expander.isAddingTracks())) {
+			expander.cancel();
+		}
+		super.onDestroy();
+	}
+
+	private Playlist loadPlaylist(String filename, long maxAge) {
+		Playlist playlist = null;
+		// A new storage is created for every load and stored in the field before reading, so
+		// CANCEL can reach it.
+		storage = new PlaylistStorage();
+		if (storage != null) {
+			try {
+				// Captured before reading, so read time is not counted as age. For example,
+				// 3600000 ms old is FRESH under the default, and 90000000 ms old is STALE.
+				final long now = System.currentTimeMillis();
+
+				storage.load(this, filename);
+				if (!storage.cancelled() && !storage.failed()) {
+					final long playlistAge = now - storage.timestamp;
+					// A negative age, from a timestamp after now, is treated as stale.
+					if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
+
+						playlist = storage.getPlaylist(this);
+
+						setStatus(PlaylistStatus.FRESH);
+					} else {
+						setStatus(PlaylistStatus.STALE);
+					}
+				}
+			} catch (FileNotFoundException fnfe) {
+				setStatus(PlaylistStatus.NOT_FOUND);
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
+		}
+		return playlist;
+	}
+
+	private Playlist expandPlaylist(Playlist playlist, int filesId, int titlesId, int descriptionsId, int trackTypesId) {
+		Playlist expandedPlaylist = null;
+
+		if (cancelled) {
+			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+			broadcastError(null, playlist.getId());
+		} else if (playlist != null) {
+
+			Resources resources = getResources();
+			if (resources != null) {
+				// Stored in the field before expanding, so CANCEL and onDestroy can cancel it.
+				expander = new PlaylistExpander(playlist.getId(), playlist.getUpdateDate());
+				if (expander != null) {
+
+					final String[] files = resources.getStringArray(filesId);
+					final String[] titles = resources.getStringArray(titlesId);
+					final String[] descriptions = resources.getStringArray(descriptionsId);
+					final String[] trackTypes = resources.getStringArray(trackTypesId);
+
+					// The playlist's own lists go in first, followed by the four resource arrays.
+					expandedPlaylist = expander.setFiles(playlist.getFiles()).setTitles(playlist.getTitles())
+							.setDescriptions(playlist.getDescriptions()).setTrackTypes(playlist.getTrackTypes()).setResources(files, titles, descriptions, trackTypes)
+							.expand();
+				}
+			}
+		}
+		return expandedPlaylist;
+	}
+
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
+			setStatus(PlaylistStatus.SAVING);
+			storage = new PlaylistStorage(playlist);
+			if (storage == null) {
+				return;
+			}
+			try {
+				storage.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+
+				final Intent sticky = new Intent();
+				sticky.setAction("com.fenviren.juzamma.Audio138208.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				sticky.addCategory(Intent.CATEGORY_DEFAULT);
+				sticky.putExtra("com.fenviren.juzamma.PlaylistManager.extra.FILENAME", filename);
+				sendBroadcast(sticky);
+				// This return bypasses the error path below, which all other outcomes fall through
+				// to.
+				return;
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
+			}
+		}
+		setStatus(PlaylistStatus.ERROR_SAVING);
+		broadcastError(filename, null);
+	}
+}

@@ -1,0 +1,36 @@
+package com.fenviren.juzamma;
+
+/**
+ * Listener for track load results and errors.
+ */
+final class AudioErrorListener implements LoadCallback2 {
+    final Audio138200 audio;
+    final AudioItem item;
+
+    AudioErrorListener(Audio138200 activity, AudioItem item) {
+        this.audio = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onItemReady(LoadedTrack result) {
+        Audio138200.onItemLoaded(this.audio, this.item, result);
+    }
+
+    /**
+     * Only codes -3 and -1 store the error text in lastTrackInfoHtml. Any other code is ignored,
+     * and the field keeps its old value.
+     */
+    @Override
+    public final void onError(String error, int code) {
+        String message = "onError: " + code + " for: " + error;
+        switch (code) {
+            case -3:
+            case -1:
+                this.audio.lastTrackInfoHtml = error;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.fenviren.juzamma;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Service connection for the audio cache service.
+ */
+final class CacheServiceConnection2 implements ServiceConnection {
+    final Audio138200 audio;
+
+    CacheServiceConnection2(Audio138200 activity) {
+        this.audio = activity;
+    }
+
+    /**
+     * shouldResume follows the binding: true on connect, false on disconnect, where cached state
+     * is also cleared.
+     */
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        this.audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        this.audio.shouldResume = true;
+        // Asks the service to load state stored under this file name as soon as it binds.
+        this.audio.audioCacheService.requestLoad("Audio138200_cache.dat");
+        Audio138200.getPlayOrder();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        this.audio.shouldResume = false;
+        Audio138200.clearCacheState(this.audio);
+        Audio138200.getPlayOrder();
+    }
+}

@@ -1,0 +1,133 @@
+package com.fenviren.juzamma;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Async task that syncs cache state with playlist and cache settings.
+ */
+final class CacheSyncTask extends AsyncTask {
+    /**
+     * Must be set before execute, because doInBackground reads it without a null check.
+     */
+    Audio138199 audio;
+
+    /**
+     * Works only when both playlist and audioCacheService exist. Otherwise it returns false and
+     * the list is not refreshed.
+     */
+    @Override
+    protected final Object doInBackground(Object[] params) {
+        boolean changed = false;
+        
+        if (audio.playlist != null && audio.audioCacheService != null) {
+            boolean shouldCache = CacheSettings.isCacheEnabled();
+            boolean prefetchRequested = CacheSettings.isPrefetchEnabled();
+            
+            // Without audioService only the downloaded flags are reconciled, and play states stay
+            // untouched.
+            if (audio.audioService != null) {
+                boolean playlistIsCurrent = audio.playlist.isSame(audio.audioService.getPlaylist());
+                // currentItem is the service's item only when the service holds this same
+                // playlist. Otherwise an empty item stands in.
+                AudioItem currentItem = playlistIsCurrent 
+                    ? audio.audioService.getCurrentItem() 
+                    : AudioItem.empty();
+                int itemCount = audio.playlist.size();
+                
+                // isCancelled is checked per item, so a cancel stops mid-list and earlier changes
+                // stay in place.
+                for (int i = 0; i < itemCount && !isCancelled(); i++) {
+                    AudioItem item = audio.playlist.getItem(i);
+                    if (item != null) {
+                        String url = item.getUrl();
+                        boolean isPlaying = item.isSameAs(currentItem);
+                        
+                        if (audio.audioCacheService.hasItem(url)) {
+                            CacheItem cacheItem = audio.audioCacheService.getItem(url);
+                            
+                            // A downloaded flag survives only if caching is enabled and the item
+                            // is protected. For example, with caching off every downloaded item is
+                            // reset.
+                            if (cacheItem.isDownloaded() && !(shouldCache && Audio138199.isItemProtected(audio, url))) {
+                                audio.audioCacheService.setDownloaded(url, false);
+                                changed = true;
+                            }
+                            
+                            CacheState state = cacheItem.getState();
+                            // A QUEUED item never reaches the stop branch. Queued items that are
+                            // local or not downloadable stay queued.
+                            if (prefetchRequested && state == CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.getSource().isLocal()) {
+                                    audio.audioCacheService.startDownload(item.getUrl(), false, false);
+                                }
+                            } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
+                                    && (!playlistIsCurrent || !isPlaying)) {
+                                // Any PLAYING or STREAMING entry that is not the service's current
+                                // item drops to STOPPED.
+                                audio.audioCacheService.setState(url, CacheState.STOPPED);
+                                changed = true;
+                            }
+                        }
+                        
+                        // This runs even without a cache entry. It sets changed whenever the
+                        // current item is playing or paused, so every such pass notifies the
+                        // adapter.
+                        if (playlistIsCurrent && isPlaying) {
+                            if (audio.audioService.isPlaying()) {
+                                if (audio.audioService.isStreaming()) {
+                                    audio.audioCacheService.setState(url, CacheState.STREAMING);
+                                    changed = true;
+                                } else {
+                                    audio.audioCacheService.setState(url, CacheState.PLAYING);
+                                    changed = true;
+                                }
+                            } else if (audio.audioService.isPaused()) {
+                                audio.audioCacheService.setState(url, CacheState.PAUSED);
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            } else {
+                int itemCount = audio.playlist.size();
+                
+                for (int i = 0; i < itemCount && !isCancelled(); i++) {
+                    AudioItem item = audio.playlist.getItem(i);
+                    if (item != null) {
+                        String url = item.getUrl();
+                        // Same downloaded-flag rule as above: only protected items keep the flag,
+                        // and only while caching is enabled.
+                        if (audio.audioCacheService.hasItem(url)) {
+                            CacheItem cacheItem = audio.audioCacheService.getItem(url);
+                            if (cacheItem.isDownloaded() && !(shouldCache && Audio138199.isItemProtected(audio, url))) {
+                                audio.audioCacheService.setDownloaded(url, false);
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            }
+        } else if (audio.playlist != null) {
+            AudioCacheService cacheService = audio.audioCacheService;
+        }
+        
+        return new Boolean(changed);
+    }
+
+    @Override
+    protected final void onCancelled() {
+    }
+
+    @Override
+    protected final void onPostExecute(Object result) {
+        Boolean changed = (Boolean) result;
+        // Unboxing is sound here because doInBackground always returns a non-null Boolean.
+        if (!isCancelled() && changed) {
+            BaseAdapter adapter = (BaseAdapter) audio.getListAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+}

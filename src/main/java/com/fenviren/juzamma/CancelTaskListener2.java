@@ -1,0 +1,23 @@
+package com.fenviren.juzamma;
+
+import android.content.DialogInterface;
+
+final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
+	final Audio138208 activity;
+
+	CancelTaskListener2(Audio138208 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onCancel(DialogInterface dialog) {
+		// Cancelling with interrupt also clears track info and loading state and closes dialog 3;
+		// a no-op with no pending task.
+		if (activity.currentLoadTask != null) {
+			activity.currentLoadTask.cancel(true);
+			Audio138208.clearTrackInfo(activity);
+			Audio138208.clearLoadingState(activity);
+			activity.removeDialog(3);
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package com.fenviren.juzamma;
+
+/**
+ * Runnable to show track info without loaded details (fallback).
+ */
+final class FallbackTrackInfoRunnable implements Runnable {
+    final Audio138200 audio;
+    final AudioItem item;
+
+    FallbackTrackInfoRunnable(Audio138200 activity, AudioItem item) {
+        this.audio = activity;
+        this.item = item;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and link. Artist, album, year and shoutcast are
+     * always blank.
+     */
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio138200.clearTrackInfo(this.audio);
+        // The view is refreshed right after clearing, before the new fields are set.
+        Audio138200.updateTrackInfoView(this.audio);
+        this.audio.trackInfoTitle = this.item.getTitle();
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoLink = this.item.getLink();
+        Audio138200.applyTrackInfoFields(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.fenviren.juzamma;
+
+final class LoadCallbackAdapter implements LoadCallback2 {
+	final Audio138208 activity;
+	final AudioItem item;
+
+	LoadCallbackAdapter(Audio138208 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDataLoaded(LoadedTrack track) {
+		// Forwards the loaded track together with the item it was requested for.
+		Audio138208.onTrackLoaded(activity, item, track);
+	}
+
+	@Override
+	public final void onLoadError(String itemName, int errorCode) {
+		StringBuilder sb = new StringBuilder();
+		sb.append("onError: ");
+		sb.append(errorCode);
+		sb.append(" for: ");
+		sb.append(itemName);
+		String errMsg = sb.toString();
+		int code = errorCode;
+		// Only codes -3 and -1 record the item name in lastErrorName; all other codes change
+		// nothing.
+		switch (code) {
+			case -3:
+			case -1:
+				activity.lastErrorName = itemName;
+				break;
+			default:
+				break;
+		}
+	}
+}

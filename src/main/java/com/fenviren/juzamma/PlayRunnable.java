@@ -1,0 +1,27 @@
+package com.fenviren.juzamma;
+
+/**
+ * Shows the loaded track's info and then signals the track change.
+ */
+final class PlayRunnable implements Runnable {
+    final Audio138199 owner;
+    final AudioItem item;
+    final LoadedTrack track;
+    
+    PlayRunnable(Audio138199 activity, AudioItem audioItem, LoadedTrack loadedTrack) {
+        this.owner = activity;
+        this.item = audioItem;
+        this.track = loadedTrack;
+    }
+    
+    public final void run() {
+        this.owner.removeDialog(3);
+        // Track data is applied before the dialog is built, so dialog 2 shows the new values.
+        Audio138199.applyTrackInfo(this.owner, this.item, this.track);
+        Audio138199.prepareTrackInfo(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+        // Sent after the dialog is shown, using the item's id.
+        Audio138199.sendTrackChanged(this.owner, this.item.getId());
+    }
+}

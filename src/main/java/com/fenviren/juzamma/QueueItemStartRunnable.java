@@ -1,0 +1,30 @@
+package com.fenviren.juzamma;
+
+/**
+ * Runnable for applying a loaded track's info and showing the track info dialog.
+ */
+final class QueueItemStartRunnable implements Runnable {
+    final Audio138200 audio;
+    final AudioItem item;
+    final LoadedTrack track;
+
+    QueueItemStartRunnable(Audio138200 activity, AudioItem item, LoadedTrack track) {
+        this.audio = activity;
+        this.item = item;
+        this.track = track;
+    }
+
+    /**
+     * Dialog 3 is removed before dialog 2 is shown. The cache load for the item's URL is requested
+     * only after the dialog is up.
+     */
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio138200.applyLoadedTrack(this.audio, this.item, this.track);
+        Audio138200.applyTrackInfoFields(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+        Audio138200.requestCacheLoad(this.audio, this.item.getUrl());
+    }
+}

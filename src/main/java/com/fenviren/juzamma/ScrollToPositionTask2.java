@@ -1,0 +1,25 @@
+package com.fenviren.juzamma;
+
+import android.widget.ScrollView;
+
+final class ScrollToPositionTask2
+    implements Runnable
+{
+
+    final Audio138209 activity;
+    final ScrollView scrollView;
+
+    @Override
+    public final void run()
+    {
+        // Reads scrollPosition when run rather than when created, so the latest saved offset is
+        // used. The horizontal offset is always 0.
+        scrollView.scrollTo(0, activity.scrollPosition);
+    }
+
+    ScrollToPositionTask2(Audio138209 audio, ScrollView view)
+    {
+        activity = audio;
+        scrollView = view;
+    }
+}

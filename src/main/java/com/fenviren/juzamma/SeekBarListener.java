@@ -1,0 +1,33 @@
+package com.fenviren.juzamma;
+
+import android.widget.SeekBar;
+
+final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+	final Audio138208 activity;
+
+	SeekBarListener(Audio138208 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+		// Only user drags act. Seeking applies only while this playlist is playing, but the time
+		// label always follows the thumb.
+		if (fromUser && activity.audioService != null) {
+			boolean playingPlaylist = activity.isPlayingPlaylist();
+			if (playingPlaylist) {
+				activity.audioService.seekTo(progress);
+			}
+			String timeText = Audio138208.formatTime(progress);
+			activity.setTimeCurrent(timeText);
+		}
+	}
+
+	@Override
+	public final void onStartTrackingTouch(SeekBar seekBar) {
+	}
+
+	@Override
+	public final void onStopTrackingTouch(SeekBar seekBar) {
+	}
+}

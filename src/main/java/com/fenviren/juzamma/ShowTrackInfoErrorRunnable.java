@@ -1,0 +1,24 @@
+package com.fenviren.juzamma;
+
+import android.widget.Toast;
+
+/**
+ * Runnable to show error message when track info loading fails.
+ */
+final class ShowTrackInfoErrorRunnable implements Runnable {
+    final Audio138199 audio;
+
+    ShowTrackInfoErrorRunnable(Audio138199 activity) {
+        this.audio = activity;
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG). No track info field
+     * changes.
+     */
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,23 @@
+package com.fenviren.juzamma;
+
+import android.widget.Toast;
+
+final class ShowTrackInfoErrorTask
+    implements Runnable
+{
+
+    final Audio138209 activity;
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is removed before the failure is reported in a long toast.
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    ShowTrackInfoErrorTask(Audio138209 audio)
+    {
+        activity = audio;
+    }
+}

@@ -1,0 +1,23 @@
+package com.fenviren.juzamma;
+
+import android.widget.Toast;
+
+final class ShowTrackInfoErrorTaskCopy
+    implements Runnable
+{
+
+    final Audio138210 activity;
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is removed before the failure is reported in a long toast.
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    ShowTrackInfoErrorTaskCopy(Audio138210 audio)
+    {
+        activity = audio;
+    }
+}

@@ -1,0 +1,28 @@
+package com.fenviren.juzamma;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancel handler for track info task.
+ */
+final class TaskCancelHandler implements DialogInterface.OnCancelListener {
+    final Audio138200 audio;
+
+    TaskCancelHandler(Audio138200 activity) {
+        this.audio = activity;
+    }
+
+    /**
+     * Does nothing without a task. trackInfoTask is cancelled but not nulled, so a later cancel
+     * reaches the same task.
+     */
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        if (this.audio.trackInfoTask != null) {
+            this.audio.trackInfoTask.cancel(true);
+            Audio138200.updateTrackInfoView(this.audio);
+            Audio138200.clearTrackInfo(this.audio);
+            this.audio.removeDialog(3);
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.fenviren.juzamma;
+
+import android.content.DialogInterface;
+
+final class TaskCancelListener implements DialogInterface.OnCancelListener {
+	final Audio138205 activity;
+
+	TaskCancelListener(Audio138205 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onCancel(DialogInterface dialog) {
+		// Cancelling with interrupt also clears track info and loading state and closes dialog 3;
+		// does nothing while no load task is pending.
+		if (activity.currentLoadTask != null) {
+			activity.currentLoadTask.cancel(true);
+			Audio138205.clearTrackInfo(activity);
+			Audio138205.clearLoadingState(activity);
+			activity.removeDialog(3);
+		}
+	}
+}

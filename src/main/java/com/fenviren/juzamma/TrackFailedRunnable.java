@@ -1,0 +1,20 @@
+package com.fenviren.juzamma;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that the track info could not be fetched.
+ */
+final class TrackFailedRunnable implements Runnable {
+    final Audio138195 owner;
+    
+    TrackFailedRunnable(Audio138195 activity) {
+        this.owner = activity;
+    }
+    
+    public final void run() {
+        this.owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,43 @@
+package com.fenviren.juzamma;
+
+final class TrackInfoCallback4
+    implements InfoCallback
+{
+
+    final Audio138209 activity;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        activity.removeDialog(3);
+        Audio138209.access$5000(activity);
+        activity.trackInfoTitle = item.getTitle();
+        // A null result still opens the dialog. Artist, album and year are blanked so values from
+        // an earlier track are not shown.
+        if(trackInfo != null)
+        {
+            activity.trackInfoArtist = trackInfo.getArtist();
+            activity.trackInfoAlbum = trackInfo.getAlbum();
+            activity.trackInfoYear = trackInfo.getYear();
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoSource = item.getSource();
+        Audio138209.access$4600(activity);
+        // Set before the dialog is shown. The dialog's cancel and click listeners clear it again.
+        activity.showingTrackInfo = true;
+        Audio138209.access$5300(activity);
+        activity.showDialog(2);
+    }
+
+    TrackInfoCallback4(Audio138209 audio, AudioItem audioItem)
+    {
+        activity = audio;
+        item = audioItem;
+    }
+}
