@@ -17,13 +17,15 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the program on Robolectric, the host: the launcher, or the screen that -Dscreen names.
- * Prints the texts the screen shows and writes a PNG of it to -Dpng (target/screen.png).
+ * Starts the stub server first. Prints the texts the screen shows and writes a PNG of it to -Dpng
+ * (target/screen.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 	@Test
 	public void start() throws Exception {
+		StubServer.start();
 		String screen = System.getProperty("screen", "Launcher");
 		Class<? extends Activity> type = Class.forName(screen.contains(".") ? screen : "com.fenviren.juzamma." + screen).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(type).setup().get();
