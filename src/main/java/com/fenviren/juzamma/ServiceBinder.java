@@ -1,0 +1,19 @@
+package com.fenviren.juzamma;
+
+import android.app.Service;
+import android.os.Binder;
+
+/**
+ * The binder a local service hands to its clients, which take the service itself from it.
+ */
+public class ServiceBinder extends Binder {
+	private final Service service;
+
+	public ServiceBinder(Service service) {
+		this.service = service;
+	}
+
+	public Service getService() {
+		return service;
+	}
+}
