@@ -38,6 +38,58 @@ class Handler(BaseHTTPRequestHandler):
         pass
 
 
+# --- Live stream and its status page (track info) ---
+# /stream sends an endless MP3 body, silent frames at STREAM_BITRATE, for as long as a listener
+# stays connected. /7.html is the SHOUTcast-style status line, computed from the listeners
+# connected now: current listeners, stream status, peak, max, unique listeners, bitrate, title.
+import threading
+import time
+
+STREAM_BITRATE = 128  # kbit/s
+STREAM_MAX_LISTENERS = 32
+STREAM_TITLE = "Quiet Hour"
+_stream_lock = threading.Lock()
+_stream_listeners = {}  # (host, port) of each connected listener -> host
+_stream_peak = 0
+# One MPEG-1 Layer III frame (128 kbit/s, 44.1 kHz, stereo, no padding): header, then silence.
+_STREAM_FRAME = bytes([0xFF, 0xFB, 0x90, 0x00]) + bytes(144 * STREAM_BITRATE * 1000 // 44100 - 4)
+_STREAM_FRAME_SECONDS = 1152 / 44100
+
+
+@route("/stream")
+def stream(handler):
+    global _stream_peak
+    listener = handler.client_address
+    with _stream_lock:
+        _stream_listeners[listener] = listener[0]
+        _stream_peak = max(_stream_peak, len(_stream_listeners))
+    try:
+        handler.send_response(200)
+        handler.send_header("Content-Type", "audio/mpeg")
+        handler.send_header("icy-br", str(STREAM_BITRATE))
+        handler.send_header("icy-name", STREAM_TITLE)
+        handler.end_headers()
+        while True:
+            handler.wfile.write(_STREAM_FRAME)
+            handler.wfile.flush()
+            time.sleep(_STREAM_FRAME_SECONDS)
+    except OSError:
+        pass  # the listener has left
+    finally:
+        with _stream_lock:
+            del _stream_listeners[listener]
+
+
+@route("/7.html")
+def stream_status(handler):
+    with _stream_lock:
+        current = len(_stream_listeners)
+        unique = len(set(_stream_listeners.values()))
+        peak = _stream_peak
+    line = "%d,1,%d,%d,%d,%d,%s" % (current, peak, STREAM_MAX_LISTENERS, unique, STREAM_BITRATE, STREAM_TITLE)
+    handler.reply("text/html", ("<html><body>%s</body></html>" % line).encode())
+
+
 def main():
     port = int(sys.argv[1]) if len(sys.argv) > 1 else 8765
     server = ThreadingHTTPServer(("localhost", port), Handler)
