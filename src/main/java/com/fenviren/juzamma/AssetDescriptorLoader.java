@@ -5,7 +5,7 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads a bundled track's tags from its asset's file descriptor, which it closes when done.
+ * Reads a bundled track's tags from its asset's file descriptor.
  */
 final class AssetDescriptorLoader extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
 	private final InfoCallback callback;
@@ -26,9 +26,8 @@ final class AssetDescriptorLoader extends TrackInfoTask<AssetFileDescriptor, Tra
 		} finally {
 			try {
 				retriever.release();
-				descriptor.close();
 			} catch (IOException e) {
-				// Nothing is left to read from either.
+				// The retriever is done with either way.
 			}
 		}
 	}
