@@ -5,7 +5,7 @@ package com.fenviren.juzamma;
  * Switches that go through them keep choosing the same branch if constants are reordered.
  */
 final class EnumSwitchMaps2 {
-	static final int[] $SwitchMap$com$fenviren$juzamma$ShuffleMode = new int[ShuffleMode.values().length];
+	static final int[] $SwitchMap$com$fenviren$juzamma$PlayOrder = new int[PlayOrder.values().length];
 	static final int[] $SwitchMap$com$fenviren$juzamma$PlaylistError;
 	static final int[] $SwitchMap$com$fenviren$juzamma$PlaybackState;
 	static final int[] $SwitchMap$com$fenviren$juzamma$RepeatMode;
@@ -14,11 +14,11 @@ final class EnumSwitchMaps2 {
 		// Each entry is guarded. A constant missing at run time throws NoSuchFieldError, which is
 		// swallowed; its slot stays 0, so only a default branch can match it.
 		try {
-			$SwitchMap$com$fenviren$juzamma$ShuffleMode[ShuffleMode.SEQUENTIAL.ordinal()] = 1;
+			$SwitchMap$com$fenviren$juzamma$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			$SwitchMap$com$fenviren$juzamma$ShuffleMode[ShuffleMode.SHUFFLE.ordinal()] = 2;
+			$SwitchMap$com$fenviren$juzamma$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {
 		}
 		$SwitchMap$com$fenviren$juzamma$PlaylistError = new int[PlaylistError.values().length];
