@@ -1,0 +1,8 @@
+package com.fenviren.juzamma;
+
+/**
+ * How the screens have tracks played: streamed from their source.
+ */
+public enum PlaybackMode {
+	STREAM
+}
