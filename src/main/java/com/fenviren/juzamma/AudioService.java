@@ -66,9 +66,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			} else if (ACTION_STOP.equals(action)) {
 				stop();
 			} else if (ACTION_PREVIOUS.equals(action)) {
-				if (playlist != null && playlist.moveToPrevious()) {
-					playTrack(playlist.getCurrentIndex());
-				}
+				previous();
 			} else if (ACTION_NEXT.equals(action)) {
 				advance(AdvanceMode.MANUAL);
 			}
@@ -209,10 +207,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		playWhenReady = true;
-		if (prepared && state == PlaybackState.Paused && playlist.getItem(index) == currentItem) {
+		if (prepared && state == PlaybackState.Paused && AudioItem.isSameItem(playlist.getItem(index), currentItem)) {
 			player.start();
 			setState(PlaybackState.Playing);
-		} else if (!(state == PlaybackState.Playing && playlist.getItem(index) == currentItem)) {
+		} else if (!(state == PlaybackState.Playing && AudioItem.isSameItem(playlist.getItem(index), currentItem))) {
 			playTrack(index);
 		}
 	}
@@ -229,6 +227,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void stop() {
 		releasePlayer();
 		setState(PlaybackState.Stopped);
+	}
+
+	/** Moves back by the playlist's rules; with no track before, the current one starts over. */
+	private void previous() {
+		if (playlist != null && playlist.moveToPrevious()) {
+			playTrack(playlist.getCurrentIndex());
+		} else {
+			seekTo(0);
+		}
 	}
 
 	/** Moves on by the playlist's rules for the given advance; stops when there is no next track. */
@@ -295,7 +302,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		advance(AdvanceMode.AUTO);
+		advance(AdvanceMode.AUTOMATIC);
 	}
 
 	@Override
