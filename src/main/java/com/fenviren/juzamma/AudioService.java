@@ -200,11 +200,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** Resumes the paused track when it is the one asked for, else starts the track at index. */
+	/**
+	 * Resumes the paused track when it is the one asked for, else starts the track at index; a
+	 * playlist with no track chosen yet (index -1) starts at its first.
+	 */
 	private void play(int index) {
-		if (playlist == null || !playlist.isValidIndex(index)) {
+		if (playlist == null || playlist.size() == 0) {
 			sendError(getString(R.string.error_no_playlist));
 			return;
+		}
+		if (!playlist.isValidIndex(index)) {
+			index = 0;
 		}
 		playWhenReady = true;
 		if (prepared && state == PlaybackState.Paused && AudioItem.isSameItem(playlist.getItem(index), currentItem)) {

@@ -198,10 +198,15 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void playWithNoPlaylistReportsIt() {
+	public void playWithNoPlaylistReportsItAndWithNoTrackChosenStartsAtTheFirst() {
 		service.setPlaylist(null);
 		send(service.getPlayAction(), 0);
+		assertEquals("There is no playlist to play", last("ERROR").getStringExtra("com.fenviren.juzamma.extra.ERROR_MESSAGE"));
 		assertEquals(List.of("ERROR"), broadcasts());
 		assertEquals(PlaybackState.Stopped, service.getPlaybackState());
+		service.setPlaylist(playlist);
+		send(service.getPlayAction(), -1);
+		assertEquals(0, playlist.getCurrentIndex());
+		assertEquals(PlaybackState.Playing, service.getPlaybackState());
 	}
 }
