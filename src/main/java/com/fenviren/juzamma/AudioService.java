@@ -268,7 +268,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		try {
 			setDataSource(currentItem);
 			player.prepareAsync();
-		} catch (IOException | RuntimeException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			failed();
 		}
 	}
