@@ -147,9 +147,9 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public final String getCacheDir() {
+    public final String getCacheFolder() {
         if (cache != null) {
-            return cache.getCacheDir();
+            return cache.getCacheFolder();
         } else {
             return "";
         }
@@ -236,12 +236,12 @@ public class AudioCacheService extends Service implements AudioCache {
             }
         }
 
-        if (CacheSettings.isEnabled()) {
+        if (CacheSettings.isCacheEnabled()) {
             // The entry is marked QUEUED before the downloader starts. The downloader receiver
             // then moves it to DOWNLOADING and later to DOWNLOADED, CANCELLED or ERROR.
             cache.setState(srcUri, CacheState.QUEUED);
 
-            File destinationDir = new File(cache.getCacheDir());
+            File destinationDir = new File(cache.getCacheFolder());
             // The mkdirs result is not checked; a directory that already exists is fine.
             destinationDir.mkdirs();
 
@@ -510,7 +510,7 @@ public class AudioCacheService extends Service implements AudioCache {
             return false;
         }
 
-        if (!CacheSettings.isEnabled()) {
+        if (!CacheSettings.isCacheEnabled()) {
             return false;
         }
 
