@@ -38,6 +38,42 @@ class Handler(BaseHTTPRequestHandler):
         pass
 
 
+# Audio cache: files that FileDownloader downloads. /cache/audio/NAME answers audio/mpeg bytes
+# made from NAME, /cache/slow/NAME the same bytes slowly (so a download can be cancelled), and
+# /cache/page an HTML page (a type the downloader refuses).
+def cache_bytes(name, size=32768):
+    import hashlib
+    seed = hashlib.sha256(name.encode()).digest()
+    return (seed * (size // len(seed) + 1))[:size]
+
+
+@route("/cache/audio/")
+def cache_audio(handler):
+    handler.reply("audio/mpeg", cache_bytes(handler.path[len("/cache/audio/"):]))
+
+
+@route("/cache/slow/")
+def cache_slow(handler):
+    import time
+    body = cache_bytes(handler.path[len("/cache/slow/"):])
+    handler.send_response(200)
+    handler.send_header("Content-Type", "audio/mpeg")
+    handler.send_header("Content-Length", str(len(body)))
+    handler.end_headers()
+    try:
+        for i in range(0, len(body), 512):
+            handler.wfile.write(body[i:i + 512])
+            handler.wfile.flush()
+            time.sleep(0.1)
+    except (BrokenPipeError, ConnectionResetError):
+        pass
+
+
+@route("/cache/page")
+def cache_page(handler):
+    handler.reply("text/html; charset=utf-8", b"<html><body>Not an audio file</body></html>")
+
+
 def main():
     port = int(sys.argv[1]) if len(sys.argv) > 1 else 8765
     server = ThreadingHTTPServer(("localhost", port), Handler)
