@@ -154,7 +154,8 @@ public class AudioCacheServiceTest {
 		service.setDownloaded(AUDIO, true);
 
 		service.requestLoad("second.dat");
-		assertEquals("first.dat", runNext(AudioCacheSaver.class).getFileStreamPath("first.dat").getName());
+		assertEquals("first.dat", shadowOf(app).peekNextStartedService().getStringExtra(AudioCacheService.EXTRA_FILENAME));
+		runNext(AudioCacheSaver.class);
 		waitFor(() -> sent(AudioCacheService.BROADCAST_SAVED) != null);
 		runNext(AudioCacheLoader.class);
 		waitFor(() -> "second.dat".equals(service.loadedFileName));
