@@ -89,7 +89,7 @@ public class Audio138199$AudioServiceReceiver extends BroadcastReceiver
                 
                     activity.seekBar.setProgress(position);
                 
-                    activity.setCurrentTime(TimeFormatter.format(position));
+                    activity.setCurrentTime(TimeFormatter.formatTime(position));
                 }
 		    }
 		    else if ("com.fenviren.juzamma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -101,7 +101,7 @@ public class Audio138199$AudioServiceReceiver extends BroadcastReceiver
 		        {
 		            text = activity.getString(R.string.no_track);
 		        }
-		        else if ((activity.audioService != null) && (activity.audioService.getState() == PlaybackState.Stopped))
+		        else if ((activity.audioService != null) && (activity.audioService.getPlaybackState() == PlaybackState.Stopped))
 		        {
 	                if ((null != activity.statusText) && !activity.statusText.equals(activity.getString(R.string.no_track)))
 	                {

@@ -49,12 +49,12 @@ public class Audio138199$PlaylistManagerReceiver extends BroadcastReceiver
 	    		if (playingNewPlaylist)
 	    		{
 	                activity.audioService.setPlaylist(activity.playlist);
-	    	        activity.audioService.applyPlaylist();
+	    	        activity.audioService.reloadPlaylist();
 	    		}
 
 	            activity.updateSeekBar();
 	    		
-	        	if ((activity.audioService != null) && activity.isPlayingPlaylist() && (activity.audioService.getState() == PlaybackState.Paused))
+	        	if ((activity.audioService != null) && activity.isPlayingPlaylist() && (activity.audioService.getPlaybackState() == PlaybackState.Paused))
 	        	{
 	        		activity.startProgressTicker();
 	            }
@@ -92,7 +92,7 @@ public class Audio138199$PlaylistManagerReceiver extends BroadcastReceiver
 	    		if (playingNewPlaylist)
 	    		{
 	                activity.audioService.setPlaylist(activity.playlist);
-	    	        activity.audioService.applyPlaylist();
+	    	        activity.audioService.reloadPlaylist();
 	    		}
 	        }
 	        // The spinner is hidden even when no expanded playlist was handed over.

@@ -115,7 +115,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 	boolean pendingRefresh;
 	private CacheSyncTask pendingTask;
 	
-	CacheManager playlistLoadTask;
+	AudioCache playlistLoadTask;
 	
     /**
      * Handler for updating UI on the main thread.
@@ -125,8 +125,8 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
      * Runs while playback is paused. stopProgressTicker makes the current time visible again after
      * stopping it.
      */
-    LoadingIndicator progressTicker = new LoadingIndicator(new BlinkRunnable(this));
-    Runnable seekUpdater = new ProgressRunnable(this);
+    LoadingIndicator progressTicker = new LoadingIndicator(new BlinkRunnableAlt(this));
+    Runnable seekUpdater = new ProgressRunnableAlt(this);
     
     String statusText;
     SeekBar seekBar;
@@ -181,8 +181,8 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
             if ((text != null) && (text.length() > 0))
             {
                 // We have a title and maybe taggings as well: if available, add these in
-                String taggings = audioItem.getTags();
-                String subtags = audioItem.getSubtags();
+                String taggings = audioItem.getArtist();
+                String subtags = audioItem.getYear();
                 String album = audioItem.getAlbum();
                 boolean hasTaggings = ((taggings != null) && (taggings.length() > 0)) ? true : false;
                 boolean hasSubtags = ((subtags != null) && (subtags.length() > 0)) ? true : false;
@@ -272,7 +272,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
     			}
             	if (null != item)
             	{
-	            	if (item.getTrackDescriptor().isLiveStream())
+	            	if (item.getTrackType().isLiveStream())
 	                {
 	                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(which)), Toast.LENGTH_LONG).show();
 	                }
@@ -375,18 +375,18 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 		{
 			String lineSeparator = System.getProperty("line.separator");
 			// A stream title is placed under the item title after a blank line.
-			if (loadedTrack.getStreamTitle().length() > 0)
+			if (loadedTrack.getSongTitle().length() > 0)
 			{
-				trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + loadedTrack.getStreamTitle();
+				trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + loadedTrack.getSongTitle();
 			}
 			else
 			{
 				trackInfoTitle = item.getTitle();
 			}
 			trackInfoShoutcast = new StringBuilder()
-				.append((loadedTrack.getOnlineStatus() != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+				.append((loadedTrack.getStreamStatus() != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 				.append(lineSeparator)
-				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(loadedTrack.getCurrentListeners()), Integer.valueOf(loadedTrack.getListenerSlots())))
+				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(loadedTrack.getCurrentListeners()), Integer.valueOf(loadedTrack.getUniqueListeners())))
 				.append(lineSeparator)
 				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(loadedTrack.getPeakListeners())))
 				.append(lineSeparator)
@@ -430,7 +430,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 	 */
 	boolean isCached(String uri)
 	{
-		return (null != audioCacheService) && (null != uri) && (uri.length() > 0) && new File(audioCacheService.getCachePath(uri)).exists();
+		return (null != audioCacheService) && (null != uri) && (uri.length() > 0) && new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	/**
@@ -443,8 +443,8 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (null != audioServicePlaylist)
 			{
-				Playlist.checkState();
-				if (!audioServicePlaylist.matches(playlist))
+				Playlist.prepareComparison();
+				if (!audioServicePlaylist.isEqualTo(playlist))
 				{
 					if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -479,10 +479,10 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 				}
 				// Copies the service's playback state so the list shows the same state as the
 				// player.
-				newPlaylist.setPlaybackState(audioService.getState());
+				newPlaylist.setPlaybackState(audioService.getPlaybackState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.applyPlaylist();
+			audioService.reloadPlaylist();
 		}
 	}
 	
@@ -493,7 +493,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
      * recreation under the "LastBad7Html" key.
      */
     volatile String lastErrorHtml;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
     
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
@@ -502,7 +502,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
     
     public void onBackPressed()
     {
-    	ActivityLifecycleHelper.onBackPressed(this);
+    	ActivityLifecycleHelper.notifyBackPressed(this);
         
         super.onBackPressed();
     }
@@ -519,7 +519,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 	        		// The activity playlist is handed over before the play request so that the
 	        		// index refers to it. Without a playlist the index is 0.
 	        		audioService.setPlaylist(playlist);
-	        		audioService.applyPlaylist();
+	        		audioService.reloadPlaylist();
 	        		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	                int trackIndex = (null != playlist) ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.fenviren.juzamma.extra.TRACK_INDEX", trackIndex);
@@ -719,12 +719,12 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
             	if (null != playlist)
             	{
 	            	AudioItem selectedItem = playlist.getItem(index);
-	            	if ((null != selectedItem) && selectedItem.isCacheable() && !selectedItem.getTrackDescriptor().isLiveStream())
+	            	if ((null != selectedItem) && selectedItem.isCacheable() && !selectedItem.getTrackType().isLiveStream())
 	            	{
 	        			String itemUri = selectedItem.getUri();
 	                	if (null != audioCacheService)
 	                	{
-	                		audioCacheService.download(itemUri, false, true);
+	                		audioCacheService.startDownload(itemUri, false, true);
 	                	}
 	                	else
 	                	{
@@ -742,12 +742,12 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
             	if (null != playlist)
             	{
 	            	AudioItem selectedItem = playlist.getItem(index);
-	            	if ((null != selectedItem) && selectedItem.isCacheable() && !selectedItem.getTrackDescriptor().isLiveStream())
+	            	if ((null != selectedItem) && selectedItem.isCacheable() && !selectedItem.getTrackType().isLiveStream())
 	            	{
 	        			String itemUri = selectedItem.getUri();
 	                	if (null != audioCacheService)
 	                	{
-	                		audioCacheService.download(itemUri, false, false);
+	                		audioCacheService.startDownload(itemUri, false, false);
 	                	}
 	                	else
 	                	{
@@ -795,8 +795,8 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
     					boolean activeTrack = playlist.isCurrentIndex(index) ? true : false;
     					if (playingPlaylist && activeTrack)
     					{
-    						audioService.applyPlaylist();
-    						audioService.setEnqueued(false);
+    						audioService.reloadPlaylist();
+    						audioService.setPlayWhenReady(true);
 	    	                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	    					startService(intent);
     					}
@@ -814,8 +814,8 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
     					boolean activeTrack = playlist.isCurrentIndex(index) ? true : false;
     					if (playingPlaylist && activeTrack)
     					{
-    						audioService.applyPlaylist();
-    						audioService.setEnqueued(false);
+    						audioService.reloadPlaylist();
+    						audioService.setPlayWhenReady(true);
 	    	                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	    					startService(intent);
     					}
@@ -835,18 +835,18 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 					boolean activeTrack = playingPlaylist && playlist.isCurrentIndex(index);
 					if (activeTrack)
 					{
-						audioService.applyPlaylist();
-						audioService.setEnqueued(false);
-						audioService.setPosition(0);
+						audioService.reloadPlaylist();
+						audioService.setPlayWhenReady(true);
+						audioService.seekTo(0);
 		            	if (null != audioCacheService)
 		            	{
-		            		audioCacheService.setState(playlist.getEntry(index), 0);
+		            		audioCacheService.setState(playlist.getUri(index), CacheState.NONE);
 		            	}
 						needChange = true;
 					}
 					else if (null != audioCacheService)
 					{
-						audioCacheService.setState(playlist.getEntry(index), 0);
+						audioCacheService.setState(playlist.getUri(index), CacheState.NONE);
 						needChange = true;
 					}
 	            	
@@ -873,7 +873,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 	        			String itemUri = selectedItem.getUri();
 		            	if (null != audioCacheService)
                 		{
-            				audioCacheService.delete(itemUri);
+            				audioCacheService.deleteCached(itemUri);
 		            	}
                 		else
 		            	{
@@ -929,7 +929,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 	        		try
 	        		{
 	        			// A color the parser rejects leaves the title at its layout color.
-	        			trackTitle.setTextColor(ColorParser.parse("#bebebe"));
+	        			trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
 	        		}
 	        		catch (IllegalArgumentException e)
 	        		{
@@ -1077,9 +1077,9 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 	    // Volume keys adjust the music stream while this activity is in front.
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-	    ActivityLifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
+	    ActivityLifecycleHelper.notifyCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 	    
-        ThemeHelper.apply(this);
+        ThemeHelper.applyTheme(this);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1199,8 +1199,8 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 	    		ShareActionProvider shareActionProvider = (ShareActionProvider)shareMenuItem.getActionProvider();
 	    		if (null != shareActionProvider)
 	    		{
-	    			shareActionProvider.a("share_history.xml");
-	    			shareActionProvider.a(buildShareIntent());
+	    			shareActionProvider.setShareHistoryFileName("share_history.xml");
+	    			shareActionProvider.setShareIntent(buildShareIntent());
 	    		}
 	    	}
         }
@@ -1232,7 +1232,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
     
 	protected void onDestroy()
     {
-		ActivityLifecycleHelper.onDestroy(this);
+		ActivityLifecycleHelper.notifyDestroy(this);
 
         super.onDestroy();
         
@@ -1268,9 +1268,9 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
         if ((null != audioItem) && (null != audioService))
         {
     		audioService.setPlaylist(playlist);
-            audioService.applyPlaylist();
+            audioService.reloadPlaylist();
             boolean enqueued = false;
-            audioService.setEnqueued(enqueued);
+            audioService.setPlayWhenReady(!enqueued);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.fenviren.juzamma.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1367,7 +1367,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
     
 	protected void onPause()
     {
-		ActivityLifecycleHelper.onPause(this);
+		ActivityLifecycleHelper.notifyPause(this);
 
     	super.onPause();
         
@@ -1594,14 +1594,14 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
             if (null != selectedItem)
             {
             	String itemUri = selectedItem.getUri();
-	    	    if (selectedItem.getTrackDescriptor().isLiveStream())
+	    	    if (selectedItem.getTrackType().isLiveStream())
 	    	    {
 	    	    	// A new metadata fetch runs only for a stream URI that differs from
 	    	    	// lastErrorHtml. Otherwise the item is shown at once without metadata.
 	    	    	if (isNewErrorHtml(itemUri))
 	    	    	{
                         trackInfoItem = selectedItem;
-		                TrackLoadListener callback = new TrackLoadListener(this, selectedItem);
+		                TrackLoadListenerAlt callback = new TrackLoadListenerAlt(this, selectedItem);
 		                MetadataLoader task = new MetadataLoader(callback);
 		                // Stored before execute so that cancelling the progress dialog can reach
 		                // the running task.
@@ -1740,7 +1740,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
         // under a day old (86,400,000 ms).
         if (playlistExpandable)
         {
-            ActivityLifecycleHelper.onRestart();
+            ActivityLifecycleHelper.notifyRestart();
             
             PlaylistStatus status = Audio138199_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1773,7 +1773,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
             getListView().onRestoreInstanceState(listState); 
             listState = null;
         }
-        ActivityLifecycleHelper.onResume(this);
+        ActivityLifecycleHelper.notifyResume(this);
     }
     
     public Object onRetainNonConfigurationInstance()
@@ -1830,9 +1830,9 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
     {
         super.onStart();
         
-        ActivityLifecycleHelper.onStart(this);
+        ActivityLifecycleHelper.notifyStart(this);
         
-        ActivityIntents.refreshActionBarTheme(getSupportActionBar(), themeIndex);
+        ActivityIntents.applyActionBarTheme(getSupportActionBar(), themeIndex);
     	
         playerType = PodcastPreferences.getPlaybackMode(this);
         
@@ -1940,7 +1940,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
         
         hideProgressIndicator();
         
-        ActivityLifecycleHelper.onStop(this);
+        ActivityLifecycleHelper.notifyStop(this);
     }
     
     @Override
@@ -2161,7 +2161,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 	{
 		if ((null != progressTicker) && (null != currentTimeView))
 		{
-			progressTicker.stop();
+			progressTicker.stopBlinking();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2170,7 +2170,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 	{
 		if (null != progressTicker)
 		{
-			progressTicker.start();
+			progressTicker.startBlinking();
 		}
 	}
 	
@@ -2345,7 +2345,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 		    	editor.putInt("listTop", listTop);
 		        if (null != playlist)
 		        {
-		        	editor.putString("playerState", playlist.getPlayerState().name());
+		        	editor.putString("playerState", playlist.getPlaybackState().name());
 		        	editor.putInt("currentTrack", playlist.getCurrentIndex());
 		        }
 		        editor.commit();
@@ -2370,7 +2370,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
     private Intent buildShareIntent()
     {
         String text = "";
-        if ((audioService != null) && audioService.hasTrack())
+        if ((audioService != null) && audioService.hasCurrentTrack())
         {
             String trackTitle = audioService.getNowPlayingText();
             if ((null != trackTitle) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
@@ -2415,7 +2415,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
             if ((audioService != null) && isPlayingPlaylist())
             {
             	seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.hasCurrentTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is set here only after the cached view was cleared, as happens in
@@ -2428,7 +2428,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
                     if (currentTime != -1)
                     {
                         seekBar.setProgress(currentTime);
-                        setCurrentTime(TimeFormatter.format(currentTime));
+                        setCurrentTime(TimeFormatter.formatTime(currentTime));
                     }
                     else
                     {
@@ -2438,7 +2438,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
                     int totalTime = audioService.getDuration();
                     if (totalTime != -1)
                     {
-                    	setTotalTime(TimeFormatter.format(totalTime));
+                    	setTotalTime(TimeFormatter.formatTime(totalTime));
                     }
                     else
                     {

@@ -21,13 +21,11 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
         // file.
         this.owner.audioCacheService.requestLoad("Audio138199_cache.dat");
         
-        Audio138199.getStartIndex();
     }
     
     public final void onServiceDisconnected(ComponentName className) {
         // Clears the flag before notifying the owner.
         this.owner.cacheBound = false;
-        Audio138199.onCacheDisconnected(this.owner);
-        Audio138199.getStartIndex();
+        this.owner.audioCacheService = null;
     }
 }

@@ -22,12 +22,12 @@ final class CacheSyncTask extends AsyncTask {
         
         if (audio.playlist != null && audio.audioCacheService != null) {
             boolean shouldCache = CacheSettings.isCacheEnabled();
-            boolean prefetchRequested = CacheSettings.isPrefetchEnabled();
+            boolean prefetchRequested = CacheSettings.isAutoDownloadEnabled();
             
             // Without audioService only the downloaded flags are reconciled, and play states stay
             // untouched.
             if (audio.audioService != null) {
-                boolean playlistIsCurrent = audio.playlist.isSame(audio.audioService.getPlaylist());
+                boolean playlistIsCurrent = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                 // currentItem is the service's item only when the service holds this same
                 // playlist. Otherwise an empty item stands in.
                 AudioItem currentItem = playlistIsCurrent 
@@ -40,7 +40,7 @@ final class CacheSyncTask extends AsyncTask {
                 for (int i = 0; i < itemCount && !isCancelled(); i++) {
                     AudioItem item = audio.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.getUrl();
+                        String url = item.getUri();
                         boolean isPlaying = item.isSameAs(currentItem);
                         
                         if (audio.audioCacheService.hasItem(url)) {
@@ -49,7 +49,7 @@ final class CacheSyncTask extends AsyncTask {
                             // A downloaded flag survives only if caching is enabled and the item
                             // is protected. For example, with caching off every downloaded item is
                             // reset.
-                            if (cacheItem.isDownloaded() && !(shouldCache && Audio138199.isItemProtected(audio, url))) {
+                            if (cacheItem.isDownloaded() && !(shouldCache && audio.isCached(url))) {
                                 audio.audioCacheService.setDownloaded(url, false);
                                 changed = true;
                             }
@@ -58,8 +58,8 @@ final class CacheSyncTask extends AsyncTask {
                             // A QUEUED item never reaches the stop branch. Queued items that are
                             // local or not downloadable stay queued.
                             if (prefetchRequested && state == CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.getSource().isLocal()) {
-                                    audio.audioCacheService.startDownload(item.getUrl(), false, false);
+                                if (item.isCacheable() && !item.getTrackType().isLocal()) {
+                                    audio.audioCacheService.startDownload(item.getUri(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
                                     && (!playlistIsCurrent || !isPlaying)) {
@@ -95,12 +95,12 @@ final class CacheSyncTask extends AsyncTask {
                 for (int i = 0; i < itemCount && !isCancelled(); i++) {
                     AudioItem item = audio.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.getUrl();
+                        String url = item.getUri();
                         // Same downloaded-flag rule as above: only protected items keep the flag,
                         // and only while caching is enabled.
                         if (audio.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = audio.audioCacheService.getItem(url);
-                            if (cacheItem.isDownloaded() && !(shouldCache && Audio138199.isItemProtected(audio, url))) {
+                            if (cacheItem.isDownloaded() && !(shouldCache && audio.isCached(url))) {
                                 audio.audioCacheService.setDownloaded(url, false);
                                 changed = true;
                             }

@@ -20,8 +20,7 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
     public final void onCancel(DialogInterface dialog) {
         if (this.audio.trackInfoTask != null) {
             this.audio.trackInfoTask.cancel(true);
-            Audio138199.updateTrackInfoView(this.audio);
-            Audio138199.clearTrackInfo(this.audio);
+            this.audio.trackInfoItem = null;
             this.audio.removeDialog(3);
         }
     }

@@ -17,11 +17,8 @@ final class PlayRunnable implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
         // Track data is applied before the dialog is built, so dialog 2 shows the new values.
-        Audio138199.applyTrackInfo(this.owner, this.item, this.track);
-        Audio138199.prepareTrackInfo(this.owner);
+        this.owner.setTrackInfo(this.item, this.track);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
-        // Sent after the dialog is shown, using the item's id.
-        Audio138199.sendTrackChanged(this.owner, this.item.getId());
     }
 }

@@ -21,12 +21,12 @@ final class PlayerServiceConnectionAlt implements ServiceConnection {
         this.owner.audioService = (AudioService) ((ServiceBinder) binder).getService();
         this.owner.serviceConnected = true;
         
-        this.owner.updateTiming();
+        this.owner.updateSeekBar();
         
-        Audio138199.refreshPlaybackState();
+        this.owner.updateModeIndicators();
         
-        if (this.owner.audioService.getState() == PlayerState.Paused) {
-            Audio138199.resumePlayback(this.owner);
+        if (this.owner.audioService.getPlaybackState() == PlaybackState.Paused) {
+            this.owner.startProgressTicker();
         }
         
         // If the service has no playlist, the activity's list is pushed to it; otherwise a
@@ -35,30 +35,24 @@ final class PlayerServiceConnectionAlt implements ServiceConnection {
             final Playlist serviceList = this.owner.audioService.getPlaylist();
             if (serviceList == null || serviceList.size() == 0) {
                 this.owner.audioService.setPlaylist(this.owner.playlist);
-                this.owner.audioService.refresh();
-                this.owner.audioService.setStartIndex(Audio138199.getStartIndex());
-            } else if (this.owner.playlist.differsFrom(serviceList)) {
+                this.owner.audioService.reloadPlaylist();
+            } else if (this.owner.playlist.isSamePlaylist(serviceList) && !this.owner.playlist.isEqualTo(serviceList)) {
                 this.owner.playlist = serviceList;
-                this.owner.audioService.refresh();
-                this.owner.audioService.setStartIndex(Audio138199.getStartIndex());
-                Audio138199.getStartIndex();
+                this.owner.audioService.reloadPlaylist();
                 final PlaylistAdapter adapter = (PlaylistAdapter) this.owner.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(serviceList);
                 }
             }
             
-            Audio138199.getStartIndex();
-            
             // The saved list and scroll state are restored only after the playlist is settled.
             if (this.owner.pendingRefresh) {
-                Audio138199.restoreListState(this.owner);
-                Audio138199.restoreScrollPosition(this.owner);
+                this.owner.refreshList(this.owner.getListView());
             }
         }
         
         // Runs even when the activity has no playlist.
-        Audio138199.onServiceReady(this.owner);
+        this.owner.updateSeekBar();
     }
     
     /**

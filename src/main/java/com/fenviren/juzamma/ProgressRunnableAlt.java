@@ -13,11 +13,11 @@ final class ProgressRunnableAlt implements Runnable {
     public final void run() {
         if (this.owner.audioService != null) {
             if (this.owner.seekBar != null) {
-                final int currentPosition = this.owner.audioService.getPosition();
+                final int currentPosition = this.owner.audioService.getCurrentPosition();
                 // -1 means no position; the label then shows "0:00".
                 if (currentPosition != -1) {
                     this.owner.seekBar.setProgress(currentPosition);
-                    this.owner.setCurrentTime(Audio138199.formatTime(currentPosition));
+                    this.owner.setCurrentTime(TimeFormatter.formatTime(currentPosition));
                 } else {
                     this.owner.seekBar.setProgress(currentPosition);
                     this.owner.setCurrentTime("0:00");
@@ -28,7 +28,7 @@ final class ProgressRunnableAlt implements Runnable {
                     this.owner.seekBar.postDelayed(this.owner.seekUpdater, 1000L);
                 }
             } else {
-                Audio138199.refreshPlaybackState();
+                this.owner.updateSeekBar();
             }
         }
     }

@@ -21,7 +21,7 @@ final class SeekListener implements SeekBar.OnSeekBarChangeListener {
             if (this.owner.isPlayingPlaylist()) {
                 this.owner.audioService.seekTo(progress);
             }
-            this.owner.setCurrentTime(Audio138199.formatTime(progress));
+            this.owner.setCurrentTime(TimeFormatter.formatTime(progress));
         }
     }
     

@@ -12,11 +12,11 @@ final class TrackLoadListenerAlt implements LoadCallback2 {
         this.item = item;
     }
     
-    public final void onLoaded(LoadedTrack loadedTrack) {
-        Audio138199.postTrackInfo(this.owner, this.item, loadedTrack);
+    public final void onDataLoaded(LoadedTrack loadedTrack) {
+        this.owner.postTrackInfo(this.item, loadedTrack);
     }
     
-    public final void onError(String html, int errorCode) {
+    public final void onLoadError(String html, int errorCode) {
         final String value = "onError: " + errorCode + " for: " + html;
         // Only codes -3 and -1 store the html in lastErrorHtml; other codes are ignored.
         switch (errorCode) {
