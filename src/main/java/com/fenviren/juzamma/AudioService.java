@@ -1,7 +1,10 @@
 package com.fenviren.juzamma;
 
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.IBinder;
@@ -75,7 +78,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	@Override
+	public void onCreate() {
+		super.onCreate();
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+	}
+
+	@Override
 	public void onDestroy() {
+		unbindService(cacheConnection);
 		releasePlayer();
 		super.onDestroy();
 	}
@@ -290,9 +300,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** The file the audio cache holds for uri, or null. Joined to the audio cache once it is in the build. */
+	/** The audio cache, bound while this service lives. */
+	private AudioCache cache;
+	private final ServiceConnection cacheConnection = new ServiceConnection() {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			cache = (AudioCache) ((ServiceBinder) binder).getService();
+		}
+
+		public void onServiceDisconnected(ComponentName name) {
+			cache = null;
+		}
+	};
+
+	/** The file the audio cache holds for uri, or null. */
 	String getCachedFile(String uri) {
-		return null;
+		return (cache != null && cache.isCached(uri)) ? cache.getFilePath(uri) : null;
 	}
 
 	@Override

@@ -27,10 +27,12 @@ public class AudioServiceTest {
 			StubServer.URL + "audio/three.mp3" };
 	private final Application app = RuntimeEnvironment.getApplication();
 	private AudioService service;
+	private AudioCacheService cache;
 	private Playlist playlist;
 
 	@Before
 	public void bindWithThreeTracks() {
+		cache = HostServices.bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
 		for (String url : URLS) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		}
@@ -207,6 +209,20 @@ public class AudioServiceTest {
 		service.setPlaylist(playlist);
 		send(service.getPlayAction(), -1);
 		assertEquals(0, playlist.getCurrentIndex());
+		assertEquals(PlaybackState.Playing, service.getPlaybackState());
+	}
+
+	@Test
+	public void aTrackTheAudioCacheHoldsPlaysFromItsFile() {
+		String url = StubServer.URL + "audio/cached.mp3";
+		String file = app.getFilesDir() + "/cached.mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		cache.setFilePath(url, file);
+		cache.setDownloaded(url, true);
+		service.setPlaylist(new Playlist("Audio138199/playlist_test", "Test", "", "", "", 0, "Audio138199",
+				List.of(new AudioItem(url, "Cached", "", TrackType.REMOTE_FILE))));
+		service.reloadPlaylist();
+		send(service.getPlayAction(), 0);
 		assertEquals(PlaybackState.Playing, service.getPlaybackState());
 	}
 }
