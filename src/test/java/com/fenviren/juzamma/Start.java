@@ -1,6 +1,7 @@
 package com.fenviren.juzamma;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -12,12 +13,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the program on Robolectric, the host: the launcher, or the screen that -Dscreen names.
- * Starts the stub server first. Prints the texts the screen shows and writes a PNG of it to -Dpng
+ * Starts the stub server first, and runs the services the screen binds and starts, as the host
+ * would. Prints the texts the screen shows and writes a PNG of it to -Dpng
  * (target/screen.png).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +31,10 @@ public class Start {
 		StubServer.start();
 		String screen = System.getProperty("screen", "Launcher");
 		Class<? extends Activity> type = Class.forName(screen.contains(".") ? screen : "com.fenviren.juzamma." + screen).asSubclass(Activity.class);
+		HostServices.bind(AudioCacheService.class, new Intent(RuntimeEnvironment.getApplication(), AudioCacheService.class));
+		HostServices.bind(AudioService.class, new Intent("com.fenviren.juzamma.audio.action.START", null, RuntimeEnvironment.getApplication(), AudioService.class));
 		Activity activity = Robolectric.buildActivity(type).setup().get();
+		HostServices.runStarted();
 		ShadowLooper.idleMainLooper();
 		View root = activity.getWindow().getDecorView();
 		System.out.println("== " + activity.getTitle());
