@@ -38,6 +38,23 @@ class Handler(BaseHTTPRequestHandler):
         pass
 
 
+# Ringtone: a short generated tone, served as a remote audio file.
+import io
+import math
+import wave
+
+
+@route("/ringtone/tone.wav")
+def ringtone_tone(handler):
+    data = io.BytesIO()
+    with wave.open(data, "wb") as tone:
+        tone.setnchannels(1)
+        tone.setsampwidth(1)
+        tone.setframerate(8000)
+        tone.writeframes(bytes(int(128 + 100 * math.sin(2 * math.pi * 440 * i / 8000)) for i in range(1600)))
+    handler.reply("audio/x-wav", data.getvalue())
+
+
 def main():
     port = int(sys.argv[1]) if len(sys.argv) > 1 else 8765
     server = ThreadingHTTPServer(("localhost", port), Handler)
