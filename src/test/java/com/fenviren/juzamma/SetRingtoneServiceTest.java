@@ -31,8 +31,9 @@ public class SetRingtoneServiceTest {
 	private static final int[] TYPES = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
 	private static final String[] FOLDERS = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS };
 	private static final String[] FLAGS = { MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM };
-	private static final String BUNDLED_PLAYLIST = "Audio138199/playlist";
-	private static final String BUNDLED_FILE = "tone.wav";
+	// Audio138199's playlist name and its bundled track.
+	private static final String BUNDLED_PLAYLIST = "Audio138199/playlist_599788_417767_138199";
+	private static final String BUNDLED_FILE = "morning_tone.wav";
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	/** Starts the service with the extras a screen puts and returns the action it broadcasts. */
