@@ -111,9 +111,10 @@ public class SetRingtoneService extends IntentService {
 
 	private static InputStream openRemote(String uri) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
-		if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+		int status = connection.getResponseCode();
+		if (status != HttpURLConnection.HTTP_OK) {
 			connection.disconnect();
-			throw new IOException("HTTP " + connection.getResponseCode() + " for " + uri);
+			throw new IOException("HTTP " + status + " for " + uri);
 		}
 		return connection.getInputStream();
 	}
