@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,7 +50,9 @@ public class SetRingtoneService extends IntentService {
 			String uri = item.getUri();
 			// The file keeps the track's own name, e.g. "http://host/a/b.mp3" becomes "b.mp3".
 			String name = Uri.parse(uri).getLastPathSegment();
-			InputStream in = item.isAsset() ? openAsset(folder, uri) : openRemote(uri);
+			// A remote track the audio cache holds is taken from the cache's file.
+			File cached = new File(AudioCacheMap.EMPTY.getDestinationPath(uri));
+			InputStream in = item.isAsset() ? openAsset(folder, uri) : cached.exists() ? new FileInputStream(cached) : openRemote(uri);
 
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.MediaColumns.TITLE, item.getTitle());

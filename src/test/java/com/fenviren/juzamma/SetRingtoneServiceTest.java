@@ -93,6 +93,15 @@ public class SetRingtoneServiceTest {
 	}
 
 	@Test
+	public void aRemoteTrackTheAudioCacheHoldsIsTakenFromItsFile() throws Exception {
+		String uri = StubServer.URL + "ringtone/only-in-cache.wav";
+		File cached = new File(AudioCacheMap.EMPTY.getDestinationPath(uri));
+		cached.getParentFile().mkdirs();
+		Files.write(cached.toPath(), new byte[] { 1, 2, 3, 4 });
+		setsEachType(new AudioItem(uri, "Cached tone", "", TrackType.REMOTE_FILE), "", new byte[] { 1, 2, 3, 4 });
+	}
+
+	@Test
 	public void aTrackThatCannotBeReadBroadcastsErrorAndSetsNothing() throws Exception {
 		StubServer.start();
 		String folder = playlist(BUNDLED_PLAYLIST).getFolder();
