@@ -24,7 +24,7 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
     }
     
     public final void onServiceDisconnected(ComponentName className) {
-        // Clears the flag before notifying the owner.
+        // Clears the flag, then drops the service.
         this.owner.cacheBound = false;
         this.owner.audioCacheService = null;
     }

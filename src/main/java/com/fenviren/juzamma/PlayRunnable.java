@@ -1,7 +1,7 @@
 package com.fenviren.juzamma;
 
 /**
- * Shows the loaded track's info and then signals the track change.
+ * Shows the loaded track's info.
  */
 final class PlayRunnable implements Runnable {
     final Audio138199 owner;
