@@ -368,9 +368,9 @@ public class Audio138199_PlaylistManager extends IntentService {
                                 String[] typelist = r.getStringArray(typeList);
                                 nwpl = expander
                                         .withDescription(pl.getDescription())
-                                        .with(pl.getAuthor())
-                                        .with(pl.getImage())
-                                        .with(pl.getCreated())
+                                        .withAuthor(pl.getAuthor())
+                                        .withImage(pl.getImage())
+                                        .withCreated(pl.getCreated())
                                         .addTracks(filelist, titlelist, desclist, typelist)
                                         .build();
                             }

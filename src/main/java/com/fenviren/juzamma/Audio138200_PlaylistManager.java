@@ -365,9 +365,9 @@ public class Audio138200_PlaylistManager extends IntentService {
                                 String[] typelist = r.getStringArray(typeList);
                                 nwpl = expander
                                         .withDescription(pl.getDescription())
-                                        .with(pl.getAuthor())
-                                        .with(pl.getImage())
-                                        .with(pl.getCreated())
+                                        .withAuthor(pl.getAuthor())
+                                        .withImage(pl.getImage())
+                                        .withCreated(pl.getCreated())
                                         .addTracks(filelist, titlelist, desclist, typelist)
                                         .build();
                             }

@@ -250,28 +250,28 @@ public class Audio138204_PlaylistManager extends IntentService {
 
         if (playlistStore != null) {
             try {
-                // The time is taken before open, so the age is measured from the start of the
+                // The time is taken before load, so the age is measured from the start of the
                 // load. A file modified after this instant gives a negative age.
                 long currentTime = System.currentTimeMillis();
 
-                // Opens the store and makes any preparations necessary to read the file.
+                // Reads the time the file was saved.
                 // A FileNotFoundException is handled separately and only marks the
                 // playlist as not found.
-                playlistStore.open(this, filePath);
+                playlistStore.load(this, filePath);
 
-                // If the store reports done or an error after open, nothing is read. Null is
+                // If the store reports a cancel or an error after load, nothing is read. Null is
                 // returned and the status keeps the value the caller set.
-                if (!playlistStore.isDone() && !playlistStore.hasError()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
                     // Check if the app needs to discard the loaded value
                     // because it's older than the maximum allowed age.
-                    long fileAge = currentTime - playlistStore.lastModified;
+                    long fileAge = currentTime - playlistStore.savedAt;
                     // With one day (86400000), a file modified 90000000 ms ago is STALE. A
                     // negative age is also STALE. A limit of 0 or below skips the check.
                     if (maxAgeMilis > 0 && (fileAge < 0 || fileAge > maxAgeMilis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Reads the persisted playlist.
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.getPlaylist(this);
                         // FRESH is set even when read returns null. The caller then sends
                         // PLAYLIST_NOT_LOADED with status FRESH.
                         setStatus(PlaylistStatus.FRESH);
@@ -312,7 +312,7 @@ public class Audio138204_PlaylistManager extends IntentService {
             playlistStore = new PlaylistStorage(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, filePath);
+                    playlistStore.save(this, filePath);
                     // SAVED is persisted before the broadcast, so a receiver that calls readStatus
                     // already sees it.
                     setStatus(PlaylistStatus.SAVED);
@@ -428,7 +428,7 @@ public class Audio138204_PlaylistManager extends IntentService {
                     // && binds tighter than ||, so this is three alternatives. cancelled is never
                     // reset on this instance, so once a cancel arrives every later load here is
                     // reported as cancelled, even when a playlist was read.
-                    if (cancelled || playlistStore != null && playlistStore.isDone() ||
+                    if (cancelled || playlistStore != null && playlistStore.isCancelled() ||
                             playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filePath, null);
@@ -498,9 +498,9 @@ public class Audio138204_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            // The expander starts from the current playlist's id and tracks;
-                            // withTracks adds the entries from the four arrays.
-                            playlistExpander = new PlaylistExpander(currentPlaylist.getId(), currentPlaylist.getTracks());
+                            // The expander starts from the current playlist's id and title;
+                            // addTracks adds the entries from the four arrays.
+                            playlistExpander = new PlaylistExpander(currentPlaylist.getId(), currentPlaylist.getTitle());
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] names = resources.getStringArray(titlesArrayResId);
@@ -508,11 +508,11 @@ public class Audio138204_PlaylistManager extends IntentService {
                                 final String[] types = resources.getStringArray(tracksArrayResId);
                                 // The expanded playlist keeps the details of the current playlist.
                                 playlist = playlistExpander
-                                        .withSource(currentPlaylist.getSource())
-                                        .withTitle(currentPlaylist.getTitle())
+                                        .withAuthor(currentPlaylist.getAuthor())
+                                        .withImage(currentPlaylist.getImage())
                                         .withDescription(currentPlaylist.getDescription())
-                                        .withType(currentPlaylist.getType())
-                                        .withTracks(files, names, descriptions, types)
+                                        .withCreated(currentPlaylist.getCreated())
+                                        .addTracks(files, names, descriptions, types)
                                         .build();
                             } else {
                                 playlist = null;

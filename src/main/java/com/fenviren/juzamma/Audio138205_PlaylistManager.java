@@ -56,7 +56,7 @@ public class Audio138205_PlaylistManager extends IntentService {
 			if ("com.fenviren.juzamma.Audio138205.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (storage != null) {
-					storage.state = StorageState.CANCELLED;
+					storage.state = TaskState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -93,7 +93,7 @@ public class Audio138205_PlaylistManager extends IntentService {
 					final Playlist playlist = loadPlaylist(filename, maxAge);
 					// Cancellation is checked before the result, so a playlist that finished just
 					// as CANCEL arrived is discarded.
-					if (cancelled || (storage != null && storage.cancelled()) || (expander != null && expander.cancelled())) {
+					if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -141,7 +141,7 @@ public class Audio138205_PlaylistManager extends IntentService {
 							"com.fenviren.juzamma.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
 
 					final Playlist expandedPlaylist = expandPlaylist(playlist, filesId, titlesId, descriptionsId, trackTypesId);
-					if (expander != null && expander.cancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 
@@ -245,10 +245,10 @@ public class Audio138205_PlaylistManager extends IntentService {
 		// A load in progress is cancelled, but a save is left to finish writing its file.
 		if (status != PlaylistStatus.SAVING                  
 				&& storage != null 
-				&& (storage.isLoading() || storage.isSaving())) {
-			storage.state = StorageState.CANCELLED;
+				&& (storage.isRunning() || storage.isPending())) {
+			storage.state = TaskState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isAddingTracks())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -267,8 +267,8 @@ public class Audio138205_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 
 				storage.load(this, filename);
-				if (!storage.cancelled() && !storage.failed()) {
-					final long playlistAge = now - storage.timestamp;
+				if (!storage.isCancelled() && !storage.hasError()) {
+					final long playlistAge = now - storage.savedAt;
 					// A negative age, from a timestamp later than now, counts as stale.
 					if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
 
@@ -301,7 +301,7 @@ public class Audio138205_PlaylistManager extends IntentService {
 			Resources resources = getResources();
 			if (resources != null) {
 				// Kept in the field before expanding so that CANCEL and onDestroy can cancel it.
-				expander = new PlaylistExpander(playlist.getId(), playlist.getUpdateDate());
+				expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
 				if (expander != null) {
 
 					final String[] files = resources.getStringArray(filesId);
@@ -309,10 +309,10 @@ public class Audio138205_PlaylistManager extends IntentService {
 					final String[] descriptions = resources.getStringArray(descriptionsId);
 					final String[] trackTypes = resources.getStringArray(trackTypesId);
 
-					// The playlist's own lists are set first, then the four resource arrays.
-					expandedPlaylist = expander.setFiles(playlist.getFiles()).setTitles(playlist.getTitles())
-							.setDescriptions(playlist.getDescriptions()).setTrackTypes(playlist.getTrackTypes()).setResources(files, titles, descriptions, trackTypes)
-							.expand();
+					// The playlist's own details are kept, and the four resource arrays give the tracks.
+					expandedPlaylist = expander.withDescription(playlist.getDescription()).withAuthor(playlist.getAuthor())
+							.withImage(playlist.getImage()).withCreated(playlist.getCreated()).addTracks(files, titles, descriptions, trackTypes)
+							.build();
 				}
 			}
 		}

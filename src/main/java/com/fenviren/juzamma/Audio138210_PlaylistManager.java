@@ -125,11 +125,11 @@ public class Audio138210_PlaylistManager extends IntentService {
                 // The time is taken before the header is read, so slow reads do not add to the
                 // file's age.
                 final long now = System.currentTimeMillis();
-                storage.readHeader(this, filename);
+                storage.load(this, filename);
                 // If the header read was cancelled or failed without throwing, no status is set
                 // here and it stays LOADING.
-                if (!storage.isCancelled() && !storage.hasFailed()) {
-                    final long fileDelta = now - storage.timestamp;
+                if (!storage.isCancelled() && !storage.hasError()) {
+                    final long fileDelta = now - storage.savedAt;
                     // A maxAgeMillis of zero or less disables the age check. A timestamp ahead of
                     // the clock counts as stale. With the default of 86,400,000 ms, a file written
                     // 90,000,000 ms ago is stale, and one written 3,600,000 ms ago is read.
@@ -137,7 +137,7 @@ public class Audio138210_PlaylistManager extends IntentService {
                             || fileDelta > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = storage.readPlaylist(this);
+                        playlist = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -424,7 +424,7 @@ public class Audio138210_PlaylistManager extends IntentService {
                             final Resources resources = getResources();
                             if (resources != null) {
                                 expander = new PlaylistExpander(playlist.getId(),
-                                        playlist.getName());
+                                        playlist.getTitle());
                                 if (expander != null) {
                                     final String[] files =
                                             resources.getStringArray(filesResId);
@@ -437,10 +437,10 @@ public class Audio138210_PlaylistManager extends IntentService {
 
                                     tempPlaylist = expander
                                             .withDescription(playlist.getDescription())
-                                            .withCreationTime(playlist.getCreationTime())
-                                            .withModificationTime(playlist.getModificationTime())
-                                            .withLanguage(playlist.getLanguage())
-                                            .withTracks(files, titles, descriptions, trackTypes)
+                                            .withAuthor(playlist.getAuthor())
+                                            .withImage(playlist.getImage())
+                                            .withCreated(playlist.getCreated())
+                                            .addTracks(files, titles, descriptions, trackTypes)
                                             .build();
                                 }
                             }

@@ -90,14 +90,14 @@ public class Audio138213_PlaylistManager extends IntentService {
                 // the file's age.
                 final long timeNow = System.currentTimeMillis();
                 
-                // Read the playlist from its file.
-                playlistFile.read(this, filename);
+                // Read when the playlist file was saved.
+                playlistFile.load(this, filename);
                 // On cancel or truncation the status is left as the caller set it and null is
                 // returned. The caller then reports cancellation or sends NOT_LOADED.
-                if (playlistFile.isCancelled() || playlistFile.isTruncated()) {
+                if (playlistFile.isCancelled() || playlistFile.hasError()) {
                     // LOADING cancelled or terminated at file eof prematurely.
                 } else {
-                    final long fileLastModified = playlistFile.lastModified;
+                    final long fileLastModified = playlistFile.savedAt;
                     
                     // Validate the file freshness.
                     final long age = timeNow - fileLastModified;
@@ -160,7 +160,7 @@ public class Audio138213_PlaylistManager extends IntentService {
                 return;
             } else { // Got an PlaylistStorage instance.
                 try {
-                    playlistFile.write(Audio138213_PlaylistManager.this, filename);
+                    playlistFile.save(Audio138213_PlaylistManager.this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent playlistSavedIntent = new Intent();
                     playlistSavedIntent.setAction(BROADCAST_SAVED);
@@ -241,15 +241,15 @@ public class Audio138213_PlaylistManager extends IntentService {
             // We avoid cancelling PlaylistStorage while saving.
         } else {
             if (playlistFile != null) {
-                if (playlistFile.isLoading() || playlistFile.isReading()) {
-                    // Loading or reading from file.
+                if (playlistFile.isRunning() || playlistFile.isPending()) {
+                    // Loading from file, or about to.
                     playlistFile.state = TaskState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isExpanding() || expander.isParsing()) {
-                // Expanding or parsing playlist data.
+            if (expander.isRunning() || expander.isPending()) {
+                // Expanding, or about to.
                 expander.cancel();
             }
         }
@@ -337,21 +337,21 @@ public class Audio138213_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new PlaylistExpander(playlist.getId(), playlist.getName());
+                            expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // Expand the playlist.
-                                expandedPlaylist = expander.from(playlist.getTracks()).
-                                    with(playlist.getHeader()).with(playlist.getMetadata()).with(playlist.getOptions()).
-                                    withResources(files, titles, descriptions, trackTypes).expand();
+                                expandedPlaylist = expander.withDescription(playlist.getDescription()).
+                                    withAuthor(playlist.getAuthor()).withImage(playlist.getImage()).withCreated(playlist.getCreated()).
+                                    addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     // Cancellation is checked before the result, so a cancelled expansion is
-                    // reported as CANCELLED_EXPANDING even if expand() returned a playlist.
+                    // reported as CANCELLED_EXPANDING even if build() returned a playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
