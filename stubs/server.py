@@ -6,8 +6,15 @@ and its status page. It runs on this machine only, for the program's runs and it
 
 Each part registers the paths it serves with @route.
 """
+import io
+import math
+import struct
 import sys
+import time
+import wave
+import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import parse_qs, urlsplit
 
 ROUTES = {}
 
@@ -35,6 +42,95 @@ class Handler(BaseHTTPRequestHandler):
         self.wfile.write(body)
 
     def log_message(self, format, *args):
+        pass
+
+
+# Podcast feeds and the audio files they list. A feed's episodes are files this server serves at
+# /audio/NAME.wav, each a short tone made on request. A feed name not listed here answers 404
+# (the app's error case, e.g. /feeds/gone.xml); ?delay=SECONDS holds a feed's body back that long.
+BASE = "http://localhost:%d/"
+AUDIO = {"bell": 880, "drum": 110, "talks-1": 262, "talks-2": 294, "nature-1": 349,
+         "nature-2": 370, "lessons-1": 415, "lessons-2": 466}
+FEEDS = {
+    "talks": ("Talks", "Short spoken pieces", "Talks Team", "Mon, 02 Mar 2026 08:00:00 +0000",
+              [("talks-1", "First Talk", "The first talk", "Mon, 02 Mar 2026 08:00:00 +0000"),
+               ("talks-2", "Second Talk", "The second talk", "Mon, 09 Mar 2026 08:00:00 +0000")]),
+    "nature": ("Nature Sounds", "Sounds from outdoors", "Field Recordists", "Sun, 01 Feb 2026 10:00:00 +0000",
+               [("nature-1", "River", "Water over stones", "Sun, 01 Feb 2026 10:00:00 +0000"),
+                ("nature-2", "Forest", "Wind in the trees", "Sun, 08 Feb 2026 10:00:00 +0000")]),
+    "lessons": ("Lessons", "Lessons in small parts", "Teaching Staff", "Thu, 15 Jan 2026 12:00:00 +0000",
+                [("lessons-1", "Lesson One", "Where to begin", "Thu, 15 Jan 2026 12:00:00 +0000"),
+                 ("lessons-2", "Lesson Two", "The next step", "Thu, 22 Jan 2026 12:00:00 +0000")]),
+}
+
+
+def tone(frequency, seconds=0.5, rate=8000):
+    """A mono 8-bit WAV file of a sine tone."""
+    out = io.BytesIO()
+    with wave.open(out, "wb") as w:
+        w.setnchannels(1)
+        w.setsampwidth(1)
+        w.setframerate(rate)
+        w.writeframes(bytes(int(128 + 60 * math.sin(2 * math.pi * frequency * i / rate))
+                            for i in range(int(seconds * rate))))
+    return out.getvalue()
+
+
+def png(rgb):
+    """A 1x1 PNG image of one colour."""
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", 1, 1, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(b"\x00" + bytes(rgb))) + chunk(b"IEND", b""))
+
+
+def name_of(handler, prefix, suffix):
+    name = urlsplit(handler.path).path[len(prefix):]
+    return name[:-len(suffix)] if name.endswith(suffix) else None
+
+
+@route("/audio/")
+def audio(handler):
+    name = name_of(handler, "/audio/", ".wav")
+    if name not in AUDIO:
+        return handler.send_error(404)
+    handler.reply("audio/wav", tone(AUDIO[name]))
+
+
+@route("/images/")
+def image(handler):
+    name = name_of(handler, "/images/", ".png")
+    if name not in FEEDS:
+        return handler.send_error(404)
+    handler.reply("image/png", png([len(name) * 20 % 256, 120, 200]))
+
+
+@route("/feeds/")
+def feed(handler):
+    name = name_of(handler, "/feeds/", ".xml")
+    if name not in FEEDS:
+        return handler.send_error(404)
+    base = BASE % handler.server.server_address[1]
+    title, description, author, date, episodes = FEEDS[name]
+    items = "".join(
+        "<item><title>%s</title><description>%s</description><pubDate>%s</pubDate>"
+        '<enclosure url="%saudio/%s.wav" length="%d" type="audio/wav"/></item>'
+        % (t, d, when, base, file, len(tone(AUDIO[file]))) for file, t, d, when in episodes)
+    body = ('<?xml version="1.0" encoding="UTF-8"?>'
+            '<rss version="2.0" xmlns:itunes="http://www.itunes.com/dtds/podcast-1.0.dtd"><channel>'
+            "<title>%s</title><description>%s</description><itunes:author>%s</itunes:author>"
+            "<pubDate>%s</pubDate><image><url>%simages/%s.png</url></image>%s</channel></rss>"
+            % (title, description, author, date, base, name, items)).encode("utf-8")
+    delay = float(parse_qs(urlsplit(handler.path).query).get("delay", ["0"])[0])
+    handler.send_response(200)
+    handler.send_header("Content-Type", "application/rss+xml")
+    handler.send_header("Content-Length", str(len(body)))
+    handler.end_headers()
+    try:
+        handler.wfile.flush()
+        time.sleep(delay)
+        handler.wfile.write(body)
+    except (BrokenPipeError, ConnectionResetError):
         pass
 
 
