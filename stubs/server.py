@@ -47,7 +47,7 @@ class Handler(BaseHTTPRequestHandler):
 
 # Podcast feeds and the audio files they list. A feed's episodes are files this server serves at
 # /audio/NAME.wav, each a short tone made on request. A feed name not listed here answers 404
-# (the app's error case, e.g. /feeds/gone.xml); ?delay=SECONDS holds a feed's body back that long.
+# (the app's error case, e.g. /feeds/gone.xml); ?delay=SECONDS spreads a feed's body over that long.
 BASE = "http://localhost:%d/"
 AUDIO = {"bell": 880, "drum": 110, "talks-1": 262, "talks-2": 294, "nature-1": 349,
          "nature-2": 370, "lessons-1": 415, "lessons-2": 466}
@@ -127,9 +127,10 @@ def feed(handler):
     handler.send_header("Content-Length", str(len(body)))
     handler.end_headers()
     try:
-        handler.wfile.flush()
-        time.sleep(delay)
-        handler.wfile.write(body)
+        for i in range(0, len(body), 100):
+            handler.wfile.write(body[i:i + 100])
+            handler.wfile.flush()
+            time.sleep(delay * 100 / len(body))
     except (BrokenPipeError, ConnectionResetError):
         pass
 

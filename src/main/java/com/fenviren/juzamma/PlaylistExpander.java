@@ -8,6 +8,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -42,7 +44,6 @@ final class PlaylistExpander {
 	private RepeatMode repeatMode = RepeatMode.OFF;
 	private final List<String[]> entries = new ArrayList<String[]>();
 	private volatile TaskState state = TaskState.PENDING;
-	private volatile HttpURLConnection connection;
 
 	/** For a screen: it gives the id, modes and owner, and adds its tracks with addTracks. */
 	PlaylistExpander(Context context) {
@@ -147,25 +148,32 @@ final class PlaylistExpander {
 		return playlist;
 	}
 
-	/** Fetches the RSS feed at url; its channel describes the playlist, its items become tracks. */
+	/**
+	 * Fetches the RSS feed at url; its channel describes the playlist, its items become tracks. A
+	 * cancel stops the fetch between two reads.
+	 */
 	private void expandFeed(String url, List<AudioItem> items) throws Exception {
-		Document document;
+		ByteArrayOutputStream feed = new ByteArrayOutputStream();
 		HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
-		connection = http;
 		try {
 			if (http.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new IOException(url + ": HTTP " + http.getResponseCode());
 			}
 			InputStream in = http.getInputStream();
 			try {
-				document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+				byte[] buffer = new byte[256];
+				for (int n = in.read(buffer); n != -1 && state != TaskState.CANCELLED; n = in.read(buffer)) {
+					feed.write(buffer, 0, n);
+				}
 			} finally {
 				in.close();
 			}
 		} finally {
-			connection = null;
 			http.disconnect();
 		}
+		if (state == TaskState.CANCELLED) return;
+		Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(feed.toByteArray()));
 		Element channel = (Element) document.getElementsByTagName("channel").item(0);
 		String feedTitle = text(channel, "title");
 		String feedAuthor = text(channel, "author");
@@ -232,10 +240,8 @@ final class PlaylistExpander {
 		return state == TaskState.CANCELLED;
 	}
 
-	/** Stops a build; a feed being fetched is cut off. */
+	/** Stops a build; a feed being fetched is dropped. */
 	void cancel() {
 		state = TaskState.CANCELLED;
-		HttpURLConnection http = connection;
-		if (http != null) http.disconnect();
 	}
 }
