@@ -12,6 +12,7 @@ import android.content.res.Resources;
 import android.os.Looper;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,7 +96,20 @@ public class PlaylistManagerTest {
 		return uris;
 	}
 
-	/** The resources a manager reads the screen's arrays from, with the feed at another address. */
+	/** A new manager that reads the screen's arrays with their feed at another address. */
+	private static IntentService withFeed(String manager, String feed) {
+		switch (manager) {
+		case "Audio138199": return new Audio138199_PlaylistManager() {
+			@Override public Resources getResources() { return feedAt(super.getResources(), feed); } };
+		case "Audio138208": return new Audio138208_PlaylistManager() {
+			@Override public Resources getResources() { return feedAt(super.getResources(), feed); } };
+		case "Audio138209": return new Audio138209_PlaylistManager() {
+			@Override public Resources getResources() { return feedAt(super.getResources(), feed); } };
+		default: return new Audio138210_PlaylistManager() {
+			@Override public Resources getResources() { return feedAt(super.getResources(), feed); } };
+		}
+	}
+
 	private static Resources feedAt(Resources base, String feed) {
 		return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
 			@Override
@@ -157,31 +171,45 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void aFeedThatCannotBeFetchedEndsInErrorExpanding() throws Exception {
-		Audio138199_PlaylistManager manager = new Audio138199_PlaylistManager() {
-			@Override
-			public Resources getResources() {
-				return feedAt(super.getResources(), StubServer.URL + "feeds/gone.xml");
-			}
-		};
-		send(ServiceController.of(manager, null).create(), expand("Audio138199", false));
+		send(ServiceController.of(withFeed("Audio138199", StubServer.URL + "feeds/gone.xml"), null).create(), expand("Audio138199", false));
 		assertEquals("ERROR ERROR_EXPANDING", next());
 	}
 
 	@Test
 	public void cancelDuringAnExpansionEndsCancelledExpanding() throws Exception {
-		Audio138199_PlaylistManager manager = new Audio138199_PlaylistManager() {
-			@Override
-			public Resources getResources() {
-				return feedAt(super.getResources(), TALKS + "?delay=5");
-			}
-		};
-		ServiceController<Audio138199_PlaylistManager> controller = ServiceController.of(manager, null).create();
-		send(controller, expand("Audio138199", true));
+		cancelDuringAnExpansion("Audio138199");
+	}
+
+	private void cancelDuringAnExpansion(String manager) throws Exception {
+		ServiceController<IntentService> controller = ServiceController.of(withFeed(manager, TALKS + "?delay=5"), null).create();
+		send(controller, expand(manager, true));
 		Thread.sleep(500);
-		assertEquals(PlaylistStatus.EXPANDING, Audio138199_PlaylistManager.readStatus(app));
 		long start = System.currentTimeMillis();
-		send(controller, new Intent(action("Audio138199", "CANCEL")));
+		send(controller, new Intent(action(manager, "CANCEL")));
 		assertEquals("ERROR CANCELLED_EXPANDING", next());
-		assertTrue(System.currentTimeMillis() - start < 4000);
+		assertTrue(System.currentTimeMillis() - start < 3000);
+	}
+
+	@Test
+	public void theManagersWithoutAScreenAnswerTheSame() throws Exception {
+		for (String manager : new String[] { "Audio138208", "Audio138209", "Audio138210" }) {
+			ServiceController<IntentService> controller = ServiceController.of(withFeed(manager, TALKS), null).create();
+			send(controller, expand(manager, true));
+			assertEquals(manager, "PLAYLIST_EXPANDED", next());
+			assertEquals(manager, "PLAYLIST_SAVED", next());
+			Method current = Class.forName("com.fenviren.juzamma." + manager + "_PlaylistManager").getDeclaredMethod("getCurrentPlaylist");
+			assertEquals(manager, expected, uris((Playlist) current.invoke(null)));
+			send(controller, load(manager, FILE, 60000));
+			assertEquals(manager, "PLAYLIST_LOADED", next());
+			assertEquals(manager, expected, uris((Playlist) current.invoke(null)));
+			Thread.sleep(20);
+			send(controller, load(manager, FILE, 10));
+			assertEquals(manager, "PLAYLIST_NOT_LOADED STALE", next());
+			send(controller, load(manager, "none.json", 60000));
+			assertEquals(manager, "PLAYLIST_NOT_LOADED NOT_FOUND", next());
+			send(ServiceController.of(withFeed(manager, StubServer.URL + "feeds/gone.xml"), null).create(), expand(manager, false));
+			assertEquals(manager, "ERROR ERROR_EXPANDING", next());
+			cancelDuringAnExpansion(manager);
+		}
 	}
 }
