@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Looper;
 
@@ -183,7 +184,9 @@ public class PlaylistManagerTest {
 	private void cancelDuringAnExpansion(String manager) throws Exception {
 		ServiceController<IntentService> controller = ServiceController.of(withFeed(manager, TALKS + "?delay=5"), null).create();
 		send(controller, expand(manager, true));
-		Thread.sleep(500);
+		SharedPreferences prefs = app.getSharedPreferences("com.fenviren.juzamma." + manager + ".PlaylistManager", 0);
+		for (int i = 0; i < 100 && !"EXPANDING".equals(prefs.getString("STATUS", null)); i++) Thread.sleep(20);
+		Thread.sleep(300);
 		long start = System.currentTimeMillis();
 		send(controller, new Intent(action(manager, "CANCEL")));
 		assertEquals("ERROR CANCELLED_EXPANDING", next());
