@@ -88,13 +88,13 @@ public class SetRingtoneServiceTest {
 	@Test
 	public void setsARemoteTrackAsEachType() throws Exception {
 		StubServer.start();
-		String uri = StubServer.URL + "ringtone/tone.wav";
+		String uri = StubServer.URL + "audio/bell.wav";
 		setsEachType(new AudioItem(uri, "Remote tone", "", TrackType.REMOTE_FILE), "", read(new URL(uri).openStream()));
 	}
 
 	@Test
 	public void aRemoteTrackTheAudioCacheHoldsIsTakenFromItsFile() throws Exception {
-		String uri = StubServer.URL + "ringtone/only-in-cache.wav";
+		String uri = StubServer.URL + "audio/only-in-cache.wav";
 		File cached = new File(AudioCacheMap.EMPTY.getDestinationPath(uri));
 		cached.getParentFile().mkdirs();
 		Files.write(cached.toPath(), new byte[] { 1, 2, 3, 4 });
@@ -106,7 +106,7 @@ public class SetRingtoneServiceTest {
 		StubServer.start();
 		String folder = playlist(BUNDLED_PLAYLIST).getFolder();
 		AudioItem missingAsset = new AudioItem("missing.wav", "Missing", "", TrackType.ASSET);
-		AudioItem missingFile = new AudioItem(StubServer.URL + "ringtone/missing.wav", "Missing", "", TrackType.REMOTE_FILE);
+		AudioItem missingFile = new AudioItem(StubServer.URL + "audio/missing.wav", "Missing", "", TrackType.REMOTE_FILE);
 		for (int type : TYPES) {
 			assertEquals("com.fenviren.juzamma.SetRingtoneService.ERROR", set(missingAsset, folder, type));
 			assertEquals("com.fenviren.juzamma.SetRingtoneService.ERROR", set(missingFile, "", type));
