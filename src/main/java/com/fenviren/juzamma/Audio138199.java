@@ -1047,12 +1047,12 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 	        {
 	        	// Build the playlist from the bundled track resources
 	    		playlist = new PlaylistExpander(this)
-	    			.setName(PLAYLIST_NAME)
-	    			.setTracks(this, R.array.Audio138199_track_files, R.array.Audio138199_track_titles, R.array.Audio138199_track_descriptions, R.array.Audio138199_track_types)
+	    			.setId(PLAYLIST_NAME)
+	    			.addTracks(this, R.array.Audio138199_track_files, R.array.Audio138199_track_titles, R.array.Audio138199_track_descriptions, R.array.Audio138199_track_types)
 	    			.setBuildMode(PlaylistBuildMode.AUTOMATIC)
 	    			.setPlayOrder(getShuffleMode())
 	    			.setRepeatMode(getRepeatMode())
-	    			.setOwner(getClass().getName())
+	    			.setOwnerClassName(getClass().getName())
 	                .build();
 	            
 	    		refreshList(listView);
@@ -2221,11 +2221,11 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 	{
 		Intent intent = new Intent("com.fenviren.juzamma.Audio138199.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio138199_PlaylistManager.class);
 		Playlist playlist = new PlaylistExpander(this)
-			.setName(PLAYLIST_NAME)
+			.setId(PLAYLIST_NAME)
 			.setBuildMode(PlaylistBuildMode.AUTOMATIC)
 			.setPlayOrder(getShuffleMode())
 			.setRepeatMode(getRepeatMode())
-			.setOwner(getClass().getName())
+			.setOwnerClassName(getClass().getName())
 		    .build();
 		if (null != playlist)
     	{
