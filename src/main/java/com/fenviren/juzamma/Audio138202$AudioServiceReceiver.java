@@ -86,7 +86,7 @@ public class Audio138202$AudioServiceReceiver extends BroadcastReceiver {
 					statusText = activity.getString(R.string.no_track);
 				} else if (activity.audioService != null
 						&& activity.audioService
-								.getState() == PlaybackState.Stopped) {
+								.getPlaybackState() == PlaybackState.Stopped) {
 					// while stopped, clear the text unless it already shows
 					// "no track"
 					if (activity.statusText != null

@@ -28,7 +28,7 @@ public class Audio138202$PlaylistManagerReceiver extends BroadcastReceiver {
 				Playlist servicePlaylist = activity.audioService.getPlaylist();
 				if (servicePlaylist == null
 						|| servicePlaylist
-								.matches(activity.playlist)) {
+								.isSamePlaylist(activity.playlist)) {
 					needReload = true;
 				}
 			}
@@ -49,13 +49,13 @@ public class Audio138202$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 				if (needReload) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reload();
+					activity.audioService.reloadPlaylist();
 				}
 				activity.updatePlaybackUi();
 				if (activity.audioService != null
 						&& activity.isPlayingThisPlaylist()
 						&& activity.audioService
-								.getState() == PlaybackState.Paused) {
+								.getPlaybackState() == PlaybackState.Paused) {
 					Audio138202.showIndicator(activity);
 				}
 			}
@@ -70,7 +70,7 @@ public class Audio138202$PlaylistManagerReceiver extends BroadcastReceiver {
 				Playlist servicePlaylist = activity.audioService.getPlaylist();
 				if (servicePlaylist == null
 						|| servicePlaylist
-								.matches(activity.playlist)) {
+								.isSamePlaylist(activity.playlist)) {
 					needReload = true;
 				}
 			}
@@ -87,7 +87,7 @@ public class Audio138202$PlaylistManagerReceiver extends BroadcastReceiver {
 				Audio138202.updateIndicators(activity);
 				if (needReload) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reload();
+					activity.audioService.reloadPlaylist();
 				}
 			}
 			activity.hideRefreshProgress();

@@ -125,7 +125,6 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 	AudioItem pendingTrackItem;
 
 	private Audio138202$PlaylistManagerReceiver playlistManagerReceiver;
-	private InfoTask infoTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -142,7 +141,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 	 */
 	int selectedPosition = -1;
 	Playlist playlist;
-	LoaderTask loaderTask;
+	AudioCache loaderTask;
 	private PlaybackMode streamingMode = PlaybackMode.STREAM;
 	private Toast statusToast = null;
 
@@ -171,7 +170,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 
 	String statusText;
 
-	MetadataTask trackInfoLoader;
+	TrackInfoTask trackInfoLoader;
 	AudioService audioService;
 	private Audio138202$AudioServiceReceiver audioServiceReceiver;
 	boolean pendingStart;
@@ -196,13 +195,13 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 	private final Handler uiHandler = new Handler();
 	private int lastRotation = -1;
 
-	private ServiceConnection audioConnection = (ServiceConnection) new AudioConnection(
+	private ServiceConnection audioConnection = (ServiceConnection) new PlaybackServiceConnection(
 			this);
-	private ServiceConnection cacheConnection = (ServiceConnection) new CacheConnection(
+	private ServiceConnection cacheConnection = (ServiceConnection) new CacheServiceConnection5(
 			this);
 	LoadingIndicator progressIndicator = new LoadingIndicator(
-			new IndicatorListener(this));
-	Runnable progressUpdater = new ProgressUpdater(this);
+			new BlinkTask(this));
+	Runnable progressUpdater = new ProgressUpdateTask(this);
 
 	// The broadcast receivers live in their own classes and reach the
 	// activity's private members through these static helpers.
@@ -246,7 +245,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 					trackTitle = info;
 				}
 				// Runs only with a non-empty title, so the separating space is always added here.
-				if (item.hasLink()) {
+				if (item.isUriShareable()) {
 					// also include any linked URL
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
@@ -370,11 +369,11 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 				getListView().setSelectionFromTop(listIndex, listTop);
 			}
 			if (pendingSync && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Starts the first track only when the service is idle or busy with a different
 				// playlist, so playback of this same playlist is not restarted.
 				if (audioService.isIdle()
-						|| (audioService.isStarted() && !samePlaylist)) {
+						|| (audioService.isActive() && !samePlaylist)) {
 					playTrackAt(0);
 				}
 				pendingSync = false;
@@ -439,7 +438,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 		trackInfoLoader = null;
 		pendingTrackItem = null;
 		if (uiHandler != null) {
-			uiHandler.post(new TrackInfoRunnable(this, item, info));
+			uiHandler.post(new QueueItemStartTask(this, item, info));
 		}
 	}
 
@@ -599,7 +598,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 	 */
 	static boolean isCached(Audio138202 activity, String uri) {
 		return activity.cacheService != null && uri != null && uri.length() > 0
-				&& new File(activity.cacheService.getCachePath(uri)).exists();
+				&& new File(activity.cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -622,8 +621,8 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 		AudioItem listItem = (AudioItem) getListAdapter().getItem(position);
 		if (listItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.reload();
-			audioService.setUserPaused(false);
+			audioService.reloadPlaylist();
+			audioService.setPlayWhenReady(true);
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
 					null,
@@ -663,13 +662,13 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 		if (activity.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.prepareComparison();
 				// A service holding the very same object needs no index mapping and only receives
 				// the state.
-				if (!servicePlaylist.isIdenticalTo((Object) activity.playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) activity.playlist)) {
 					// A non-matching list is a different playlist, so the service keeps the one it
 					// has.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int playingIndex = servicePlaylist.getCurrentIndex();
@@ -696,10 +695,10 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 				}
 				// Copies the playback state so the new list reports the same state as the one it
 				// replaces.
-				newPlaylist.setState(activity.audioService.getState());
+				newPlaylist.setPlaybackState(activity.audioService.getPlaybackState());
 			}
 			activity.audioService.setPlaylist(newPlaylist);
-			activity.audioService.reload();
+			activity.audioService.reloadPlaylist();
 		}
 	}
 
@@ -781,11 +780,11 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 				getApplicationContext(),
 				Audio138202_PlaylistManager.class);
 		Playlist expandingPlaylist = new PlaylistExpander(this)
-				.withName(PLAYLIST_NAME)
-				.withMode(PlaylistBuildMode.AUTOMATIC)
-				.withPlayOrder(getShuffleMode())
-				.withRepeatMode(getRepeatMode())
-				.withTag(getClass().getName())
+				.setId(PLAYLIST_NAME)
+				.setBuildMode(PlaylistBuildMode.AUTOMATIC)
+				.setPlayOrder(getShuffleMode())
+				.setRepeatMode(getRepeatMode())
+				.setOwnerClassName(getClass().getName())
 				.build();
 		if (expandingPlaylist != null) {
 			// The playlist travels through a static slot, not the intent, so it must be set before
@@ -825,7 +824,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
-	static MetadataTask clearTrackInfoLoader(Audio138202 activity) {
+	static TrackInfoTask clearTrackInfoLoader(Audio138202 activity) {
 		activity.trackInfoLoader = null;
 		return null;
 	}
@@ -902,7 +901,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 				editor.putInt("listTop", listTop);
 				// Player state and current track are written only when a playlist is loaded.
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlaybackState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -920,7 +919,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 			playingPlaylist = audioService.getPlaylist();
 		}
 		return (null != audioService && null != playlist && playlist
-				.matches(playingPlaylist));
+				.isSamePlaylist(playingPlaylist));
 	}
 
 	/**
@@ -929,7 +928,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 	 */
 	static void hideIndicator(Audio138202 activity) {
 		if (activity.progressIndicator != null && activity.timeCurrent != null) {
-			activity.progressIndicator.hide();
+			activity.progressIndicator.stopBlinking();
 			activity.timeCurrent.setVisibility(View.VISIBLE);
 		}
 	}
@@ -955,14 +954,14 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private Intent buildShareIntent() {
 		String info = "";
-		if (null != audioService && audioService.isPrepared()) {
+		if (null != audioService && audioService.hasCurrentTrack()) {
 			String trackTitle = audioService.getNowPlayingText();
 			if (trackTitle != null && trackTitle.length() > 0
 					&& !trackTitle.equals(getString(R.string.no_track))) {
 				info = getString(R.string.listening_to, trackTitle);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.hasLink()) {
+			if (item != null && item.isUriShareable()) {
 				// also include any linked URL
 				if (info.length() > 0) {
 					info += " ";
@@ -977,7 +976,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 		if (info.length() == 0) {
 			info = getString(
 					R.string.listening_to,
-					ActivityIntents.getDefaultLabel(this, selectedPosition));
+					ActivityIntents.getAppName(this, selectedPosition));
 		}
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1027,12 +1026,12 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitle == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					// -1 from the service means unknown, and is shown as "0:00".
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -1057,7 +1056,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 				} else {
 					seekBar.setProgress(0);
 				}
-				seekBar.setOnSeekBarChangeListener(new SeekListener(
+				seekBar.setOnSeekBarChangeListener(new ProgressSeekListener(
 						this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
@@ -1088,7 +1087,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 
 	static void showIndicator(Audio138202 activity) {
 		if (activity.progressIndicator != null) {
-			activity.progressIndicator.show();
+			activity.progressIndicator.startBlinking();
 		}
 	}
 
@@ -1106,7 +1105,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 		return false;
 	}
 
-	static LoaderTask clearLoaderTask(Audio138202 activity) {
+	static AudioCache clearLoaderTask(Audio138202 activity) {
 		activity.loaderTask = null;
 		return null;
 	}
@@ -1118,7 +1117,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	public void onBackPressed() {
-		ActivityLifecycleHelper.onBackPressed(this);
+		ActivityLifecycleHelper.notifyBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1133,7 +1132,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 			if (view.getId() == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.reload();
+					audioService.reloadPlaylist();
 					Intent intent = new Intent(
 							audioService.getPlayAction(),
 							null,
@@ -1288,7 +1287,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 							if (info.length() == 0) {
 								info = getString(
 										R.string.listening_to,
-										ActivityIntents.getDefaultLabel(
+										ActivityIntents.getAppName(
 												this,
 												selectedPosition));
 							}
@@ -1335,7 +1334,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 						// Otherwise AudioCacheService is started with the same URI and autoplay
 						// true.
 						if (null != cacheService) {
-							cacheService.download(
+							cacheService.startDownload(
 									item1.getUri(),
 									false,
 									true);
@@ -1363,7 +1362,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 							&& !item1.getTrackType().isLiveStream()) {
 						// Same as the download case above, with autoplay false.
 						if (null != cacheService) {
-							cacheService.download(
+							cacheService.startDownload(
 									item1.getUri(),
 									false,
 									false);
@@ -1405,10 +1404,10 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 					Playlist servicePlaylist = audioService
 							.getPlaylist();
 					boolean isThisPlaylist = (playlist
-							.matches(servicePlaylist) && playlist.isCurrentIndex(position));
+							.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position));
 					if (isThisPlaylist) {
-						audioService.reload();
-						audioService.setUserPaused(false);
+						audioService.reloadPlaylist();
+						audioService.setPlayWhenReady(true);
 						Intent intent1 = new Intent(
 								audioService.getPauseAction(),
 								null,
@@ -1423,10 +1422,10 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 					Playlist servicePlaylist = audioService
 							.getPlaylist();
 					boolean isThisPlaylist = (playlist
-							.matches(servicePlaylist) && playlist.isCurrentIndex(position));
+							.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position));
 					if (isThisPlaylist) {
-						audioService.reload();
-						audioService.setUserPaused(false);
+						audioService.reloadPlaylist();
+						audioService.setPlayWhenReady(true);
 						Intent intent1 = new Intent(
 								audioService.getStopAction(),
 								null,
@@ -1442,23 +1441,23 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 					Playlist servicePlaylist = audioService
 							.getPlaylist();
 					boolean isThisPlaylist = (playlist
-							.matches(servicePlaylist) && playlist.isCurrentIndex(position));
+							.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position));
 					// For the playing track, this seeks to 0 and zeroes the saved position. For
 					// other rows, only the saved position is zeroed, and only when the cache
 					// service is bound.
 					if (isThisPlaylist) {
-						audioService.reload();
-						audioService.setUserPaused(false);
+						audioService.reloadPlaylist();
+						audioService.setPlayWhenReady(true);
 						audioService.seekTo(0);
 						if (null != cacheService) {
-							cacheService.savePosition(
-									playlist.getItemKey(position),
+							cacheService.setPosition(
+									playlist.getUri(position),
 									0);
 						}
 						changed = true;
 					} else if (null != cacheService) {
-						cacheService.savePosition(
-								playlist.getItemKey(position),
+						cacheService.setPosition(
+								playlist.getUri(position),
 								0);
 						changed = true;
 					} else {
@@ -1478,7 +1477,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 					AudioItem item1 = playlist.getItem(position);
 					if (null != item1) {
 						if (null != cacheService) {
-							cacheService.delete(item1.getUri());
+							cacheService.deleteCached(item1.getUri());
 							break;
 						}
 						Intent intent1 = new Intent(
@@ -1530,7 +1529,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 				if (null != trackTitle) {
 					try {
 						trackTitle.setTextColor(ColorParser
-								.parse("#bebebe"));
+								.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 					}
 				}
@@ -1628,7 +1627,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 		// started, and the receivers pick up its result.
 		if (!Audio138202_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
-					Playlist.needsExpansion(
+					Playlist.isExpandable(
 							this,
 							R.array.Audio138202_track_types,
 							R.array.Audio138202_track_files);
@@ -1642,18 +1641,18 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 				// Non-expandable playlists are built synchronously from the resource arrays and
 				// shown at once.
 				playlist = new PlaylistExpander(this)
-						.withName(PLAYLIST_NAME)
-						.withResources(
+						.setId(PLAYLIST_NAME)
+						.addTracks(
 								this,
 								R.array.Audio138202_track_files,
 								R.array.Audio138202_track_titles,
 								R.array.Audio138202_track_descriptions,
 								R.array.Audio138202_track_types)
-						.withMode(PlaylistBuildMode.AUTOMATIC)
-						.withPlayOrder(getShuffleMode())
-						.withRepeatMode(
+						.setBuildMode(PlaylistBuildMode.AUTOMATIC)
+						.setPlayOrder(getShuffleMode())
+						.setRepeatMode(
 								getRepeatMode())
-						.withTag(getClass().getName())
+						.setOwnerClassName(getClass().getName())
 						.build();
 				refreshList(listView);
 			}
@@ -1662,7 +1661,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 			// restored above are kept.
 			if (savedInstanceState == null) {
 				playlistExpandable =
-						Playlist.needsExpansion(
+						Playlist.isExpandable(
 								this,
 								R.array.Audio138202_track_types,
 								R.array.Audio138202_track_files);
@@ -1675,7 +1674,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityLifecycleHelper.attach(
+		ActivityLifecycleHelper.notifyCreate(
 				this,
 				(LinearLayout) findViewById(R.id.contentLayout));
 		ThemeHelper.applyTheme(this);
@@ -1764,9 +1763,9 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 					.setView(trackInfoView)
 					.setPositiveButton(
 							android.R.string.ok,
-							new InfoOkListener(this))
+							new DialogClickListener(this))
 					.setOnCancelListener(
-							new InfoCancelListener(this))
+							new DialogCancelListener(this))
 					.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
@@ -1775,7 +1774,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 			pdialog.setMessage(getString(R.string.getting_track_info));
 			pdialog.setIndeterminate(true);
 			pdialog.setOnCancelListener(
-					new ProgressCancelListener(this));
+					new LoadCancelListener(this));
 			dialog = pdialog;
 			break;
 		default:
@@ -1831,7 +1830,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onDestroy() {
 
-		ActivityLifecycleHelper.onDestroy(this);
+		ActivityLifecycleHelper.notifyDestroy(this);
 
 		super.onDestroy();
 		AudioService theService = audioService;
@@ -1924,7 +1923,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 			break;
 		}
 		if (!handled) {
-			handled = ActivityIntents.handleMenuItem(this, item);
+			handled = ActivityIntents.handleOptionsItem(this, item);
 		}
 		if (!handled) {
 			handled = super.onOptionsItemSelected(item);
@@ -1937,7 +1936,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 	 */
 	@Override
 	protected void onPause() {
-		ActivityLifecycleHelper.onPause(this);
+		ActivityLifecycleHelper.notifyPause(this);
 		super.onPause();
 		saveListPosition();
 		retainingInstance = false;
@@ -2125,7 +2124,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 				if (item.getTrackType().isLiveStream()) {
 					if (isNewBadHtml(item.getUri())) {
 						pendingTrackItem = item;
-						MetadataCallback callback = new MetadataCallback(
+						ItemLoadListenerCopy callback = new ItemLoadListenerCopy(
 								this,
 								item);
 						MetadataLoader metadataLoader = new MetadataLoader(
@@ -2139,7 +2138,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackCallback callback = new TrackCallback(
+					TrackInfoCallbackCopy callback = new TrackInfoCallbackCopy(
 							this,
 							item);
 					if (item.isAsset()) {
@@ -2164,7 +2163,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 							trackInfoLoader = null;
 							pendingTrackItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new FailedTrackRunnable(
+								uiHandler.post(new ResetTrackInfoTaskCopy(
 										this, item));
 							}
 						}
@@ -2176,7 +2175,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 				}
 			} else {
 				if (uiHandler != null) {
-					uiHandler.post(new NoTrackRunnable(this));
+					uiHandler.post(new ShowTrackInfoErrorTaskCopy(this));
 				}
 			}
 		}
@@ -2235,7 +2234,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			ActivityLifecycleHelper.onRestart();
+			ActivityLifecycleHelper.notifyRestart();
 			PlaylistStatus status = Audio138202_PlaylistManager
 					.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2265,7 +2264,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 			listState = null;
 		}
 
-		ActivityLifecycleHelper.onResume(this);
+		ActivityLifecycleHelper.notifyResume(this);
 	}
 
 	@Override
@@ -2316,7 +2315,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 	protected void onStart() {
 		super.onStart();
 
-		ActivityLifecycleHelper.onStart(this);
+		ActivityLifecycleHelper.notifyStart(this);
 		ActivityIntents.applyActionBarTheme(
 				getSupportActionBar(),
 				selectedPosition);
@@ -2399,9 +2398,9 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 						.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
-		if (infoTask != null) {
-			infoTask.cancel(true);
-			infoTask = null;
+		if (trackInfoLoader != null) {
+			trackInfoLoader.cancel(true);
+			trackInfoLoader = null;
 		}
 		// Unbinds only after a completed connection.
 		if (serviceConnected) {
@@ -2424,7 +2423,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 		trackTitle = null;
 		seekBar = null;
 		hideRefreshProgress();
-		ActivityLifecycleHelper.onStop(this);
+		ActivityLifecycleHelper.notifyStop(this);
 	}
 
 	@Override

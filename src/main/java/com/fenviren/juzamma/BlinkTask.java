@@ -8,31 +8,31 @@ final class BlinkTask
     implements Runnable
 {
 
-    final Audio138210 activity;
+    final Audio138202 activity;
 
     @Override
     public final void run()
     {
         byte visible = 0;
         // Does nothing while the view is absent, so the stored flag stops toggling too.
-        if(activity.timeCurrentView != null)
+        if(activity.timeCurrent != null)
         {
             byte visibility;
-            if(activity.timeCurrentVisible)
+            if(activity.pendingStart)
                 visibility = visible;
             else
                 visibility = 4;
-            activity.timeCurrentView.setVisibility(visibility);
+            activity.timeCurrent.setVisibility(visibility);
             boolean nextVisible;
-            if(!activity.timeCurrentVisible)
+            if(!activity.pendingStart)
                 nextVisible = true;
             else
                 nextVisible = false;
-            activity.timeCurrentVisible = nextVisible;
+            activity.pendingStart = nextVisible;
         }
     }
 
-    BlinkTask(Audio138210 audio)
+    BlinkTask(Audio138202 audio)
     {
         activity = audio;
     }

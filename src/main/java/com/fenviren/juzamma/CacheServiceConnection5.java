@@ -8,28 +8,24 @@ final class CacheServiceConnection5
     implements ServiceConnection
 {
 
-    final Audio138210 activity;
+    final Audio138202 activity;
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-        activity.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-        activity.cacheServiceBound = true;
+        activity.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
         // Cache state is loaded from the same fixed file each time the service binds.
-        activity.audioCacheService.requestLoad("Audio138210_cache.dat");
-        Audio138210.access$4800();
+        activity.cacheService.requestLoad("Audio138202_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name)
     {
-        // The bound flag is cleared before access$7800 runs.
-        activity.cacheServiceBound = false;
-        Audio138210.access$7800(activity);
-        Audio138210.access$4800();
+        // The service is dropped, so the screen no longer calls it.
+        activity.cacheService = null;
     }
 
-    CacheServiceConnection5(Audio138210 audio)
+    CacheServiceConnection5(Audio138202 audio)
     {
         activity = audio;
     }

@@ -6,23 +6,23 @@ final class LoadCancelListener
     implements android.content.DialogInterface.OnCancelListener
 {
 
-    final Audio138209 activity;
+    final Audio138202 activity;
 
     @Override
     public final void onCancel(DialogInterface dialog)
     {
         // Does nothing unless a lookup task exists. Otherwise the task is cancelled before dialog
         // 3 is removed.
-        if(activity.trackInfoTask != null)
+        if(activity.trackInfoLoader != null)
         {
-            activity.trackInfoTask.cancel(true);
-            Audio138209.access$5300(activity);
-            Audio138209.access$5000(activity);
+            activity.trackInfoLoader.cancel(true);
+            Audio138202.clearTrackInfoLoader(activity);
+            Audio138202.clearPendingTrackItem(activity);
             activity.removeDialog(3);
         }
     }
 
-    LoadCancelListener(Audio138209 audio)
+    LoadCancelListener(Audio138202 audio)
     {
         activity = audio;
     }

@@ -6,7 +6,7 @@ final class ProgressSeekListener
     implements android.widget.SeekBar.OnSeekBarChangeListener
 {
 
-    final Audio138210 activity;
+    final Audio138202 activity;
 
     @Override
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
@@ -19,7 +19,7 @@ final class ProgressSeekListener
             // the thumb.
             if(activity.isPlayingThisPlaylist())
                 activity.audioService.seekTo(progress);
-            activity.setTimeCurrent(Audio138210.access$3000(progress));
+            activity.setCurrentTime(TimeFormatter.formatTime(progress));
         }
     }
 
@@ -33,7 +33,7 @@ final class ProgressSeekListener
     {
     }
 
-    ProgressSeekListener(Audio138210 audio)
+    ProgressSeekListener(Audio138202 audio)
     {
         activity = audio;
     }

@@ -15,16 +15,14 @@ final class QueueItemStartTask implements Runnable {
     }
 
     /**
-     * Dialog 3 is removed before dialog 2 is shown. The cache load for the item's URL is requested
-     * only after the dialog is up.
+     * Dialog 3 is removed before dialog 2 is shown, with the info scrolled to its top.
      */
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio138202.applyLoadedTrack(this.audio, this.item, this.track);
-        Audio138202.applyTrackInfoFields(this.audio);
+        Audio138202.storeTrackInfo(this.audio, this.item, this.track);
+        Audio138202.clearTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
-        Audio138202.requestCacheLoad(this.audio, this.item.getUrl());
     }
 }

@@ -6,10 +6,10 @@ import android.widget.ScrollView;
  * Restores the saved vertical scroll of the track-info view.
  */
 final class ScrollRunnable implements Runnable {
-    final Audio138195 owner;
+    final Audio138202 owner;
     final ScrollView view;
     
-    ScrollRunnable(Audio138195 audio, ScrollView scrollView) {
+    ScrollRunnable(Audio138202 audio, ScrollView scrollView) {
         this.owner = audio;
         this.view = scrollView;
     }
