@@ -910,7 +910,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/**
-	 * Equivalence is decided by Playlist.matches, not identity. The result is false without a
+	 * Equivalence is decided by Playlist.isSamePlaylist, not identity. The result is false without a
 	 * service or a local playlist.
 	 */
 	final boolean isPlayingThisPlaylist() {
@@ -1861,7 +1861,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/**
-	 * Shuffle items stay unhandled, so they also reach ActivityIntents.handleMenuItem. Repeat
+	 * Shuffle items stay unhandled, so they also reach ActivityIntents.handleOptionsItem. Repeat
 	 * items count as handled only with a playlist. status is null, so no toast is shown.
 	 */
 	@Override
@@ -2118,7 +2118,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			// Live streams read stream metadata, and a URI equal to lastBadHtml gets empty info at
 			// once. Assets are opened from the APK, and other tracks go to RemoteTrackTask.
-			// Without a pending item, NoTrackRunnable is posted.
+			// Without a pending item, ShowTrackInfoErrorTaskCopy is posted.
 			if (null != pendingTrackItem) {
 				final AudioItem item = pendingTrackItem;
 				if (item.getTrackType().isLiveStream()) {
@@ -2157,8 +2157,8 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 									.openFd(filename);
 							assetLoader.execute(new AssetFileDescriptor[] { afd });
 						} catch (IOException e) {
-							// An asset that cannot be opened clears the lookup state and reports
-							// failure through the handler.
+							// An asset that cannot be opened clears the lookup state and shows the
+							// item without its info through the handler.
 							e.printStackTrace();
 							trackInfoLoader = null;
 							pendingTrackItem = null;
