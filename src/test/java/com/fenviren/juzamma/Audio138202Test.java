@@ -280,6 +280,9 @@ public class Audio138202Test {
 		assertTrue(infoText(R.id.shoutcast_text).startsWith("Stream is"));
 		assertNull(infoText(R.id.album_text));
 		assertEquals("A live stream", infoText(R.id.description_text));
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(screen.showingTrackInfo);
 	}
 
 	@Test
