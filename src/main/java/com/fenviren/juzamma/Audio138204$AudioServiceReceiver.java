@@ -28,7 +28,7 @@ public class Audio138204$AudioServiceReceiver extends BroadcastReceiver
                 switch (PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (this.activity.audioService != null) {
-                            this.activity.setTrackTitle(this.activity.audioService.getTrackTitle());
+                            this.activity.setTrackTitle(this.activity.audioService.getNowPlayingText());
                         }
                         this.activity.updatePlayPauseButtons(true);
                         this.activity.startProgressTimer();

@@ -19,7 +19,7 @@ public class Audio138204$PlaylistManagerReceiver extends BroadcastReceiver
         boolean reassignService = true;
         final String action = intent.getAction();
         if ("com.fenviren.juzamma.Audio138204.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-            if (this.activity.audioService == null || (this.activity.audioService.getPlaylist() != null && !this.activity.audioService.getPlaylist().isCompatibleWith(this.activity.playlist))) {
+            if (this.activity.audioService == null || (this.activity.audioService.getPlaylist() != null && !this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist))) {
                 reassignService = false;
             }
             final RepeatMode repeatMode = this.activity.getRepeatMode();
@@ -37,7 +37,7 @@ public class Audio138204$PlaylistManagerReceiver extends BroadcastReceiver
                 this.activity.savePlaylist();
                 if (reassignService) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.reload();
+                    this.activity.audioService.reloadPlaylist();
                 }
                 this.activity.syncSeekBar();
                 // When the service is paused on this playlist, progressTimer is stopped again
@@ -52,7 +52,7 @@ public class Audio138204$PlaylistManagerReceiver extends BroadcastReceiver
             this.activity.expandPlaylist();
         }
         else if ("com.fenviren.juzamma.Audio138204.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            if (this.activity.audioService == null || (this.activity.audioService.getPlaylist() != null && !this.activity.audioService.getPlaylist().isCompatibleWith(this.activity.playlist))) {
+            if (this.activity.audioService == null || (this.activity.audioService.getPlaylist() != null && !this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist))) {
                 reassignService = false;
             }
             final RepeatMode repeatMode2 = this.activity.getRepeatMode();
@@ -68,7 +68,7 @@ public class Audio138204$PlaylistManagerReceiver extends BroadcastReceiver
                 this.activity.updateRepeatIndicator(this.activity.getRepeatMode());
                 if (reassignService) {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.reload();
+                    this.activity.audioService.reloadPlaylist();
                 }
             }
             // The refresh spinner is hidden even when the manager delivered no playlist.

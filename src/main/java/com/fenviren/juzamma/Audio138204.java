@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -57,11 +58,11 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
     AudioService audioService;
     AudioCacheService cacheService;
     private View trackInfoView;
-    private ExpandPlaylistTask expandTask;
+    private AsyncTask expandTask;
     AudioItem pendingItem;
     private Toast toast;
     boolean serviceBound;
-    CacheManager playlistLoadTask;
+    AudioCache playlistLoadTask;
     Runnable progressRunnable;
     private Parcelable listState;
     String trackInfoTitle;
@@ -95,7 +96,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
     private ImageButton pauseButton;
     private int displayRotation;
     boolean cacheBound;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
     private ServiceConnection playerConnection;
     private ServiceConnection cacheConnection;
@@ -130,10 +131,10 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
         seekingActive = false;
         handler = new Handler();
         displayRotation = -1;
-        playerConnection = new PlayerServiceConnection2(this);
-        cacheConnection = new CacheServiceConnection3(this);
-        progressTimer = new LoadingIndicator(new ProgressTick(this));
-        progressRunnable = new ProgressUpdater(this);
+        playerConnection = new PlaybackServiceConnection(this);
+        cacheConnection = new CacheServiceConnection5(this);
+        progressTimer = new LoadingIndicator(new BlinkTask(this));
+        progressRunnable = new ProgressUpdateTask(this);
     }
 
     /**
@@ -185,7 +186,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                     }
                     message = message + ")";
                 }
-                if (item.showsFileName()) {
+                if (item.isUriShareable()) {
                     if (message.length() > 0) {
                         message = message + " ";
                     }
@@ -214,7 +215,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
             // message, instead of calling getItem.
             AudioItem item = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
             if (item != null) {
-                if (!item.getSource().isLiveStream()) {
+                if (!item.getTrackType().isLiveStream()) {
                     // Only the ringtone type is refused when isTelephonyIdle is false.
                     // Notification and alarm sounds are still set.
                     if (!this.isTelephonyIdle() && type == 1) {
@@ -282,10 +283,10 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
             // it stays set for a later call.
             if (this.needsReload && this.playlist != null && this.audioService != null) {
                 final AudioService svc = this.audioService;
-                final boolean differentPlaylists = this.playlist.isCompatibleWith(svc.getPlaylist()) ^ true;
+                final boolean differentPlaylists = this.playlist.isSamePlaylist(svc.getPlaylist()) ^ true;
                 // Restarts from track 0 when the service is playing, or when it is paused on a
                 // playlist not compatible with this one.
-                if (svc.isPlayingNow() || (svc.isPaused() && differentPlaylists)) {
+                if (svc.isPlaying() || (svc.isPaused() && differentPlaylists)) {
                     this.playTrack(0);
                 }
                 this.needsReload = false;
@@ -294,10 +295,10 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
     }
 
     // Fills the track info fields from an item and its stream metadata.
-    void applyTrackMetadata(final AudioItem item, final TrackMetadata metadata) {
+    void applyTrackMetadata(final AudioItem item, final LoadedTrack metadata) {
         // getEmpty is compared by identity, so only that exact instance counts as "no metadata".
         // item is dereferenced on both paths and must not be null.
-        if (metadata != null && metadata != TrackMetadata.getEmpty()) {
+        if (metadata != null && metadata != LoadedTrack.empty()) {
             final String separator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 // The stream's song title goes under the item title after a blank line, for
@@ -308,10 +309,10 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                 this.trackInfoTitle = item.getTitle();
             }
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.getStatus() != 0 ? this.getString(R.string.metadata_status_online)
+                    .append(metadata.getStreamStatus() != 0 ? this.getString(R.string.metadata_status_online)
                     : this.getString(R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getListenerSlots()))).append(separator)
+                    Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners()))).append(separator)
                     .append(this.getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(metadata.getPeakListeners()))).append(separator)
                     .append(this.getString(R.string.metadata_max_listeners,
@@ -336,11 +337,11 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
      * pending item, and onCreate does not treat it as an unfinished fetch. The dialog update runs
      * through handler, which was created on the activity's thread.
      */
-    void showTrackMetadata(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackMetadata(final AudioItem item, final LoadedTrack metadata) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
-            this.handler.post(new TrackMetadataRunnable(this, item, metadata));
+            this.handler.post(new LoadTrackTask(this, item, metadata));
         }
     }
 
@@ -365,7 +366,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
             // The service playlist is shuffled separately only when it is not the same object as
             // the activity's, so one list is never shuffled twice. With no activity playlist it is
             // always shuffled.
-            if (mode == PlayOrder.SHUFFLE && (this.playlist != null ? (ptd.isSameAs(this.playlist) ^ true) : true)) {
+            if (mode == PlayOrder.SHUFFLE && (this.playlist != null ? (ptd.hasSameOrder(this.playlist) ^ true) : true)) {
                 ptd.shuffle();
             }
         }
@@ -500,7 +501,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
      * Null or empty URIs are never cached.
      */
     boolean isCached(final String uri) {
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCachedFilePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -525,8 +526,8 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
         }
         if ((AudioItem)this.getListAdapter().getItem(position) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.reload();
-            this.audioService.setAutoPlay(false);
+            this.audioService.reloadPlaylist();
+            this.audioService.setPlayWhenReady(false);
             final Intent service = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             service.putExtra("com.fenviren.juzamma.extra.TRACK_INDEX", position);
             this.startService(service);
@@ -553,21 +554,21 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
         if (this.audioService != null && newPlaylist != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
+                Playlist.prepareComparison();
                 // When the service already plays the activity's playlist, the index search is
                 // skipped, but the playback state is still copied.
-                if (!current.matches(this.playlist)) {
-                    if (!current.isCompatibleWith(newPlaylist)) {
+                if (!current.isEqualTo(this.playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
                     // The service playlist's index is trusted only if it still points at the
                     // service's current item. Otherwise the item is searched for in the new list,
                     // first as an item and then by URI. -1 leaves the new list's index as it was.
-                    if (index == -1 || !AudioItem.areEqual(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(current.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(item.getUri());
                             }
@@ -583,7 +584,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                 newPlaylist.setPlaybackState(this.audioService.getPlaybackState());
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.reload();
+            this.audioService.reloadPlaylist();
         }
     }
 
@@ -654,7 +655,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
      */
     final void expandPlaylist() {
         final Intent intent = new Intent("com.fenviren.juzamma.Audio138204.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio138204_PlaylistManager.class);
-        final Playlist ptd = new PlaylistBuilder(this).withId("Audio138204/playlist_599788_417767_138204").withExpandMode(ExpandMode.AUTOMATIC).withPlayOrder(this.getPlaylistMode()).withRepeatMode(this.getRepeatMode()).withTag(this.getClass().getName()).build();
+        final Playlist ptd = new PlaylistExpander(this).setId("Audio138204/playlist_599788_417767_138204").setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlayOrder(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwnerClassName(this.getClass().getName()).build();
         if (ptd != null) {
             Audio138204_PlaylistManager.setCurrentPlaylist(ptd);
             intent.putExtra("com.fenviren.juzamma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio138204_track_files);
@@ -702,7 +703,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                 mode = this.playlist.getRepeatMode();
             }
             else if (this.audioService != null) {
-                mode = this.audioService.getDefaultRepeatMode();
+                mode = this.audioService.getRepeatMode();
             }
             else {
                 mode = RepeatMode.OFF;
@@ -726,7 +727,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                 mode = this.playlist.getPlayOrder();
             }
             else if (this.audioService != null) {
-                mode = this.audioService.getDefaultPlayOrder();
+                mode = this.audioService.getPlayOrder();
             }
             else {
                 mode = PlayOrder.SEQUENTIAL;
@@ -764,12 +765,12 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
      * transport buttons and seek bar all ignore the service otherwise.
      */
     final boolean isPlayingPlaylist() {
-        return (this.audioService != null && this.playlist != null && this.playlist.isCompatibleWith(this.audioService.getPlaylist()));
+        return (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
     }
 
     void startProgressTimer() {
         if (this.progressTimer != null && this.timeCurrentView != null) {
-            this.progressTimer.start();
+            this.progressTimer.stopBlinking();
             this.timeCurrentView.setVisibility(0);
         }
     }
@@ -792,12 +793,12 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
     private Intent buildShareIntent() {
         String description = "";
         if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-            final String title = this.audioService.getTrackTitle();
+            final String title = this.audioService.getNowPlayingText();
             if (title != null && title.length() > 0 && (title.equals(this.getString(R.string.no_track)) ^ true)) {
                 description = this.getString(R.string.listening_to, title);
             }
             final AudioItem extra = this.audioService.getCurrentItem();
-            if (extra != null && extra.showsFileName()) {
+            if (extra != null && extra.isUriShareable()) {
                 if (description.length() > 0) {
                     description = description + " ";
                 }
@@ -807,7 +808,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
             description = this.buildNowPlayingText(this.playlist.getCurrentItem());
         }
         if (description.length() == 0) {
-            description = this.getString(R.string.listening_to, ActivityIntents.getDefaultTitle(this, this.themeId));
+            description = this.getString(R.string.listening_to, ActivityIntents.getAppName(this, this.themeId));
         }
         final Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
@@ -860,9 +861,9 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                 if (this.audioService.hasCurrentTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int pos = this.audioService.getPosition();
+                    final int pos = this.audioService.getCurrentPosition();
                     // -1 from the service means the position is unknown and shows as "0:00". The
                     // duration uses the same convention.
                     if (pos != -1) {
@@ -888,7 +889,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                 else {
                     this.seekBar.setProgress(0);
                 }
-                this.seekBar.setOnSeekBarChangeListener(new SeekListener2(this));
+                this.seekBar.setOnSeekBarChangeListener(new ProgressSeekListener(this));
                 this.updatePlayPauseButtons(this.audioService.isPlaying());
             }
             else {
@@ -910,7 +911,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
 
     void stopProgressTimer() {
         if (this.progressTimer != null) {
-            this.progressTimer.stop();
+            this.progressTimer.startBlinking();
         }
     }
 
@@ -929,7 +930,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.reload();
+                    this.audioService.reloadPlaylist();
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Starts at the playlist's current index, or 0 without a playlist. PLAYER_TYPE
                     // 0 matches the value sent when binding in onStart.
@@ -955,7 +956,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                     this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.previous();
+                    this.playlist.moveToPrevious();
                     final BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -970,7 +971,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.advance(AdvanceMode.MANUAL);
+                    this.playlist.moveToNext(AdvanceMode.MANUAL);
                     final BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1051,7 +1052,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                             if (extra != null) {
                                 String description = this.buildNowPlayingText(extra);
                                 if (description.length() == 0) {
-                                    description = this.getString(R.string.listening_to, ActivityIntents.getDefaultTitle(this, this.themeId));
+                                    description = this.getString(R.string.listening_to, ActivityIntents.getAppName(this, this.themeId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1075,7 +1076,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                     if (this.playlist != null) {
                         final AudioItem extra = this.playlist.getItem(offsetID);
                         if (extra != null) {
-                            final AudioSource source = extra.getSource();
+                            final TrackType source = extra.getTrackType();
                             final boolean isHttpLive = source.isLiveStream();
                             this.pendingItem = extra;
                             // pendingItem must be set before showDialog(3), because
@@ -1092,7 +1093,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                         // Only cacheable, non-live items are downloaded. Without a bound cache
                         // service the request goes through an intent instead. Group 11 asks for
                         // autoplay and group 12 does not.
-                        if (extra != null && extra.isCacheable() && !extra.getSource().isLiveStream()) {
+                        if (extra != null && extra.isCacheable() && !extra.getTrackType().isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.startDownload(extra.getUri(), false, true);
                             }
@@ -1110,7 +1111,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem extra = this.playlist.getItem(offsetID);
-                        if (extra != null && extra.isCacheable() && !extra.getSource().isLiveStream()) {
+                        if (extra != null && extra.isCacheable() && !extra.getTrackType().isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.startDownload(extra.getUri(), false, false);
                             }
@@ -1148,9 +1149,9 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                 case 16: {
                     // Pause (16) and stop (17) act only when the service holds this playlist and
                     // the index is playable.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isCompatibleWith(this.audioService.getPlaylist()) && this.playlist.isIndexPlayable(offsetID)) {
-                        this.audioService.reload();
-                        this.audioService.setAutoPlay(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isValidIndex(offsetID)) {
+                        this.audioService.reloadPlaylist();
+                        this.audioService.setPlayWhenReady(false);
                         final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                     }
@@ -1158,9 +1159,9 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                     break;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.isCompatibleWith(this.audioService.getPlaylist()) && this.playlist.isIndexPlayable(offsetID)) {
-                        this.audioService.reload();
-                        this.audioService.setAutoPlay(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isValidIndex(offsetID)) {
+                        this.audioService.reloadPlaylist();
+                        this.audioService.setPlayWhenReady(false);
                         final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                     }
@@ -1173,9 +1174,9 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                         // Resets the stored position to 0. The service seeks only when it holds
                         // this playlist, and the cache entry is reset either way if the cache is
                         // bound.
-                        if (this.playlist.isCompatibleWith(this.audioService.getPlaylist()) && this.playlist.isIndexPlayable(offsetID)) {
-                            this.audioService.reload();
-                            this.audioService.setAutoPlay(false);
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isValidIndex(offsetID)) {
+                            this.audioService.reloadPlaylist();
+                            this.audioService.setPlayWhenReady(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
                                 this.cacheService.setPosition(this.playlist.getUri(offsetID), 0);
@@ -1245,7 +1246,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                 final TextView textView = (TextView)inflated.findViewById(R.id.track_title);
                 if (textView != null) {
                     try {
-                        textView.setTextColor(ColorParser.parse("#bebebe"));
+                        textView.setTextColor(ColorParser.parseColor("#bebebe"));
                     }
                     catch (IllegalArgumentException ex) {}
                 }
@@ -1280,11 +1281,11 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
             repeatBox.setOnClickListener(this);
         }
         if (this.themeId == -1) {
-            this.themeId = ActivityIntents.getThemeId(this);
+            this.themeId = ActivityIntents.getThemeIndex(this);
         }
         final ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            ActivityIntents.configureActionBar(actionBar, false, Audio138204.actionBarStyler.shouldUseHomeAsUp(this, "list"));
+            ActivityIntents.setupActionBar(actionBar, false, Audio138204.actionBarStyler.shouldUseHomeAsUp(this, "list"));
             ActivityIntents.applyTheme(this, actionBar, this.themeId);
         }
         final ListView v = this.getListView();
@@ -1333,7 +1334,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                 this.loadPlaylist(maxAge);
             }
             else {
-                this.playlist = new PlaylistBuilder(this).withId("Audio138204/playlist_599788_417767_138204").withResources(this, R.array.Audio138204_track_files, R.array.Audio138204_track_titles, R.array.Audio138204_track_descriptions, R.array.Audio138204_track_types).withExpandMode(ExpandMode.AUTOMATIC).withPlayOrder(this.getPlaylistMode()).withRepeatMode(this.getRepeatMode()).withTag(this.getClass().getName()).build();
+                this.playlist = new PlaylistExpander(this).setId("Audio138204/playlist_599788_417767_138204").addTracks(this, R.array.Audio138204_track_files, R.array.Audio138204_track_titles, R.array.Audio138204_track_descriptions, R.array.Audio138204_track_types).setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlayOrder(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwnerClassName(this.getClass().getName()).build();
                 this.bindListAdapter(v);
             }
         }
@@ -1405,14 +1406,14 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this)).setOnCancelListener(new TrackInfoCancelListener(this)).create();
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogClickListener(this)).setOnCancelListener(new DialogCancelListener(this)).create();
                 break;
             }
             case 3: {
                 dialog = new ProgressDialog(this);
                 ((ProgressDialog)dialog).setMessage(this.getString(R.string.getting_track_info));
                 ((ProgressDialog)dialog).setIndeterminate(true);
-                ((ProgressDialog)dialog).setOnCancelListener(new TrackInfoProgressCancelListener(this));
+                ((ProgressDialog)dialog).setOnCancelListener(new LoadCancelListener(this));
                 break;
             }
             default: {
@@ -1430,8 +1431,8 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
             final ShareActionProvider provider;
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null && (provider = (ShareActionProvider)shareItem.getActionProvider()) != null) {
-                provider.a("share_history.xml");
-                provider.a(this.buildShareIntent());
+                provider.setShareHistoryFileName("share_history.xml");
+                provider.setShareIntent(this.buildShareIntent());
             }
         }
         else {
@@ -1547,7 +1548,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                 break;
             }
         }
-        if (handled || ActivityIntents.handleMenuItem(this, item)) {
+        if (handled || ActivityIntents.handleOptionsItem(this, item)) {
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -1696,7 +1697,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                         final ScrollView outer = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (outer != null) {
                             // Posted so it runs after the dialog has laid out its new text.
-                            outer.post(new ScrollToEndRunnable(this, outer));
+                            outer.post(new ScrollToRunnable2(this, outer));
                         }
                     }
                 }
@@ -1716,25 +1717,25 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
         else if (id == 3) {
             if (this.pendingItem != null) {
                 final AudioItem item = this.pendingItem;
-                final AudioSource source = item.getSource();
+                final TrackType source = item.getTrackType();
                 // For a live stream, metadata is fetched only when the URI differs from lastHtml.
                 // Otherwise the dialog is filled at once with empty metadata.
                 if (source.isLiveStream()) {
                     final String uri = item.getUri();
                     if (this.differsFromLast(uri)) {
                         this.pendingItem = item;
-                        final MetadataCallback callback = new MetadataCallback(this, item);
-                        final MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+                        final ItemLoadListenerCopy callback = new ItemLoadListenerCopy(this, item);
+                        final MetadataLoader fetchTask = new MetadataLoader(callback);
                         this.trackInfoTask = fetchTask;
                         fetchTask.execute(new String[] { uri });
                     }
                     else {
-                        this.showTrackMetadata(item, TrackMetadata.getEmpty());
+                        this.showTrackMetadata(item, LoadedTrack.empty());
                     }
                 }
                 else {
                     this.pendingItem = item;
-                    final TrackInfoCallback2 callback2 = new TrackInfoCallback2(this, item);
+                    final TrackInfoCallbackCopy callback2 = new TrackInfoCallbackCopy(this, item);
                     if (item.isAsset()) {
                         final AssetDescriptorLoader task = new AssetDescriptorLoader(callback2);
                         this.trackInfoTask = task;
@@ -1757,7 +1758,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                             this.trackInfoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new TrackInfoErrorRunnable2(this, item));
+                                this.handler.post(new ResetTrackInfoTaskCopy(this, item));
                             }
                         }
                     }
@@ -1773,7 +1774,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                 // With nothing pending, the dialog is still answered through the handler so it
                 // does not stay open.
                 if (this.handler != null) {
-                    this.handler.post(new TrackInfoEmptyRunnable(this));
+                    this.handler.post(new ShowTrackInfoErrorTaskCopy(this));
                 }
             }
         }
@@ -1899,7 +1900,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
         super.onStart();
         ActivityLifecycleHelper.notifyStart(this);
         ActivityIntents.applyActionBarTheme(this.getSupportActionBar(), this.themeId);
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlaybackMode(this);
         // Binds only when not bound and no bind is pending. onStop resets both flags.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;

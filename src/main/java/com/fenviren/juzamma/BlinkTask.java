@@ -8,7 +8,7 @@ final class BlinkTask
     implements Runnable
 {
 
-    final Audio138210 activity;
+    final Audio138204 activity;
 
     @Override
     public final void run()
@@ -18,21 +18,21 @@ final class BlinkTask
         if(activity.timeCurrentView != null)
         {
             byte visibility;
-            if(activity.timeCurrentVisible)
+            if(activity.seekingActive)
                 visibility = visible;
             else
                 visibility = 4;
             activity.timeCurrentView.setVisibility(visibility);
             boolean nextVisible;
-            if(!activity.timeCurrentVisible)
+            if(!activity.seekingActive)
                 nextVisible = true;
             else
                 nextVisible = false;
-            activity.timeCurrentVisible = nextVisible;
+            activity.seekingActive = nextVisible;
         }
     }
 
-    BlinkTask(Audio138210 audio)
+    BlinkTask(Audio138204 audio)
     {
         activity = audio;
     }

@@ -8,28 +8,26 @@ final class CacheServiceConnection5
     implements ServiceConnection
 {
 
-    final Audio138210 activity;
+    final Audio138204 activity;
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-        activity.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-        activity.cacheServiceBound = true;
+        activity.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
+        activity.cacheBound = true;
         // Cache state is loaded from the same fixed file each time the service binds.
-        activity.audioCacheService.requestLoad("Audio138210_cache.dat");
-        Audio138210.access$4800();
+        activity.cacheService.requestLoad("Audio138204_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name)
     {
-        // The bound flag is cleared before access$7800 runs.
-        activity.cacheServiceBound = false;
-        Audio138210.access$7800(activity);
-        Audio138210.access$4800();
+        // The bound flag is cleared, then the service is dropped.
+        activity.cacheBound = false;
+        activity.cacheService = null;
     }
 
-    CacheServiceConnection5(Audio138210 audio)
+    CacheServiceConnection5(Audio138204 audio)
     {
         activity = audio;
     }

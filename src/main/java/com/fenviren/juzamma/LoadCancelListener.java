@@ -6,7 +6,7 @@ final class LoadCancelListener
     implements android.content.DialogInterface.OnCancelListener
 {
 
-    final Audio138209 activity;
+    final Audio138204 activity;
 
     @Override
     public final void onCancel(DialogInterface dialog)
@@ -16,13 +16,12 @@ final class LoadCancelListener
         if(activity.trackInfoTask != null)
         {
             activity.trackInfoTask.cancel(true);
-            Audio138209.access$5300(activity);
-            Audio138209.access$5000(activity);
+            activity.pendingItem = null;
             activity.removeDialog(3);
         }
     }
 
-    LoadCancelListener(Audio138209 audio)
+    LoadCancelListener(Audio138204 audio)
     {
         activity = audio;
     }

@@ -11,17 +11,16 @@ final class PlaybackServiceConnection
     implements ServiceConnection
 {
 
-    final Audio138210 activity;
+    final Audio138204 activity;
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
         activity.audioService = (AudioService)((ServiceBinder)binder).getService();
-        activity.audioServiceBound = true;
-        activity.updateSeekBar();
-        Audio138210.access$4000();
-        if(activity.audioService.getState() == PlaybackState.Paused)
-            Audio138210.access$6800(activity);
+        activity.serviceBound = true;
+        activity.syncSeekBar();
+        if(activity.audioService.getPlaybackState() == PlaybackState.Paused)
+            activity.stopProgressTimer();
         if(activity.playlist != null && activity.audioService != null)
         {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
@@ -31,38 +30,33 @@ final class PlaybackServiceConnection
             if(servicePlaylist == null || servicePlaylist.size() == 0)
             {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.refresh();
-                activity.audioService.applyMode(Audio138210.access$4800());
+                activity.audioService.reloadPlaylist();
+                activity.audioService.setPlayOrder(activity.getPlaylistMode());
             } else
-            if(activity.playlist.matches(servicePlaylist))
+            if(activity.playlist.isSamePlaylist(servicePlaylist))
             {
                 activity.playlist = servicePlaylist;
-                activity.audioService.refresh();
-                activity.audioService.applyMode(Audio138210.access$4800());
-                Audio138210.access$4800();
+                activity.audioService.reloadPlaylist();
+                activity.audioService.setPlayOrder(activity.getPlaylistMode());
                 PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
                 if(adapter != null)
                     adapter.setPlaylist(servicePlaylist);
             }
-            Audio138210.access$4800();
             // The initial selection runs only after the playlist sync above.
-            if(activity.initialSelectPending)
-            {
-                Audio138210.access$7600(activity);
-                Audio138210.access$7700(activity);
-            }
+            if(activity.needsReload)
+                activity.bindListAdapter(activity.getListView());
         }
-        Audio138210.access$7100(activity);
+        activity.syncSeekBar();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name)
     {
         // Only the bound flag is cleared. audioService keeps its last reference.
-        activity.audioServiceBound = false;
+        activity.serviceBound = false;
     }
 
-    PlaybackServiceConnection(Audio138210 audio)
+    PlaybackServiceConnection(Audio138204 audio)
     {
         activity = audio;
     }

@@ -6,7 +6,7 @@ final class ProgressSeekListener
     implements android.widget.SeekBar.OnSeekBarChangeListener
 {
 
-    final Audio138210 activity;
+    final Audio138204 activity;
 
     @Override
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
@@ -17,9 +17,9 @@ final class ProgressSeekListener
         {
             // Seeks only when this playlist is the one playing, but the time label always follows
             // the thumb.
-            if(activity.isPlayingThisPlaylist())
+            if(activity.isPlayingPlaylist())
                 activity.audioService.seekTo(progress);
-            activity.setTimeCurrent(Audio138210.access$3000(progress));
+            activity.setTimeCurrent(TimeFormatter.formatTime(progress));
         }
     }
 
@@ -33,7 +33,7 @@ final class ProgressSeekListener
     {
     }
 
-    ProgressSeekListener(Audio138210 audio)
+    ProgressSeekListener(Audio138204 audio)
     {
         activity = audio;
     }
