@@ -140,7 +140,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
     /**
      * Builds the share and "listening to" text for one item. With a title, any artist, album or
      * year follow in parentheses, with a comma only between the parts present. For example, title
-     * "T", artist "A", no album, year "Y" gives "T (A, Y)". showsFileName then appends a space and
+     * "T", artist "A", no album, year "Y" gives "T (A, Y)". isUriShareable then appends a space and
      * the URI. A null item gives an empty message, but it is still passed through
      * R.string.listening_to.
      */
@@ -296,7 +296,8 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
 
     // Fills the track info fields from an item and its stream metadata.
     void applyTrackMetadata(final AudioItem item, final LoadedTrack metadata) {
-        // getEmpty is compared by identity, so only that exact instance counts as "no metadata".
+        // LoadedTrack.empty() is compared by identity, so only that exact instance counts as "no
+        // metadata".
         // item is dereferenced on both paths and must not be null.
         if (metadata != null && metadata != LoadedTrack.empty()) {
             final String separator = System.getProperty("line.separator");
