@@ -131,10 +131,10 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
         seekingActive = false;
         handler = new Handler();
         displayRotation = -1;
-        playerConnection = new PlaybackServiceConnection(this);
-        cacheConnection = new CacheServiceConnection5(this);
-        progressTimer = new LoadingIndicator(new BlinkTask(this));
-        progressRunnable = new ProgressUpdateTask(this);
+        playerConnection = new PlayerServiceConnectionAlt2(this);
+        cacheConnection = new CacheServiceConnectionAlt2(this);
+        progressTimer = new LoadingIndicator(new BlinkRunnableAlt2(this));
+        progressRunnable = new ProgressUpdateRunnableAlt(this);
     }
 
     /**
@@ -342,7 +342,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
-            this.handler.post(new LoadTrackTask(this, item, metadata));
+            this.handler.post(new LoadTrackRunnableAlt(this, item, metadata));
         }
     }
 
@@ -890,7 +890,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                 else {
                     this.seekBar.setProgress(0);
                 }
-                this.seekBar.setOnSeekBarChangeListener(new ProgressSeekListener(this));
+                this.seekBar.setOnSeekBarChangeListener(new SeekBarListenerAlt(this));
                 this.updatePlayPauseButtons(this.audioService.isPlaying());
             }
             else {
@@ -1407,14 +1407,14 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogClickListener(this)).setOnCancelListener(new DialogCancelListener(this)).create();
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this)).setOnCancelListener(new TrackInfoCancelListener(this)).create();
                 break;
             }
             case 3: {
                 dialog = new ProgressDialog(this);
                 ((ProgressDialog)dialog).setMessage(this.getString(R.string.getting_track_info));
                 ((ProgressDialog)dialog).setIndeterminate(true);
-                ((ProgressDialog)dialog).setOnCancelListener(new LoadCancelListener(this));
+                ((ProgressDialog)dialog).setOnCancelListener(new TrackInfoProgressCancelListener(this));
                 break;
             }
             default: {
@@ -1725,7 +1725,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                     final String uri = item.getUri();
                     if (this.differsFromLast(uri)) {
                         this.pendingItem = item;
-                        final ItemLoadListenerCopy callback = new ItemLoadListenerCopy(this, item);
+                        final ItemLoadListener callback = new ItemLoadListener(this, item);
                         final MetadataLoader fetchTask = new MetadataLoader(callback);
                         this.trackInfoTask = fetchTask;
                         fetchTask.execute(new String[] { uri });
@@ -1736,7 +1736,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                 }
                 else {
                     this.pendingItem = item;
-                    final TrackInfoCallbackCopy callback2 = new TrackInfoCallbackCopy(this, item);
+                    final TrackInfoCallback4 callback2 = new TrackInfoCallback4(this, item);
                     if (item.isAsset()) {
                         final AssetDescriptorLoader task = new AssetDescriptorLoader(callback2);
                         this.trackInfoTask = task;
@@ -1759,7 +1759,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                             this.trackInfoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new ResetTrackInfoTaskCopy(this, item));
+                                this.handler.post(new ResetTrackInfoTask(this, item));
                             }
                         }
                     }
@@ -1775,7 +1775,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                 // With nothing pending, the dialog is still answered through the handler so it
                 // does not stay open.
                 if (this.handler != null) {
-                    this.handler.post(new ShowTrackInfoErrorTaskCopy(this));
+                    this.handler.post(new ShowTrackInfoErrorTask(this));
                 }
             }
         }

@@ -3,9 +3,9 @@ package com.fenviren.juzamma;
 import android.view.View;
 
 final class BlinkRunnableAlt2 implements Runnable {
-	final Audio138209 activity;
+	final Audio138204 activity;
 
-	BlinkRunnableAlt2(Audio138209 activity) {
+	BlinkRunnableAlt2(Audio138204 activity) {
 		this.activity = activity;
 	}
 
@@ -14,12 +14,12 @@ final class BlinkRunnableAlt2 implements Runnable {
 		// Each run applies blinkVisible and then flips it, so successive runs alternate. Nothing
 		// happens without the view.
 		if (activity.timeCurrentView != null) {
-			if (activity.blinkVisible) {
+			if (activity.seekingActive) {
 				activity.timeCurrentView.setVisibility(View.VISIBLE);
 			} else {
 				activity.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
-			activity.blinkVisible = !activity.blinkVisible;
+			activity.seekingActive = !activity.seekingActive;
 		}
 	}
 }

@@ -8,7 +8,7 @@ final class BlinkTask
     implements Runnable
 {
 
-    final Audio138204 activity;
+    final Audio138210 activity;
 
     @Override
     public final void run()
@@ -18,21 +18,21 @@ final class BlinkTask
         if(activity.timeCurrentView != null)
         {
             byte visibility;
-            if(activity.seekingActive)
+            if(activity.timeCurrentVisible)
                 visibility = visible;
             else
                 visibility = 4;
             activity.timeCurrentView.setVisibility(visibility);
             boolean nextVisible;
-            if(!activity.seekingActive)
+            if(!activity.timeCurrentVisible)
                 nextVisible = true;
             else
                 nextVisible = false;
-            activity.seekingActive = nextVisible;
+            activity.timeCurrentVisible = nextVisible;
         }
     }
 
-    BlinkTask(Audio138204 audio)
+    BlinkTask(Audio138210 audio)
     {
         activity = audio;
     }

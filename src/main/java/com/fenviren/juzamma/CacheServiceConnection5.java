@@ -8,26 +8,28 @@ final class CacheServiceConnection5
     implements ServiceConnection
 {
 
-    final Audio138204 activity;
+    final Audio138210 activity;
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-        activity.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-        activity.cacheBound = true;
+        activity.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
+        activity.cacheServiceBound = true;
         // Cache state is loaded from the same fixed file each time the service binds.
-        activity.cacheService.requestLoad("Audio138204_cache.dat");
+        activity.audioCacheService.requestLoad("Audio138210_cache.dat");
+        Audio138210.access$4800();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name)
     {
-        // The bound flag is cleared, then the service is dropped.
-        activity.cacheBound = false;
-        activity.cacheService = null;
+        // The bound flag is cleared before access$7800 runs.
+        activity.cacheServiceBound = false;
+        Audio138210.access$7800(activity);
+        Audio138210.access$4800();
     }
 
-    CacheServiceConnection5(Audio138204 audio)
+    CacheServiceConnection5(Audio138210 audio)
     {
         activity = audio;
     }

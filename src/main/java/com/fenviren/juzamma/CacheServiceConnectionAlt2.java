@@ -5,9 +5,9 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 final class CacheServiceConnectionAlt2 implements ServiceConnection {
-	final Audio138209 activity;
+	final Audio138204 activity;
 
-	CacheServiceConnectionAlt2(Audio138209 activity) {
+	CacheServiceConnectionAlt2(Audio138204 activity) {
 		this.activity = activity;
 	}
 
@@ -16,21 +16,17 @@ final class CacheServiceConnectionAlt2 implements ServiceConnection {
 		ServiceBinder binder = (ServiceBinder) service;
 		android.app.Service serviceObj = binder.getService();
 		AudioCacheService cacheService = (AudioCacheService) serviceObj;
-		activity.audioCacheService = cacheService;
+		activity.cacheService = cacheService;
 		// Marked bound before the cache file is requested. The file name is specific to this
 		// activity.
-		activity.bound = true;
-		activity.audioCacheService.requestLoad("Audio138209_cache.dat");
-		Audio138209 activity2 = activity;
-		Audio138209.getSavedPosition();
+		activity.cacheBound = true;
+		activity.cacheService.requestLoad("Audio138204_cache.dat");
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		// On disconnect only the flag clears; audioCacheService itself is not reset here.
-		activity.bound = false;
-		Audio138209.onServiceLost(activity);
-		Audio138209 activity2 = activity;
-		Audio138209.getSavedPosition();
+		// On disconnect the flag clears, then the service is dropped.
+		activity.cacheBound = false;
+		activity.cacheService = null;
 	}
 }

@@ -6,7 +6,7 @@ final class DialogCancelListener
     implements android.content.DialogInterface.OnCancelListener
 {
 
-    final Audio138204 activity;
+    final Audio138209 activity;
 
     @Override
     public final void onCancel(DialogInterface dialog)
@@ -15,7 +15,7 @@ final class DialogCancelListener
         activity.showingTrackInfo = false;
     }
 
-    DialogCancelListener(Audio138204 audio)
+    DialogCancelListener(Audio138209 audio)
     {
         activity = audio;
     }

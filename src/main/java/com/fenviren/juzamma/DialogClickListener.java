@@ -6,7 +6,7 @@ final class DialogClickListener
     implements android.content.DialogInterface.OnClickListener
 {
 
-    final Audio138204 activity;
+    final Audio138209 activity;
 
     @Override
     public final void onClick(DialogInterface dialog, int which)
@@ -15,7 +15,7 @@ final class DialogClickListener
         activity.showingTrackInfo = false;
     }
 
-    DialogClickListener(Audio138204 audio)
+    DialogClickListener(Audio138209 audio)
     {
         activity = audio;
     }

@@ -7,17 +7,17 @@ final class ItemLoadListener
     implements LoadCallback2
 {
 
-    final Audio138209 activity;
+    final Audio138204 activity;
     final AudioItem item;
 
     @Override
-    public final void onLoaded(TrackMetadata trackMetadata)
+    public final void onDataLoaded(LoadedTrack trackMetadata)
     {
-        Audio138209.access$3700(activity, item, trackMetadata);
+        activity.showTrackMetadata(item, trackMetadata);
     }
 
     @Override
-    public final void onError(String source, int errorCode)
+    public final void onLoadError(String source, int errorCode)
     {
         String message = "onError: " + errorCode + " for: " + source;
         switch(errorCode)
@@ -25,7 +25,7 @@ final class ItemLoadListener
         // Codes -3 and -1 record the failing source on the activity. Every other code is ignored.
         case -3:
         case -1:
-            activity.lastBad7Html = source;
+            activity.lastHtml = source;
             break;
 
         default:
@@ -33,7 +33,7 @@ final class ItemLoadListener
         }
     }
 
-    ItemLoadListener(Audio138209 audio, AudioItem audioItem)
+    ItemLoadListener(Audio138204 audio, AudioItem audioItem)
     {
         activity = audio;
         item = audioItem;

@@ -7,17 +7,17 @@ final class ItemLoadListenerCopy
     implements LoadCallback2
 {
 
-    final Audio138204 activity;
+    final Audio138210 activity;
     final AudioItem item;
 
     @Override
-    public final void onDataLoaded(LoadedTrack trackMetadata)
+    public final void onLoaded(TrackMetadata trackMetadata)
     {
-        activity.showTrackMetadata(item, trackMetadata);
+        Audio138210.access$3700(activity, item, trackMetadata);
     }
 
     @Override
-    public final void onLoadError(String source, int errorCode)
+    public final void onError(String source, int errorCode)
     {
         String message = "onError: " + errorCode + " for: " + source;
         switch(errorCode)
@@ -25,7 +25,7 @@ final class ItemLoadListenerCopy
         // Codes -3 and -1 record the failing source on the activity. Every other code is ignored.
         case -3:
         case -1:
-            activity.lastHtml = source;
+            activity.lastBad7Html = source;
             break;
 
         default:
@@ -33,7 +33,7 @@ final class ItemLoadListenerCopy
         }
     }
 
-    ItemLoadListenerCopy(Audio138204 audio, AudioItem audioItem)
+    ItemLoadListenerCopy(Audio138210 audio, AudioItem audioItem)
     {
         activity = audio;
         item = audioItem;

@@ -6,7 +6,7 @@ final class LoadCancelListener
     implements android.content.DialogInterface.OnCancelListener
 {
 
-    final Audio138204 activity;
+    final Audio138209 activity;
 
     @Override
     public final void onCancel(DialogInterface dialog)
@@ -16,12 +16,13 @@ final class LoadCancelListener
         if(activity.trackInfoTask != null)
         {
             activity.trackInfoTask.cancel(true);
-            activity.pendingItem = null;
+            Audio138209.access$5300(activity);
+            Audio138209.access$5000(activity);
             activity.removeDialog(3);
         }
     }
 
-    LoadCancelListener(Audio138204 audio)
+    LoadCancelListener(Audio138209 audio)
     {
         activity = audio;
     }

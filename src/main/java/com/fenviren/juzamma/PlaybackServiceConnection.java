@@ -11,16 +11,17 @@ final class PlaybackServiceConnection
     implements ServiceConnection
 {
 
-    final Audio138204 activity;
+    final Audio138210 activity;
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
         activity.audioService = (AudioService)((ServiceBinder)binder).getService();
-        activity.serviceBound = true;
-        activity.syncSeekBar();
-        if(activity.audioService.getPlaybackState() == PlaybackState.Paused)
-            activity.stopProgressTimer();
+        activity.audioServiceBound = true;
+        activity.updateSeekBar();
+        Audio138210.access$4000();
+        if(activity.audioService.getState() == PlaybackState.Paused)
+            Audio138210.access$6800(activity);
         if(activity.playlist != null && activity.audioService != null)
         {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
@@ -30,33 +31,38 @@ final class PlaybackServiceConnection
             if(servicePlaylist == null || servicePlaylist.size() == 0)
             {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.reloadPlaylist();
-                activity.audioService.setPlayOrder(activity.getPlaylistMode());
+                activity.audioService.refresh();
+                activity.audioService.applyMode(Audio138210.access$4800());
             } else
-            if(activity.playlist.isSamePlaylist(servicePlaylist))
+            if(activity.playlist.matches(servicePlaylist))
             {
                 activity.playlist = servicePlaylist;
-                activity.audioService.reloadPlaylist();
-                activity.audioService.setPlayOrder(activity.getPlaylistMode());
+                activity.audioService.refresh();
+                activity.audioService.applyMode(Audio138210.access$4800());
+                Audio138210.access$4800();
                 PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
                 if(adapter != null)
                     adapter.setPlaylist(servicePlaylist);
             }
+            Audio138210.access$4800();
             // The initial selection runs only after the playlist sync above.
-            if(activity.needsReload)
-                activity.bindListAdapter(activity.getListView());
+            if(activity.initialSelectPending)
+            {
+                Audio138210.access$7600(activity);
+                Audio138210.access$7700(activity);
+            }
         }
-        activity.syncSeekBar();
+        Audio138210.access$7100(activity);
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name)
     {
         // Only the bound flag is cleared. audioService keeps its last reference.
-        activity.serviceBound = false;
+        activity.audioServiceBound = false;
     }
 
-    PlaybackServiceConnection(Audio138204 audio)
+    PlaybackServiceConnection(Audio138210 audio)
     {
         activity = audio;
     }

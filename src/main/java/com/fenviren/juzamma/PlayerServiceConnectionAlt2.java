@@ -6,9 +6,9 @@ import android.os.IBinder;
 import android.widget.ListAdapter;
 
 final class PlayerServiceConnectionAlt2 implements ServiceConnection {
-	final Audio138209 activity;
+	final Audio138204 activity;
 
-	PlayerServiceConnectionAlt2(Audio138209 activity) {
+	PlayerServiceConnectionAlt2(Audio138204 activity) {
 		this.activity = activity;
 	}
 
@@ -20,24 +20,21 @@ final class PlayerServiceConnectionAlt2 implements ServiceConnection {
 		// Stored first so every later call in this method reaches the service through the
 		// activity.
 		activity.audioService = audioService;
-		activity.serviceConnected = true;
-		activity.updateSeekBar();
-		Audio138209.refreshPlaybackState();
+		activity.serviceBound = true;
+		activity.syncSeekBar();
 		if (activity.audioService.getPlaybackState() == PlaybackState.Paused) {
-			Audio138209.onPlaybackPaused(activity);
+			activity.stopProgressTimer();
 		}
 		if (activity.playlist != null && activity.audioService != null) {
 			Playlist playlist = activity.audioService.getPlaylist();
 			// A non-empty service playlist that matches this one is adopted, so the activity,
 			// service and adapter share one instance. A non-matching one is left alone.
 			if (playlist != null && playlist.size() != 0) {
-				if (activity.playlist.matches(playlist)) {
+				if (activity.playlist.isSamePlaylist(playlist)) {
 					activity.playlist = playlist;
-					activity.audioService.refresh();
+					activity.audioService.reloadPlaylist();
 					AudioService service2 = activity.audioService;
-					service2.setStartPosition(Audio138209.getSavedPosition());
-					Audio138209 activity2 = activity;
-					Audio138209.getSavedPosition();
+					service2.setPlayOrder(activity.getPlaylistMode());
 					ListAdapter adapter = activity.getListAdapter();
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
 					if (playlistAdapter != null) {
@@ -49,25 +46,22 @@ final class PlayerServiceConnectionAlt2 implements ServiceConnection {
 				// handed to it.
 				Playlist active = activity.playlist;
 				activity.audioService.setPlaylist(active);
-				activity.audioService.refresh();
+				activity.audioService.reloadPlaylist();
 				AudioService service3 = activity.audioService;
-				service3.setStartPosition(Audio138209.getSavedPosition());
+				service3.setPlayOrder(activity.getPlaylistMode());
 			}
-			Audio138209 activity3 = activity;
-			Audio138209.getSavedPosition();
-			// Selection is restored only after the playlist is settled, and only when flagged.
-			if (activity.needsSelectionRestore) {
-				Audio138209.restoreSelection(activity);
-				Audio138209.restoreListState(activity);
+			// The list is bound again only after the playlist is settled, and only when flagged.
+			if (activity.needsReload) {
+				activity.bindListAdapter(activity.getListView());
 			}
 		}
 		// Runs on every connect, even when there is no playlist.
-		Audio138209.onConnectionFinished(activity);
+		activity.syncSeekBar();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
 		// Only the flag is cleared; audioService still holds its reference.
-		activity.serviceConnected = false;
+		activity.serviceBound = false;
 	}
 }

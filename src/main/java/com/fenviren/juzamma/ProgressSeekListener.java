@@ -6,7 +6,7 @@ final class ProgressSeekListener
     implements android.widget.SeekBar.OnSeekBarChangeListener
 {
 
-    final Audio138204 activity;
+    final Audio138210 activity;
 
     @Override
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
@@ -17,9 +17,9 @@ final class ProgressSeekListener
         {
             // Seeks only when this playlist is the one playing, but the time label always follows
             // the thumb.
-            if(activity.isPlayingPlaylist())
+            if(activity.isPlayingThisPlaylist())
                 activity.audioService.seekTo(progress);
-            activity.setTimeCurrent(TimeFormatter.formatTime(progress));
+            activity.setTimeCurrent(Audio138210.access$3000(progress));
         }
     }
 
@@ -33,7 +33,7 @@ final class ProgressSeekListener
     {
     }
 
-    ProgressSeekListener(Audio138204 audio)
+    ProgressSeekListener(Audio138210 audio)
     {
         activity = audio;
     }

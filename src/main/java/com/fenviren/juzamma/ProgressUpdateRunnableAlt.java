@@ -1,9 +1,9 @@
 package com.fenviren.juzamma;
 
 final class ProgressUpdateRunnableAlt implements Runnable {
-	final Audio138209 activity;
+	final Audio138204 activity;
 
-	ProgressUpdateRunnableAlt(Audio138209 activity) {
+	ProgressUpdateRunnableAlt(Audio138204 activity) {
 		this.activity = activity;
 	}
 
@@ -11,12 +11,12 @@ final class ProgressUpdateRunnableAlt implements Runnable {
 	public final void run() {
 		if (activity.audioService != null) {
 			if (activity.seekBar != null) {
-				int position = activity.audioService.getPosition();
+				int position = activity.audioService.getCurrentPosition();
 				// A position of -1 still goes to the bar, but the label shows 0:00 instead of a
 				// formatted time.
 				if (position != -1) {
 					activity.seekBar.setProgress(position);
-					String timeText = Audio138209.formatTime(position);
+					String timeText = TimeFormatter.formatTime(position);
 					activity.setTimeCurrent(timeText);
 				} else {
 					activity.seekBar.setProgress(position);
@@ -25,10 +25,10 @@ final class ProgressUpdateRunnableAlt implements Runnable {
 				boolean isPlaying = activity.audioService.isPlaying();
 				if (isPlaying) {
 					// seekUpdater is posted again a second later only while playing.
-					activity.seekBar.postDelayed(activity.seekUpdater, 1000L);
+					activity.seekBar.postDelayed(activity.progressRunnable, 1000L);
 				}
 			} else {
-				Audio138209.refreshPlaybackState();
+				activity.syncSeekBar();
 			}
 		}
 	}

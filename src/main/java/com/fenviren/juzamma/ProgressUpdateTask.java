@@ -8,7 +8,7 @@ final class ProgressUpdateTask
     implements Runnable
 {
 
-    final Audio138204 activity;
+    final Audio138210 activity;
 
     @Override
     public final void run()
@@ -16,26 +16,26 @@ final class ProgressUpdateTask
         if(activity.audioService != null)
             if(activity.seekBar != null)
             {
-                int position = activity.audioService.getCurrentPosition();
+                int position = activity.audioService.getPosition();
                 // A position of -1 shows 0:00 instead of a formatted time.
                 if(position != -1)
                 {
                     activity.seekBar.setProgress(position);
-                    activity.setTimeCurrent(TimeFormatter.formatTime(position));
+                    activity.setTimeCurrent(Audio138210.access$3000(position));
                 } else
                 {
                     activity.seekBar.setProgress(position);
                     activity.setTimeCurrent("0:00");
                 }
                 if(activity.audioService.isPlaying())
-                    activity.seekBar.postDelayed(activity.progressRunnable, 1000L);
+                    activity.seekBar.postDelayed(activity.progressUpdater, 1000L);
             } else
             {
-                activity.syncSeekBar();
+                Audio138210.access$4000();
             }
     }
 
-    ProgressUpdateTask(Audio138204 audio)
+    ProgressUpdateTask(Audio138210 audio)
     {
         activity = audio;
     }

@@ -1,35 +1,33 @@
 package com.fenviren.juzamma;
 
 /**
- * Opens the track info dialog with only title and source filled in. Every other field left from a
- * previous track is cleared.
+ * Opens the track info dialog with only title and description filled in. Every other field left
+ * from a previous track is cleared.
  */
 final class ResetTrackInfoTask
     implements Runnable
 {
 
-    final Audio138209 activity;
+    final Audio138204 activity;
     final AudioItem item;
 
     @Override
     public final void run()
     {
         activity.removeDialog(3);
-        Audio138209.access$5000(activity);
-        Audio138209.access$5300(activity);
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoSource = item.getSource();
-        Audio138209.access$4600(activity);
+        activity.trackInfoDescription = item.getDescription();
         // Set before showing dialog 2. The dialog listeners reset it when it closes.
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 
-    ResetTrackInfoTask(Audio138209 audio, AudioItem audioItem)
+    ResetTrackInfoTask(Audio138204 audio, AudioItem audioItem)
     {
         activity = audio;
         item = audioItem;

@@ -3,9 +3,9 @@ package com.fenviren.juzamma;
 import android.widget.SeekBar;
 
 final class SeekBarListenerAlt implements SeekBar.OnSeekBarChangeListener {
-	final Audio138209 activity;
+	final Audio138204 activity;
 
-	SeekBarListenerAlt(Audio138209 activity) {
+	SeekBarListenerAlt(Audio138204 activity) {
 		this.activity = activity;
 	}
 
@@ -18,7 +18,7 @@ final class SeekBarListenerAlt implements SeekBar.OnSeekBarChangeListener {
 			if (playingPlaylist) {
 				activity.audioService.seekTo(progress);
 			}
-			String timeText = Audio138209.formatTime(progress);
+			String timeText = TimeFormatter.formatTime(progress);
 			activity.setTimeCurrent(timeText);
 		}
 	}

@@ -6,7 +6,7 @@ final class ShowTrackInfoErrorTask
     implements Runnable
 {
 
-    final Audio138209 activity;
+    final Audio138204 activity;
 
     @Override
     public final void run()
@@ -16,7 +16,7 @@ final class ShowTrackInfoErrorTask
         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    ShowTrackInfoErrorTask(Audio138209 audio)
+    ShowTrackInfoErrorTask(Audio138204 audio)
     {
         activity = audio;
     }

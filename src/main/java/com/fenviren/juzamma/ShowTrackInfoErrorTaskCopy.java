@@ -6,7 +6,7 @@ final class ShowTrackInfoErrorTaskCopy
     implements Runnable
 {
 
-    final Audio138204 activity;
+    final Audio138210 activity;
 
     @Override
     public final void run()
@@ -16,7 +16,7 @@ final class ShowTrackInfoErrorTaskCopy
         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    ShowTrackInfoErrorTaskCopy(Audio138204 audio)
+    ShowTrackInfoErrorTaskCopy(Audio138210 audio)
     {
         activity = audio;
     }

@@ -4,14 +4,14 @@ final class TrackInfoCallback4
     implements InfoCallback
 {
 
-    final Audio138209 activity;
+    final Audio138204 activity;
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
-        Audio138209.access$5000(activity);
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.getTitle();
         // A null result still opens the dialog. Artist, album and year are blanked so values from
         // an earlier track are not shown.
@@ -27,15 +27,13 @@ final class TrackInfoCallback4
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoSource = item.getSource();
-        Audio138209.access$4600(activity);
+        activity.trackInfoDescription = item.getDescription();
         // Set before the dialog is shown. The dialog's cancel and click listeners clear it again.
         activity.showingTrackInfo = true;
-        Audio138209.access$5300(activity);
         activity.showDialog(2);
     }
 
-    TrackInfoCallback4(Audio138209 audio, AudioItem audioItem)
+    TrackInfoCallback4(Audio138204 audio, AudioItem audioItem)
     {
         activity = audio;
         item = audioItem;
