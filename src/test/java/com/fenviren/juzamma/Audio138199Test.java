@@ -279,6 +279,8 @@ public class Audio138199Test {
 		}
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
 		assertNull(contextItem(contextMenu(REMOTE), 1));
+		// The host keeps the phone type across tests: give the phone service back.
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
 	}
 
 	private String infoText(int id) {

@@ -295,6 +295,7 @@ public class Audio138204Test {
 		screen.onContextItemSelected(ringtone);
 		assertEquals("This device has no phone service, so it has no ringtone", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app).peekNextStartedService());
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
 	}
 
 	@Test
