@@ -41,14 +41,14 @@ public class Audio138213$AudioServiceReceiver extends BroadcastReceiver {
     			activity.updatePlayButtons(true);
     			// The loading indicator is stopped only once currentTimeView has been found.
     			if ((activity.loadingIndicator != null) && (activity.currentTimeView != null)) {
-					activity.loadingIndicator.stop();
+					activity.loadingIndicator.stopBlinking();
 					activity.currentTimeView.setVisibility(View.VISIBLE);
     			}
     			break;
     		case Paused:
     			activity.updatePlayButtons(false);
     			if (activity.loadingIndicator != null) {
-					activity.loadingIndicator.start();
+					activity.loadingIndicator.startBlinking();
     			}
     			break;
     		case Stopped:
@@ -61,7 +61,7 @@ public class Audio138213$AudioServiceReceiver extends BroadcastReceiver {
     			activity.setCurrentTime("0:00");
     			activity.updatePlayButtons(false);
     			if ((activity.loadingIndicator != null) && (activity.currentTimeView != null)) {
-					activity.loadingIndicator.stop();
+					activity.loadingIndicator.stopBlinking();
 					activity.currentTimeView.setVisibility(View.VISIBLE);
     			}
     			if (activity.statusText == null) {
@@ -81,7 +81,7 @@ public class Audio138213$AudioServiceReceiver extends BroadcastReceiver {
     			}
 				activity.updatePlayButtons(true);
     			if ((activity.loadingIndicator != null) && (activity.currentTimeView != null)) {
-					activity.loadingIndicator.stop();
+					activity.loadingIndicator.stopBlinking();
 					activity.currentTimeView.setVisibility(View.VISIBLE);
     			}
 				if (activity.seekBar != null) {
@@ -103,7 +103,7 @@ public class Audio138213$AudioServiceReceiver extends BroadcastReceiver {
         	if (activity.seekBar != null) {
 	        	int position = intent.getIntExtra("com.fenviren.juzamma.extra.SEEK_POSITION", 0);
 	        	activity.seekBar.setProgress(position);
-	    		activity.setCurrentTime(TimeFormatter.format(position));
+	    		activity.setCurrentTime(TimeFormatter.formatTime(position));
         	}
         } else if ("com.fenviren.juzamma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         	String nowPlayingText = intent.getStringExtra("com.fenviren.juzamma.extra.NOW_PLAYING_TEXT");
@@ -113,7 +113,7 @@ public class Audio138213$AudioServiceReceiver extends BroadcastReceiver {
         		nowPlayingText = activity.getString(R.string.no_track);
         	} else {
         		final String defaultText = activity.getString(R.string.no_track);
-        		if ((activity.audioService != null) && (activity.audioService.getState() == PlaybackState.Stopped)) {
+        		if ((activity.audioService != null) && (activity.audioService.getPlaybackState() == PlaybackState.Stopped)) {
         			if ((activity.statusText != null) && !activity.statusText.equals(defaultText)) {
         				nowPlayingText = "";
         			}

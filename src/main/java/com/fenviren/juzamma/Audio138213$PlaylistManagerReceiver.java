@@ -59,16 +59,16 @@ public class Audio138213$PlaylistManagerReceiver extends BroadcastReceiver {
     			activity.savePlaylist();
     			if (shouldUpdateService && (activity.audioService != null)) {
     				activity.audioService.setPlaylist(activity.playlist);
-    				activity.audioService.refresh();
+    				activity.audioService.reloadPlaylist();
     			}
     		
     			// Update the seek bar and status line
     			activity.updateSeekBar();
 				// A paused service playing this playlist starts the loading indicator.
 				if ((activity.audioService != null) && activity.isPlayingCurrentPlaylist()) {
-					if (activity.audioService.getState() == PlaybackState.Paused) {
+					if (activity.audioService.getPlaybackState() == PlaybackState.Paused) {
 						if (activity.loadingIndicator != null) {
-							activity.loadingIndicator.start();
+							activity.loadingIndicator.startBlinking();
 						}
 					}
 				}
@@ -113,7 +113,7 @@ public class Audio138213$PlaylistManagerReceiver extends BroadcastReceiver {
 
     			if (shouldUpdateService && (activity.audioService != null)) {
     				activity.audioService.setPlaylist(activity.playlist);
-    				activity.audioService.refresh();
+    				activity.audioService.reloadPlaylist();
     			}
     		}
 

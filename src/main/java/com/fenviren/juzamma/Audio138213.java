@@ -109,7 +109,7 @@ public class Audio138213 extends SherlockListActivity
 	boolean restartPending = false;
     
     // Background loading task.
-    MetadataTask loadTask;
+    TrackInfoTask loadTask;
     
     // Value compared with an item's URI before its metadata is fetched.
 	volatile String lastPageHtml;
@@ -128,7 +128,6 @@ public class Audio138213 extends SherlockListActivity
     String trackInfoDescription;
     private View trackInfoView;
     String trackInfoTitle;
-    private TrackInfoTask trackInfoTask;
     /**
      * Saved and restored across recreation. When it is true in onCreate, the saved playlist is
      * loaded with a maximum age of 0.
@@ -166,7 +165,7 @@ public class Audio138213 extends SherlockListActivity
     AudioCacheService cacheService;
 	
     // Pending requests.
-	CacheManager pendingLoader;
+	AudioCache pendingLoader;
 
 	// Playback mode read from the preferences.
 	private PlaybackMode playbackMode = PlaybackMode.STREAM;
@@ -187,15 +186,15 @@ public class Audio138213 extends SherlockListActivity
 	private final Handler uiHandler = new Handler();
 
 	// Connection object for binding to the AudioService.
-    private ServiceConnection playerConnection = new PlayerConnection(this);
+    private ServiceConnection playerConnection = new PlayerServiceConnection(this);
 
-    private ServiceConnection cacheServiceConnection = new CacheServiceConnection6(this);
+    private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
     
 	// Indicator that is started when playback pauses and stopped otherwise.
-	LoadingIndicator loadingIndicator = new LoadingIndicator(new ProgressCallback(this));
+	LoadingIndicator loadingIndicator = new LoadingIndicator(new BlinkRunnable(this));
 	
 	// Task that updates the displayed playback position.
-	Runnable positionUpdater = new PositionUpdater(this);
+	Runnable positionUpdater = new ProgressRunnable(this);
 	
 	/**
 	 * -1 means the theme has not been read yet. onCreate fills it once from ActivityIntents.
@@ -224,9 +223,9 @@ public class Audio138213 extends SherlockListActivity
 				/*
 				 * Start with the track title.
 				 */
-				String performer = item.getPerformer();
-				String composer = item.getComposer();
-				String lyricist = item.getLyricist();
+				String performer = item.getArtist();
+				String composer = item.getAlbum();
+				String lyricist = item.getYear();
 				
 				boolean hasPerformer = ((performer != null) && (performer.length() > 0)) ? true : false;
 				boolean hasComposer = ((composer != null) && (composer.length() > 0)) ? true : false;
@@ -260,7 +259,7 @@ public class Audio138213 extends SherlockListActivity
 				/*
 				 * Add the item's URI
 				 */
-				if (item.includesUri()) {
+				if (item.isUriShareable()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -386,7 +385,7 @@ public class Audio138213 extends SherlockListActivity
 					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Playback restarts at track 0 only when the service is waiting, or is
 					// suspended on a different playlist.
-					if (audioService.isWaiting() || (audioService.isSuspended() && !isSamePlaylist)) {
+					if (audioService.isIdle() || (audioService.isActive() && !isSamePlaylist)) {
 						// Start playing from the first track.
 						playTrack(0);
 					}
@@ -441,7 +440,7 @@ public class Audio138213 extends SherlockListActivity
 			}
 			// A status of 0 shows offline; any other value shows online.
 			trackInfoShoutcast = new StringBuilder()
-				.append((track.getStatus() != 0) ? getString(R.string.metadata_status_online)
+				.append((track.getStreamStatus() != 0) ? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline)).append(lineSeparator)
 				.append(getString(R.string.metadata_current_listeners,
 					Integer.valueOf(track.getCurrentListeners()), Integer.valueOf(track.getUniqueListeners())))
@@ -473,7 +472,7 @@ public class Audio138213 extends SherlockListActivity
 	boolean isCached(String uri) {
 		// A null service or an empty URI gives false without touching the file system.
 		return (cacheService != null) && (uri != null) && (uri.length() > 0)
-			&& new File(cacheService.getCacheFilePath(uri)).exists();
+			&& new File(cacheService.getFilePath(uri)).exists();
 	}
 	
 	/**
@@ -533,7 +532,7 @@ public class Audio138213 extends SherlockListActivity
 			// The service's playlist gets its own shuffle only when it holds different tracks from
 			// the activity's playlist, or when there is no activity playlist.
 			if ((mode == PlayOrder.SHUFFLE) && (
-				(playlist == null) || !savedAudioServicePlaylist.hasSameTracks(playlist))) {
+				(playlist == null) || !savedAudioServicePlaylist.hasSameOrder(playlist))) {
 				savedAudioServicePlaylist.shuffle();
 			}
 		}
@@ -672,7 +671,7 @@ public class Audio138213 extends SherlockListActivity
 		// The same index selects the playlist track and the adapter row, so the two must stay
 		// aligned.
 		if (playlist != null) {
-			playlist.setCurrentTrack(index);
+			playlist.setCurrentIndex(index);
 		}
 
 		AudioItem item = (AudioItem)getListAdapter().getItem(index);
@@ -680,8 +679,8 @@ public class Audio138213 extends SherlockListActivity
 			if (audioService != null) {
 				// Send an intent to play the item
 				audioService.setPlaylist(playlist);
-				audioService.refresh();
-				audioService.setInterrupted(false);
+				audioService.reloadPlaylist();
+				audioService.setPlayWhenReady(true);
 				
 				Intent playIntent = new Intent(audioService.getPlayAction(), 
 					null, this, audioService.getClass());
@@ -718,14 +717,14 @@ public class Audio138213 extends SherlockListActivity
 		}
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.prepareSync();
+			Playlist.prepareComparison();
 			// This compares against the field, not the parameter. When they match, only the
 			// playback state is copied.
-			if (!servicePlaylist.matches(this.playlist)) {
+			if (!servicePlaylist.isEqualTo(this.playlist)) {
 				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					return;
 				}
-				int index = servicePlaylist.getCurrentTrack();
+				int index = servicePlaylist.getCurrentIndex();
 				// An index of -1, or one that no longer points at the service's current item, is
 				// looked up again in the new playlist: first by item, then by URI.
 				if ((index == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
@@ -742,13 +741,13 @@ public class Audio138213 extends SherlockListActivity
 				}
 				// If no valid index is found, the new playlist keeps its own current track.
 				if (playlist.isValidIndex(index)) {
-					playlist.setCurrentTrack(index);
+					playlist.setCurrentIndex(index);
 				}
 			}
-			playlist.setPlaybackState(audioService.getState());
+			playlist.setPlaybackState(audioService.getPlaybackState());
 		}
 		audioService.setPlaylist(playlist);
-		audioService.refresh();
+		audioService.reloadPlaylist();
 	}
 	
 	/**
@@ -830,7 +829,7 @@ public class Audio138213 extends SherlockListActivity
 		PlaylistExpander expander = new PlaylistExpander(this)
 			.setId("Audio138213/playlist_599788_417767_138213")
 			.setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlayOrder(this.getShuffleMode()).setRepeatMode(this.getRepeatMode())
-			.setClassName(this.getClass().getName());
+			.setOwnerClassName(this.getClass().getName());
 		Playlist newPlaylist = expander.build();
 		
 		// The result arrives as PLAYLIST_EXPANDED or as an ERROR broadcast, and both hide the
@@ -963,8 +962,8 @@ public class Audio138213 extends SherlockListActivity
 				editor.putInt("listTop", top);
 				if (playlist != null) {
 					// The player state and current track are stored only when a playlist exists.
-					editor.putString("playerState", playlist.getPlayerState().name());
-					editor.putInt("currentTrack", playlist.getCurrentTrack());
+					editor.putString("playerState", playlist.getPlaybackState().name());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -1013,24 +1012,24 @@ public class Audio138213 extends SherlockListActivity
 		 * If the AudioService has a track, share its now-playing text, plus
 		 * the item's URI if it should be included.
 		 */
-		if ((audioService != null) && audioService.hasTrack()) {
+		if ((audioService != null) && audioService.hasCurrentTrack()) {
 			String nowPlaying = audioService.getNowPlayingText();
 			if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
 				shareText = getString(R.string.listening_to, nowPlaying);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if ((item != null) && (item.includesUri())) {
+			if ((item != null) && (item.isUriShareable())) {
 				if (shareText.length() > 0) {
 					shareText += " ";
 				}
 				shareText += item.getUri();
 			}
-		} else if ((playlist != null) && (playlist.getCurrentTrack() != -1)) {
+		} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 			shareText = buildItemTitle(playlist.getCurrentItem());
 		}
 		
 		if (shareText.length() == 0) {
-			String sharedPodcast = ActivityIntents.getDefaultShareText(this, defaultTheme);
+			String sharedPodcast = ActivityIntents.getAppName(this, defaultTheme);
 			shareText = getString(R.string.listening_to, sharedPodcast);
 		}
 		
@@ -1076,24 +1075,24 @@ public class Audio138213 extends SherlockListActivity
 				seekBar.setEnabled(false);
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.hasCurrentTrack()) {
 					int maxProgress = audioService.getDuration();
 					seekBar.setMax(maxProgress);
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 					// A position or duration of -1 is shown as "0:00".
 					if (progress != -1) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.format(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
 					int totalTime = audioService.getDuration();
 					if (totalTime != -1) {
-						setTotalTime(TimeFormatter.format(totalTime));
+						setTotalTime(TimeFormatter.formatTime(totalTime));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -1105,7 +1104,7 @@ public class Audio138213 extends SherlockListActivity
 					seekBar.setProgress(0);
 				}
 				// The listener is replaced on every call.
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener2(this));
+				seekBar.setOnSeekBarChangeListener(new SeekBarListener3(this));
 				
 				updatePlayButtons(audioService.isPlaying());
 			}
@@ -1142,7 +1141,7 @@ public class Audio138213 extends SherlockListActivity
 	
 	@Override
 	public void onBackPressed() {
-		ActivityLifecycleHelper.onBackPressed(this);
+		ActivityLifecycleHelper.notifyBackPressed(this);
 		super.onBackPressed();
 	}
 	
@@ -1158,11 +1157,11 @@ public class Audio138213 extends SherlockListActivity
 			if (audioService != null) {
 				// Send an intent to restart the paused item
 				audioService.setPlaylist(playlist);
-				audioService.refresh();
+				audioService.reloadPlaylist();
 				Intent playIntent = new Intent(audioService.getPlayAction(), 
 					null, this, audioService.getClass());
 				// Resumes at the playlist's current track, or at 0 when there is no playlist.
-				index = (playlist != null) ? playlist.getCurrentTrack() : 0;
+				index = (playlist != null) ? playlist.getCurrentIndex() : 0;
 				playIntent.putExtra("com.fenviren.juzamma.extra.TRACK_INDEX", index);
 				playIntent.putExtra("com.fenviren.juzamma.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
@@ -1191,7 +1190,7 @@ public class Audio138213 extends SherlockListActivity
 				startService(previousIntent);
 			} else if (playlist != null) {
 				// Show the previous item in the list view, without playing it.
-				playlist.movePrevious();
+				playlist.moveToPrevious();
 				BaseAdapter adapter = (BaseAdapter)getListAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1207,7 +1206,7 @@ public class Audio138213 extends SherlockListActivity
 				startService(nextIntent);
 			} else if (playlist != null) {
 				// Show the next item in the list view, without playing it.
-				playlist.moveNext(AdvanceMode.MANUAL);
+				playlist.moveToNext(AdvanceMode.MANUAL);
 				BaseAdapter adapter = (BaseAdapter)getListAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1290,7 +1289,7 @@ public class Audio138213 extends SherlockListActivity
 						 */
 	        			String shareText = buildItemTitle(audio);
 						if (shareText.length() == 0) {
-	        				String podcastText = ActivityIntents.getDefaultShareText(this, defaultTheme);
+	        				String podcastText = ActivityIntents.getAppName(this, defaultTheme);
         					shareText = getString(R.string.listening_to, podcastText);
 						}
     			        
@@ -1392,11 +1391,11 @@ public class Audio138213 extends SherlockListActivity
         		boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         		// Pause, stop and rewind act only when the service plays this playlist and the
         		// index is its current track.
-        		boolean isPlayable = isSamePlaylist && playlist.isCurrentTrack(index);
+        		boolean isPlayable = isSamePlaylist && playlist.isCurrentIndex(index);
         		if (isPlayable) {
         			// Pause the item
-        			audioService.refresh();
-        			audioService.setInterrupted(false);
+        			audioService.reloadPlaylist();
+        			audioService.setPlayWhenReady(true);
         			Intent pauseIntent = new Intent(audioService.getPauseAction(), 
         				null, this, audioService.getClass());
         			startService(pauseIntent);
@@ -1407,11 +1406,11 @@ public class Audio138213 extends SherlockListActivity
         case 17:
         	if ((audioService != null) && (playlist != null)) {
         		boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        		boolean isPlayable = isSamePlaylist && playlist.isCurrentTrack(index);
+        		boolean isPlayable = isSamePlaylist && playlist.isCurrentIndex(index);
         		if (isPlayable) {
         			// Stop the item
-        			audioService.refresh();
-        			audioService.setInterrupted(false);
+        			audioService.reloadPlaylist();
+        			audioService.setPlayWhenReady(true);
         			Intent stopIntent = new Intent(audioService.getStopAction(), 
         				null, this, audioService.getClass());
         			startService(stopIntent);
@@ -1423,20 +1422,20 @@ public class Audio138213 extends SherlockListActivity
         	if ((audioService != null) && (playlist != null)) {
         		boolean touchedAudioService = false;
         		boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        		boolean isPlayable = isSamePlaylist && playlist.isCurrentTrack(index);
+        		boolean isPlayable = isSamePlaylist && playlist.isCurrentIndex(index);
         		// The playing track is sought to 0 and its cached position reset. For any other
         		// track only the cached position is reset.
         		if (isPlayable) {
         			// Rewind the item being played
-        			audioService.refresh();
-    	        	audioService.setInterrupted(false);
+        			audioService.reloadPlaylist();
+    	        	audioService.setPlayWhenReady(true);
     	        	audioService.seekTo(0);
     	        	if (cacheService != null) {
-    	        		cacheService.setPosition(playlist.getCacheKey(index), 0);
+    	        		cacheService.setPosition(playlist.getUri(index), 0);
     	        	}
         			touchedAudioService = true;
 				} else if (cacheService != null) {
-        			cacheService.setPosition(playlist.getCacheKey(index), 0);
+        			cacheService.setPosition(playlist.getUri(index), 0);
         			touchedAudioService = true;
         		}
         		// The list is redrawn only when something was changed.
@@ -1542,12 +1541,12 @@ public class Audio138213 extends SherlockListActivity
         }
         
 		if (defaultTheme == -1) {
-			defaultTheme = ActivityIntents.getDefaultTheme((Context) this);
+			defaultTheme = ActivityIntents.getThemeIndex((Context) this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActivityIntents.setUpActionBar(actionBar, false, actionBarHelper.shouldUseHomeAsUp(this, "list"));
+			ActivityIntents.setupActionBar(actionBar, false, actionBarHelper.shouldUseHomeAsUp(this, "list"));
 			ActivityIntents.applyTheme(this, actionBar, defaultTheme);
 		}
 		
@@ -1629,7 +1628,7 @@ public class Audio138213 extends SherlockListActivity
 		    		.setId("Audio138213/playlist_599788_417767_138213")
 		    		.addTracks(this, R.array.Audio138213_track_files, R.array.Audio138213_track_titles, 
 	    				 R.array.Audio138213_track_descriptions, R.array.Audio138213_track_types)
-		    				 .setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlayOrder(this.getShuffleMode()).setRepeatMode(this.getRepeatMode()).setClassName(getClass().getName())
+		    				 .setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlayOrder(this.getShuffleMode()).setRepeatMode(this.getRepeatMode()).setOwnerClassName(getClass().getName())
 		    				 .build();
 		    	refreshList(listView);
 			}
@@ -1646,8 +1645,8 @@ public class Audio138213 extends SherlockListActivity
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityLifecycleHelper.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
-		ThemeHelper.setUp(this);
+		ActivityLifecycleHelper.notifyCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
+		ThemeHelper.applyTheme(this);
 		
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1705,8 +1704,8 @@ public class Audio138213 extends SherlockListActivity
 			dialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.setPositiveButton(android.R.string.ok, new TrackInfoOkListener2(this))
-				.setOnCancelListener(new TrackInfoCancelListener2(this))
+				.setPositiveButton(android.R.string.ok, new DismissOnClick(this))
+				.setOnCancelListener(new DismissOnCancel(this))
 				.create();
 			break;
 		case 3:
@@ -1714,7 +1713,7 @@ public class Audio138213 extends SherlockListActivity
 			dialog = progressDialog;
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new TrackInfoDialogCancelListener(this));
+			progressDialog.setOnCancelListener(new CancelLoadListener(this));
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1757,7 +1756,7 @@ public class Audio138213 extends SherlockListActivity
 	
 	@Override
 	protected void onDestroy() {
-		ActivityLifecycleHelper.onDestroy(this);
+		ActivityLifecycleHelper.notifyDestroy(this);
 		super.onDestroy();
 		
 		AudioService service = audioService;
@@ -1863,7 +1862,7 @@ public class Audio138213 extends SherlockListActivity
 
 	@Override
 	protected void onPause() {
-		ActivityLifecycleHelper.onPause(this);
+		ActivityLifecycleHelper.notifyPause(this);
 		super.onPause();
 		// The list position is written on every pause.
 		saveListState();
@@ -2035,7 +2034,7 @@ public class Audio138213 extends SherlockListActivity
 					if (isDifferentHtml(item.getUri())) {
 						// Fetch the stream's metadata.
 						trackInfoItem = item;
-						final MetadataCallback2 metadataCallback = new MetadataCallback2(this, item);
+						final TrackLoadListener metadataCallback = new TrackLoadListener(this, item);
 						MetadataLoader overlayTask = 
 								new MetadataLoader(metadataCallback);
 						loadTask = overlayTask;
@@ -2078,7 +2077,7 @@ public class Audio138213 extends SherlockListActivity
 			} else {
 				// There is no item to get the info about.
 				if (uiHandler != null) {
-					uiHandler.post(new NoPlaylistPoster(this));
+					uiHandler.post(new TrackFailedRunnable(this));
 				}
 			}
 		}
@@ -2137,7 +2136,7 @@ public class Audio138213 extends SherlockListActivity
 		
 		// Expand or reload the playlist, depending on the playlist manager's status.
 		if (playlistExpandable) {
-			ActivityLifecycleHelper.onRestart();
+			ActivityLifecycleHelper.notifyRestart();
 			// EXPANDED expands the playlist again and SAVED reloads it with a 24-hour maximum age.
 			// Any other status does nothing.
 			PlaylistStatus status = Audio138213_PlaylistManager.readStatus(this);
@@ -2168,7 +2167,7 @@ public class Audio138213 extends SherlockListActivity
 			listState = null;
 		}
         
-		ActivityLifecycleHelper.onResume(this);
+		ActivityLifecycleHelper.notifyResume(this);
 	}
 	
 	@Override
@@ -2238,7 +2237,7 @@ public class Audio138213 extends SherlockListActivity
 		/*
          * Apply the action bar theme and read the playback mode.
          */
-		ActivityLifecycleHelper.onStart(this);
+		ActivityLifecycleHelper.notifyStart(this);
 		ActivityIntents.applyActionBarTheme(getSupportActionBar(), defaultTheme);
 		
 		playbackMode = PodcastPreferences.getPlaybackMode(this);
@@ -2312,9 +2311,9 @@ public class Audio138213 extends SherlockListActivity
 			savePlaylist();
 		}
 
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (loadTask != null) {
+			loadTask.cancel(true);
+			loadTask = null;
 		}
 		
 		/*
@@ -2350,7 +2349,7 @@ public class Audio138213 extends SherlockListActivity
 
 		// This also clears refreshPending, so the progress is not replayed later.
 		hideRefreshProgress();
-		ActivityLifecycleHelper.onStop(this);
+		ActivityLifecycleHelper.notifyStop(this);
 	}
 	
 	@Override

@@ -5,29 +5,23 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Binds the cache service for Audio138195 and loads that activity's own cache file.
+ * Binds the cache service for Audio138213 and loads that activity's own cache file.
  */
 final class CacheServiceConnection implements ServiceConnection {
-    final Audio138195 owner;
+    final Audio138213 owner;
     
-    CacheServiceConnection(Audio138195 activity) {
+    CacheServiceConnection(Audio138213 activity) {
         this.owner = activity;
     }
     
     public final void onServiceConnected(ComponentName className, IBinder binder) {
-        this.owner.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-        this.owner.cacheBound = true;
+        this.owner.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
         // The file name carries the activity class name, so each activity keeps a separate cache
         // file.
-        this.owner.audioCacheService.requestLoad("Audio138195_cache.dat");
-        
-        Audio138195.getStartIndex();
+        this.owner.cacheService.requestLoad("Audio138213_cache.dat");
     }
     
     public final void onServiceDisconnected(ComponentName className) {
-        // Clears the flag before notifying the owner.
-        this.owner.cacheBound = false;
-        Audio138195.onCacheDisconnected(this.owner);
-        Audio138195.getStartIndex();
+        this.owner.cacheService = null;
     }
 }

@@ -3,9 +3,9 @@ package com.fenviren.juzamma;
 import android.content.DialogInterface;
 
 final class DismissOnCancel implements DialogInterface.OnCancelListener {
-    final Audio138195 owner;
+    final Audio138213 owner;
     
-    DismissOnCancel(Audio138195 audio) {
+    DismissOnCancel(Audio138213 audio) {
         this.owner = audio;
     }
     

@@ -3,9 +3,9 @@ package com.fenviren.juzamma;
 import android.content.DialogInterface;
 
 final class DismissOnClick implements DialogInterface.OnClickListener {
-    final Audio138195 owner;
+    final Audio138213 owner;
     
-    DismissOnClick(Audio138195 audio) {
+    DismissOnClick(Audio138213 audio) {
         this.owner = audio;
     }
     

@@ -5,13 +5,13 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Binds the player service to an Audio138195 activity and reconciles the activity's playlist with
+ * Binds the player service to an Audio138213 activity and reconciles the activity's playlist with
  * the one the service already holds.
  */
 final class PlayerServiceConnection implements ServiceConnection {
-    final Audio138195 owner;
+    final Audio138213 owner;
     
-    PlayerServiceConnection(Audio138195 activity) {
+    PlayerServiceConnection(Audio138213 activity) {
         this.owner = activity;
     }
     
@@ -19,14 +19,15 @@ final class PlayerServiceConnection implements ServiceConnection {
         // The service reference and the connected flag are set first, because every later step
         // here reads owner.audioService.
         this.owner.audioService = (AudioService) ((ServiceBinder) binder).getService();
-        this.owner.serviceConnected = true;
+        this.owner.serviceBound = true;
         
-        this.owner.updateTiming();
+        this.owner.updateSeekBar();
         
-        Audio138195.refreshPlaybackState();
+        this.owner.updateShuffleIndicator(this.owner.getShuffleMode());
+        this.owner.updateRepeatIndicator(this.owner.getRepeatMode());
         
-        if (this.owner.audioService.getState() == PlayerState.Paused) {
-            Audio138195.resumePlayback(this.owner);
+        if (this.owner.audioService.getPlaybackState() == PlaybackState.Paused) {
+            this.owner.loadingIndicator.startBlinking();
         }
         
         // If the service has no playlist, the activity's list is pushed to it; otherwise a
@@ -35,36 +36,30 @@ final class PlayerServiceConnection implements ServiceConnection {
             final Playlist serviceList = this.owner.audioService.getPlaylist();
             if (serviceList == null || serviceList.size() == 0) {
                 this.owner.audioService.setPlaylist(this.owner.playlist);
-                this.owner.audioService.refresh();
-                this.owner.audioService.setStartIndex(Audio138195.getStartIndex());
-            } else if (this.owner.playlist.differsFrom(serviceList)) {
+                this.owner.audioService.reloadPlaylist();
+            } else if (this.owner.playlist.isSamePlaylist(serviceList) && !this.owner.playlist.isEqualTo(serviceList)) {
                 this.owner.playlist = serviceList;
-                this.owner.audioService.refresh();
-                this.owner.audioService.setStartIndex(Audio138195.getStartIndex());
-                Audio138195.getStartIndex();
+                this.owner.audioService.reloadPlaylist();
                 final PlaylistAdapter adapter = (PlaylistAdapter) this.owner.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(serviceList);
                 }
             }
             
-            Audio138195.getStartIndex();
-            
             // The saved list and scroll state are restored only after the playlist is settled.
-            if (this.owner.pendingRefresh) {
-                Audio138195.restoreListState(this.owner);
-                Audio138195.restoreScrollPosition(this.owner);
+            if (this.owner.needsSync) {
+                this.owner.refreshList(this.owner.getListView());
             }
         }
         
         // Runs even when the activity has no playlist.
-        Audio138195.onServiceReady(this.owner);
+        this.owner.updateSeekBar();
     }
     
     /**
      * Only the flag is cleared; the audioService reference is kept.
      */
     public final void onServiceDisconnected(ComponentName className) {
-        this.owner.serviceConnected = false;
+        this.owner.serviceBound = false;
     }
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and reports that the track info could not be fetched.
  */
 final class TrackFailedRunnable implements Runnable {
-    final Audio138195 owner;
+    final Audio138213 owner;
     
-    TrackFailedRunnable(Audio138195 activity) {
+    TrackFailedRunnable(Audio138213 activity) {
         this.owner = activity;
     }
     
