@@ -209,6 +209,9 @@ public class Audio138213Test {
 		click(R.id.pause);
 		assertTrue(service.isPaused());
 		assertTrue(shown(R.id.play));
+		boolean timeShown = shown(R.id.time_current);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue("the paused time blinks", timeShown != shown(R.id.time_current));
 		click(R.id.play);
 		assertTrue(service.isPlaying());
 		click(R.id.next);
@@ -287,6 +290,9 @@ public class Audio138213Test {
 		assertTrue(infoText(R.id.title_text).startsWith("Night Station"));
 		assertTrue(infoText(R.id.shoutcast_text).startsWith("Stream is"));
 		assertEquals("A live stream", infoText(R.id.description_text));
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(screen.showingTrackInfo);
 	}
 
 	@Test
