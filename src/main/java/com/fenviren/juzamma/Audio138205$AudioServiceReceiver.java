@@ -83,7 +83,7 @@ public class Audio138205$AudioServiceReceiver extends BroadcastReceiver {
                 if (activity.seekBar != null) {
                     int position = intent.getIntExtra("com.fenviren.juzamma.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(position);
-                    activity.setTimeCurrent(TimeFormatter.format(position));
+                    activity.setTimeCurrent(TimeFormatter.formatTime(position));
                 }
             }
             else if ("com.fenviren.juzamma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -94,7 +94,7 @@ public class Audio138205$AudioServiceReceiver extends BroadcastReceiver {
                     text = activity.getString(R.string.no_track);
                 }
                 else if (activity.audioService != null &&
-                        activity.audioService.getState() == PlaybackState.Stopped) {
+                        activity.audioService.getPlaybackState() == PlaybackState.Stopped) {
                     if (activity.statusText == null || activity.statusText.equals(activity.getString(R.string.no_track))) {
                         // Keep the status of "No track".
                     }

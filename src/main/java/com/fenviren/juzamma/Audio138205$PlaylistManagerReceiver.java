@@ -51,7 +51,7 @@ public class Audio138205$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (audioServiceIsPlayingPlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.clearPendingState();
+                    activity.audioService.reloadPlaylist();
                 }
 
                 // Update the SeekBar.
@@ -59,7 +59,7 @@ public class Audio138205$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 // A paused track starts the time blinking again after the list is rebuilt.
                 if (activity.audioService != null && activity.isPlayingPlaylist() &&
-                        activity.audioService.getState() == PlaybackState.Paused) {
+                        activity.audioService.getPlaybackState() == PlaybackState.Paused) {
                     activity.startTimeBlinking();
                 }
             }
@@ -89,7 +89,7 @@ public class Audio138205$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (audioServiceIsPlayingPlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.clearPendingState();
+                    activity.audioService.reloadPlaylist();
                 }
             }
 

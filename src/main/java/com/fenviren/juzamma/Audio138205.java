@@ -105,7 +105,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
     private Audio138205$SetRingtoneReceiver setRingtoneReceiver;
     private CacheSyncTask2 metadataTask;
 
-    CacheManager trackInfoFetcher;
+    AudioCache trackInfoFetcher;
     AudioCacheService audioCacheService;
     AudioService audioService;
     boolean playlistServiceConnected;
@@ -161,7 +161,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
 
     boolean stopOnDestroy = false;
     boolean showingTrackInfo;
-    Runnable seekUpdater = new SeekRunnable(this);
+    Runnable seekUpdater = new ProgressUpdateRunnable2(this);
     SeekBar seekBar;
     String statusText;
 
@@ -170,14 +170,16 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
     private TextView trackTitleView;
     TextView timeCurrentView;
     private TextView timeTotalView;
+    /** Whether the next blink shows the current time; each blink flips it. */
+    boolean blinkVisible;
 
-    LoadingIndicator periodicUpdater = new LoadingIndicator(new RefreshCallback(this));
+    LoadingIndicator periodicUpdater = new LoadingIndicator(new BlinkRunnable3(this));
 
     private int rotation = -1;
 
-    private ServiceConnection playerConnection = new PlayerConnection(this);
+    private ServiceConnection playerConnection = new PlayerServiceConnection3(this);
 
-    private ServiceConnection playlistServiceConnection = new PlaylistServiceConnection(this);
+    private ServiceConnection playlistServiceConnection = new CacheServiceConnection4(this);
 
     /** Called when the activity is first created. */
     @Override
@@ -258,7 +260,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActivityIntents.setupActionBar(actionBar, false, Audio138205.viewTracker.getForScreen(this, "list"));
+            ActivityIntents.setupActionBar(actionBar, false, Audio138205.viewTracker.shouldUseHomeAsUp(this, "list"));
             ActivityIntents.applyTheme(this, actionBar, themeIndex);
         }
 
@@ -330,7 +332,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
             else {
                 // Build the playlist from the tracks packaged into this APK.
                 Playlist embeddedPlaylist = new PlaylistExpander(this)
-                        .setSource("Audio138205/playlist_599788_417767_138205")
+                        .setId("Audio138205/playlist_599788_417767_138205")
                         .addTracks(this,
                                 R.array.Audio138205_track_files,
                                 R.array.Audio138205_track_titles,
@@ -366,9 +368,9 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
         // The hardware volume keys then change music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityLifecycleHelper.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
+        ActivityLifecycleHelper.notifyCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-        ThemeHelper.apply(this);
+        ThemeHelper.applyTheme(this);
 
         Display display = ( (WindowManager) getSystemService(WINDOW_SERVICE) ).getDefaultDisplay();
         if (display != null) {
@@ -380,10 +382,10 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
     protected void onStart() {
         super.onStart();
 
-        ActivityLifecycleHelper.activityStarted(this);
+        ActivityLifecycleHelper.notifyStart(this);
 
         ActionBar actionBar = getSupportActionBar();
-        ActivityIntents.updateActionBar(actionBar, themeIndex);
+        ActivityIntents.applyActionBarTheme(actionBar, themeIndex);
 
         playerType = PodcastPreferences.getPlaybackMode(this);
 
@@ -495,12 +497,12 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
         // This also clears progressPending, so a stopped activity keeps no spinner request.
         hideRefreshProgress();
 
-        ActivityLifecycleHelper.activityStopped(this);
+        ActivityLifecycleHelper.notifyStop(this);
     }
 
     @Override
     protected void onDestroy() {
-        ActivityLifecycleHelper.activityDestroyed(this);
+        ActivityLifecycleHelper.notifyDestroy(this);
 
         super.onDestroy();
 
@@ -529,7 +531,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
         // Only an expandable playlist is refreshed on restart. EXPANDED expands again, SAVED
         // reloads with a one-day age limit (86,400,000 ms), and any other status does nothing.
         if (playlistExpandable) {
-            ActivityLifecycleHelper.activityRestarted();
+            ActivityLifecycleHelper.notifyRestart();
             PlaylistStatus status = Audio138205_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -549,7 +551,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onPause() {
-        ActivityLifecycleHelper.activityPaused(this);
+        ActivityLifecycleHelper.notifyPause(this);
 
         super.onPause();
 
@@ -571,7 +573,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
             listState = null;
         }
 
-        ActivityLifecycleHelper.activityResumed(this);
+        ActivityLifecycleHelper.notifyResume(this);
     }
 
     @Override
@@ -646,8 +648,8 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new TrackInfoOkListener2(this))
-                        .setOnCancelListener(new TrackInfoCancelListener2(this))
+                        .setPositiveButton(android.R.string.ok, new OnClickResetListener(this))
+                        .setOnCancelListener(new OnCancelResetListener(this))
                         .create();
                 break;
 
@@ -832,12 +834,12 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
             // after recreation restarts it from the saved item.
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.getType().isLiveStream()) {
+                if (item.getTrackType().isLiveStream()) {
                     // Live stream: fetch the stream's status page unless it failed before.
                     if (isNewHtml(item.getUri())) {
                         pendingTrackInfoItem = item;
-                        MetadataCallback callback = new MetadataCallback(this, item);
-                        MetadataFetchTask task = new MetadataFetchTask(callback);
+                        LoadCallbackAdapter callback = new LoadCallbackAdapter(this, item);
+                        MetadataLoader task = new MetadataLoader(callback);
                         currentLoadTask = task;
                         task.execute(item.getUri());
                     }
@@ -871,7 +873,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
                             currentLoadTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, item));
+                                handler.post(new PrepareTrackRunnable(this, item));
                             }
                         }
                     }
@@ -888,7 +890,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
                 // With no pending item there is nothing to load. NoItemRunnable is posted to run
                 // after this call returns.
                 if (handler != null) {
-                    handler.post(new NoItemRunnable(this));
+                    handler.post(new TrackInfoErrorRunnable3(this));
                 }
             }
         }
@@ -1002,7 +1004,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
                     // as current. Otherwise the current item is looked up in the new playlist,
                     // first as an item and then by URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
@@ -1022,12 +1024,12 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 // Copies the service's playback state into the new playlist.
-                newPlaylist.setPlaybackState(audioService.getState());
+                newPlaylist.setPlaybackState(audioService.getPlaybackState());
             }
             // This is also reached when the service has no playlist; the new one is then installed
             // with no index or state copied.
             audioService.setPlaylist(newPlaylist);
-            audioService.clearPendingState();
+            audioService.reloadPlaylist();
         }
     }
 
@@ -1067,7 +1069,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
             // activity's playlist.
             servicePlaylist.setPlayOrder(playOrder);
             if (playOrder == PlayOrder.SHUFFLE &&
-                    ((activityPlaylist != null && !servicePlaylist.matches(activityPlaylist)) ||
+                    ((activityPlaylist != null && !servicePlaylist.hasSameOrder(activityPlaylist)) ||
                             activityPlaylist == null)) {
                 servicePlaylist.shuffle();
             }
@@ -1240,7 +1242,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
         // False without the cache service or for a null or empty URI. Otherwise the result says
         // whether the file at the cache path exists.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     @Override
@@ -1254,7 +1256,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.clearPendingState();
+                    audioService.reloadPlaylist();
 
                     intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -1453,7 +1455,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
                             if (audioItem != null) {
                                 String nowPlaying = describeTrack(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    String feedName = ActivityIntents.getAppTitle(this, themeIndex);
+                                    String feedName = ActivityIntents.getAppName(this, themeIndex);
                                     nowPlaying = getString(R.string.listening_to, feedName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1478,7 +1480,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            boolean isLiveStream = audioItem.getType().isLiveStream();
+                            boolean isLiveStream = audioItem.getTrackType().isLiveStream();
                             // The item is only recorded here. The load starts in onPrepareDialog
                             // for the progress dialog.
                             pendingTrackInfoItem = audioItem;
@@ -1490,7 +1492,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
                 case NEW_CLOUD_DOWNLOAD_GROUP:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
                             // With the cache service bound, the download starts directly.
                             // Otherwise an intent starts the service with the same URI and
                             // autoplay flag.
@@ -1511,7 +1513,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
                 case DOWNLOAD_NOTPLAY_GROUP:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(audioItem.getUri(), false, false);
                             }
@@ -1551,7 +1553,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
                     // Play-when-ready is cleared before the pause is sent.
                     if (serviceWasPlayingThePlaylist && playlist.isCurrentIndex(index)) {
                         // Pause the track that is playing now.
-                        audioService.clearPendingState();
+                        audioService.reloadPlaylist();
                         audioService.setPlayWhenReady(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -1566,7 +1568,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
                             (playlist.isSamePlaylist(audioService.getPlaylist())));
                     if (serviceWasPlayingThePlaylist && playlist.isCurrentIndex(index)) {
                         // Stop the track that is playing now.
-                        audioService.clearPendingState();
+                        audioService.reloadPlaylist();
                         audioService.setPlayWhenReady(false);
 
                         Intent intentStop = new Intent(audioService.getStopAction(),
@@ -1584,18 +1586,18 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
                         // if something changed.
                         if ((serviceWasPlayingThePlaylist && playlist.isCurrentIndex(index))) {
                             // Stop the track that is playing now and seek to the beginning.
-                            audioService.clearPendingState();
+                            audioService.reloadPlaylist();
                             audioService.setPlayWhenReady(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getTrackKey(index), 0);
+                                audioCacheService.setPosition(playlist.getUri(index), 0);
                             }
                             playlistChanged = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getTrackKey(index), 0);
+                                audioCacheService.setPosition(playlist.getUri(index), 0);
                                 playlistChanged = true;
                             }
                         }
@@ -1656,8 +1658,8 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
                 ShareActionProvider shareActionProvider =
                         (ShareActionProvider) item.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(createShareIntent());
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(createShareIntent());
                 }
             }
         }
@@ -1884,7 +1886,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
         // Built from the same source as the embedded playlist in onCreate, but no tracks are added
         // here. The track arrays go to the manager as resource ids.
         PlaylistExpander playlistExpander = new PlaylistExpander(this)
-                .setSource("Audio138205/playlist_599788_417767_138205")
+                .setId("Audio138205/playlist_599788_417767_138205")
                 .setBuildMode(PlaylistBuildMode.AUTOMATIC)
                 .setPlayOrder(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
@@ -1938,7 +1940,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
         currentLoadTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
-            handler.post(new AudioInfoRunnable(this, audioItem, metadata));
+            handler.post(new LoadTrackRunnable(this, audioItem, metadata));
         }
     }
 
@@ -1999,7 +2001,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
             // The service gets this playlist and drops any pending state before the play intent
             // names the track.
             audioService.setPlaylist(playlist);
-            audioService.clearPendingState();
+            audioService.reloadPlaylist();
             audioService.setPlayWhenReady(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -2030,7 +2032,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
@@ -2040,7 +2042,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
                     // instead.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeCurrent(TimeFormatter.format(position));
+                        setTimeCurrent(TimeFormatter.formatTime(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -2049,7 +2051,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
 
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTimeTotal(TimeFormatter.format(duration));
+                        setTimeTotal(TimeFormatter.formatTime(duration));
                     }
                     else {
                         setTimeTotal("0:00");
@@ -2065,7 +2067,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
                     seekBar.setProgress(0);
                 }
 
-                seekBar.setOnSeekBarChangeListener(new SeekBarListener2(this));
+                seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
 
                 updatePlayPauseButtons(audioService.isPlaying());
             }
@@ -2151,7 +2153,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     public void onBackPressed() {
-        ActivityLifecycleHelper.backPressed(this);
+        ActivityLifecycleHelper.notifyBackPressed(this);
         super.onBackPressed();
     }
 
@@ -2250,7 +2252,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
                 }
                 if (item != null) {
                     // Live streams are refused with a message that names the sound type.
-                    if (item.getType().isLiveStream()) {
+                    if (item.getTrackType().isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -2367,7 +2369,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
                     nowPlaying += ")";
                 }
                 // The URI is appended after a space only for items that ask for it.
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.isUriShareable()) {
                     if (nowPlaying.length() > 0) nowPlaying += " ";
                     nowPlaying += audioItem.getUri();
                 }
@@ -2387,7 +2389,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
         String nowPlaying = "";
         // Sources are tried in order: the service's now-playing text while it is prepared, then
         // the playlist's current track, then the app title.
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
             String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0) {
                 if (title.equals(getString(R.string.no_track))) {
@@ -2398,7 +2400,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
                 }
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.shouldShareUri()) {
+            if (item != null && item.isUriShareable()) {
                 if (nowPlaying.length() > 0) nowPlaying += " ";
                 nowPlaying += item.getUri();
             }
@@ -2408,7 +2410,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
             nowPlaying = describeTrack(playlist.getCurrentItem());
         }
         if (nowPlaying.length() == 0) {
-            String feedName = ActivityIntents.getAppTitle(this, themeIndex);
+            String feedName = ActivityIntents.getAppName(this, themeIndex);
             nowPlaying = getString(R.string.listening_to, feedName);
         }
         Intent intent = new Intent(Intent.ACTION_SEND);

@@ -3,9 +3,9 @@ package com.fenviren.juzamma;
 import android.view.View;
 
 final class BlinkRunnable3 implements Runnable {
-	final Audio138208 activity;
+	final Audio138205 activity;
 
-	BlinkRunnable3(Audio138208 activity) {
+	BlinkRunnable3(Audio138205 activity) {
 		this.activity = activity;
 	}
 

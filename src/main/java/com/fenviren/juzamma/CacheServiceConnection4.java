@@ -5,9 +5,9 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 final class CacheServiceConnection4 implements ServiceConnection {
-	final Audio138208 activity;
+	final Audio138205 activity;
 
-	CacheServiceConnection4(Audio138208 activity) {
+	CacheServiceConnection4(Audio138205 activity) {
 		this.activity = activity;
 	}
 
@@ -19,18 +19,14 @@ final class CacheServiceConnection4 implements ServiceConnection {
 		activity.audioCacheService = cacheService;
 		// Marked bound before the cache file is requested. The file name is specific to this
 		// activity.
-		activity.bound = true;
-		activity.audioCacheService.requestLoad("Audio138208_cache.dat");
-		Audio138208 activity2 = activity;
-		Audio138208.getSavedPosition();
+		activity.playlistServiceConnected = true;
+		activity.audioCacheService.requestLoad("Audio138205_cache.dat");
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		// On disconnect only the flag clears; audioCacheService itself is not reset here.
-		activity.bound = false;
-		Audio138208.onServiceLost(activity);
-		Audio138208 activity2 = activity;
-		Audio138208.getSavedPosition();
+		// Clears the flag, then drops the service.
+		activity.playlistServiceConnected = false;
+		activity.audioCacheService = null;
 	}
 }

@@ -1,10 +1,10 @@
 package com.fenviren.juzamma;
 
 final class LoadCallbackAdapter implements LoadCallback2 {
-	final Audio138208 activity;
+	final Audio138205 activity;
 	final AudioItem item;
 
-	LoadCallbackAdapter(Audio138208 activity, AudioItem item) {
+	LoadCallbackAdapter(Audio138205 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -12,7 +12,7 @@ final class LoadCallbackAdapter implements LoadCallback2 {
 	@Override
 	public final void onDataLoaded(LoadedTrack track) {
 		// Forwards the loaded track together with the item it was requested for.
-		Audio138208.onTrackLoaded(activity, item, track);
+		activity.postTrackInfo(item, track);
 	}
 
 	@Override
@@ -24,12 +24,12 @@ final class LoadCallbackAdapter implements LoadCallback2 {
 		sb.append(itemName);
 		String errMsg = sb.toString();
 		int code = errorCode;
-		// Only codes -3 and -1 record the item name in lastErrorName; all other codes change
+		// Only codes -3 and -1 record the item name in lastBad7Html; all other codes change
 		// nothing.
 		switch (code) {
 			case -3:
 			case -1:
-				activity.lastErrorName = itemName;
+				activity.lastBad7Html = itemName;
 				break;
 			default:
 				break;

@@ -1,15 +1,14 @@
 package com.fenviren.juzamma;
 
 /**
- * Closes dialog 3, fills and shows track info in dialog 2, then starts loading the item by its
- * key.
+ * Closes dialog 3, fills and shows track info in dialog 2.
  */
 final class LoadTrackRunnable implements Runnable {
-	final Audio138208 activity;
+	final Audio138205 activity;
 	final AudioItem item;
 	final LoadedTrack callback;
 
-	LoadTrackRunnable(Audio138208 activity, AudioItem item, LoadedTrack callback) {
+	LoadTrackRunnable(Audio138205 activity, AudioItem item, LoadedTrack callback) {
 		this.activity = activity;
 		this.item = item;
 		this.callback = callback;
@@ -18,11 +17,8 @@ final class LoadTrackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio138208.applyLoadedTrack(activity, this.item, this.callback);
-		Audio138208.updateTrackInfoViews(activity);
+		activity.setTrackInfo(this.item, this.callback);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
-		String key = this.item.getKey();
-		Audio138208.startLoadingTrack(activity, key);
 	}
 }

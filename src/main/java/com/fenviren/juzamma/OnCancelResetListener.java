@@ -3,9 +3,9 @@ package com.fenviren.juzamma;
 import android.content.DialogInterface;
 
 final class OnCancelResetListener implements DialogInterface.OnCancelListener {
-	final Audio138208 activity;
+	final Audio138205 activity;
 
-	OnCancelResetListener(Audio138208 activity) {
+	OnCancelResetListener(Audio138205 activity) {
 		this.activity = activity;
 	}
 

@@ -3,9 +3,9 @@ package com.fenviren.juzamma;
 import android.content.DialogInterface;
 
 final class OnClickResetListener implements DialogInterface.OnClickListener {
-	final Audio138208 activity;
+	final Audio138205 activity;
 
-	OnClickResetListener(Audio138208 activity) {
+	OnClickResetListener(Audio138205 activity) {
 		this.activity = activity;
 	}
 

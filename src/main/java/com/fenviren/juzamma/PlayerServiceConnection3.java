@@ -6,9 +6,9 @@ import android.os.IBinder;
 import android.widget.ListAdapter;
 
 final class PlayerServiceConnection3 implements ServiceConnection {
-	final Audio138208 activity;
+	final Audio138205 activity;
 
-	PlayerServiceConnection3(Audio138208 activity) {
+	PlayerServiceConnection3(Audio138205 activity) {
 		this.activity = activity;
 	}
 
@@ -22,22 +22,20 @@ final class PlayerServiceConnection3 implements ServiceConnection {
 		activity.audioService = audioService;
 		activity.serviceConnected = true;
 		activity.updateSeekBar();
-		Audio138208.refreshPlaybackState();
+		activity.updateModeIndicators();
 		if (activity.audioService.getPlaybackState() == PlaybackState.Paused) {
-			Audio138208.onPlaybackPaused(activity);
+			activity.startTimeBlinking();
 		}
 		if (activity.playlist != null && activity.audioService != null) {
 			Playlist playlist = activity.audioService.getPlaylist();
 			// A non-empty service playlist that matches this one is adopted, so the activity,
 			// service and adapter share one instance. A non-matching one is left alone.
 			if (playlist != null && playlist.size() != 0) {
-				if (activity.playlist.matches(playlist)) {
+				if (activity.playlist.isSamePlaylist(playlist)) {
 					activity.playlist = playlist;
-					activity.audioService.refresh();
+					activity.audioService.reloadPlaylist();
 					AudioService service2 = activity.audioService;
-					service2.setStartPosition(Audio138208.getSavedPosition());
-					Audio138208 activity2 = activity;
-					Audio138208.getSavedPosition();
+					service2.setPlayOrder(activity.getPlaylistMode());
 					ListAdapter adapter = activity.getListAdapter();
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
 					if (playlistAdapter != null) {
@@ -49,20 +47,17 @@ final class PlayerServiceConnection3 implements ServiceConnection {
 				// handed to it.
 				Playlist active = activity.playlist;
 				activity.audioService.setPlaylist(active);
-				activity.audioService.refresh();
+				activity.audioService.reloadPlaylist();
 				AudioService service3 = activity.audioService;
-				service3.setStartPosition(Audio138208.getSavedPosition());
+				service3.setPlayOrder(activity.getPlaylistMode());
 			}
-			Audio138208 activity3 = activity;
-			Audio138208.getSavedPosition();
 			// Selection is restored only after the playlist is settled, and only when flagged.
 			if (activity.needsSelectionRestore) {
-				Audio138208.restoreSelection(activity);
-				Audio138208.restoreListState(activity);
+				activity.refreshList(activity.getListView());
 			}
 		}
 		// Runs on every connect, even when there is no playlist.
-		Audio138208.onConnectionFinished(activity);
+		activity.updateSeekBar();
 	}
 
 	@Override

@@ -1,28 +1,27 @@
 package com.fenviren.juzamma;
 
 final class PrepareTrackRunnable implements Runnable {
-	final Audio138208 activity;
+	final Audio138205 activity;
 	final AudioItem item;
 
-	PrepareTrackRunnable(Audio138208 activity, AudioItem item) {
+	PrepareTrackRunnable(Audio138205 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		// Shows dialog 2 with only the item's title and URL. Every other field is blanked, so no
+		// Shows dialog 2 with only the item's title and description. Every other field is blanked, so no
 		// values from an earlier track remain.
 		activity.removeDialog(3);
-		Audio138208.clearLoadingState(activity);
-		Audio138208.clearTrackInfo(activity);
+		activity.currentLoadTask = null;
+		activity.pendingTrackInfoItem = null;
 		activity.trackInfoTitle = this.item.getTitle();
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoUrl = this.item.getUrl();
-		Audio138208.updateTrackInfoViews(activity);
+		activity.trackInfoDescription = this.item.getDescription();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -1,9 +1,9 @@
 package com.fenviren.juzamma;
 
 final class ProgressUpdateRunnable2 implements Runnable {
-	final Audio138208 activity;
+	final Audio138205 activity;
 
-	ProgressUpdateRunnable2(Audio138208 activity) {
+	ProgressUpdateRunnable2(Audio138205 activity) {
 		this.activity = activity;
 	}
 
@@ -11,12 +11,12 @@ final class ProgressUpdateRunnable2 implements Runnable {
 	public final void run() {
 		if (activity.audioService != null) {
 			if (activity.seekBar != null) {
-				int position = activity.audioService.getPosition();
+				int position = activity.audioService.getCurrentPosition();
 				// A position of -1 still goes to the bar, but the label shows 0:00 instead of a
 				// formatted time.
 				if (position != -1) {
 					activity.seekBar.setProgress(position);
-					String timeText = Audio138208.formatTime(position);
+					String timeText = TimeFormatter.formatTime(position);
 					activity.setTimeCurrent(timeText);
 				} else {
 					activity.seekBar.setProgress(position);
@@ -28,7 +28,7 @@ final class ProgressUpdateRunnable2 implements Runnable {
 					activity.seekBar.postDelayed(activity.seekUpdater, 1000L);
 				}
 			} else {
-				Audio138208.refreshPlaybackState();
+				activity.updateSeekBar();
 			}
 		}
 	}

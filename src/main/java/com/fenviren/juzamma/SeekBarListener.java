@@ -3,9 +3,9 @@ package com.fenviren.juzamma;
 import android.widget.SeekBar;
 
 final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
-	final Audio138208 activity;
+	final Audio138205 activity;
 
-	SeekBarListener(Audio138208 activity) {
+	SeekBarListener(Audio138205 activity) {
 		this.activity = activity;
 	}
 
@@ -18,7 +18,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 			if (playingPlaylist) {
 				activity.audioService.seekTo(progress);
 			}
-			String timeText = Audio138208.formatTime(progress);
+			String timeText = TimeFormatter.formatTime(progress);
 			activity.setTimeCurrent(timeText);
 		}
 	}

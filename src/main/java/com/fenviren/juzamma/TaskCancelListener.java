@@ -15,8 +15,8 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
 		// does nothing while no load task is pending.
 		if (activity.currentLoadTask != null) {
 			activity.currentLoadTask.cancel(true);
-			Audio138205.clearTrackInfo(activity);
-			Audio138205.clearLoadingState(activity);
+			activity.pendingTrackInfoItem = null;
+			activity.currentLoadTask = null;
 			activity.removeDialog(3);
 		}
 	}

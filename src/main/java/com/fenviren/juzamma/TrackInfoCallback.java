@@ -4,20 +4,19 @@ package com.fenviren.juzamma;
  * Fills the track-info fields from a loaded TrackInfo and swaps dialog 3 for dialog 2.
  */
 final class TrackInfoCallback implements InfoCallback {
-    final Audio138195 owner;
+    final Audio138205 owner;
     final AudioItem item;
     
-    TrackInfoCallback(Audio138195 activity, AudioItem item) {
+    TrackInfoCallback(Audio138205 activity, AudioItem item) {
         this.owner = activity;
         this.item = item;
     }
     
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
         this.owner.removeDialog(3);
-        // Old fields are cleared before new values are written, so nothing is left over from the
-        // last track.
-        Audio138195.clearTrackInfo(this.owner);
-        // Title and URL always come from the item, even when info is null.
+        // The pending item is cleared before the new values are written.
+        this.owner.pendingTrackInfoItem = null;
+        // Title and description always come from the item, even when info is null.
         this.owner.trackInfoTitle = this.item.getTitle();
         if (info != null) {
             this.owner.trackInfoArtist = info.getArtist();
@@ -30,11 +29,10 @@ final class TrackInfoCallback implements InfoCallback {
             this.owner.trackInfoYear = "";
         }
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoUrl = this.item.getUrl();
-        Audio138195.prepareTrackInfo(this.owner);
-        // Set before showing; DismissOnCancel and DismissOnClick reset it.
+        this.owner.trackInfoDescription = this.item.getDescription();
+        // Set before showing; OnCancelResetListener and OnClickResetListener reset it.
         this.owner.showingTrackInfo = true;
-        Audio138195.cancelTrackInfoLoad(this.owner);
+        this.owner.currentLoadTask = null;
         this.owner.showDialog(2);
     }
 }

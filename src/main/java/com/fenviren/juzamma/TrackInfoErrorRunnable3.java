@@ -3,9 +3,9 @@ package com.fenviren.juzamma;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable3 implements Runnable {
-	final Audio138208 activity;
+	final Audio138205 activity;
 
-	TrackInfoErrorRunnable3(Audio138208 activity) {
+	TrackInfoErrorRunnable3(Audio138205 activity) {
 		this.activity = activity;
 	}
 
