@@ -11,8 +11,8 @@ final class PrepareTrackRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Shows dialog 2 with only the item's title and description. Every other field is blanked, so no
-		// values from an earlier track remain.
+		// Shows dialog 2 with only the item's title and description. Every other field is
+		// blanked, so no values from an earlier track remain.
 		activity.removeDialog(3);
 		activity.currentLoadTask = null;
 		activity.pendingTrackInfoItem = null;

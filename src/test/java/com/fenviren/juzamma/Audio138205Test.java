@@ -261,7 +261,7 @@ public class Audio138205Test {
 		longPress(EPISODE, 4);
 		Intent send = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to River"));
+		assertEquals("Listening to River (Field Recordists, Nature Sounds, 2026) " + RIVER, send.getStringExtra(Intent.EXTRA_TEXT));
 
 		longPress(BUNDLED, 6);
 		assertEquals("Warm Note", infoText(R.id.title_text));
