@@ -45,7 +45,7 @@ public class Audio138200$AudioServiceReceiver extends BroadcastReceiver {
 						break;
 					case Preparing:
 						if (activity.audioService != null) {
-							activity.setTrackTitle(activity.audioService.x());
+							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 						}
 						activity.updatePlayPauseButtons(true);
 						activity.stopProgressIndicator();
@@ -63,7 +63,7 @@ public class Audio138200$AudioServiceReceiver extends BroadcastReceiver {
 				if (activity.seekBar != null) {
 					int position = intent.getIntExtra("com.fenviren.juzamma.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(position);
-					activity.setCurrentTime(TimeFormatter.a(position));
+					activity.setCurrentTime(TimeFormatter.formatTime(position));
 				}
 			}
 			else if ("com.fenviren.juzamma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -72,7 +72,7 @@ public class Audio138200$AudioServiceReceiver extends BroadcastReceiver {
 				// the title, unless the title already shows no_track.
 				if (nowPlaying == null || nowPlaying.length() == 0)
 					nowPlaying = activity.getString(R.string.no_track);
-				else if (activity.audioService != null && activity.audioService.u() == PlaybackState.Stopped
+				else if (activity.audioService != null && activity.audioService.getPlaybackState() == PlaybackState.Stopped
 						&& activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
 					nowPlaying = "";
 				activity.setTrackTitle(nowPlaying);

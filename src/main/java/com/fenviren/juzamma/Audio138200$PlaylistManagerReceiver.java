@@ -18,7 +18,7 @@ public class Audio138200$PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("com.fenviren.juzamma.Audio138200.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// Computed before the playlist is replaced, since it compares the service list with
 			// the old activity playlist.
-			boolean updateService = activity.audioService != null && (activity.audioService.t() == null || activity.audioService.t().b(activity.playlist));
+			boolean updateService = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			// Modes come from preferences and are applied to the new list, replacing whatever the
 			// loaded list carried.
 			RepeatMode repeatMode = activity.getRepeatMode();
@@ -27,8 +27,8 @@ public class Audio138200$PlaylistManagerReceiver extends BroadcastReceiver {
 			Playlist newPlaylist = Audio138200_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				activity.playlist = newPlaylist;
-				activity.playlist.a(repeatMode);
-				activity.playlist.a(playOrder);
+				activity.playlist.setRepeatMode(repeatMode);
+				activity.playlist.setPlayOrder(playOrder);
 				activity.syncServicePlaylist(activity.playlist);
 				// Now that we have the playlist, show it
 				activity.updateListAdapter(activity.getListView());
@@ -39,12 +39,12 @@ public class Audio138200$PlaylistManagerReceiver extends BroadcastReceiver {
 				// The new list goes to the service only when the service had no list or held the
 				// old one.
 				if (updateService) {
-					activity.audioService.a(activity.playlist);
-					activity.audioService.b();
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.reloadPlaylist();
 				}					
 				activity.updateSeekBar();
 				// A paused service on this list restarts the progress indicator.
-				if (activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.u() == PlaybackState.Paused) {
+				if (activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getPlaybackState() == PlaybackState.Paused) {
 					activity.startProgressIndicator();
 				}
 			}
@@ -54,23 +54,23 @@ public class Audio138200$PlaylistManagerReceiver extends BroadcastReceiver {
 			activity.expandPlaylist();
 		}
 		else if ("com.fenviren.juzamma.Audio138200.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			boolean updateService = activity.audioService != null && (activity.audioService.t() == null || activity.audioService.t().b(activity.playlist));
+			boolean updateService = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlayOrder playOrder = activity.getPlaylistMode();
 			// Replace the old playlist, resetting playback modes from the last-stored values
 			Playlist newPlaylist = Audio138200_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				activity.playlist = newPlaylist;
-				activity.playlist.a(repeatMode);
-				activity.playlist.a(playOrder);
+				activity.playlist.setRepeatMode(repeatMode);
+				activity.playlist.setPlayOrder(playOrder);
 				activity.syncServicePlaylist(activity.playlist);
 				// Now that we have the playlist, show it
 				activity.updateListAdapter(activity.getListView());
 				activity.updateModeIndicators();
 				
 				if (updateService) {
-					activity.audioService.a(activity.playlist);
-					activity.audioService.b();
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.reloadPlaylist();
 				}					
 			}
 			// The spinner is hidden even when no new playlist arrived.

@@ -170,7 +170,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	/// The playlist item whose track info is being loaded
 	AudioItem pendingTrackItem;
 	/// Task for loading the track info
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	/// The last location whose track info was loaded, to avoid redundant queries
 	volatile String lastTrackInfoHtml;
 	
@@ -213,7 +213,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	private TextView totalTimeView;
 
 	/// Progress indicator for the playback time
-	LoadingIndicator progressIndicator = new LoadingIndicator(new ProgressIndicatorCallback(this));
+	LoadingIndicator progressIndicator = new LoadingIndicator(new BlinkRunnable2(this));
 	/// Updates the seek bar periodically during playback
 	Runnable progressUpdater = new ProgressUpdateRunnable(this);
 	
@@ -238,7 +238,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	
 	boolean shouldResume;
 	
-	CacheManager pendingInfoTask;
+	AudioCache pendingInfoTask;
 
 	/**
 	 * Both connections are created once per instance; onStop unbinds with the same
@@ -259,7 +259,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	
 	@Override
 	public void onBackPressed() {
-		ActivityLifecycleHelper.g(this);
+		ActivityLifecycleHelper.notifyBackPressed(this);
 		super.onBackPressed();
 	}
 	
@@ -275,23 +275,23 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null) {
 					// The service gets this playlist before the start intent, so the TRACK_INDEX
 					// it carries refers to this list. With no playlist the index sent is 0.
-					audioService.a(playlist);
-					audioService.b();
-					Intent intent = new Intent(audioService.e(), null, this, audioService.getClass());
-					intent.putExtra("com.fenviren.juzamma.extra.TRACK_INDEX", playlist != null ? playlist.j() : 0);
+					audioService.setPlaylist(playlist);
+					audioService.reloadPlaylist();
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					intent.putExtra("com.fenviren.juzamma.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.fenviren.juzamma.extra.PLAYER_TYPE", 0);
 					startService(intent);
 				}
 			}
 			else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.f(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
 			else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.g(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -300,11 +300,11 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 				// only the local playlist cursor moves, and the rows are redrawn to move the
 				// current-track icon.
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.i(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.l();
+					playlist.moveToPrevious();
 					// We need to update the icon for the current track
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null)
@@ -315,11 +315,11 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 			}
 			else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.h(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.a(PlaylistAdvanceMode.MANUAL);
+					playlist.moveToNext(AdvanceMode.MANUAL);
 					// We need to update the icon for the current track
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null)
@@ -384,13 +384,13 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
         			if (shareEnabled) {
         				Intent shareIntent = null;
         				if (playlist != null) {
-        					AudioItem audioItem = playlist.b(position);
+        					AudioItem audioItem = playlist.getItem(position);
         					if (audioItem != null) {
                 				String body = buildNowPlayingText(audioItem);
                 				// When the built body is empty, falls back to listening_to filled
-                				// from ActivityIntents.a(this, themeId).
+                				// from ActivityIntents.getAppName(this, themeId).
                 				if (body.length() == 0)
-                					body = getString(R.string.listening_to, ActivityIntents.a(this, themeId));
+                					body = getString(R.string.listening_to, ActivityIntents.getAppName(this, themeId));
                 				shareIntent = new Intent(Intent.ACTION_SEND);
                 				shareIntent.setType("text/plain");
                 				shareIntent.putExtra(Intent.EXTRA_TEXT, body); 
@@ -406,9 +406,9 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
     				break;
         		case CONTEXT_GROUP_SHOW_TRACK_INFO: {
         			if (playlist != null) {
-	        			AudioItem playlistItem = playlist.b(position);
+	        			AudioItem playlistItem = playlist.getItem(position);
 	        			if (playlistItem != null) {
-			    			playlistItem.e().b();
+			    			playlistItem.getTrackType().isLiveStream();
 			    			pendingTrackItem = playlistItem;
 			    			// onPrepareDialog for the progress dialog starts the load for
 			    			// pendingTrackItem, so the item must be set before showDialog.
@@ -428,12 +428,12 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
         		case CONTEXT_GROUP_PAUSE: {
         			if (audioService != null && playlist != null) {
 		        		// Pause, stop and reset act only when the service holds this playlist and
-		        		// playlist.d(position) holds; otherwise they do nothing.
-		        		boolean isPlaying = playlist.b(audioService.t()) && playlist.d(position);
+		        		// playlist.isCurrentIndex(position) holds; otherwise they do nothing.
+		        		boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 		        		if (isPlaying) {
-		        			audioService.b();
-		        			audioService.c(false);
-		        			Intent intent = new Intent(audioService.f(), null, this, audioService.getClass());
+		        			audioService.reloadPlaylist();
+		        			audioService.setPlayWhenReady(true);
+		        			Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		    				startService(intent);
 		        		}
         			}
@@ -441,11 +441,11 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
         		}
         		case CONTEXT_GROUP_STOP: {
         			if (audioService != null && playlist != null) {
-	        			boolean isPlaying = playlist.b(audioService.t()) && playlist.d(position);
+	        			boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 		        		if (isPlaying) {
-		        			audioService.b();
-		        			audioService.c(false);
-		        			Intent intent = new Intent(audioService.g(), null, this, audioService.getClass());
+		        			audioService.reloadPlaylist();
+		        			audioService.setPlayWhenReady(true);
+		        			Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		    				startService(intent);
 		        		}
         			}
@@ -453,20 +453,20 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
         		}
         		case CONTEXT_GROUP_RESET: {
         			if (audioService != null && playlist != null) {
-        				boolean isPlaying = playlist.b(audioService.t()) && playlist.d(position);
+        				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
     					boolean needUpdate;
     					if (isPlaying) {
-    						audioService.b();
-    						audioService.c(false);
+    						audioService.reloadPlaylist();
+    						audioService.setPlayWhenReady(true);
     						// Passes 0 to the service and, when the cache service is bound, to the
     						// cache service for this position.
-    						audioService.a(0);
+    						audioService.seekTo(0);
         					if (audioCacheService != null)
-        						audioCacheService.a(playlist.a(position), 0);
+        						audioCacheService.setPosition(playlist.getUri(position), 0);
         					needUpdate = true;
     					}
     					else if (audioCacheService != null) {
-    						audioCacheService.a(playlist.a(position), 0);
+    						audioCacheService.setPosition(playlist.getUri(position), 0);
     						needUpdate = true;
     					}
     					else
@@ -482,16 +482,16 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
         		}
         		case CONTEXT_GROUP_PLAY_ON_DOWNLOAD: {
         			if (playlist != null) {
-        				AudioItem audioItem = playlist.b(position);
-        				// Downloads only when l() holds and e().b() does not. The bound cache
+        				AudioItem audioItem = playlist.getItem(position);
+        				// Downloads only when isCacheable() holds and isLiveStream() does not. The bound cache
         				// service is called directly; otherwise the same request goes out as a
         				// DOWNLOAD start intent with AUTOPLAY true.
-        				if (audioItem != null && audioItem.l() && !audioItem.e().b()) {
+        				if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
         	        		if (audioCacheService != null)
-        	        			audioCacheService.a(audioItem.b(), false, true);
+        	        			audioCacheService.startDownload(audioItem.getUri(), false, true);
         	        		else {
 	        					Intent intent = new Intent("com.fenviren.juzamma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	        					intent.putExtra("com.fenviren.juzamma.extra.FROM_URI", audioItem.b());
+	        					intent.putExtra("com.fenviren.juzamma.extra.FROM_URI", audioItem.getUri());
 	        					intent.putExtra("com.fenviren.juzamma.extra.AUTOPLAY", true);
 	        					startService(intent);
 		                	}
@@ -501,14 +501,14 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
         		}
         		case CONTEXT_GROUP_DOWNLOAD_NO_PLAY: {
         			if (playlist != null) {
-	        			AudioItem audioItem = playlist.b(position);
+	        			AudioItem audioItem = playlist.getItem(position);
 	        			// Same as CONTEXT_GROUP_PLAY_ON_DOWNLOAD, but with AUTOPLAY false.
-	        			if (audioItem != null && audioItem.l() && !audioItem.e().b()) {
+	        			if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
 		                	if (audioCacheService != null)
-		                		audioCacheService.a(audioItem.b(), false, false);
+		                		audioCacheService.startDownload(audioItem.getUri(), false, false);
 		                	else {
 		                		Intent intent = new Intent("com.fenviren.juzamma.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		                		intent.putExtra("com.fenviren.juzamma.extra.FROM_URI", audioItem.b());
+		                		intent.putExtra("com.fenviren.juzamma.extra.FROM_URI", audioItem.getUri());
 		                		intent.putExtra("com.fenviren.juzamma.extra.AUTOPLAY", false);
 		                		startService(intent);
 		                	}
@@ -520,25 +520,25 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
         			// Needs the bound cache service; unlike the other cache actions, there is no
         			// intent fallback.
         			if (playlist != null && audioCacheService != null) {
-	        			AudioItem audioItem = playlist.b(position);
+	        			AudioItem audioItem = playlist.getItem(position);
 	        			if (audioItem != null) {
-	        				String location = audioItem.b();
-	        				audioCacheService.j(location);	
+	        				String location = audioItem.getUri();
+	        				audioCacheService.cancelDownload(location);	
 	        			}
     				}
         			break;
         		}
         		case CONTEXT_GROUP_DELETE_CACHED: {
         			if (playlist != null) {
-	        			AudioItem audioItem = playlist.b(position);
+	        			AudioItem audioItem = playlist.getItem(position);
 	        			if (audioItem != null) {
 	        				// Uses the bound cache service when present, otherwise sends a DELETE
 	        				// start intent for the item's location.
 	        				if (audioCacheService != null)
-	        					audioCacheService.k(audioItem.b());
+	        					audioCacheService.deleteCached(audioItem.getUri());
 	        				else {
 	        					Intent intent = new Intent("com.fenviren.juzamma.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-	        					intent.putExtra("com.fenviren.juzamma.extra.FROM_URI", audioItem.b());
+	        					intent.putExtra("com.fenviren.juzamma.extra.FROM_URI", audioItem.getUri());
 	        					startService(intent);
 	        				}
 	        			}
@@ -581,7 +581,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	        	if (textView != null) {
 		            try {
 		                // A parse failure leaves the layout's text color in place.
-		                int textColor = ColorParser.a("#bebebe");
+		                int textColor = ColorParser.parseColor("#bebebe");
 		                textView.setTextColor(textColor);
 		            } catch (IllegalArgumentException e) {
 		            }
@@ -615,11 +615,11 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 		
         // -1 means not yet set.
         if (themeId == -1)
-            themeId = ActivityIntents.a((Context) this);
+            themeId = ActivityIntents.getThemeIndex((Context) this);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActivityIntents.a(actionBar, false, sActionBarHelper.a(this, "list"));
-	        ActivityIntents.a(this, actionBar, themeId);
+			ActivityIntents.setupActionBar(actionBar, false, sActionBarHelper.shouldUseHomeAsUp(this, "list"));
+	        ActivityIntents.applyTheme(this, actionBar, themeId);
 	    }
 
         ListView lv = getListView();
@@ -662,7 +662,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 		// PlaylistManagerReceiver, which registers in onStart.
 		if (!Audio138200_PlaylistManager.isLoading(this)) {
 			// See if the playlist is editable
-			playlistExpandable = Playlist.a(this, R.array.Audio138200_track_types, R.array.Audio138200_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio138200_track_types, R.array.Audio138200_track_files);
 			if (playlistExpandable) {
     			needRefreshAction = true;
     			// Max age is 0 while the track info dialog is up or pending, otherwise 86,400,000
@@ -674,13 +674,13 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	    		// A non-expandable list is built here synchronously from the resource arrays and
 	    		// shown at once.
 	    		playlist = new PlaylistExpander(this)
-	        		.b("Audio138200/playlist_599788_417767_138200")
-	        		.a(this, R.array.Audio138200_track_files, R.array.Audio138200_track_titles, R.array.Audio138200_track_descriptions, R.array.Audio138200_track_types)
-					.a(PlaylistBuildMode.AUTOMATIC)
-					.a(getPlaylistMode())
-					.a(getRepeatMode())
-					.a(getClass().getName())
-					.e();
+	        		.setId("Audio138200/playlist_599788_417767_138200")
+	        		.addTracks(this, R.array.Audio138200_track_files, R.array.Audio138200_track_titles, R.array.Audio138200_track_descriptions, R.array.Audio138200_track_types)
+					.setBuildMode(PlaylistBuildMode.AUTOMATIC)
+					.setPlayOrder(getPlaylistMode())
+					.setRepeatMode(getRepeatMode())
+					.setOwnerClassName(getClass().getName())
+					.build();
         		updateListAdapter(lv);
 			}
 		}
@@ -689,7 +689,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 			// the bundle are kept.
 			if (savedInstanceState == null) {
     			// See if the playlist is editable
-    			playlistExpandable = Playlist.a(this, R.array.Audio138200_track_types, R.array.Audio138200_track_files);
+    			playlistExpandable = Playlist.isExpandable(this, R.array.Audio138200_track_types, R.array.Audio138200_track_files);
     			needRefreshAction = playlistExpandable;	
 			}
 			// An expansion already running shows the spinner. If the menu isn't built yet, this
@@ -701,9 +701,9 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 		// allow volume keys to set music volume
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        ActivityLifecycleHelper.a(this, (LinearLayout)findViewById(R.id.contentLayout));
+        ActivityLifecycleHelper.notifyCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
         
-        ThemeHelper.a(this);
+        ThemeHelper.applyTheme(this);
         
         // Rotation is read once here, and displayRotation stays -1 if no display is returned.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -714,14 +714,14 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         // Items use the raw row position as item id, and onContextItemSelected adds playlistOffset
-        // back. Nothing is added unless playlist.e holds for the adjusted position.
+        // back. Nothing is added unless playlist.isValidIndex holds for the adjusted position.
         super.onCreateContextMenu(menu, v, menuInfo);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
         int position = info.position + playlistOffset;
-        if (playlist != null && playlist.e(position)) {
-	        AudioItem playlistItem = playlist.b(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+	        AudioItem playlistItem = playlist.getItem(position);
 	        if (playlistItem != null)
-	            menu.setHeaderTitle(playlistItem.c());
+	            menu.setHeaderTitle(playlistItem.getTitle());
 	        else
 	            menu.setHeaderTitle(R.string.audio_context_menu_title);
 			if (playlistItem != null) 
@@ -791,8 +791,8 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	        if (menuShare != null) {
 	        	ShareActionProvider actionProvider = (ShareActionProvider)menuShare.getActionProvider();
 	        	if (actionProvider != null) {
-	        		actionProvider.a("share_history.xml");
-	        		actionProvider.a(buildShareIntent());
+	        		actionProvider.setShareHistoryFileName("share_history.xml");
+	        		actionProvider.setShareIntent(buildShareIntent());
 	        	}
 	        }
         }
@@ -819,7 +819,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void onDestroy() {
-		ActivityLifecycleHelper.f(this);
+		ActivityLifecycleHelper.notifyDestroy(this);
 		super.onDestroy();
 		
 		AudioService c = audioService;
@@ -852,13 +852,13 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		// true marks the item as handled here; otherwise ActivityIntents.a and then the superclass
+		// true marks the item as handled here; otherwise ActivityIntents.handleOptionsItem and then the superclass
 		// get it. The shuffle items leave it false, so they also pass on.
 		boolean click = false;
 		switch (id) {
 	        case R.id.stop: {
 	        	if (audioService != null) {
-	        		Intent intent = new Intent(audioService.g(), null, this, audioService.getClass());
+	        		Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 	        	}
 	        	click = true;
@@ -919,12 +919,12 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	        	break;
 	        }
 	    }
-	    return click || ActivityIntents.a(this, item) || super.onOptionsItemSelected(item);
+	    return click || ActivityIntents.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override
 	protected void onPause() {
-		ActivityLifecycleHelper.d(this);
+		ActivityLifecycleHelper.notifyPause(this);
 		super.onPause();
 		// Keeps the scroll position and the current track in preferences on every pause.
 		saveListPosition();
@@ -1067,34 +1067,34 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 			case DIALOG_GETTING_TRACK_INFO: {
 				AudioItem playlistItem = pendingTrackItem;
 				if (playlistItem != null) {
-	    			// For items where e().b() holds, the query is skipped when this location's
-	    			// info was the last one loaded, and LoadedTrack.a() is posted instead;
+	    			// For live streams (isLiveStream()), the query is skipped when this location's
+	    			// info was the last one loaded, and LoadedTrack.empty() is posted instead;
 	    			// applyTrackInfo treats that value like null.
-	    			boolean isRemoteStream = playlistItem.e().b();
+	    			boolean isRemoteStream = playlistItem.getTrackType().isLiveStream();
 	    			if (isRemoteStream) {
 	    				// Only query again if this location's info was not the last one loaded
-	    				String trackUrl = playlistItem.b();
+	    				String trackUrl = playlistItem.getUri();
 	    				if (hasNewHtml(trackUrl)) {
 	    					pendingTrackItem = playlistItem;
 	    					AudioErrorListener lptask = new AudioErrorListener(this, playlistItem);
 	    					MetadataLoader task = new MetadataLoader(lptask);
 	    					trackInfoTask = task;
-	    					task.execute(new String[] { playlistItem.b() });
+	    					task.execute(new String[] { playlistItem.getUri() });
 	    				}
 	    				else {
-	    					postTrackInfo(playlistItem, LoadedTrack.a());
+	    					postTrackInfo(playlistItem, LoadedTrack.empty());
 	    				}
 	    			}
 	    			else {
 	    				// Audio is not a live stream
 	    				pendingTrackItem = playlistItem;
 	    				TrackInfoLoadListener lptask = new TrackInfoLoadListener(this, playlistItem);	    				
-	    				if (playlistItem.i()) {
+	    				if (playlistItem.isAsset()) {
 	    					AssetDescriptorLoader task = new AssetDescriptorLoader(lptask);	    					
 	    					trackInfoTask = task;
 	    					try {
-	    						String location = playlistItem.b();
-	    						String baseDir = playlist.d();
+	    						String location = playlistItem.getUri();
+	    						String baseDir = playlist.getFolder();
 	    						// Assets open relative to the playlist base directory; e.g.
 	    						// "audio" and "t1.mp3" give "audio/t1.mp3". A null or empty base
 	    						// uses the location as is.
@@ -1114,7 +1114,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	    				else {
 	    					RemoteTrackTask streamTask = new RemoteTrackTask(lptask);
 	    					trackInfoTask = streamTask;
-	    					streamTask.execute(playlistItem.b());
+	    					streamTask.execute(playlistItem.getUri());
 	    				}
 	    			}
 				}
@@ -1173,7 +1173,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 		// Only expandable playlists re-read the manager status. EXPANDED expands again, SAVED
 		// reloads with a 24-hour max age, and other states do nothing.
 		if (playlistExpandable) {
-			ActivityLifecycleHelper.c();
+			ActivityLifecycleHelper.notifyRestart();
 			PlaylistStatus fileStatus = Audio138200_PlaylistManager.readStatus(this);
 			if (fileStatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -1196,7 +1196,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		ActivityLifecycleHelper.e(this);
+		ActivityLifecycleHelper.notifyResume(this);
 	}
 	
 	@Override
@@ -1242,9 +1242,9 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityLifecycleHelper.b(this);
-        ActivityIntents.a(getSupportActionBar(), themeId);
-		streamType = PodcastPreferences.a(this);
+		ActivityLifecycleHelper.notifyStart(this);
+        ActivityIntents.applyActionBarTheme(getSupportActionBar(), themeId);
+		streamType = PodcastPreferences.getPlaybackMode(this);
 		// bindingInProgress blocks a second bind while the first is still pending; onStop resets
 		// both flags.
 		if (!serviceBound && !bindingInProgress) {
@@ -1330,7 +1330,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		ActivityLifecycleHelper.c(this);
+		ActivityLifecycleHelper.notifyStop(this);
 	}
 	
 	@Override
@@ -1344,17 +1344,17 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	
 	private String buildNowPlayingText(AudioItem playlistItem) {
 		// Builds e.g. "Title (Artist, Album, Shoutcast)", omitting empty parts and dropping the
-		// parentheses when all three are empty, then appends the location when j() holds. Without
+		// parentheses when all three are empty, then appends the location when isUriShareable() holds. Without
 		// a title, only the location is used. The result is always wrapped in
 		// R.string.listening_to, even when empty.
 		String body = "";
 		if (playlistItem != null) {
-			String trackTitle = playlistItem.c();
+			String trackTitle = playlistItem.getTitle();
 			if (trackTitle != null && trackTitle.length() > 0) {
 				body = trackTitle;
-				String trackArtist = playlistItem.f();
-				String trackAlbum = playlistItem.g();
-				String trackShoutcast = playlistItem.h();
+				String trackArtist = playlistItem.getArtist();
+				String trackAlbum = playlistItem.getAlbum();
+				String trackShoutcast = playlistItem.getYear();
 				boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
 				boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
 				boolean hasShoutcast = trackShoutcast != null && trackShoutcast.length() > 0;
@@ -1376,16 +1376,16 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 						body += trackShoutcast;
 					body += ")";
 				}
-				if (playlistItem.j()) {
+				if (playlistItem.isUriShareable()) {
 					if (body.length() > 0)
 						body += " ";
-					body += playlistItem.b();
+					body += playlistItem.getUri();
 				}
 			}
 			else {
-				String trackLoc = playlistItem.b();
+				String trackLoc = playlistItem.getUri();
 				if (trackLoc != null && trackLoc.length() > 0)
-					body = playlistItem.b();
+					body = playlistItem.getUri();
 			}
 		}
 		body = getString(R.string.listening_to, body);
@@ -1398,18 +1398,18 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 		// SetRingtoneService.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.e(position) ? playlist.b(position) : null;
+				AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (audioItem != null) {
-					// Items where e().b() holds get the live-stream message. The ringtone type is
+					// Live streams get the live-stream message. The ringtone type is
 					// also refused when isNotTelephony() returns false.
-					if (audioItem.e().b())
+					if (audioItem.getTrackType().isLiveStream())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					else if (!isNotTelephony() && type == RingtoneManager.TYPE_RINGTONE)
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.fenviren.juzamma.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.fenviren.juzamma.SetRingtoneService.AUDIO_FOLDER", playlist.d());
+						intent.putExtra("com.fenviren.juzamma.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 						intent.putExtra("com.fenviren.juzamma.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -1447,7 +1447,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 			else {
 				PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 				if (adapter != null)
-					adapter.a(this.playlist);
+					adapter.setPlaylist(this.playlist);
 			}
 			// getPreferences is per activity, so these keys do not clash with the shared mode
 			// preferences.
@@ -1460,13 +1460,13 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 			}
 			// Restore playback state if necessary
 			if (needsInitialSync && playlist != null && audioService != null) {
-				// Starts track 0 when D() holds, or when C() holds and the service is not on this
+				// Starts track 0 when isIdle() holds, or when isActive() holds and the service is not on this
 				// list. This runs once, and then the flag is cleared.
-				boolean playingThisList = playlist.b(audioService.t());
-				if (audioService.D()) {
+				boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isIdle()) {
 					playTrack(0);
 				}
-				else if (audioService.C()) {
+				else if (audioService.isActive()) {
 					if (!playingThisList)
 						playTrack(0);
 				}
@@ -1481,36 +1481,36 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	
 	// Stores the loaded track info for the track info dialog
 	void applyTrackInfo(AudioItem playlistItem, LoadedTrack loadedTrack) {
-		// LoadedTrack.a() counts as no stream data, like null. With a non-empty h(), the title
-		// becomes the item title, a blank line, then h(); e.g. "Title\n\nNow" with "\n"
+		// LoadedTrack.empty() counts as no stream data, like null. With a non-empty getSongTitle(), the title
+		// becomes the item title, a blank line, then getSongTitle(); e.g. "Title\n\nNow" with "\n"
 		// separators.
-		if (loadedTrack != null && loadedTrack != LoadedTrack.a()) {
+		if (loadedTrack != null && loadedTrack != LoadedTrack.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (loadedTrack.h().length() > 0)
-				trackInfoTitle = playlistItem.c() + lineSeparator + lineSeparator + loadedTrack.h();
+			if (loadedTrack.getSongTitle().length() > 0)
+				trackInfoTitle = playlistItem.getTitle() + lineSeparator + lineSeparator + loadedTrack.getSongTitle();
 			else
-				trackInfoTitle = playlistItem.c();
+				trackInfoTitle = playlistItem.getTitle();
 			trackInfoShoutcast = new StringBuilder()
-				.append(loadedTrack.c() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+				.append(loadedTrack.getStreamStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 				.append(lineSeparator)
-				.append(getString(R.string.metadata_current_listeners, loadedTrack.b(), loadedTrack.f()))
+				.append(getString(R.string.metadata_current_listeners, loadedTrack.getCurrentListeners(), loadedTrack.getUniqueListeners()))
 				.append(lineSeparator)
-				.append(getString(R.string.metadata_peak_listeners, loadedTrack.d()))
+				.append(getString(R.string.metadata_peak_listeners, loadedTrack.getPeakListeners()))
 				.append(lineSeparator)
-				.append(getString(R.string.metadata_max_listeners, loadedTrack.e()))
+				.append(getString(R.string.metadata_max_listeners, loadedTrack.getMaxListeners()))
 				.append(lineSeparator)
-				.append(getString(R.string.metadata_bitrate, loadedTrack.g()))
+				.append(getString(R.string.metadata_bitrate, loadedTrack.getBitrate()))
 				.toString();
 		}
 		else {
-			trackInfoTitle = playlistItem.c();
+			trackInfoTitle = playlistItem.getTitle();
 			trackInfoShoutcast = "";
 		}
 		// Artist, album and year are always cleared, so onPrepareDialog hides their sections.
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
-		trackInfoDescription = playlistItem.d();
+		trackInfoDescription = playlistItem.getDescription();
 	}
 	
 	// Posts the loaded track info to the main thread
@@ -1549,17 +1549,17 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	
 	private void setShuffleMode(PlayOrder playOrder, String msg) {
 		if (playlist != null) {
-			// SHUFFLE also calls m() on the local list. The service list gets m() too, unless c()
+			// SHUFFLE also calls shuffle() on the local list. The service list gets shuffle() too, unless hasSameOrder()
 			// holds for it against the local list; with no local list, it always does.
-			playlist.a(playOrder);
+			playlist.setPlayOrder(playOrder);
 			if (playOrder == PlayOrder.SHUFFLE)
-				playlist.m();
+				playlist.shuffle();
 		}
-		Playlist serviceList = audioService != null ? audioService.t() : null;
+		Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
 		if (serviceList != null) {
-			serviceList.a(playOrder);
-			if (playOrder == PlayOrder.SHUFFLE && (playlist != null ? !serviceList.c(playlist) : true))
-				serviceList.m();			
+			serviceList.setPlayOrder(playOrder);
+			if (playOrder == PlayOrder.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder(playlist) : true))
+				serviceList.shuffle();			
 		}
 		updateShuffleIndicator(playOrder);
 		SharedPreferences savedPlaylist = getSharedPreferences("com.fenviren.juzamma.AudioActivity", MODE_PRIVATE);
@@ -1601,9 +1601,9 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	
 	private void setRepeatMode(RepeatMode repeatMode, String msg) {
 		if (audioService != null)
-			audioService.a(repeatMode);
+			audioService.setRepeatMode(repeatMode);
 		if (playlist != null)
-			playlist.a(repeatMode);
+			playlist.setRepeatMode(repeatMode);
 		updateRepeatIndicator(repeatMode);
 		SharedPreferences savedPlaylist = getSharedPreferences("com.fenviren.juzamma.AudioActivity", MODE_PRIVATE);
 		if (savedPlaylist != null) {
@@ -1658,7 +1658,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	boolean isTrackCached(String location) {
 		// False without the cache service or with an empty location; otherwise checks on disk for
 		// the file path from e(location).
-		return audioCacheService != null && location != null && location.length() > 0 && new File(audioCacheService.e(location)).exists();
+		return audioCacheService != null && location != null && location.length() > 0 && new File(audioCacheService.getFilePath(location)).exists();
 	}
 	
 	// Whether the given location differs from the last one whose track info was loaded
@@ -1669,15 +1669,15 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	
 	void playTrack(int position) {
 		if (playlist != null)
-			playlist.c(position);
+			playlist.setCurrentIndex(position);
 		AudioItem targetItem = (AudioItem)getListAdapter().getItem(position);
 		if (targetItem != null) {
 			if (audioService != null) {
 				// Update the Service with the current playlist
-				audioService.a(playlist);
-				audioService.b();
-				audioService.c(false);
-				Intent intent = new Intent(audioService.e(), null, this, audioService.getClass());
+				audioService.setPlaylist(playlist);
+				audioService.reloadPlaylist();
+				audioService.setPlayWhenReady(true);
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.fenviren.juzamma.extra.TRACK_INDEX", position);
 				startService(intent);
 				// Dropped so the next updateSeekBar takes the title from the service.
@@ -1699,39 +1699,39 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	// Hands the given playlist to the Service, carrying over its current track and state
 	void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist oldPlaylist = audioService.t();
+			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.n();
+				Playlist.prepareComparison();
 				// The index is carried over only when the service list is not the activity's
-				// playlist. The early return when oldPlaylist.b(newPlaylist) is false leaves the
+				// playlist. The early return when oldPlaylist.isSamePlaylist(newPlaylist) is false leaves the
 				// service untouched.
-				if (!oldPlaylist.a((Object) playlist)) {
-					if (!oldPlaylist.b(newPlaylist))
+				if (!oldPlaylist.isEqualTo(playlist)) {
+					if (!oldPlaylist.isSamePlaylist(newPlaylist))
 						return;
-					int oldIndex = oldPlaylist.j();
+					int oldIndex = oldPlaylist.getCurrentIndex();
 					// If the old index is -1 or its item differs from the service's current item
-					// z(), the item is looked up in the new list, first as an item, then by its
-					// b() string; -1 means not found.
-					if (oldIndex == -1 || !AudioItem.a(oldPlaylist.b(oldIndex), audioService.z())) {
-						AudioItem currentItem = audioService.z();
+					// getCurrentItem(), the item is looked up in the new list, first as an item, then by its
+					// getUri() string; -1 means not found.
+					if (oldIndex == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							oldIndex = newPlaylist.a(currentItem);
+							oldIndex = newPlaylist.indexOf(currentItem);
 							if (oldIndex == -1)
-								oldIndex = newPlaylist.a(currentItem.b());
+								oldIndex = newPlaylist.indexOfUri(currentItem.getUri());
 						}
 						else
 							oldIndex = -1;
 					}
 					// Only an index for which newPlaylist.e holds is applied.
-					if (newPlaylist.e(oldIndex))
-						newPlaylist.c(oldIndex);
+					if (newPlaylist.isValidIndex(oldIndex))
+						newPlaylist.setCurrentIndex(oldIndex);
 				}
-				// The new list always takes the service's PlaybackState from u() before it is
+				// The new list always takes the service's PlaybackState from getPlaybackState() before it is
 				// handed over.
-				newPlaylist.a(audioService.u());
+				newPlaylist.setPlaybackState(audioService.getPlaybackState());
 			}
-			audioService.a(newPlaylist);
-			audioService.b();
+			audioService.setPlaylist(newPlaylist);
+			audioService.reloadPlaylist();
 		}
 	}
 		
@@ -1799,14 +1799,14 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 		// Needs the cached current-time view, which is made visible again when the indicator
 		// stops.
 		if (progressIndicator != null && currentTimeView != null) {
-			progressIndicator.b();
+			progressIndicator.stopBlinking();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 	
 	void startProgressIndicator() {
 		if (progressIndicator != null)
-			progressIndicator.a();
+			progressIndicator.startBlinking();
 	}
 	
 	final void expandPlaylist() {
@@ -1815,12 +1815,12 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 		// Built without resource arrays. The array ids travel in the intent, and the list is
 		// handed over through the static setCurrentPlaylist before the service starts.
 		Playlist transientPlaylist = new PlaylistExpander(this)
-    		.b("Audio138200/playlist_599788_417767_138200")
-    		.a(PlaylistBuildMode.AUTOMATIC)
-    		.a(getPlaylistMode())
-    		.a(getRepeatMode())
-    		.a(getClass().getName())
-    		.e();
+    		.setId("Audio138200/playlist_599788_417767_138200")
+    		.setBuildMode(PlaylistBuildMode.AUTOMATIC)
+    		.setPlayOrder(getPlaylistMode())
+    		.setRepeatMode(getRepeatMode())
+    		.setOwnerClassName(getClass().getName())
+    		.build();
     	if (transientPlaylist != null) {
 			Audio138200_PlaylistManager.setCurrentPlaylist(transientPlaylist);
 			intent.putExtra("com.fenviren.juzamma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio138200_track_files);
@@ -1857,9 +1857,9 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 			repeatMode = RepeatMode.valueOf(savedPlaylist.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		if (repeatMode == null) {
 			if (playlist != null)
-				repeatMode = playlist.g();
+				repeatMode = playlist.getRepeatMode();
 			else if (audioService != null)
-				repeatMode = audioService.I();
+				repeatMode = audioService.getRepeatMode();
 			else
 				repeatMode = RepeatMode.OFF;
 		}
@@ -1873,9 +1873,9 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 			playOrder = PlayOrder.valueOf(savedPlaylist.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
 		if (playOrder == null) {
 			if (playlist != null)
-				playOrder = playlist.e();
+				playOrder = playlist.getPlayOrder();
 			else if (audioService != null)
-				playOrder = audioService.H();
+				playOrder = audioService.getPlayOrder();
 			else
 				playOrder = PlayOrder.SEQUENTIAL;
 		}
@@ -1897,8 +1897,8 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 				editor.putInt("listTop", top);
 				if (playlist != null) {
 					// Player state and current track are stored only when a playlist exists.
-					editor.putString("playerState", playlist.h().name());
-					editor.putInt("currentTrack", playlist.j());
+					editor.putString("playerState", playlist.getPlaybackState().name());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -1908,10 +1908,10 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	final boolean isPlayingPlaylist() {
 		boolean ret;
 		if (audioService != null && playlist != null) {
-			Playlist serviceList = audioService.t();
-			// True only when both the service and a local playlist exist and playlist.b holds for
+			Playlist serviceList = audioService.getPlaylist();
+			// True only when both the service and a local playlist exist and playlist.isSamePlaylist holds for
 			// the service's list.
-			ret = playlist.b(serviceList);
+			ret = playlist.isSamePlaylist(serviceList);
 		}
 		else
 			ret = false;
@@ -1933,27 +1933,27 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	
 	private Intent buildShareIntent() {
 		String body = "";
-		// While the service reports E(), the text is its title (unless that is no_track) plus the
-		// item location when j() holds. Otherwise the playlist's current item is used when its
+		// While the service reports hasCurrentTrack(), the text is its title (unless that is no_track) plus the
+		// item location when isUriShareable() holds. Otherwise the playlist's current item is used when its
 		// index is not -1.
-		if (audioService != null && audioService.E()) {
-			String trackTitle = audioService.x();
+		if (audioService != null && audioService.hasCurrentTrack()) {
+			String trackTitle = audioService.getNowPlayingText();
 			if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 				body = getString(R.string.listening_to, trackTitle);
-			AudioItem currentItem = audioService.z();
-			if (currentItem != null && currentItem.j()) {
+			AudioItem currentItem = audioService.getCurrentItem();
+			if (currentItem != null && currentItem.isUriShareable()) {
 				if (body.length() > 0)
 					body += " ";
-				body += currentItem.b();
+				body += currentItem.getUri();
 			}
 		}
-		else if (playlist != null && playlist.j() != -1) {
-			body = buildNowPlayingText(playlist.i());
+		else if (playlist != null && playlist.getCurrentIndex() != -1) {
+			body = buildNowPlayingText(playlist.getCurrentItem());
 		}
-		// Any empty result falls back to listening_to filled from ActivityIntents.a(this,
+		// Any empty result falls back to listening_to filled from ActivityIntents.getAppName(this,
 		// themeId).
 		if (body.length() == 0)
-			body = getString(R.string.listening_to, ActivityIntents.a(this, themeId));
+			body = getString(R.string.listening_to, ActivityIntents.getAppName(this, themeId));
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
     	shareIntent.setType("text/plain");
     	shareIntent.putExtra(Intent.EXTRA_TEXT, body); 
@@ -1983,31 +1983,31 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.E()) {
-					seekBar.setMax(audioService.G());
+				if (audioService.hasCurrentTrack()) {
+					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						String title = audioService.x();
+						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
-					int curTime = audioService.A();
+					int curTime = audioService.getCurrentPosition();
 					// -1 from the service shows as 0:00 for both times.
 					if (curTime != -1) {
 						seekBar.setProgress(curTime);
-						setCurrentTime(TimeFormatter.a(curTime));
+						setCurrentTime(TimeFormatter.formatTime(curTime));
 					}
 					else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
-					int totalTime = audioService.G();
+					int totalTime = audioService.getDuration();
 					if (totalTime != -1) {
-						setTotalTime(TimeFormatter.a(totalTime));
+						setTotalTime(TimeFormatter.formatTime(totalTime));
 					}
 					else {
 						setTotalTime("0:00");						
 					}
-					if (audioService.B()) {
-						// Schedules the progress updater 1000 ms out when B() holds.
+					if (audioService.isPlaying()) {
+						// Schedules the progress updater 1000 ms out when isPlaying() holds.
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -2016,7 +2016,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 				}
 				// The listener is replaced on every update.
 				seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this));
-				updatePlayPauseButtons(audioService.B());
+				updatePlayPauseButtons(audioService.isPlaying());
 			}
 			else {
 				seekBar.setEnabled(false);

@@ -13,8 +13,8 @@ final class AudioErrorListener implements LoadCallback2 {
     }
 
     @Override
-    public final void onItemReady(LoadedTrack result) {
-        Audio138200.onItemLoaded(this.audio, this.item, result);
+    public final void onDataLoaded(LoadedTrack result) {
+        this.audio.postTrackInfo(this.item, result);
     }
 
     /**
@@ -22,7 +22,7 @@ final class AudioErrorListener implements LoadCallback2 {
      * and the field keeps its old value.
      */
     @Override
-    public final void onError(String error, int code) {
+    public final void onLoadError(String error, int code) {
         String message = "onError: " + code + " for: " + error;
         switch (code) {
             case -3:

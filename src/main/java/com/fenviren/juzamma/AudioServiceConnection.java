@@ -22,11 +22,11 @@ final class AudioServiceConnection implements ServiceConnection {
         this.audio.audioService = (AudioService) ((ServiceBinder) service).getService();
         this.audio.serviceBound = true;
         this.audio.updateSeekBar();
-        Audio138200.refreshNowPlaying();
+        this.audio.updateModeIndicators();
         
         // Check if service was paused
-        if (this.audio.audioService.getState() == PlaybackState.Paused) {
-            Audio138200.invokeServicePause(this.audio);
+        if (this.audio.audioService.getPlaybackState() == PlaybackState.Paused) {
+            this.audio.startProgressIndicator();
         }
         
         // Sync with service playlist
@@ -38,32 +38,28 @@ final class AudioServiceConnection implements ServiceConnection {
                 // Service doesn't have playlist yet - send it
                 this.audio.audioService.setPlaylist(this.audio.playlist);
                 this.audio.audioService.reloadPlaylist();
-                this.audio.audioService.setPlayOrder(Audio138200.getPlayOrder());
-            } else if (this.audio.playlist.isEquivalent(servicePlaylist)) {
+                this.audio.audioService.setPlayOrder(this.audio.getPlaylistMode());
+            } else if (this.audio.playlist.isSamePlaylist(servicePlaylist)) {
                 // Adopt the service's playlist
                 this.audio.playlist = servicePlaylist;
                 // From here the activity, the service and the adapter all share one playlist
                 // instance.
                 this.audio.audioService.reloadPlaylist();
-                this.audio.audioService.setPlayOrder(Audio138200.getPlayOrder());
-                Audio138200.getPlayOrder();
+                this.audio.audioService.setPlayOrder(this.audio.getPlaylistMode());
                 if (this.audio.getListAdapter() != null) {
                     ((PlaylistAdapter) this.audio.getListAdapter()).setPlaylist(servicePlaylist);
                 }
             }
-            Audio138200.getPlayOrder();
-            
             // Apply pending sync
             if (this.audio.needsInitialSync) {
                 // This runs after the playlist decision, so the pending sync applies to whichever
                 // playlist was kept.
-                Audio138200.applyPendingSync(this.audio);
-                Audio138200.refreshListAfterSync(this.audio);
+                this.audio.updateListAdapter(this.audio.getListView());
             }
         }
         
         // This runs even with no playlist, so the controls always reflect the new binding.
-        Audio138200.updateControls(this.audio);
+        this.audio.updateSeekBar();
     }
 
     @Override

@@ -24,13 +24,11 @@ final class CacheServiceConnection2 implements ServiceConnection {
         this.audio.shouldResume = true;
         // Asks the service to load state stored under this file name as soon as it binds.
         this.audio.audioCacheService.requestLoad("Audio138200_cache.dat");
-        Audio138200.getPlayOrder();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         this.audio.shouldResume = false;
-        Audio138200.clearCacheState(this.audio);
-        Audio138200.getPlayOrder();
+        this.audio.audioCacheService = null;
     }
 }

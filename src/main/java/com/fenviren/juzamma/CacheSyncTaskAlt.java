@@ -22,12 +22,12 @@ final class CacheSyncTaskAlt extends AsyncTask {
         
         if (this.audio.playlist != null && this.audio.audioCacheService != null) {
             boolean shouldCache = CacheSettings.isCacheEnabled();
-            boolean prefetchRequested = CacheSettings.isPrefetchEnabled();
+            boolean prefetchRequested = CacheSettings.isAutoDownloadEnabled();
             
             // Without audioService only the downloaded flags are reconciled, and play states stay
             // untouched.
             if (this.audio.audioService != null) {
-                boolean playlistIsCurrent = this.audio.playlist.isSame(this.audio.audioService.getPlaylist());
+                boolean playlistIsCurrent = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
                 // currentItem is the service's item only when the service holds this same
                 // playlist. Otherwise an empty item stands in.
                 AudioItem currentItem = playlistIsCurrent 
@@ -40,7 +40,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
                 for (int i = 0; i < itemCount && !isCancelled(); i++) {
                     AudioItem item = this.audio.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.getUrl();
+                        String url = item.getUri();
                         boolean isPlaying = item.isSameAs(currentItem);
                         
                         if (this.audio.audioCacheService.hasItem(url)) {
@@ -49,7 +49,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
                             // A downloaded flag survives only if caching is enabled and the item
                             // is protected. For example, with caching off every downloaded item is
                             // reset.
-                            if (cacheItem.isDownloaded() && !(shouldCache && Audio138200.isItemProtected(this.audio, url))) {
+                            if (cacheItem.isDownloaded() && !(shouldCache && this.audio.isTrackCached(url))) {
                                 this.audio.audioCacheService.setDownloaded(url, false);
                                 changed = true;
                             }
@@ -58,8 +58,8 @@ final class CacheSyncTaskAlt extends AsyncTask {
                             // A QUEUED item never reaches the stop branch. Queued items that are
                             // local or not downloadable stay queued.
                             if (prefetchRequested && state == CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.getSource().isLocal()) {
-                                    this.audio.audioCacheService.startDownload(item.getUrl(), false, false);
+                                if (item.isCacheable() && !item.getTrackType().isLocal()) {
+                                    this.audio.audioCacheService.startDownload(item.getUri(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
                                     && (!playlistIsCurrent || !isPlaying)) {
@@ -95,12 +95,12 @@ final class CacheSyncTaskAlt extends AsyncTask {
                 for (int i = 0; i < itemCount && !isCancelled(); i++) {
                     AudioItem item = this.audio.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.getUrl();
+                        String url = item.getUri();
                         // Same downloaded-flag rule as above: only protected items keep the flag,
                         // and only while caching is enabled.
                         if (this.audio.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = this.audio.audioCacheService.getItem(url);
-                            if (cacheItem.isDownloaded() && !(shouldCache && Audio138200.isItemProtected(this.audio, url))) {
+                            if (cacheItem.isDownloaded() && !(shouldCache && this.audio.isTrackCached(url))) {
                                 this.audio.audioCacheService.setDownloaded(url, false);
                                 changed = true;
                             }

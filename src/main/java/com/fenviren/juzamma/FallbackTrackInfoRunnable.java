@@ -13,22 +13,19 @@ final class FallbackTrackInfoRunnable implements Runnable {
     }
 
     /**
-     * Shows dialog 2 with only the item's title and link. Artist, album, year and shoutcast are
+     * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
      * always blank.
      */
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio138200.clearTrackInfo(this.audio);
-        // The view is refreshed right after clearing, before the new fields are set.
-        Audio138200.updateTrackInfoView(this.audio);
+        this.audio.pendingTrackItem = null;
         this.audio.trackInfoTitle = this.item.getTitle();
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoLink = this.item.getLink();
-        Audio138200.applyTrackInfoFields(this.audio);
+        this.audio.trackInfoDescription = this.item.getDescription();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

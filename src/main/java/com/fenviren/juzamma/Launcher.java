@@ -15,7 +15,7 @@ import java.util.List;
  * The start: lists the audio screens by their labels, then the store link.
  */
 public class Launcher extends ListActivity {
-	static final Class<?>[] SCREENS = {Audio138199.class};
+	static final Class<?>[] SCREENS = {Audio138199.class, Audio138200.class};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

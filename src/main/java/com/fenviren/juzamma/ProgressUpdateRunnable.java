@@ -19,7 +19,7 @@ final class ProgressUpdateRunnable implements Runnable {
                 // label reads 0:00.
                 if (currentTime != -1) {
                     this.audio.seekBar.setProgress(currentTime);
-                    this.audio.setCurrentTime(Audio138200.formatTime(currentTime));
+                    this.audio.setCurrentTime(TimeFormatter.formatTime(currentTime));
                 } else {
                     this.audio.seekBar.setProgress(currentTime);
                     this.audio.setCurrentTime("0:00");
@@ -32,7 +32,7 @@ final class ProgressUpdateRunnable implements Runnable {
                 }
             } else {
                 // Without a seek bar nothing is reposted.
-                Audio138200.refreshNowPlaying();
+                this.audio.updateSeekBar();
             }
         }
     }

@@ -15,16 +15,13 @@ final class QueueItemStartRunnable implements Runnable {
     }
 
     /**
-     * Dialog 3 is removed before dialog 2 is shown. The cache load for the item's URL is requested
-     * only after the dialog is up.
+     * Dialog 3 is removed before dialog 2 is shown.
      */
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio138200.applyLoadedTrack(this.audio, this.item, this.track);
-        Audio138200.applyTrackInfoFields(this.audio);
+        this.audio.applyTrackInfo(this.item, this.track);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
-        Audio138200.requestCacheLoad(this.audio, this.item.getUrl());
     }
 }

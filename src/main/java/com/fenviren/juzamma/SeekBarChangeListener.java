@@ -24,7 +24,7 @@ final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
             if (this.audio.isPlayingPlaylist()) {
                 this.audio.audioService.seekTo(progress);
             }
-            this.audio.setCurrentTime(Audio138200.formatTime(progress));
+            this.audio.setCurrentTime(TimeFormatter.formatTime(progress));
         }
     }
 

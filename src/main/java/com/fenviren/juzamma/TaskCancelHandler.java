@@ -20,8 +20,7 @@ final class TaskCancelHandler implements DialogInterface.OnCancelListener {
     public final void onCancel(DialogInterface dialog) {
         if (this.audio.trackInfoTask != null) {
             this.audio.trackInfoTask.cancel(true);
-            Audio138200.updateTrackInfoView(this.audio);
-            Audio138200.clearTrackInfo(this.audio);
+            this.audio.pendingTrackItem = null;
             this.audio.removeDialog(3);
         }
     }

@@ -14,15 +14,14 @@ final class TrackInfoLoadListener implements InfoCallback {
 
     /**
      * A null trackInfo still opens dialog 2: artist, album and year become empty strings, while
-     * title and link always come from the item.
+     * title and description always come from the item.
      */
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // removeDialog(3)
         this.audio.removeDialog(3);
-        // Clearing comes first so no earlier track's field survives. applyTrackInfoFields runs
-        // only after all six fields are set.
-        Audio138200.clearTrackInfo(this.audio);
+        // The pending item is cleared first, as the screen's postTrackInfo does.
+        this.audio.pendingTrackItem = null;
         this.audio.trackInfoTitle = this.item.getTitle();
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.getArtist();
@@ -34,10 +33,8 @@ final class TrackInfoLoadListener implements InfoCallback {
             this.audio.trackInfoYear = "";
         }
         this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoLink = this.item.getLink();
-        Audio138200.applyTrackInfoFields(this.audio);
+        this.audio.trackInfoDescription = this.item.getDescription();
         this.audio.showingTrackInfo = true;
-        Audio138200.updateTrackInfoView(this.audio);
         this.audio.showDialog(2);
     }
 }
