@@ -1,0 +1,358 @@
+package com.fenviren.juzamma;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Audio138200 as the launcher starts it, on its own data: the bundled chime, the stub server's
+ * drum file, stream and nature feed; the services it binds and starts run as the host would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio138200Test {
+	private static final int BUNDLED = 0, REMOTE = 1, LIVE = 2, EPISODE = 3;
+	private static final String DRUM = StubServer.URL + "audio/drum.wav";
+	private final Application app = RuntimeEnvironment.getApplication();
+	private AudioService service;
+	private ActivityController<Audio138200> controller;
+	private Audio138200 screen;
+
+	@Before
+	public void setUp() throws Exception {
+		StubServer.start();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		DataSource.setFileDescriptorTransform((fd, offset) -> "bundled");
+		for (String source : new String[] {"bundled", DRUM}) {
+			ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(source), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist of " + source);
+			ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(source), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		}
+		HostServices.bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+		service = HostServices.bind(AudioService.class, new Intent("com.fenviren.juzamma.audio.action.START", null, app, AudioService.class));
+		start();
+	}
+
+	/** Starts the launcher, taps the screen's entry and starts what that started. */
+	private void start() throws Exception {
+		Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+		shadowOf(launcher.getListView()).performItemClick(1);
+		controller = Robolectric.buildActivity(Audio138200.class, shadowOf(launcher).getNextStartedActivity()).setup();
+		screen = controller.get();
+		HostServices.runStarted();
+	}
+
+	private void idle(int seconds) throws Exception {
+		HostServices.runStarted();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+		HostServices.runStarted();
+	}
+
+	private List<String> rows() {
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < screen.getListAdapter().getCount(); i++) titles.add(((AudioItem) screen.getListAdapter().getItem(i)).getTitle());
+		return titles;
+	}
+
+	private String text(int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private boolean shown(int id) {
+		return screen.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private int drawable(int id) {
+		return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	private void play(int row) throws Exception {
+		shadowOf(screen.getListView()).populateItems();
+		shadowOf(screen.getListView()).performItemClick(row);
+		idle(1);
+	}
+
+	private void click(int id) throws Exception {
+		screen.findViewById(id).performClick();
+		idle(1);
+	}
+
+	/** The options menu as the window builds it. */
+	private MenuBuilder menu() {
+		MenuBuilder menu = new MenuBuilder(screen);
+		screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		screen.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		return menu;
+	}
+
+	private void select(MenuBuilder menu, int id) throws Exception {
+		screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+		idle(1);
+	}
+
+	private MenuItem contextItem(int row, int group) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		screen.onCreateContextMenu(menu, screen.getListView(), new AdapterView.AdapterContextMenuInfo(null, row, row));
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
+		}
+		return null;
+	}
+
+	/** Long-presses the row, taps the group's item and waits for a track info lookup to end. */
+	private void longPress(int row, int group) throws Exception {
+		screen.onContextItemSelected(contextItem(row, group));
+		for (int i = 0; i < 200 && screen.pendingTrackItem != null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		idle(1);
+	}
+
+	private String infoText(int id) {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+	}
+
+	private List<String> managerBroadcasts() {
+		List<String> seen = new ArrayList<>();
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			if (intent.getAction().contains("Audio138200.PlaylistManager")) seen.add(intent.getAction().replaceAll(".*\\.", ""));
+		}
+		shadowOf(app).clearBroadcastIntents();
+		return seen;
+	}
+
+	@Test
+	public void listShowsTheTracksWithTheFeedExpandedSavedAndLoadedOnTheNextStart() throws Exception {
+		List<String> rows = rows();
+		assertEquals(List.of("Soft Chime", "Drum", "Evening Station", "River", "Forest"), rows);
+		assertEquals(List.of("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerBroadcasts());
+
+		MenuBuilder menu = menu();
+		screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.refresh));
+		assertNotNull("spinner while refreshing", menu.findItem(R.id.refresh).getActionView());
+		idle(1);
+		assertNull(menu.findItem(R.id.refresh).getActionView());
+		assertEquals(rows, rows());
+
+		controller.pause().stop().destroy();
+		managerBroadcasts();
+		start();
+		assertEquals(List.of("PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_SAVED"), managerBroadcasts());
+		assertEquals(rows, rows());
+	}
+
+	@Test
+	public void tappingARowPlaysItAndTheControlsActOnTheService() throws Exception {
+		play(REMOTE);
+		assertEquals("Drum", text(R.id.track_title));
+		assertTrue(service.isPlaying());
+		assertTrue(shown(R.id.pause));
+		assertFalse(shown(R.id.play));
+		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		assertEquals(60000, seekBar.getMax());
+		assertEquals("1:00", text(R.id.time_total));
+		idle(4);
+		assertTrue(service.getCurrentPosition() >= 4000);
+		assertFalse("0:00".equals(text(R.id.time_current)));
+
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(30000, service.getCurrentPosition(), 500);
+		assertEquals("0:30", text(R.id.time_current));
+
+		click(R.id.pause);
+		assertTrue(service.isPaused());
+		assertTrue(shown(R.id.play));
+		click(R.id.play);
+		assertTrue(service.isPlaying());
+		click(R.id.next);
+		assertEquals("Evening Station", text(R.id.track_title));
+		click(R.id.prev);
+		assertEquals("Drum", text(R.id.track_title));
+		select(menu(), R.id.stop);
+		assertTrue(service.isIdle());
+		assertTrue(shown(R.id.play));
+	}
+
+	@Test
+	public void shuffleBoxTogglesAndRepeatBoxCyclesAsTheSubmenusShowAndSet() throws Exception {
+		click(R.id.indicator_shuffle_box);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.ic_indicator_shuffle_on, drawable(R.id.indicator_shuffle));
+		assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
+
+		String[] toasts = {"Repeating the current track", "Repeating all tracks", "Repeat is off"};
+		int[] indicators = {R.drawable.ic_indicator_repeat_one, R.drawable.ic_indicator_repeat_all, R.drawable.ic_indicator_repeat_off};
+		int[] items = {R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.repeat_mode_off};
+		for (int i = 0; i < 3; i++) {
+			click(R.id.indicator_repeat_box);
+			assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+			assertEquals(indicators[i], drawable(R.id.indicator_repeat));
+			assertTrue(menu().findItem(items[i]).isChecked());
+		}
+		select(menu(), R.id.repeat_mode_all);
+		assertEquals(R.drawable.ic_indicator_repeat_all, drawable(R.id.indicator_repeat));
+		select(menu(), R.id.shuffle_mode_off);
+		assertEquals(R.drawable.ic_indicator_shuffle_off, drawable(R.id.indicator_shuffle));
+		click(R.id.indicator_shuffle_box);
+
+		play(REMOTE);
+		assertEquals(PlayOrder.SHUFFLE, service.getPlaylist().getPlayOrder());
+		assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
+		controller.pause().stop().destroy();
+		start();
+		assertEquals(R.drawable.ic_indicator_shuffle_on, drawable(R.id.indicator_shuffle));
+		assertEquals(R.drawable.ic_indicator_repeat_all, drawable(R.id.indicator_repeat));
+	}
+
+	@Test
+	public void longPressSetsSoundsThroughTheRingtoneServiceAndSharesTheTrack() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+		for (int group = 1; group <= 3; group++) {
+			longPress(BUNDLED, group);
+			assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, types[group - 1]));
+		}
+		longPress(LIVE, 2);
+		assertEquals("A live stream cannot be set as notification sound", ShadowToast.getTextOfLatestToast());
+
+		longPress(REMOTE, 4);
+		Intent send = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("Listening to Drum " + DRUM, send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void trackInfoIsFilledByTheLoaderOfEachKindOfTrack() throws Exception {
+		longPress(BUNDLED, 6);
+		assertEquals("Soft Chime", infoText(R.id.title_text));
+		assertEquals("Artist of bundled", infoText(R.id.artist_text));
+		screen.removeDialog(2);
+		longPress(REMOTE, 6);
+		assertEquals("Artist of " + DRUM, infoText(R.id.artist_text));
+		assertEquals("1999", infoText(R.id.year_text));
+		screen.removeDialog(2);
+		longPress(LIVE, 6);
+		String nl = System.getProperty("line.separator");
+		assertEquals("Evening Station" + nl + nl + "Quiet Hour", infoText(R.id.title_text));
+		assertTrue(infoText(R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
+		assertEquals("A live stream", infoText(R.id.description_text));
+		assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void cancellingTheTrackInfoProgressCancelsTheLookup() throws Exception {
+		screen.onContextItemSelected(contextItem(REMOTE, 6));
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		shadowOf(progress).getOnCancelListener().onCancel(progress);
+		idle(1);
+		assertTrue(screen.trackInfoTask.isCancelled());
+		assertNull(screen.pendingTrackItem);
+		assertFalse(screen.showingTrackInfo);
+	}
+
+	@Test
+	public void optionsShareStopGoToCurrentAboutAndUp() throws Exception {
+		IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+		send.addDataType("text/plain");
+		send.addCategory(Intent.CATEGORY_DEFAULT);
+		ComponentName target = ComponentName.unflattenFromString("org.example.notes/.Send");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(target);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(target, send);
+		play(REMOTE);
+		MenuBuilder menu = menu();
+		menu.performIdentifierAction(R.id.share, 0);
+		assertEquals(1, menu.findItem(R.id.share).getSubMenu().size());
+
+		select(menu, R.id.goto_current_track);
+		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+		select(menu, R.id.stop);
+		assertTrue(service.isIdle());
+
+		select(menu, R.id.about);
+		assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.app_version)).getText().toString().contains("4.6.2"));
+
+		screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
+		assertEquals(Launcher.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h400dp")
+	public void turningKeepsTheListPositionModesAndAnOpenTrackInfoDialog() throws Exception {
+		click(R.id.indicator_repeat_box);
+		longPress(REMOTE, 6);
+		ListView list = screen.getListView();
+		list.setSelection(EPISODE + 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		int first = list.getFirstVisiblePosition();
+		assertTrue(first > 0);
+		Bundle saved = new Bundle();
+		controller.saveInstanceState(saved);
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.recreate();
+		screen = controller.get();
+		idle(1);
+		assertEquals(first, screen.getListView().getFirstVisiblePosition());
+		assertEquals(R.drawable.ic_indicator_repeat_one, drawable(R.id.indicator_repeat));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Drum", infoText(R.id.title_text));
+	}
+
+	@Test
+	public void comingBackReloadsTheExpandedPlaylistAndKeepsTheServiceOnItsTrack() throws Exception {
+		play(EPISODE);
+		controller.pause().stop();
+		idle(1);
+		managerBroadcasts();
+		controller.restart().start().resume();
+		idle(1);
+		assertEquals(List.of("PLAYLIST_LOADED", "PLAYLIST_SAVED"), managerBroadcasts());
+		assertTrue(screen.playlist.isCurrentIndex(EPISODE));
+		assertTrue(screen.isPlayingPlaylist());
+		assertEquals("River", service.getCurrentItem().getTitle());
+	}
+}
