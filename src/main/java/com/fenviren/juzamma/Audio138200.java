@@ -1253,6 +1253,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 			intent.putExtra("com.fenviren.juzamma.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered at most once per start and unregistered in onStop; the null
 		// checks keep the calls paired.
 		if (audioServiceReceiver == null) {
@@ -1312,6 +1313,8 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 			serviceBound = false;
 			bindingInProgress = false;
 		}
+		unbindService(cacheServiceConnection);
+		audioCacheService = null;
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;

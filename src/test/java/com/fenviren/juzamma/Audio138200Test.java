@@ -168,6 +168,7 @@ public class Audio138200Test {
 		List<String> rows = rows();
 		assertEquals(List.of("Soft Chime", "Drum", "Evening Station", "River", "Forest"), rows);
 		assertEquals(List.of("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerBroadcasts());
+		assertNotNull("the screen binds the audio cache", screen.audioCacheService);
 
 		MenuBuilder menu = menu();
 		screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.refresh));
