@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
  * settings.
  */
 final class CacheRefreshTask extends AsyncTask {
-    Audio138195 owner;
+    Audio138213 owner;
     
     /**
      * The result is true only if some cache entry was changed; onPostExecute uses it to decide
@@ -16,46 +16,46 @@ final class CacheRefreshTask extends AsyncTask {
      */
     protected final Object doInBackground(Object[] array) {
         // Without a playlist or a cache service, the task returns false and touches nothing.
-        if (this.owner.playlist == null || this.owner.audioCacheService == null) {
+        if (this.owner.playlist == null || this.owner.cacheService == null) {
             if (this.owner.playlist != null) {
-                final AudioCacheService audioCacheService = this.owner.audioCacheService;
+                final AudioCacheService audioCacheService = this.owner.cacheService;
             }
             return new Boolean(false);
         }
         boolean b = false;
-        final boolean keepCached = CacheSettings.isKeepCached();
-        final boolean autoCache = CacheSettings.isAutoCache();
+        final boolean keepCached = CacheSettings.isCacheEnabled();
+        final boolean autoCache = CacheSettings.isAutoDownloadEnabled();
         if (this.owner.audioService != null) {
             // When the service is playing a different playlist, currentItem becomes
             // AudioItem.empty(), so no item here counts as current.
-            final boolean matches = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+            final boolean matches = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
             final AudioItem currentItem = matches ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
             // The loop checks isCancelled on every pass, so a cancelled task ends early with the
             // changes made so far.
             for (int i = 0, size = this.owner.playlist.size(); i < size && !this.isCancelled(); ++i) {
-                final AudioItem item = this.owner.playlist.itemAt(i);
+                final AudioItem item = this.owner.playlist.getItem(i);
                 if (item != null) {
-                    final String id = item.getId();
+                    final String id = item.getUri();
                     final boolean b2 = item.isSameAs(currentItem);
-                    if (this.owner.audioCacheService.hasItem(id)) {
-                        final CacheItem item2 = this.owner.audioCacheService.getItem(id);
+                    if (this.owner.cacheService.hasItem(id)) {
+                        final CacheItem item2 = this.owner.cacheService.getItem(id);
                         if (item2.isDownloaded()) {
-                            // A downloaded flag is cleared unless keepCached is on and this is the
-                            // current track.
-                            if (!keepCached || !Audio138195.isCurrentTrack(this.owner, id)) {
-                                this.owner.audioCacheService.setDownloaded(id, false);
+                            // A downloaded flag is cleared unless keepCached is on and its file is
+                            // in the cache.
+                            if (!keepCached || !this.owner.isCached(id)) {
+                                this.owner.cacheService.setDownloaded(id, false);
                                 b = true;
                             }
                         }
                         final CacheState state = item2.getState();
                         // With autoCache on, queued items start downloading only if they are
-                        // cacheable and their source is not downloadable.
+                        // cacheable and their source is not local.
                         if (autoCache && state == CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.getSource().isDownloadable()) {
-                                this.owner.audioCacheService.startDownload(item.getId(), false, false);
+                            if (item.isCacheable() && !item.getTrackType().isLocal()) {
+                                this.owner.cacheService.startDownload(item.getUri(), false, false);
                             }
                         } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!matches || !b2)) {
-                            this.owner.audioCacheService.setCacheState(id, CacheState.STOPPED);
+                            this.owner.cacheService.setState(id, CacheState.STOPPED);
                             b = true;
                         }
                     }
@@ -64,14 +64,14 @@ final class CacheRefreshTask extends AsyncTask {
                     if (matches && b2) {
                         if (this.owner.audioService.isPlaying()) {
                             if (this.owner.audioService.isStreaming()) {
-                                this.owner.audioCacheService.setCacheState(id, CacheState.STREAMING);
+                                this.owner.cacheService.setState(id, CacheState.STREAMING);
                                 b = true;
                             } else {
-                                this.owner.audioCacheService.setCacheState(id, CacheState.PLAYING);
+                                this.owner.cacheService.setState(id, CacheState.PLAYING);
                                 b = true;
                             }
                         } else if (this.owner.audioService.isPaused()) {
-                            this.owner.audioCacheService.setCacheState(id, CacheState.PAUSED);
+                            this.owner.cacheService.setState(id, CacheState.PAUSED);
                             b = true;
                         }
                     }
@@ -81,11 +81,11 @@ final class CacheRefreshTask extends AsyncTask {
             // Without an audio service, only downloaded flags are cleared; cache states are left
             // alone.
             for (int j = 0, size2 = this.owner.playlist.size(); j < size2 && !this.isCancelled(); ++j) {
-                final AudioItem item3 = this.owner.playlist.itemAt(j);
+                final AudioItem item3 = this.owner.playlist.getItem(j);
                 if (item3 != null) {
-                    final String id2 = item3.getId();
-                    if (this.owner.audioCacheService.hasItem(id2) && this.owner.audioCacheService.getItem(id2).isDownloaded() && (!keepCached || !Audio138195.isCurrentTrack(this.owner, id2))) {
-                        this.owner.audioCacheService.setDownloaded(id2, false);
+                    final String id2 = item3.getUri();
+                    if (this.owner.cacheService.hasItem(id2) && this.owner.cacheService.getItem(id2).isDownloaded() && (!keepCached || !this.owner.isCached(id2))) {
+                        this.owner.cacheService.setDownloaded(id2, false);
                         b = true;
                     }
                 }

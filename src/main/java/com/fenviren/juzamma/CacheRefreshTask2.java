@@ -10,20 +10,20 @@ import android.widget.BaseAdapter;
 final class CacheRefreshTask2 extends AsyncTask
 {
 
-    Audio138209 activity;
+    Audio138204 activity;
 
     @Override
     protected final Object doInBackground(Object params[])
     {
         boolean changed;
         // Without a playlist or a cache service, nothing is checked and false is returned.
-        if(activity.playlist != null && activity.audioCacheService != null)
+        if(activity.playlist != null && activity.cacheService != null)
         {
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if(activity.audioService != null)
             {
-                boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When the service holds another playlist, AudioItem.empty() is compared instead.
                 // The current-item branches below also require samePlaylist.
                 AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -36,31 +36,31 @@ final class CacheRefreshTask2 extends AsyncTask
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if(audioItem != null)
                     {
-                        String id = audioItem.getId();
-                        boolean isCurrent = audioItem.matches(currentItem);
-                        if(activity.audioCacheService.hasItem(id))
+                        String id = audioItem.getUri();
+                        boolean isCurrent = audioItem.isSameAs(currentItem);
+                        if(activity.cacheService.hasItem(id))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(id);
+                            CacheItem cacheItem = activity.cacheService.getItem(id);
                             // A downloaded entry is marked not downloaded when caching is off or
-                            // access$3400 returns false for its id.
-                            if(cacheItem.isDownloaded() && !(cacheEnabled && Audio138209.access$3400(activity, id)))
+                            // its file is not in the cache.
+                            if(cacheItem.isDownloaded() && !(cacheEnabled && activity.isCached(id)))
                             {
-                                activity.audioCacheService.setDownloaded(id, false);
+                                activity.cacheService.setDownloaded(id, false);
                                 changed = true;
                             }
                             CacheState state = cacheItem.getState();
-                            // With auto-download on, a queued remote item whose download is
-                            // incomplete is started. Local or finished items stay queued.
+                            // With auto-download on, a queued cacheable item that is not local
+                            // is started. Local items stay queued.
                             if(autoDownload && state == CacheState.QUEUED)
                             {
-                                if(audioItem.isRemote() && !audioItem.getDownload().isComplete())
-                                    activity.audioCacheService.startDownload(audioItem.getId(), false, false);
+                                if(audioItem.isCacheable() && !audioItem.getTrackType().isLocal())
+                                    activity.cacheService.startDownload(audioItem.getUri(), false, false);
                             } else
                             if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                             {
                                 // An entry still marked playing or streaming is stopped unless it
                                 // is the service's current item in this playlist.
-                                activity.audioCacheService.setState(id, CacheState.STOPPED);
+                                activity.cacheService.setState(id, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -73,17 +73,17 @@ final class CacheRefreshTask2 extends AsyncTask
                             {
                                 if(activity.audioService.isStreaming())
                                 {
-                                    activity.audioCacheService.setState(id, CacheState.STREAMING);
+                                    activity.cacheService.setState(id, CacheState.STREAMING);
                                     changed = true;
                                 } else
                                 {
-                                    activity.audioCacheService.setState(id, CacheState.PLAYING);
+                                    activity.cacheService.setState(id, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else
                             if(activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setState(id, CacheState.PAUSED);
+                                activity.cacheService.setState(id, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -100,10 +100,10 @@ final class CacheRefreshTask2 extends AsyncTask
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if(audioItem != null)
                     {
-                        String id = audioItem.getId();
-                        if(activity.audioCacheService.hasItem(id) && activity.audioCacheService.getItem(id).isDownloaded() && !(cacheEnabled && Audio138209.access$3400(activity, id)))
+                        String id = audioItem.getUri();
+                        if(activity.cacheService.hasItem(id) && activity.cacheService.getItem(id).isDownloaded() && !(cacheEnabled && activity.isCached(id)))
                         {
-                            activity.audioCacheService.setDownloaded(id, false);
+                            activity.cacheService.setDownloaded(id, false);
                             changed = true;
                         }
                     }
@@ -113,7 +113,7 @@ final class CacheRefreshTask2 extends AsyncTask
         {
             if(activity.playlist != null)
             {
-                AudioCacheService service = activity.audioCacheService;
+                AudioCacheService service = activity.cacheService;
             }
             changed = false;
         }

@@ -8,20 +8,20 @@ import android.widget.BaseAdapter;
  * Returns true when any entry changed, so the list redraws only then.
  */
 final class CacheSyncTaskAlt2 extends AsyncTask {
-	Audio138208 activity;
+	Audio138205 activity;
 
 	@Override
 	protected final Object doInBackground(Object[] params) {
 		boolean hasChanges = false;
 
 		if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-			boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
-			boolean prefetchQueuedEnabled = CacheSettings.isPrefetchQueuedEnabled();
+			boolean prefetchEnabled = CacheSettings.isCacheEnabled();
+			boolean prefetchQueuedEnabled = CacheSettings.isAutoDownloadEnabled();
 			if (activity.audioService != null) {
 				Playlist currentPlaylist = activity.audioService.getPlaylist();
 				// Only the service's own playlist can hold the current item; otherwise an empty
 				// item stands in and matches nothing.
-				boolean playlistActive = activity.playlist.isSameAs(currentPlaylist);
+				boolean playlistActive = activity.playlist.isSamePlaylist(currentPlaylist);
 				AudioItem currentItem;
 				if (playlistActive) {
 					currentItem = this.activity.audioService.getCurrentItem();
@@ -34,17 +34,17 @@ final class CacheSyncTaskAlt2 extends AsyncTask {
 				// Cancellation is checked before each item, so a cancelled pass stops early;
 				// changes already applied stay.
 				while (index < count && !this.isCancelled()) {
-					AudioItem item = activity.playlist.get(index);
+					AudioItem item = activity.playlist.getItem(index);
 					if (item != null) {
-						String key = item.getKey();
+						String key = item.getUri();
 						boolean isCurrentItem = item.isSameAs(currentItem);
-						if (activity.audioCacheService.contains(key)) {
-							CacheItem cacheItem = activity.audioCacheService.get(key);
-							if (cacheItem.isCached()) {
+						if (activity.audioCacheService.hasItem(key)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(key);
+							if (cacheItem.isDownloaded()) {
 								// The cached flag is dropped when prefetch is off or the file is
 								// no longer there.
-								if (!prefetchEnabled || !Audio138208.hasCachedFile(activity, key)) {
-									activity.audioCacheService.setCached(key, false);
+								if (!prefetchEnabled || !activity.isCached(key)) {
+									activity.audioCacheService.setDownloaded(key, false);
 									hasChanges = true;
 								}
 							}
@@ -52,8 +52,8 @@ final class CacheSyncTaskAlt2 extends AsyncTask {
 							// Queued entries are enqueued again only for cacheable items whose
 							// source is not local.
 							if (prefetchQueuedEnabled && (state == CacheState.QUEUED)) {
-								if (item.isCacheable() && !item.getSource().isLocal()) {
-									activity.audioCacheService.enqueue(item.getKey(), false, false);
+								if (item.isCacheable() && !item.getTrackType().isLocal()) {
+									activity.audioCacheService.startDownload(item.getUri(), false, false);
 								}
 							} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 								// A playing or streaming mark survives only on the service's
@@ -89,13 +89,13 @@ final class CacheSyncTaskAlt2 extends AsyncTask {
 				int count = activity.playlist.size();
 				int index = 0;
 				while (index < count && !this.isCancelled()) {
-					AudioItem item = activity.playlist.get(index);
+					AudioItem item = activity.playlist.getItem(index);
 					if (item != null) {
-						String key = item.getKey();
-						if (activity.audioCacheService.contains(key)) {
-							CacheItem cacheItem = activity.audioCacheService.get(key);
-							if (cacheItem.isCached() && (!prefetchEnabled || !Audio138208.hasCachedFile(activity, key))) {
-								activity.audioCacheService.setCached(key, false);
+						String key = item.getUri();
+						if (activity.audioCacheService.hasItem(key)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(key);
+							if (cacheItem.isDownloaded() && (!prefetchEnabled || !activity.isCached(key))) {
+								activity.audioCacheService.setDownloaded(key, false);
 								hasChanges = true;
 							}
 						}

@@ -3,9 +3,9 @@ package com.fenviren.juzamma;
 import android.content.DialogInterface;
 
 final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
-	final Audio138208 activity;
+	final Audio138205 activity;
 
-	CancelTaskListener2(Audio138208 activity) {
+	CancelTaskListener2(Audio138205 activity) {
 		this.activity = activity;
 	}
 
@@ -15,8 +15,8 @@ final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
 		// a no-op with no pending task.
 		if (activity.currentLoadTask != null) {
 			activity.currentLoadTask.cancel(true);
-			Audio138208.clearTrackInfo(activity);
-			Audio138208.clearLoadingState(activity);
+			activity.pendingTrackInfoItem = null;
+			activity.currentLoadTask = null;
 			activity.removeDialog(3);
 		}
 	}

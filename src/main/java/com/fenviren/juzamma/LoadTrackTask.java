@@ -1,29 +1,28 @@
 package com.fenviren.juzamma;
 
 /**
- * Shows the track info dialog for loaded metadata after removing dialog 3. The item id is passed
- * on only after the dialog is shown.
+ * Shows the track info dialog for loaded metadata after removing dialog 3, with the info scrolled
+ * to its top.
  */
 final class LoadTrackTask
     implements Runnable
 {
 
-    final Audio138210 activity;
+    final Audio138202 activity;
     final AudioItem item;
-    final TrackMetadata result;
+    final LoadedTrack result;
 
     @Override
     public final void run()
     {
         activity.removeDialog(3);
-        Audio138210.access$3200(activity, item, result);
-        Audio138210.access$4600(activity);
+        Audio138202.storeTrackInfo(activity, item, result);
+        Audio138202.clearTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Audio138210.access$4100(activity, item.getId());
     }
 
-    LoadTrackTask(Audio138210 audio, AudioItem audioItem, TrackMetadata trackMetadata)
+    LoadTrackTask(Audio138202 audio, AudioItem audioItem, LoadedTrack trackMetadata)
     {
         activity = audio;
         item = audioItem;

@@ -6,18 +6,18 @@ final class ScrollToPositionTask2
     implements Runnable
 {
 
-    final Audio138209 activity;
+    final Audio138204 activity;
     final ScrollView scrollView;
 
     @Override
     public final void run()
     {
-        // Reads scrollPosition when run rather than when created, so the latest saved offset is
+        // Reads trackInfoScrollY when run rather than when created, so the latest saved offset is
         // used. The horizontal offset is always 0.
-        scrollView.scrollTo(0, activity.scrollPosition);
+        scrollView.scrollTo(0, activity.trackInfoScrollY);
     }
 
-    ScrollToPositionTask2(Audio138209 audio, ScrollView view)
+    ScrollToPositionTask2(Audio138204 audio, ScrollView view)
     {
         activity = audio;
         scrollView = view;

@@ -1,20 +1,20 @@
 package com.fenviren.juzamma;
 
 final class TrackInfoCallback3 implements InfoCallback {
-	final Audio138208 activity;
+	final Audio138205 activity;
 	final AudioItem item;
 
-	TrackInfoCallback3(Audio138208 activity, AudioItem item) {
+	TrackInfoCallback3(Audio138205 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfoLoaded(TrackInfo info) {
 		// Clears dialog 3 and the loading state before dialog 2 is shown with the item's title and
-		// URL.
+		// description.
 		activity.removeDialog(3);
-		Audio138208.clearLoadingState(activity);
+		activity.currentLoadTask = null;
 		activity.trackInfoTitle = this.item.getTitle();
 		// A null info still opens the dialog, with empty artist, album and year.
 		if (info != null) {
@@ -27,10 +27,9 @@ final class TrackInfoCallback3 implements InfoCallback {
 			activity.trackInfoYear = "";
 		}
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoUrl = this.item.getUrl();
-		Audio138208.updateTrackInfoViews(activity);
+		activity.trackInfoDescription = this.item.getDescription();
 		activity.showingTrackInfo = true;
-		Audio138208.clearTrackInfo(activity);
+		activity.pendingTrackInfoItem = null;
 		activity.showDialog(2);
 	}
 }
