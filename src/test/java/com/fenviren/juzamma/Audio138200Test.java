@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,150 +16,44 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
-import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Audio138200 as the launcher starts it, on its own data: the bundled chime, the stub server's
  * drum file, stream and nature feed; the services it binds and starts run as the host would.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio138200Test {
+public class Audio138200Test extends ScreenTestBase<Audio138200> {
 	private static final int BUNDLED = 0, REMOTE = 1, LIVE = 2, EPISODE = 3;
 	private static final String DRUM = StubServer.URL + "audio/drum.wav";
-	private final Application app = RuntimeEnvironment.getApplication();
-	private AudioService service;
-	private ActivityController<Audio138200> controller;
-	private Audio138200 screen;
 
-	@Before
-	public void setUp() throws Exception {
-		StubServer.start();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		DataSource.setFileDescriptorTransform((fd, offset) -> "bundled");
+	public Audio138200Test() {
+		super(Audio138200.class);
+	}
+
+	@Override
+	void tag() {
 		for (String source : new String[] {"bundled", DRUM}) {
-			ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(source), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist of " + source);
-			ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(source), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+			tag(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist of " + source);
+			tag(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 		}
-		HostServices.bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
-		service = HostServices.bind(AudioService.class, new Intent("com.fenviren.juzamma.audio.action.START", null, app, AudioService.class));
-		start();
 	}
 
-	/** Starts the launcher, taps the screen's entry and starts what that started. */
-	private void start() throws Exception {
-		Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
-		shadowOf(launcher.getListView()).performItemClick(1);
-		controller = Robolectric.buildActivity(Audio138200.class, shadowOf(launcher).getNextStartedActivity()).setup();
-		screen = controller.get();
-		HostServices.runStarted();
-	}
-
-	private void idle(int seconds) throws Exception {
-		HostServices.runStarted();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-		HostServices.runStarted();
-	}
-
-	private List<String> rows() {
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < screen.getListAdapter().getCount(); i++) titles.add(((AudioItem) screen.getListAdapter().getItem(i)).getTitle());
-		return titles;
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private boolean shown(int id) {
-		return screen.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	private int drawable(int id) {
-		return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
-	private void play(int row) throws Exception {
-		shadowOf(screen.getListView()).populateItems();
-		shadowOf(screen.getListView()).performItemClick(row);
-		idle(1);
-	}
-
-	private void click(int id) throws Exception {
-		screen.findViewById(id).performClick();
-		idle(1);
-	}
-
-	/** The options menu as the window builds it. */
-	private MenuBuilder menu() {
-		MenuBuilder menu = new MenuBuilder(screen);
-		screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		screen.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-		return menu;
-	}
-
-	private void select(MenuBuilder menu, int id) throws Exception {
-		screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
-		idle(1);
-	}
-
-	private MenuItem contextItem(int row, int group) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		screen.onCreateContextMenu(menu, screen.getListView(), new AdapterView.AdapterContextMenuInfo(null, row, row));
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
-		}
-		return null;
-	}
-
-	/** Long-presses the row, taps the group's item and waits for a track info lookup to end. */
-	private void longPress(int row, int group) throws Exception {
-		screen.onContextItemSelected(contextItem(row, group));
-		for (int i = 0; i < 200 && screen.pendingTrackItem != null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		idle(1);
-	}
-
-	private String infoText(int id) {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-	}
-
-	private List<String> managerBroadcasts() {
-		List<String> seen = new ArrayList<>();
-		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-			if (intent.getAction().contains("Audio138200.PlaylistManager")) seen.add(intent.getAction().replaceAll(".*\\.", ""));
-		}
-		shadowOf(app).clearBroadcastIntents();
-		return seen;
+	@Override
+	Object lookingUp() {
+		return screen.pendingTrackItem;
 	}
 
 	@Test
@@ -285,7 +178,7 @@ public class Audio138200Test {
 
 	@Test
 	public void cancellingTheTrackInfoProgressCancelsTheLookup() throws Exception {
-		screen.onContextItemSelected(contextItem(REMOTE, 6));
+		screen.onContextItemSelected(contextItem(contextMenu(REMOTE), 6));
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
 		shadowOf(progress).getOnCancelListener().onCancel(progress);
