@@ -2010,7 +2010,7 @@ public class Audio138213 extends SherlockListActivity
 		    			final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 		    			if (scrollView != null) {
 		   				  // Posted so the scroll runs after the new text has been laid out.
-		   				  scrollView.post(new ScrollToEndRunnable2(this, scrollView));
+		   				  scrollView.post(new ScrollToPositionTask2(this, scrollView));
 		    			}
 	    			}
 	    		} else { // The description is missing, so don't show it.
@@ -2045,7 +2045,7 @@ public class Audio138213 extends SherlockListActivity
 				} else {
 					// Read the track info from the asset or from the item's URI.
 					trackInfoItem = item;
-					final TrackInfoCallback5 trackInfoCallback = new TrackInfoCallback5(this, item);
+					final TrackInfoCallback3 trackInfoCallback = new TrackInfoCallback3(this, item);
 					if (item.isAsset()) {
 						final AssetDescriptorLoader assetTask = new AssetDescriptorLoader(trackInfoCallback);
 						loadTask = assetTask;
@@ -2065,7 +2065,7 @@ public class Audio138213 extends SherlockListActivity
 							loadTask = null;
 							trackInfoItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new ErrorPoster(this, item));
+								uiHandler.post(new TrackInfoRunnable(this, item));
 							}
 						}
 					} else {

@@ -6,7 +6,7 @@ final class ScrollToPositionTask2
     implements Runnable
 {
 
-    final Audio138204 activity;
+    final Audio138213 activity;
     final ScrollView scrollView;
 
     @Override
@@ -17,7 +17,7 @@ final class ScrollToPositionTask2
         scrollView.scrollTo(0, activity.trackInfoScrollY);
     }
 
-    ScrollToPositionTask2(Audio138204 audio, ScrollView view)
+    ScrollToPositionTask2(Audio138213 audio, ScrollView view)
     {
         activity = audio;
         scrollView = view;

@@ -1,10 +1,10 @@
 package com.fenviren.juzamma;
 
 final class TrackInfoCallback3 implements InfoCallback {
-	final Audio138205 activity;
+	final Audio138213 activity;
 	final AudioItem item;
 
-	TrackInfoCallback3(Audio138205 activity, AudioItem item) {
+	TrackInfoCallback3(Audio138213 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -14,7 +14,7 @@ final class TrackInfoCallback3 implements InfoCallback {
 		// Clears dialog 3 and the loading state before dialog 2 is shown with the item's title and
 		// description.
 		activity.removeDialog(3);
-		activity.currentLoadTask = null;
+		activity.loadTask = null;
 		activity.trackInfoTitle = this.item.getTitle();
 		// A null info still opens the dialog, with empty artist, album and year.
 		if (info != null) {
@@ -29,7 +29,7 @@ final class TrackInfoCallback3 implements InfoCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = this.item.getDescription();
 		activity.showingTrackInfo = true;
-		activity.pendingTrackInfoItem = null;
+		activity.trackInfoItem = null;
 		activity.showDialog(2);
 	}
 }
