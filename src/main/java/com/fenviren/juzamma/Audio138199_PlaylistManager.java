@@ -105,8 +105,8 @@ public class Audio138199_PlaylistManager extends IntentService {
                 // Taken before the load, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis ();
                 store.load(this, filename);
-                // On a store cancel or error no playlist is returned, and the status is left as
-                // the caller set it.
+                // On a store cancel or error no playlist is returned: an error sets
+                // ERROR_LOADING, a cancel is left to the caller.
                 ready = !(store.isCancelled() || store.hasError());
                 if (ready) {
 
@@ -122,6 +122,8 @@ public class Audio138199_PlaylistManager extends IntentService {
                         playlist = store.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                } else if (store.hasError()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -324,8 +326,7 @@ public class Audio138199_PlaylistManager extends IntentService {
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status extra lets receivers tell STALE, NOT_FOUND and
-                            // ERROR_LOADING apart. After a store cancel or error it still reads
-                            // LOADING.
+                            // ERROR_LOADING apart.
                             broadcast.putExtra(PLAYLIST_STATUS, status.name());
                             broadcast.putExtra(PLAYLIST_FILENAME, filename);
                             sendBroadcast(broadcast);
@@ -398,7 +399,7 @@ public class Audio138199_PlaylistManager extends IntentService {
                         if (save) {
                             savePlaylist(nwpl, filename);
                         }
-                    } else {
+                    } else if (!cancel) { // a cancel before the build was reported above
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, plname);
                     }

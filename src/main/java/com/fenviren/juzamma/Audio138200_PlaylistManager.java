@@ -105,8 +105,8 @@ public class Audio138200_PlaylistManager extends IntentService {
                 // Read before loading, so the load's own duration does not add to the age.
                 long now = System.currentTimeMillis ();
                 store.load(this, filename);
-                // On a store cancel or error the result is null, and the status stays as the
-                // caller set it.
+                // On a store cancel or error the result is null: an error sets ERROR_LOADING,
+                // a cancel is left to the caller.
                 ready = !(store.isCancelled() || store.hasError());
                 if (ready) {
 
@@ -122,6 +122,8 @@ public class Audio138200_PlaylistManager extends IntentService {
                         playlist = store.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                } else if (store.hasError()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -322,8 +324,7 @@ public class Audio138200_PlaylistManager extends IntentService {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Lets receivers distinguish STALE, NOT_FOUND and ERROR_LOADING. After
-                            // a store cancel or error it is still LOADING.
+                            // Lets receivers distinguish STALE, NOT_FOUND and ERROR_LOADING.
                             broadcast.putExtra(PLAYLIST_STATUS, status.name());
                             broadcast.putExtra(PLAYLIST_FILENAME, filename);
                             sendBroadcast(broadcast);
@@ -395,7 +396,7 @@ public class Audio138200_PlaylistManager extends IntentService {
                         if (save) {
                             savePlaylist(nwpl, filename);
                         }
-                    } else {
+                    } else if (!cancel) { // a cancel before the build was reported above
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, plname);
                     }

@@ -260,7 +260,7 @@ public class Audio138202_PlaylistManager extends IntentService {
                 playlistStore.load(this, filePath);
 
                 // If the store reports a cancel or an error after load, nothing is read. Null is
-                // returned and the status keeps the value the caller set.
+                // returned; an error sets ERROR_LOADING, a cancel is left to the caller.
                 if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
                     // Check if the app needs to discard the loaded value
                     // because it's older than the maximum allowed age.
@@ -276,6 +276,8 @@ public class Audio138202_PlaylistManager extends IntentService {
                         // PLAYLIST_NOT_LOADED with status FRESH.
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistStore.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch must come
@@ -454,7 +456,7 @@ public class Audio138202_PlaylistManager extends IntentService {
                             fallbackIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             fallbackIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is the one loadPlaylist left: NOT_FOUND, STALE,
-                            // ERROR_LOADING, LOADING, or FRESH when read returned null.
+                            // ERROR_LOADING, or FRESH when read returned null.
                             fallbackIntent.putExtra(EXTRA_STATUS, status.name());
                             fallbackIntent.putExtra(EXTRA_FILENAME, filePath);
                             sendBroadcast(fallbackIntent);
@@ -529,7 +531,7 @@ public class Audio138202_PlaylistManager extends IntentService {
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else {
+                    } else if (!cancelled) { // a cancel before the build was reported above
                         if (playlist == null) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);

@@ -113,8 +113,7 @@ public class Audio138205_PlaylistManager extends IntentService {
 						sticky.setAction("com.fenviren.juzamma.Audio138205.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						sticky.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status left by loadPlaylist. That is STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING when storage reported cancel or failure
-						// without throwing.
+						// ERROR_LOADING.
 						sticky.putExtra("com.fenviren.juzamma.PlaylistManager.extra.STATUS", status.name());
 						sticky.putExtra("com.fenviren.juzamma.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(sticky);
@@ -161,7 +160,7 @@ public class Audio138205_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) { // expandPlaylist reported a cancel before the build
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -278,6 +277,8 @@ public class Audio138205_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (storage.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);

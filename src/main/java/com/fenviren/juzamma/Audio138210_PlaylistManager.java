@@ -126,8 +126,8 @@ public class Audio138210_PlaylistManager extends IntentService {
                 // file's age.
                 final long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                // If the header read was cancelled or failed without throwing, no status is set
-                // here and it stays LOADING.
+                // If the header read failed without throwing, the status is ERROR_LOADING; a
+                // cancel is left to the caller.
                 if (!storage.isCancelled() && !storage.hasError()) {
                     final long fileDelta = now - storage.savedAt;
                     // A maxAgeMillis of zero or less disables the age check. A timestamp ahead of
@@ -140,6 +140,8 @@ public class Audio138210_PlaylistManager extends IntentService {
                         playlist = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (storage.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException exception) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -376,9 +378,8 @@ public class Audio138210_PlaylistManager extends IntentService {
                         final Intent intentBroadcast = new Intent();
                         intentBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the header read stopped without an
-                        // exception.
+                        // The status tells receivers why nothing was loaded: STALE, NOT_FOUND
+                        // or ERROR_LOADING.
                         intentBroadcast.putExtra(EXTRA_STATUS, status.name());
                         intentBroadcast.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(intentBroadcast);
@@ -472,7 +473,7 @@ public class Audio138210_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(tempPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) { // a cancel before the build was reported above
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     }

@@ -92,10 +92,13 @@ public class Audio138213_PlaylistManager extends IntentService {
                 
                 // Read when the playlist file was saved.
                 playlistFile.load(this, filename);
-                // On cancel or truncation the status is left as the caller set it and null is
-                // returned. The caller then reports cancellation or sends NOT_LOADED.
+                // On cancel or truncation null is returned. The caller then reports cancellation,
+                // or sends NOT_LOADED with ERROR_LOADING.
                 if (playlistFile.isCancelled() || playlistFile.hasError()) {
                     // LOADING cancelled or terminated at file eof prematurely.
+                    if (playlistFile.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long fileLastModified = playlistFile.savedAt;
                     
@@ -372,7 +375,7 @@ public class Audio138213_PlaylistManager extends IntentService {
                             // EXPANDED to SAVING and then SAVED or ERROR_SAVING.
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) { // a cancel before the build was reported above
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
