@@ -1910,7 +1910,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
             pendingTask = null;
         }
         
-        if (serviceConnected)
+        if (serviceConnected || bindRequested)
         {
             unbindService(playerConnection);
             serviceConnected = false;

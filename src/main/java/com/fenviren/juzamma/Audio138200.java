@@ -1307,8 +1307,8 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 			loadingTask.cancel(true);
 			loadingTask = null;
 		}
-		// The flags are reset only after an actual unbind.
-		if (serviceBound) {
+		// A completed or a pending bind is unbound, and the flags reset.
+		if (serviceBound || bindingInProgress) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingInProgress = false;

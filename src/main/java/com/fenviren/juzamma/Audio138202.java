@@ -2402,8 +2402,8 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 			trackInfoLoader.cancel(true);
 			trackInfoLoader = null;
 		}
-		// Unbinds only after a completed connection.
-		if (serviceConnected) {
+		// Unbinds a completed connection or a pending one.
+		if (serviceConnected || bindRequested) {
 			unbindService(audioConnection);
 			serviceConnected = false;
 			bindRequested = false;

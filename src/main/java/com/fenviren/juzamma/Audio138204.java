@@ -1958,7 +1958,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
             this.expandTask.cancel(true);
             this.expandTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             // Unbinds with the same connection object, and clears both flags so the next onStart
             // binds again.
             this.unbindService(this.playerConnection);

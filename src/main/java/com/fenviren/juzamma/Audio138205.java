@@ -463,9 +463,9 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
             metadataTask = null;
         }
 
-        // Unbinds only when connected, because unbindService on a connection that is not bound
-        // throws IllegalArgumentException.
-        if (serviceConnected) {
+        // Unbinds when connected or when a bind is pending; unbindService on a connection that was
+        // never bound throws IllegalArgumentException.
+        if (serviceConnected || bindRequested) {
             this.unbindService(playerConnection);
             serviceConnected = false;
             bindRequested = false;

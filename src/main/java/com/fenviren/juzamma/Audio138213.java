@@ -2319,7 +2319,7 @@ public class Audio138213 extends SherlockListActivity
 		/*
 		 * Disconnect the service.
 		 */
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
  			serviceBound = false;
 			serviceBindRequested = false;

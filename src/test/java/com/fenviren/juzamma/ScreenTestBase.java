@@ -1,5 +1,7 @@
 package com.fenviren.juzamma;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -21,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -153,6 +156,19 @@ public abstract class ScreenTestBase<T extends ListActivity> {
 
 	String infoText(int id) {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void stoppedBeforeItsServiceConnectsTheScreenUnbindsAndBindsAgainOnTheNextStart() throws Exception {
+		controller.pause().stop().destroy();
+		idle(1);
+		int bound = shadowOf(app).getBoundServiceConnections().size();
+		ActivityController<T> next = Robolectric.buildActivity(type, screen.getIntent()).create().start().stop();
+		idle(1);
+		assertEquals("nothing left bound", bound, shadowOf(app).getBoundServiceConnections().size());
+		next.restart().start();
+		idle(1);
+		assertTrue("bound again", shadowOf(app).getBoundServiceConnections().size() > bound);
 	}
 
 	/** The screen's playlist manager's broadcasts so far, by their last name; forgets them. */
