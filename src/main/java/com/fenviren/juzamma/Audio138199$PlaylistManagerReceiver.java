@@ -34,6 +34,12 @@ public class Audio138199$PlaylistManagerReceiver extends BroadcastReceiver
             if (null != loadedPlaylist)
 	        {
 	            activity.playlist = loadedPlaylist;
+	            // A track info dialog restored before the playlist was back is made anew and looks it up.
+	            if (activity.trackInfoItem != null && activity.trackInfoTask == null)
+	            {
+	                activity.removeDialog(3);
+	                activity.showDialog(3);
+	            }
 
 	            activity.playlist.setRepeatMode(repeatMode);
 	            activity.playlist.setPlayOrder(shuffleMode);
@@ -79,6 +85,11 @@ public class Audio138199$PlaylistManagerReceiver extends BroadcastReceiver
             if (null != loadedPlaylist)
 	        {
 	            activity.playlist = loadedPlaylist;
+	            if (activity.trackInfoItem != null && activity.trackInfoTask == null)
+	            {
+	                activity.removeDialog(3);
+	                activity.showDialog(3);
+	            }
 	            
 	            activity.playlist.setRepeatMode(repeatMode);
 	            activity.playlist.setPlayOrder(shuffleMode);

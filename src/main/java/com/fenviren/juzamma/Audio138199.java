@@ -1623,6 +1623,11 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
                     // URI.
                     if (selectedItem.isAsset())
                     {
+                        // A dialog restored before the playlist is back waits for the playlist receiver.
+                        if (playlist == null)
+                        {
+                            return;
+                        }
                         AssetDescriptorLoader task = new AssetDescriptorLoader(callback);
                         trackInfoTask = task;
                         AssetFileDescriptor assetFileDescriptor = null;

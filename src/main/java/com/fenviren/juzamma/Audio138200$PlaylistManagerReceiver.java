@@ -27,6 +27,11 @@ public class Audio138200$PlaylistManagerReceiver extends BroadcastReceiver {
 			Playlist newPlaylist = Audio138200_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				activity.playlist = newPlaylist;
+				// A track info dialog restored before the playlist was back is made anew and looks it up.
+				if (activity.pendingTrackItem != null && activity.trackInfoTask == null) {
+					activity.removeDialog(3);
+					activity.showDialog(3);
+				}
 				activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlayOrder(playOrder);
 				activity.syncServicePlaylist(activity.playlist);
@@ -61,6 +66,10 @@ public class Audio138200$PlaylistManagerReceiver extends BroadcastReceiver {
 			Playlist newPlaylist = Audio138200_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				activity.playlist = newPlaylist;
+				if (activity.pendingTrackItem != null && activity.trackInfoTask == null) {
+					activity.removeDialog(3);
+					activity.showDialog(3);
+				}
 				activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlayOrder(playOrder);
 				activity.syncServicePlaylist(activity.playlist);

@@ -1090,6 +1090,10 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	    				pendingTrackItem = playlistItem;
 	    				TrackInfoLoadListener lptask = new TrackInfoLoadListener(this, playlistItem);	    				
 	    				if (playlistItem.isAsset()) {
+	    					// A dialog restored before the playlist is back waits for the playlist receiver.
+	    					if (playlist == null) {
+	    						return;
+	    					}
 	    					AssetDescriptorLoader task = new AssetDescriptorLoader(lptask);	    					
 	    					trackInfoTask = task;
 	    					try {

@@ -39,6 +39,11 @@ public class Audio138202$PlaylistManagerReceiver extends BroadcastReceiver {
 					.getCurrentPlaylist();
 			if (null != newPlaylist) {
 				activity.playlist = newPlaylist;
+				// A track info dialog restored before the playlist was back is made anew and looks it up.
+				if (activity.pendingTrackItem != null && activity.trackInfoLoader == null) {
+					activity.removeDialog(3);
+					activity.showDialog(3);
+				}
 				activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlayOrder(shuffleMode);
 				Audio138202.syncServicePlaylist(activity, activity.playlist);
@@ -80,6 +85,10 @@ public class Audio138202$PlaylistManagerReceiver extends BroadcastReceiver {
 					.getCurrentPlaylist();
 			if (null != newPlaylist) {
 				activity.playlist = newPlaylist;
+				if (activity.pendingTrackItem != null && activity.trackInfoLoader == null) {
+					activity.removeDialog(3);
+					activity.showDialog(3);
+				}
 				activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlayOrder(shuffleMode);
 				Audio138202.syncServicePlaylist(activity, activity.playlist);

@@ -2142,6 +2142,10 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 							this,
 							item);
 					if (item.isAsset()) {
+						// A dialog restored before the playlist is back waits for the playlist receiver.
+						if (playlist == null) {
+							return;
+						}
 						AssetDescriptorLoader assetLoader = new AssetDescriptorLoader(
 								callback);
 						trackInfoLoader = assetLoader;

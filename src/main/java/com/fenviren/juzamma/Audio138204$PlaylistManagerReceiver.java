@@ -27,6 +27,11 @@ public class Audio138204$PlaylistManagerReceiver extends BroadcastReceiver
             final Playlist currentPlaylist = Audio138204_PlaylistManager.getCurrentPlaylist();
             if (currentPlaylist != null) {
                 this.activity.playlist = currentPlaylist;
+                // A track info dialog restored before the playlist was back is made anew and looks it up.
+                if (this.activity.pendingItem != null && this.activity.trackInfoTask == null) {
+                    this.activity.removeDialog(3);
+                    this.activity.showDialog(3);
+                }
                 this.activity.playlist.setRepeatMode(repeatMode);
                 this.activity.playlist.setPlayOrder(playlistMode);
                 this.activity.syncServicePlaylist(this.activity.playlist);
@@ -60,6 +65,10 @@ public class Audio138204$PlaylistManagerReceiver extends BroadcastReceiver
             final Playlist currentPlaylist2 = Audio138204_PlaylistManager.getCurrentPlaylist();
             if (currentPlaylist2 != null) {
                 this.activity.playlist = currentPlaylist2;
+                if (this.activity.pendingItem != null && this.activity.trackInfoTask == null) {
+                    this.activity.removeDialog(3);
+                    this.activity.showDialog(3);
+                }
                 this.activity.playlist.setRepeatMode(repeatMode2);
                 this.activity.playlist.setPlayOrder(playlistMode2);
                 this.activity.syncServicePlaylist(this.activity.playlist);

@@ -1738,6 +1738,10 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                     this.pendingItem = item;
                     final TrackInfoCallback4 callback2 = new TrackInfoCallback4(this, item);
                     if (item.isAsset()) {
+                        // A dialog restored before the playlist is back waits for the playlist receiver.
+                        if (this.playlist == null) {
+                            return;
+                        }
                         final AssetDescriptorLoader task = new AssetDescriptorLoader(callback2);
                         this.trackInfoTask = task;
                         try {

@@ -37,6 +37,11 @@ public class Audio138205$PlaylistManagerReceiver extends BroadcastReceiver {
             Playlist newObject = Audio138205_PlaylistManager.getCurrentPlaylist();
             if (newObject != null) {
                 activity.playlist = newObject;
+                // A track info dialog restored before the playlist was back is made anew and looks it up.
+                if (activity.pendingTrackInfoItem != null && activity.currentLoadTask == null) {
+                    activity.removeDialog(3);
+                    activity.showDialog(3);
+                }
 
                 // Copy the repeat/shuffle modes.
                 activity.playlist.setRepeatMode(oldRepeat);
@@ -78,6 +83,10 @@ public class Audio138205$PlaylistManagerReceiver extends BroadcastReceiver {
             Playlist newObject = Audio138205_PlaylistManager.getCurrentPlaylist();
             if (newObject != null) {
                 activity.playlist = newObject;
+                if (activity.pendingTrackInfoItem != null && activity.currentLoadTask == null) {
+                    activity.removeDialog(3);
+                    activity.showDialog(3);
+                }
 
                 // Copy the repeat/shuffle modes.
                 activity.playlist.setRepeatMode(oldRepeat);

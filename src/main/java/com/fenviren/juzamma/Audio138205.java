@@ -854,6 +854,10 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
                     pendingTrackInfoItem = item;
                     TrackInfoCallback callback = new TrackInfoCallback(this, item);
                     if (item.isAsset()) {
+                        // A dialog restored before the playlist is back waits for the playlist receiver.
+                        if (playlist == null) {
+                            return;
+                        }
                         AssetDescriptorLoader task = new AssetDescriptorLoader(callback);
                         currentLoadTask = task;
                         try {

@@ -42,6 +42,11 @@ public class Audio138213$PlaylistManagerReceiver extends BroadcastReceiver {
     		Playlist playlist = Audio138213_PlaylistManager.getCurrentPlaylist();
     		if (playlist != null) {
     			activity.playlist = playlist;
+    			// A track info dialog restored before the playlist was back is made anew and looks it up.
+    			if (activity.trackInfoItem != null && activity.loadTask == null) {
+    				activity.removeDialog(3);
+    				activity.showDialog(3);
+    			}
     			
     			// Restore the repeat and shuffle modes
     			activity.playlist.setRepeatMode(savedRepeatMode);
@@ -98,6 +103,10 @@ public class Audio138213$PlaylistManagerReceiver extends BroadcastReceiver {
     		Playlist playlist = Audio138213_PlaylistManager.getCurrentPlaylist();
     		if (playlist != null) {
     			activity.playlist = playlist;
+    			if (activity.trackInfoItem != null && activity.loadTask == null) {
+    				activity.removeDialog(3);
+    				activity.showDialog(3);
+    			}
     			
     			// Restore the repeat and shuffle modes after playlist expansion
     			activity.playlist.setRepeatMode(savedRepeatMode);

@@ -2047,6 +2047,10 @@ public class Audio138213 extends SherlockListActivity
 					trackInfoItem = item;
 					final TrackInfoCallback3 trackInfoCallback = new TrackInfoCallback3(this, item);
 					if (item.isAsset()) {
+						// A dialog restored before the playlist is back waits for the playlist receiver.
+						if (playlist == null) {
+							return;
+						}
 						final AssetDescriptorLoader assetTask = new AssetDescriptorLoader(trackInfoCallback);
 						loadTask = assetTask;
 						AssetFileDescriptor descriptor;

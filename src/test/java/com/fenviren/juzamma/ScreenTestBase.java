@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -147,6 +148,11 @@ public abstract class ScreenTestBase<T extends ListActivity> {
 	/** Long-presses the row, taps the group's item and waits for a track info lookup to end. */
 	void longPress(int row, int group) throws Exception {
 		screen.onContextItemSelected(contextItem(contextMenu(row), group));
+		lookUpEnds();
+	}
+
+	/** Waits until a track info lookup has ended. */
+	void lookUpEnds() throws Exception {
 		for (int i = 0; i < 200 && lookingUp() != null; i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -169,6 +175,20 @@ public abstract class ScreenTestBase<T extends ListActivity> {
 		next.restart().start();
 		idle(1);
 		assertTrue("bound again", shadowOf(app).getBoundServiceConnections().size() > bound);
+	}
+
+	@Test
+	public void turningWhileTheBundledTracksInfoIsLoadingLooksItUpOnceThePlaylistIsBack() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(lookup -> { }); // still looking up as the device turns
+		screen.onContextItemSelected(contextItem(contextMenu(0), 6));
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		controller.recreate();
+		screen = controller.get();
+		screen.showDialog(3); // the host shows the open dialog again; Robolectric's activity keeps none
+		idle(1);
+		lookUpEnds();
+		assertEquals(((AudioItem) screen.getListAdapter().getItem(0)).getTitle(), infoText(R.id.title_text));
+		assertTrue("tags read", (infoText(R.id.artist_text) + infoText(R.id.album_text)).contains("of bundled"));
 	}
 
 	/** The screen's playlist manager's broadcasts so far, by their last name; forgets them. */
