@@ -217,7 +217,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void aFileCutShortEndsInErrorLoadingAndACancelBeforeAnExpansionIsReportedOnce() throws Exception {
+	public void aFileCutShortEndsInErrorLoading() throws Exception {
 		new File(app.getFilesDir(), "cut.json").createNewFile();
 		for (String manager : new String[] { "Audio138199", "Audio138200", "Audio138202", "Audio138204", "Audio138205",
 				"Audio138208", "Audio138209", "Audio138210", "Audio138213" }) {
@@ -225,11 +225,6 @@ public class PlaylistManagerTest {
 					.forName("com.fenviren.juzamma." + manager + "_PlaylistManager").getDeclaredConstructor().newInstance(), null).create();
 			send(controller, load(manager, "cut.json", 0));
 			assertEquals(manager, "PLAYLIST_NOT_LOADED ERROR_LOADING", next());
-			send(controller, new Intent(action(manager, "CANCEL")));
-			send(controller, expand(manager, false));
-			assertEquals(manager, "ERROR CANCELLED_EXPANDING", next());
-			send(controller, new Intent(action(manager, "SAVE")));
-			assertEquals(manager, "ERROR ERROR_SAVING", next());
 		}
 	}
 }

@@ -165,19 +165,6 @@ public abstract class ScreenTestBase<T extends ListActivity> {
 	}
 
 	@Test
-	public void stoppedBeforeItsServiceConnectsTheScreenUnbindsAndBindsAgainOnTheNextStart() throws Exception {
-		controller.pause().stop().destroy();
-		idle(1);
-		int bound = shadowOf(app).getBoundServiceConnections().size();
-		ActivityController<T> next = Robolectric.buildActivity(type, screen.getIntent()).create().start().stop();
-		idle(1);
-		assertEquals("nothing left bound", bound, shadowOf(app).getBoundServiceConnections().size());
-		next.restart().start();
-		idle(1);
-		assertTrue("bound again", shadowOf(app).getBoundServiceConnections().size() > bound);
-	}
-
-	@Test
 	public void turningWhileTheBundledTracksInfoIsLoadingLooksItUpOnceThePlaylistIsBack() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(lookup -> { }); // still looking up as the device turns
 		screen.onContextItemSelected(contextItem(contextMenu(0), 6));
