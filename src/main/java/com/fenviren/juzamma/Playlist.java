@@ -59,7 +59,7 @@ final class Playlist {
 		return false;
 	}
 
-	/** Playlists compare by their ids and tracks, so there is nothing to prepare. */
+	/** Playlists compare by their ids or as objects, so there is nothing to prepare. */
 	static void prepareComparison() {
 	}
 
@@ -235,15 +235,12 @@ final class Playlist {
 		return other != null && id != null && id.equals(other.id);
 	}
 
-	/** True if other is a playlist with the same id and the same tracks in the same places. */
+	/**
+	 * True if other is this very playlist. A copy loaded or built again is another one, with a
+	 * place of its own that the screens carry over from the service's.
+	 */
 	boolean isEqualTo(Object other) {
-		if (!(other instanceof Playlist)) return false;
-		Playlist playlist = (Playlist) other;
-		if (!isSamePlaylist(playlist) || playlist.size() != size()) return false;
-		for (int i = 0; i < items.size(); i++) {
-			if (!items.get(i).isSameAs(playlist.items.get(i))) return false;
-		}
-		return true;
+		return other == this;
 	}
 
 	/** True if other plays the same tracks in the same order (so it needs no shuffle of its own). */

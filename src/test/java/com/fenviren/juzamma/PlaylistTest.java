@@ -83,12 +83,12 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void playlistsAreTheSameByIdAndEqualByTracks() {
+	public void playlistsAreTheSameByIdAndEqualOnlyToThemselves() {
 		Playlist p = playlist("A/p", "a", "b");
 		assertTrue(p.isSamePlaylist(playlist("A/p", "c")));
 		assertFalse(p.isSamePlaylist(playlist("B/p", "a", "b")));
-		assertTrue(p.isEqualTo(playlist("A/p", "a", "b")));
-		assertFalse(p.isEqualTo(playlist("A/p", "b", "a")));
+		assertTrue(p.isEqualTo(p));
+		assertFalse(p.isEqualTo(playlist("A/p", "a", "b")));
 		assertTrue(p.hasSameOrder(playlist("B/p", "a", "b")));
 		assertFalse(p.hasSameOrder(playlist("A/p", "b", "a")));
 		assertFalse(AudioItem.isSameItem(null, p.getItem(0)));
@@ -125,7 +125,9 @@ public class PlaylistTest {
 		storage.load(app, "p.json");
 		assertTrue(storage.savedAt >= before && storage.savedAt <= System.currentTimeMillis());
 		Playlist loaded = storage.getPlaylist(app);
-		assertTrue(loaded.isEqualTo(p));
+		assertTrue(loaded.isSamePlaylist(p));
+		assertEquals(p.size(), loaded.size());
+		for (int i = 0; i < p.size(); i++) assertTrue(loaded.getItem(i).isSameAs(p.getItem(i)));
 		assertEquals(RepeatMode.ONE_TRACK, loaded.getRepeatMode());
 		assertEquals(PlayOrder.SHUFFLE, loaded.getPlayOrder());
 		assertEquals(2, loaded.getCurrentIndex());
