@@ -1940,6 +1940,11 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
         	playlistManagerReceiver = null;
         }
         
+        // Stopped, so that the updater does not take the title again before the next start.
+        if (null != seekBar)
+        {
+            seekBar.removeCallbacks(seekUpdater);
+        }
         trackTitleView = null;
         seekBar = null;
         

@@ -1334,6 +1334,10 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 		// The cached views are dropped so updateSeekBar and setTrackTitle look them up again after
 		// the next start. updateSeekBar takes the title from the service only while trackTitleView
 		// is null.
+		// Stopped, so that the updater does not take the title again before the next start.
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();

@@ -2424,6 +2424,10 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		// Stopped, so that the updater does not take the title again before the next start.
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
 		trackTitle = null;
 		seekBar = null;
 		hideRefreshProgress();

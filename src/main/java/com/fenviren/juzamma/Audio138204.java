@@ -1983,6 +1983,10 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
         }
         // Cached views are dropped so the next lookups find them again, and syncSeekBar re-reads
         // the title.
+        // Stopped, so that the updater does not take the title again before the next start.
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressRunnable);
+        }
         this.trackTitleView = null;
         this.seekBar = null;
         this.hideRefreshProgress();

@@ -488,6 +488,10 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
             playlistManagerReceiver = null;
         }
 
+        // Stopped, so that the updater does not take the title again before the next start.
+        if (seekBar != null) {
+            seekBar.removeCallbacks(seekUpdater);
+        }
         // Clear references to views for which references are no longer valid.
         trackTitleView = null;
         // With trackTitleView null, the next updateSeekBar copies the service's now-playing text

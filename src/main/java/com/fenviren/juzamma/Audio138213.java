@@ -2348,6 +2348,10 @@ public class Audio138213 extends SherlockListActivity
 		}
 
 		/* Disassociate activity-specific views. */
+		// Stopped, so that the updater does not take the title again before the next start.
+		if (seekBar != null) {
+			seekBar.removeCallbacks(positionUpdater);
+		}
 		trackTitleView = null;
 		seekBar = null;
 

@@ -178,6 +178,19 @@ public abstract class ScreenTestBase<T extends ListActivity> {
 		assertTrue("tags read", (infoText(R.id.artist_text) + infoText(R.id.album_text)).contains("of bundled"));
 	}
 
+	@Test
+	public void comingBackAfterTheServiceMovedOnShowsItsTrackAndKeepsItsPlace() throws Exception {
+		int row = screen.getListAdapter().getCount() - 2;
+		play(row);
+		controller.pause().stop();
+		idle(61); // the track ends while the screen is away, and the next one plays
+		controller.restart().start().resume();
+		idle(1);
+		assertEquals(rows().get(row + 1), service.getCurrentItem().getTitle());
+		assertTrue("the service keeps its place", service.getPlaylist().isCurrentIndex(row + 1));
+		assertEquals(rows().get(row + 1), text(R.id.track_title));
+	}
+
 	/** The screen's playlist manager's broadcasts so far, by their last name; forgets them. */
 	List<String> managerBroadcasts() {
 		List<String> seen = new ArrayList<>();
