@@ -22,9 +22,9 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private final Handler handler = new Handler();
 
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
 
     public static final String EXTRA_PREFIX = "com.fenviren.juzamma.extra.";
     public static final String SERVICE_PREFIX = "com.fenviren.juzamma.AudioCache.";
@@ -557,7 +557,7 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addAction("com.fenviren.juzamma.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
 
             if (downloaderReceiver != null) {
                 registerAppReceiver(downloaderReceiver, filter);
@@ -570,7 +570,7 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addAction("com.fenviren.juzamma.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
 
             if (saverReceiver != null) {
                 registerAppReceiver(saverReceiver, filter);
@@ -587,7 +587,7 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addAction("com.fenviren.juzamma.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
 
             if (loaderReceiver != null) {
                 registerAppReceiver(loaderReceiver, filter);
@@ -679,4 +679,172 @@ public class AudioCacheService extends Service implements AudioCache {
         return START_NOT_STICKY;
     }
 
+    /**
+     * Handles loader results, but only for the file named in loadingFileName; results for any other
+     * name are dropped.
+     */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.fenviren.juzamma.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String fileName = intent.getStringExtra("com.fenviren.juzamma.extra.FILENAME");
+                if (fileName != null && fileName.equals(this.service.loadingFileName)) {
+                    this.service.loadedFileName = fileName;
+                    // The whole cache is replaced by the map from the broadcast. loadedFileName is updated
+                    // so that later requestLoad calls compare against this file.
+                    this.service.cache = (AudioCacheMap)intent.getParcelableExtra("com.fenviren.juzamma.extra.AUDIO_CACHE");
+                    if (fileName.equals(this.service.pendingFileName)) {
+                        this.service.pendingFileName = "";
+                    }
+
+                    // The new map needs its own listener; the one on the replaced map does not carry over.
+                    this.service.cache.setListener(new LoadCallback(this));
+                    this.service.sendLoadedBroadcast(fileName);
+                    this.service.loading = false;
+                    this.service.loadingFileName = "";
+                }
+            } else if ("com.fenviren.juzamma.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("com.fenviren.juzamma.extra.FILENAME");
+                // On CANCELLED or ERROR, loadedFileName and the existing cache stay unchanged.
+                if (fileName != null && fileName.equals(this.service.loadingFileName)) {
+                    this.service.sendCancelledBroadcast(fileName);
+                    this.service.loading = false;
+                    this.service.loadingFileName = "";
+                }
+            } else if ("com.fenviren.juzamma.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("com.fenviren.juzamma.extra.FILENAME");
+                if (fileName != null && fileName.equals(this.service.loadingFileName)) {
+                    this.service.sendErrorBroadcast();
+                    this.service.loading = false;
+                    this.service.loadingFileName = "";
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Handles saver results for the file named in savingFileName only. Every outcome, including
+     * CANCELLED and ERROR, clears the saving state and then starts the pending load. A requested
+     * switch therefore goes ahead even when the save fails.
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.fenviren.juzamma.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String fileName = intent.getStringExtra("com.fenviren.juzamma.extra.FILENAME");
+                if (fileName != null && fileName.equals(this.service.savingFileName)) {
+                    this.service.sendSavedBroadcast(fileName);
+                    this.service.saving = false;
+                    // Saving is cleared before startLoading, which itself skips only a name already being
+                    // loaded.
+                    this.service.savingFileName = "";
+                    if (this.service.pendingFileName != null && this.service.pendingFileName.length() > 0) {
+                        this.service.startLoading(this.service.pendingFileName);
+                        this.service.pendingFileName = "";
+                    }
+                }
+            } else if ("com.fenviren.juzamma.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("com.fenviren.juzamma.extra.FILENAME");
+                if (fileName != null && fileName.equals(this.service.savingFileName)) {
+                    this.service.sendCancelledBroadcast(fileName);
+                    this.service.saving = false;
+                    this.service.savingFileName = "";
+                    if (this.service.pendingFileName != null && this.service.pendingFileName.length() > 0) {
+                        this.service.startLoading(this.service.pendingFileName);
+                        this.service.pendingFileName = "";
+                    }
+                }
+            } else if ("com.fenviren.juzamma.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("com.fenviren.juzamma.extra.FILENAME");
+                if (fileName != null && fileName.equals(this.service.savingFileName)) {
+                    this.service.sendErrorBroadcast();
+                    this.service.saving = false;
+                    this.service.savingFileName = "";
+                    if (this.service.pendingFileName != null && this.service.pendingFileName.length() > 0) {
+                        this.service.startLoading(this.service.pendingFileName);
+                        this.service.pendingFileName = "";
+                    }
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Updates entries from downloader broadcasts. Only URIs that already have an entry in the
+     * service's current cache are touched, and others are ignored.
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public FileDownloaderReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // This is a separate if, not an else-if. The actions are distinct, so at most one branch
+            // still runs per broadcast.
+            if ("com.fenviren.juzamma.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String srcUri = intent.getStringExtra("com.fenviren.juzamma.extra.FROM_URI");
+                if (srcUri != null && srcUri.length() > 0 && this.service.cache.hasItem(srcUri)) {
+                    String destPath = intent.getStringExtra("com.fenviren.juzamma.extra.TO_PATH");
+                    this.service.cache.setState(srcUri, CacheState.DOWNLOADING);
+                    this.service.sendDownloadingBroadcast(srcUri, destPath);
+                }
+            }
+
+            if ("com.fenviren.juzamma.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String srcUri = intent.getStringExtra("com.fenviren.juzamma.extra.FROM_URI");
+                if (srcUri != null && srcUri.length() > 0 && this.service.cache.hasItem(srcUri)) {
+                    String destPath = intent.getStringExtra("com.fenviren.juzamma.extra.TO_PATH");
+                    // Marking the entry as downloaded comes before the DOWNLOADED state and the broadcast,
+                    // so listeners see a complete entry.
+                    this.service.cache.setDownloaded(srcUri, true);
+                    this.service.cache.setState(srcUri, CacheState.DOWNLOADED);
+                    boolean autoplay = intent.getBooleanExtra("com.fenviren.juzamma.extra.AUTOPLAY", false);
+                    this.service.sendDownloadedBroadcast(srcUri, destPath, autoplay);
+                }
+            } else if ("com.fenviren.juzamma.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String srcUri = intent.getStringExtra("com.fenviren.juzamma.extra.FROM_URI");
+                if (srcUri != null && srcUri.length() > 0 && this.service.cache.hasItem(srcUri)) {
+                    // A cancelled download only changes the state; no broadcast is sent.
+                    this.service.cache.setState(srcUri, CacheState.CANCELLED);
+                }
+            } else if ("com.fenviren.juzamma.FileDownloader.broadcast.ERROR".equals(action)) {
+                String srcUri = intent.getStringExtra("com.fenviren.juzamma.extra.FROM_URI");
+                if (srcUri != null && srcUri.length() > 0 && this.service.cache.hasItem(srcUri)) {
+                    this.service.cache.setState(srcUri, CacheState.ERROR);
+                    String errorMessage = intent.getStringExtra("com.fenviren.juzamma.extra.ERROR_MESSAGE");
+                    // A non-empty error message is forwarded; otherwise a plain error broadcast with an
+                    // empty EXTRA_FILE is sent.
+                    if (errorMessage != null && errorMessage.length() > 0) {
+                        this.service.sendFileErrorBroadcast(errorMessage);
+                    } else {
+                        this.service.sendErrorBroadcast();
+                    }
+                }
+            }
+
+        }
+    }
 }

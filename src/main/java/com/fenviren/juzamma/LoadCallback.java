@@ -5,9 +5,9 @@ package com.fenviren.juzamma;
  * service's first map.
  */
 final class LoadCallback implements CacheListener {
-    final AudioCacheService$AudioCacheLoaderReceiver receiver;
+    final AudioCacheService.AudioCacheLoaderReceiver receiver;
 
-    LoadCallback(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    LoadCallback(AudioCacheService.AudioCacheLoaderReceiver receiver) {
         this.receiver = receiver;
     }
 
