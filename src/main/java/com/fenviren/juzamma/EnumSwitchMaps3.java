@@ -7,10 +7,10 @@ final class EnumSwitchMaps3
      * Each table maps an enum constant's ordinal to a case number starting at 1. Ordinals left
      * unset stay 0, so a switch that reads them falls to its default branch.
      */
-    static final int[] $SwitchMap$com$fenviren$juzamma$PlayOrder = new int[PlayOrder.values().length];
-    static final int[] $SwitchMap$com$fenviren$juzamma$PlaylistError;
-    static final int[] $SwitchMap$com$fenviren$juzamma$PlaybackState;
-    static final int[] $SwitchMap$com$fenviren$juzamma$RepeatMode;
+    static final int[] PLAY_ORDER = new int[PlayOrder.values().length];
+    static final int[] PLAYLIST_ERROR;
+    static final int[] PLAYBACK_STATE;
+    static final int[] REPEAT_MODE;
 
     static
     {
@@ -18,66 +18,66 @@ final class EnumSwitchMaps3
         // that entry is skipped and the rest of the table still fills.
         try
         {
-            $SwitchMap$com$fenviren$juzamma$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            PLAY_ORDER[PlayOrder.SEQUENTIAL.ordinal()] = 1;
         }
         catch(NoSuchFieldError e) { }
         try
         {
-            $SwitchMap$com$fenviren$juzamma$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+            PLAY_ORDER[PlayOrder.SHUFFLE.ordinal()] = 2;
         }
         catch(NoSuchFieldError e) { }
         // Sized from values() when the class loads, so every current ordinal is a valid index.
-        $SwitchMap$com$fenviren$juzamma$PlaylistError = new int[PlaylistError.values().length];
+        PLAYLIST_ERROR = new int[PlaylistError.values().length];
         try
         {
-            $SwitchMap$com$fenviren$juzamma$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            PLAYLIST_ERROR[PlaylistError.ERROR_SAVING.ordinal()] = 1;
         }
         catch(NoSuchFieldError e) { }
         try
         {
-            $SwitchMap$com$fenviren$juzamma$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            PLAYLIST_ERROR[PlaylistError.ERROR_LOADING.ordinal()] = 2;
         }
         catch(NoSuchFieldError e) { }
         try
         {
-            $SwitchMap$com$fenviren$juzamma$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            PLAYLIST_ERROR[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch(NoSuchFieldError e) { }
-        $SwitchMap$com$fenviren$juzamma$PlaybackState = new int[PlaybackState.values().length];
+        PLAYBACK_STATE = new int[PlaybackState.values().length];
         try
         {
-            $SwitchMap$com$fenviren$juzamma$PlaybackState[PlaybackState.Preparing.ordinal()] = 1;
-        }
-        catch(NoSuchFieldError e) { }
-        try
-        {
-            $SwitchMap$com$fenviren$juzamma$PlaybackState[PlaybackState.Stopped.ordinal()] = 2;
+            PLAYBACK_STATE[PlaybackState.Preparing.ordinal()] = 1;
         }
         catch(NoSuchFieldError e) { }
         try
         {
-            $SwitchMap$com$fenviren$juzamma$PlaybackState[PlaybackState.Playing.ordinal()] = 3;
+            PLAYBACK_STATE[PlaybackState.Stopped.ordinal()] = 2;
         }
         catch(NoSuchFieldError e) { }
         try
         {
-            $SwitchMap$com$fenviren$juzamma$PlaybackState[PlaybackState.Paused.ordinal()] = 4;
-        }
-        catch(NoSuchFieldError e) { }
-        $SwitchMap$com$fenviren$juzamma$RepeatMode = new int[RepeatMode.values().length];
-        try
-        {
-            $SwitchMap$com$fenviren$juzamma$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
+            PLAYBACK_STATE[PlaybackState.Playing.ordinal()] = 3;
         }
         catch(NoSuchFieldError e) { }
         try
         {
-            $SwitchMap$com$fenviren$juzamma$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+            PLAYBACK_STATE[PlaybackState.Paused.ordinal()] = 4;
+        }
+        catch(NoSuchFieldError e) { }
+        REPEAT_MODE = new int[RepeatMode.values().length];
+        try
+        {
+            REPEAT_MODE[RepeatMode.OFF.ordinal()] = 1;
         }
         catch(NoSuchFieldError e) { }
         try
         {
-            $SwitchMap$com$fenviren$juzamma$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+            REPEAT_MODE[RepeatMode.ONE_TRACK.ordinal()] = 2;
+        }
+        catch(NoSuchFieldError e) { }
+        try
+        {
+            REPEAT_MODE[RepeatMode.ALL_TRACKS.ordinal()] = 3;
         }
         catch(NoSuchFieldError e) { }
     }
