@@ -107,8 +107,7 @@ public class AudioCacheService extends Service implements AudioCache {
             // A save already running for the same file is not started twice. The name is cleared
             // again by the saver receiver on SAVED, CANCELLED or ERROR.
             if (!filePath.equals(savingFileName)) {
-                Intent saverIntent = null;
-                saverIntent = new Intent(this, AudioCacheSaver.class);
+                Intent saverIntent = new Intent(this, AudioCacheSaver.class);
 
                 // The cast requires the cache to be an AudioCacheMap; any other AudioCache would
                 // throw ClassCastException here.
@@ -435,8 +434,7 @@ public class AudioCacheService extends Service implements AudioCache {
         if (cacheFilename != null && cacheFilename.length() > 0 && cache != null) {
 
             if (!cacheFilename.equals(loadingFileName)) {
-                Intent loaderIntent = null;
-                loaderIntent = new Intent(this, AudioCacheLoader.class);
+                Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
 
                 loaderIntent.putExtra(AudioCacheService.EXTRA_FILENAME,
                         cacheFilename);
