@@ -140,9 +140,7 @@ class IntentChooserModel extends DataSetObservable
         {
             if(persistence != null && !activities.isEmpty())
             {
-                PersistenceStrategy strategy = persistence;
-                Intent currentIntent = intent;
-                strategy.apply(activities, Collections.unmodifiableList(historicalRecords));
+                persistence.apply(activities, Collections.unmodifiableList(historicalRecords));
                 notifyChanged();
             }
         }
@@ -254,7 +252,6 @@ class IntentChooserModel extends DataSetObservable
         chosen.setComponent(componentName);
         if(listener != null)
         {
-            new Intent(chosen);
             if(listener.onChooseActivity())
                 return null;
         }
