@@ -162,7 +162,7 @@ class IntentChooserModel extends DataSetObservable
         }
     }
 
-    static boolean access$2900(IntentChooserModel model)
+    static boolean markPendingWrite(IntentChooserModel model)
     {
         model.hasPendingWrite = true;
         return true;

@@ -63,7 +63,7 @@ final class ReadHistoryTask implements Runnable
                 synchronized(model.lock)
                 {
                     model.historicalRecords.addAll(0, records);
-                    IntentChooserModel.access$2900(model);
+                    IntentChooserModel.markPendingWrite(model);
                     model.trimHistory();
                 }
                 model.persistHistory();
