@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.view.View;
 
 import com.actionbarsherlock.view.ActionProvider;
+import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
 
@@ -61,7 +62,7 @@ public class ShareActionProvider extends ActionProvider implements MenuItem.OnMe
         for(int i = 0; i < count; i++)
         {
             ResolveInfo info = model.getActivity(i);
-            subMenu.add(0, i, i, info.loadLabel(packageManager)).setIcon(info.loadIcon(packageManager)).setOnMenuItemClickListener(this);
+            subMenu.add(Menu.NONE, i, i, info.loadLabel(packageManager)).setIcon(info.loadIcon(packageManager)).setOnMenuItemClickListener(this);
         }
     }
 
