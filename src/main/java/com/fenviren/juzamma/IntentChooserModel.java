@@ -124,7 +124,7 @@ class IntentChooserModel extends DataSetObservable
                             sExecutor.execute(new WriteHistoryTask(this, (byte)0));
                     }
                 }
-                persistHistory();
+                sortActivities();
             }
         }
         return added;
@@ -134,7 +134,7 @@ class IntentChooserModel extends DataSetObservable
      * Hands the activity list and a read-only view of the history to the persistence strategy,
      * then notifies observers. Skipped while no activities are loaded or no strategy is set.
      */
-    final void persistHistory()
+    final void sortActivities()
     {
         synchronized(lock)
         {
@@ -225,7 +225,7 @@ class IntentChooserModel extends DataSetObservable
                         activities.add(new ActivityRecord(this, info));
                     }
 
-                    persistHistory();
+                    sortActivities();
                 } else
                 {
                     notifyChanged();

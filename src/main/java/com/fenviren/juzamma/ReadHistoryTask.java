@@ -66,7 +66,7 @@ final class ReadHistoryTask implements Runnable
                     IntentChooserModel.markPendingWrite(model);
                     model.trimHistory();
                 }
-                model.persistHistory();
+                model.sortActivities();
             }
         });
     }
