@@ -32,9 +32,7 @@ final class AboutDialogs {
         final TextView appDeveloper = (TextView) inflate.findViewById(R.id.app_developer);
         if (appDeveloper != null) {
             appDeveloper.setText(Html.fromHtml(context.getString(R.string.about_dialog_developed_by, "<b>indonesia</b>")));
-            // Visibility 0 is View.VISIBLE and 8 is View.GONE; GONE views also take no layout
-            // space.
-            appDeveloper.setVisibility(0);
+            appDeveloper.setVisibility(View.VISIBLE);
         }
         
         final TextView buildVersion = (TextView) inflate.findViewById(R.id.build_version);
@@ -48,23 +46,23 @@ final class AboutDialogs {
         
         final View aboutSeparator = inflate.findViewById(R.id.about_separator);
         if (aboutSeparator != null) {
-            aboutSeparator.setVisibility(0);
+            aboutSeparator.setVisibility(View.VISIBLE);
         }
         final View aboutAndromo = inflate.findViewById(R.id.about_andromo);
         if (aboutAndromo != null) {
-            aboutAndromo.setVisibility(8);
+            aboutAndromo.setVisibility(View.GONE);
         }
         final View andromoLogo = inflate.findViewById(R.id.andromo_logo);
         if (andromoLogo != null) {
-            andromoLogo.setVisibility(8);
+            andromoLogo.setVisibility(View.GONE);
         }
         final View andromoBanner = inflate.findViewById(R.id.andromo_banner);
         if (andromoBanner != null) {
-            andromoBanner.setVisibility(8);
+            andromoBanner.setVisibility(View.GONE);
         }
         final TextView customText = (TextView) inflate.findViewById(R.id.custom_text);
         if (customText != null) {
-            customText.setVisibility(8);
+            customText.setVisibility(View.GONE);
         }
         
         // This runs each time the dialog is built, before the analytics notice is hidden.
@@ -72,7 +70,7 @@ final class AboutDialogs {
         
         final View analyticsNotice = inflate.findViewById(R.id.analytics_notice);
         if (analyticsNotice != null) {
-            analyticsNotice.setVisibility(8);
+            analyticsNotice.setVisibility(View.GONE);
         }
         
         // A null listener on the positive button means it only dismisses the dialog.
@@ -88,8 +86,7 @@ final class AboutDialogs {
     private static String getVersionName(Context context) {
         String versionName = "";
         try {
-            // Flag 128 is PackageManager.GET_META_DATA; only versionName is read.
-            versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 128).versionName;
+            versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA).versionName;
         } catch (PackageManager.NameNotFoundException ex) {
         }
         return versionName;
