@@ -20,7 +20,7 @@ final class AboutDialogs {
         
         // The themed wrapper is used for both the inflated view and the builder, so both take the
         // AboutDialog style.
-        final Context contextWrapper = (Context) new ContextThemeWrapper(context, R.style.AboutDialog);
+        final Context contextWrapper = new ContextThemeWrapper(context, R.style.AboutDialog);
         final View inflate = View.inflate(contextWrapper, R.layout.about_dialog, null);
         
         final TextView appVersion = (TextView) inflate.findViewById(R.id.app_version);
