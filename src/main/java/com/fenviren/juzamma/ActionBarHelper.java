@@ -15,17 +15,7 @@ public final class ActionBarHelper {
 		if (this.upChecked) {
 			result = this.upEnabled;
 		} else {
-			StringBuilder sb = new StringBuilder();
-			sb.append("shouldUseHomeAsUp called from ");
-			sb.append(activity);
-			String logMsg = sb.toString();
-			boolean useUp;
-			if ("none".equals(upValue) && ActivityIntents.getParentIntent(activity) == null) {
-				useUp = false;
-			} else {
-				useUp = true;
-			}
-			this.upEnabled = useUp;
+			this.upEnabled = !("none".equals(upValue) && ActivityIntents.getParentIntent(activity) == null);
 			this.upChecked = true;
 			result = this.upEnabled;
 		}
