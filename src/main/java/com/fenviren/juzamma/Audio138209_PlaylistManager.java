@@ -164,7 +164,7 @@ public class Audio138209_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPreferences =
-                context.getSharedPreferences(SHARED_PREFERENCES, 0);
+                context.getSharedPreferences(SHARED_PREFERENCES, MODE_PRIVATE);
         // valueOf throws IllegalArgumentException if the stored name no longer matches a
         // PlaylistStatus constant.
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
@@ -234,7 +234,7 @@ public class Audio138209_PlaylistManager extends IntentService {
         this.status = status;
         SharedPreferences sharedPreferences;
         sharedPreferences =
-                getSharedPreferences(Audio138209_PlaylistManager.SHARED_PREFERENCES, 0);
+                getSharedPreferences(Audio138209_PlaylistManager.SHARED_PREFERENCES, MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
