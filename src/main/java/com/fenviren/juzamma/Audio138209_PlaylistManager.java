@@ -293,7 +293,7 @@ public class Audio138209_PlaylistManager extends IntentService {
      * <code>true</code> is also returned if the service is currently
      * expanding a playlist. Otherwise, <code>false</code> is returned
      */
-    static boolean isLoading(final ContextWrapper context) {
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING);
