@@ -354,7 +354,7 @@ public class Audio138209_PlaylistManager extends IntentService {
                 if (filename != null && !"".equals(filename)) {
 
                     // Load the playlist
-                    final Playlist tempPlaylist = loadPlaylist(filename,
+                    final Playlist playlist = loadPlaylist(filename,
                             maxAgeMillis);
 
                     // Notify the calling entity
@@ -362,14 +362,14 @@ public class Audio138209_PlaylistManager extends IntentService {
                             || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
-                    } else if (tempPlaylist != null) {
-                        if (tempPlaylist != null) {
+                    } else if (playlist != null) {
+                        if (playlist != null) {
                             final Intent intentBroadcast = new Intent();
                             intentBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                             intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared playlist is replaced only on a successful, uncancelled
                             // load.
-                            currentPlaylist = tempPlaylist;
+                            currentPlaylist = playlist;
                             intentBroadcast.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(intentBroadcast);
                         }
@@ -397,7 +397,7 @@ public class Audio138209_PlaylistManager extends IntentService {
                     // The id is taken before expansion, so error broadcasts name the playlist that
                     // was to be expanded.
                     final String oldPlaylistId = playlist.getId();
-                    Playlist tempPlaylist = null;
+                    Playlist expandedPlaylist = null;
                     // Each resource id defaults to 0 when its extra is missing. getStringArray
                     // throws Resources.NotFoundException for an id it cannot resolve, so all four
                     // extras must be supplied.
@@ -436,7 +436,7 @@ public class Audio138209_PlaylistManager extends IntentService {
                                     final String[] trackTypes =
                                             resources.getStringArray(trackTypesResId);
 
-                                    tempPlaylist = expander
+                                    expandedPlaylist = expander
                                             .withDescription(playlist.getDescription())
                                             .withAuthor(playlist.getAuthor())
                                             .withImage(playlist.getImage())
@@ -455,23 +455,23 @@ public class Audio138209_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
-                    } else if (tempPlaylist != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (tempPlaylist != null) {
+                        if (expandedPlaylist != null) {
                             final Intent intentBroadcast = new Intent();
                             intentBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the shared one, so a later SAVE
                             // writes the expanded version.
-                            currentPlaylist = tempPlaylist;
+                            currentPlaylist = expandedPlaylist;
                             intentBroadcast.putExtra(EXTRA_PLAYLIST_ID,
-                                    tempPlaylist.getId());
+                                    expandedPlaylist.getId());
                             sendBroadcast(intentBroadcast);
                         }
                         // Saving runs after the EXPANDED broadcast, so receivers see EXPANDED
                         // first and then SAVED or an error.
                         if (saveAfterExpanding) {
-                            savePlaylist(tempPlaylist, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else if (!cancelled) { // a cancel before the build was reported above
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
