@@ -11,10 +11,10 @@ public class Market100024 {
 			if (myapp.length() > 0) MarketLauncher.launchLink(context, "amzn://apps/" + myapp, "http://www.amazon.com/gp/mas/dl/" + myapp);
 			else Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 		} else if (MarketLauncher.isSamsungAppsInstalled()) {
-			String myapp = MarketLauncher.resolveAppId(context, link);
+			String samsungLink = MarketLauncher.getSamsungAppsLink(context, link);
 			// A null or empty result opens nothing and, unlike the Amazon branch, shows no
 			// message.
-			if (myapp != null && !myapp.equals("")) MarketLauncher.launchLink(context, myapp, myapp);
+			if (samsungLink != null && !samsungLink.equals("")) MarketLauncher.launchLink(context, samsungLink, samsungLink);
 		} else {
 			// For the web fallback, links starting "details?" or "developer?" go under
 			// store/apps/, and any other link goes under store/.

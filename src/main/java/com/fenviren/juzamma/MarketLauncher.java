@@ -31,7 +31,7 @@ final class MarketLauncher {
 	}
 
 	/** The Samsung store's link to the app the link names, or null when it names none. */
-	static String resolveAppId(Context context, String link) {
+	static String getSamsungAppsLink(Context context, String link) {
 		String appId = extractAppId(link);
 		return appId.length() == 0 ? null : "samsungapps://ProductDetail/" + appId;
 	}
