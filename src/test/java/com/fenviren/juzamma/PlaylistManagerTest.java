@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -184,7 +185,7 @@ public class PlaylistManagerTest {
 	private void cancelDuringAnExpansion(String manager) throws Exception {
 		ServiceController<IntentService> controller = ServiceController.of(withFeed(manager, TALKS + "?delay=5"), null).create();
 		send(controller, expand(manager, true));
-		SharedPreferences prefs = app.getSharedPreferences("com.fenviren.juzamma." + manager + ".PlaylistManager", 0);
+		SharedPreferences prefs = app.getSharedPreferences("com.fenviren.juzamma." + manager + ".PlaylistManager", Context.MODE_PRIVATE);
 		for (int i = 0; i < 100 && !"EXPANDING".equals(prefs.getString("STATUS", null)); i++) Thread.sleep(20);
 		Thread.sleep(300);
 		long start = System.currentTimeMillis();

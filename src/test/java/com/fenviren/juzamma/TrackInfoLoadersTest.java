@@ -68,7 +68,7 @@ public class TrackInfoLoadersTest {
 		if (page != null) {
 			host.createContext("/7.html", exchange -> {
 				byte[] body = page.getBytes("UTF-8");
-				exchange.sendResponseHeaders(200, body.length);
+				exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
 				exchange.getResponseBody().write(body);
 				exchange.close();
 			});
@@ -168,7 +168,7 @@ public class TrackInfoLoadersTest {
 				Thread.currentThread().interrupt();
 			}
 			byte[] body = "<html><body>1,1,1,32,1,128,Late</body></html>".getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, body.length);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
