@@ -21,46 +21,46 @@ final class AboutDialogs {
         // The themed wrapper is used for both the inflated view and the builder, so both take the
         // AboutDialog style.
         final Context contextWrapper = new ContextThemeWrapper(context, R.style.AboutDialog);
-        final View inflate = View.inflate(contextWrapper, R.layout.about_dialog, null);
+        final View inflated = View.inflate(contextWrapper, R.layout.about_dialog, null);
         
-        final TextView appVersion = (TextView) inflate.findViewById(R.id.app_version);
+        final TextView appVersion = (TextView) inflated.findViewById(R.id.app_version);
         if (appVersion != null) {
             // The text passes through Html.fromHtml, so markup in the string resource is rendered.
             appVersion.setText(Html.fromHtml(context.getString(R.string.about_dialog_app_version, getVersionName(context))));
         }
         
-        final TextView appDeveloper = (TextView) inflate.findViewById(R.id.app_developer);
+        final TextView appDeveloper = (TextView) inflated.findViewById(R.id.app_developer);
         if (appDeveloper != null) {
             appDeveloper.setText(Html.fromHtml(context.getString(R.string.about_dialog_developed_by, "<b>indonesia</b>")));
             appDeveloper.setVisibility(View.VISIBLE);
         }
         
-        final TextView buildVersion = (TextView) inflate.findViewById(R.id.build_version);
+        final TextView buildVersion = (TextView) inflated.findViewById(R.id.build_version);
         if (buildVersion != null) {
             buildVersion.setText(context.getString(R.string.about_dialog_build_version, "4.6.2/336"));
         }
-        final TextView copyright = (TextView) inflate.findViewById(R.id.copyright);
+        final TextView copyright = (TextView) inflated.findViewById(R.id.copyright);
         if (copyright != null) {
             copyright.setText(context.getString(R.string.about_dialog_copyright, "2016"));
         }
         
-        final View aboutSeparator = inflate.findViewById(R.id.about_separator);
+        final View aboutSeparator = inflated.findViewById(R.id.about_separator);
         if (aboutSeparator != null) {
             aboutSeparator.setVisibility(View.VISIBLE);
         }
-        final View aboutAndromo = inflate.findViewById(R.id.about_andromo);
+        final View aboutAndromo = inflated.findViewById(R.id.about_andromo);
         if (aboutAndromo != null) {
             aboutAndromo.setVisibility(View.GONE);
         }
-        final View andromoLogo = inflate.findViewById(R.id.andromo_logo);
+        final View andromoLogo = inflated.findViewById(R.id.andromo_logo);
         if (andromoLogo != null) {
             andromoLogo.setVisibility(View.GONE);
         }
-        final View andromoBanner = inflate.findViewById(R.id.andromo_banner);
+        final View andromoBanner = inflated.findViewById(R.id.andromo_banner);
         if (andromoBanner != null) {
             andromoBanner.setVisibility(View.GONE);
         }
-        final TextView customText = (TextView) inflate.findViewById(R.id.custom_text);
+        final TextView customText = (TextView) inflated.findViewById(R.id.custom_text);
         if (customText != null) {
             customText.setVisibility(View.GONE);
         }
@@ -68,13 +68,13 @@ final class AboutDialogs {
         // This runs each time the dialog is built, before the analytics notice is hidden.
         AnalyticsHelper.initialize();
         
-        final View analyticsNotice = inflate.findViewById(R.id.analytics_notice);
+        final View analyticsNotice = inflated.findViewById(R.id.analytics_notice);
         if (analyticsNotice != null) {
             analyticsNotice.setVisibility(View.GONE);
         }
         
         // A null listener on the positive button means it only dismisses the dialog.
-        final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(contextWrapper).setTitle(title).setView(inflate).setPositiveButton(android.R.string.ok, null);
+        final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(contextWrapper).setTitle(title).setView(inflated).setPositiveButton(android.R.string.ok, null);
         alertDialogBuilder.setIcon(R.drawable.ic_launcher_icon);
         
         return alertDialogBuilder.create();
