@@ -107,7 +107,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 	boolean cacheBound;
 	AudioService audioService;
 	AudioCacheService audioCacheService;
-	boolean wasPlaying = false;
+	boolean blinkVisible = false;
 	
 	/**
 	 * When set, refreshList starts track 0 of the refreshed playlist and then clears the flag.
