@@ -167,8 +167,8 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 	private Audio138199$PlaylistManagerReceiver playlistManagerReceiver;
 	
     /**
-     * Builds the share or now-playing line as title, then the non-empty parts of tags, subtags and
-     * album in parentheses, then the URI when it is shareable. Example: title "T", tags "A", album
+     * Builds the share or now-playing line as title, then the non-empty parts of artist, year and
+     * album in parentheses, then the URI when it is shareable. Example: title "T", artist "A", album
      * "B" gives "T (A, B)". With no title the URI stands alone, and with no item the argument is
      * "".
      */
@@ -180,31 +180,31 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
             text = audioItem.getTitle();
             if ((text != null) && (text.length() > 0))
             {
-                // We have a title and maybe taggings as well: if available, add these in
-                String taggings = audioItem.getArtist();
-                String subtags = audioItem.getYear();
+                // We have a title and maybe tags as well: if available, add these in
+                String artist = audioItem.getArtist();
+                String year = audioItem.getYear();
                 String album = audioItem.getAlbum();
-                boolean hasTaggings = ((taggings != null) && (taggings.length() > 0)) ? true : false;
-                boolean hasSubtags = ((subtags != null) && (subtags.length() > 0)) ? true : false;
+                boolean hasArtist = ((artist != null) && (artist.length() > 0)) ? true : false;
+                boolean hasYear = ((year != null) && (year.length() > 0)) ? true : false;
                 boolean hasAlbum = ((album != null) && (album.length() > 0)) ? true : false;
-                if (hasTaggings || hasSubtags || hasAlbum)
+                if (hasArtist || hasYear || hasAlbum)
                 {
                     text += " (";
-                    if (hasTaggings)
+                    if (hasArtist)
                     {
-                        text += taggings;
-                        if (hasSubtags)
+                        text += artist;
+                        if (hasYear)
                         {
-                            text += ", " + subtags;
+                            text += ", " + year;
                         }
                         if (hasAlbum)
                         {
                             text += ", " + album;
                         }
                     }
-                    else if (hasSubtags)
+                    else if (hasYear)
                     {
-                        text += subtags;
+                        text += year;
                         if (hasAlbum)
                         {
                             text += ", " + album;
