@@ -90,7 +90,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 	 * Records that a spinner was requested before the refresh menu item existed.
 	 * onCreateOptionsMenu shows the spinner once the item appears.
 	 */
-	private boolean refreshInProgress;
+	private boolean progressPending;
 	
 	/**
 	 * Added to list positions and context menu item ids to turn them into playlist indexes.
@@ -1024,7 +1024,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 	        {
 	        	setTrackTitle(statusText);
 	        }
-	        refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+	        progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 	        needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 	        playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1216,7 +1216,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
     	if (needRefreshAction)
     	{
     		refreshMenuItem = menu.findItem(R.id.refresh);
-    		if (refreshInProgress)
+    		if (progressPending)
     		{
     			showProgressIndicator();
     		}
@@ -1820,7 +1820,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
         
-        outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2486,7 +2486,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
     }
 	
 	/**
-	 * Before the refresh menu item exists, only refreshInProgress is set, and onCreateOptionsMenu
+	 * Before the refresh menu item exists, only progressPending is set, and onCreateOptionsMenu
 	 * shows the spinner later.
 	 */
 	private void showProgressIndicator()
@@ -2494,11 +2494,11 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 		if (null != refreshMenuItem)
 		{
 			refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-			refreshInProgress = false;
+			progressPending = false;
 		}
 		else
 		{
-			refreshInProgress = true;
+			progressPending = true;
 		}
 	}
 	
@@ -2508,7 +2508,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 		{
 		    refreshMenuItem.setActionView(null);
 		}
-		refreshInProgress = false;
+		progressPending = false;
 	}
 	
 	private void showToast(final String message)
