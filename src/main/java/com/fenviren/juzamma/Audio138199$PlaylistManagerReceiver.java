@@ -23,7 +23,7 @@ public class Audio138199$PlaylistManagerReceiver extends BroadcastReceiver
             // Computed before activity.playlist is replaced, so it compares the service against
             // the old list. A service that was playing it, or had no playlist, is switched to the
             // loaded one. True also implies audioService is not null.
-            boolean playingNewPlaylist = ((activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) ? true : false;
+            boolean updateService = ((activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) ? true : false;
             
 	        // Refresh the list
             RepeatMode repeatMode = activity.getRepeatMode();
@@ -52,7 +52,7 @@ public class Audio138199$PlaylistManagerReceiver extends BroadcastReceiver
 
 	            // The loaded playlist is saved again after syncing.
 	            activity.savePlaylist();
-	    		if (playingNewPlaylist)
+	    		if (updateService)
 	    		{
 	                activity.audioService.setPlaylist(activity.playlist);
 	    	        activity.audioService.reloadPlaylist();
@@ -75,7 +75,7 @@ public class Audio138199$PlaylistManagerReceiver extends BroadcastReceiver
 	    {
             // Same check as for a loaded playlist, and it must also run before the playlist is
             // replaced.
-            boolean playingNewPlaylist = ((activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) ? true : false;
+            boolean updateService = ((activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) ? true : false;
 	        
 	        // Refresh the list
             RepeatMode repeatMode = activity.getRepeatMode();
@@ -100,7 +100,7 @@ public class Audio138199$PlaylistManagerReceiver extends BroadcastReceiver
 	            activity.refreshList(activity.getListView());
 	            activity.updateModeIndicators();
 
-	    		if (playingNewPlaylist)
+	    		if (updateService)
 	    		{
 	                activity.audioService.setPlaylist(activity.playlist);
 	    	        activity.audioService.reloadPlaylist();
