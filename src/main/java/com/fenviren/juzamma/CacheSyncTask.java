@@ -41,7 +41,7 @@ final class CacheSyncTask extends AsyncTask {
                     AudioItem item = audio.playlist.getItem(i);
                     if (item != null) {
                         String url = item.getUri();
-                        boolean isPlaying = item.isSameAs(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
                         
                         if (audio.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = audio.audioCacheService.getItem(url);
@@ -62,7 +62,7 @@ final class CacheSyncTask extends AsyncTask {
                                     audio.audioCacheService.startDownload(item.getUri(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
-                                    && (!playlistIsCurrent || !isPlaying)) {
+                                    && (!playlistIsCurrent || !isCurrentItem)) {
                                 // Any PLAYING or STREAMING entry that is not the service's current
                                 // item drops to STOPPED.
                                 audio.audioCacheService.setState(url, CacheState.STOPPED);
@@ -73,7 +73,7 @@ final class CacheSyncTask extends AsyncTask {
                         // This runs even without a cache entry. It sets changed whenever the
                         // current item is playing or paused, so every such pass notifies the
                         // adapter.
-                        if (playlistIsCurrent && isPlaying) {
+                        if (playlistIsCurrent && isCurrentItem) {
                             if (audio.audioService.isPlaying()) {
                                 if (audio.audioService.isStreaming()) {
                                     audio.audioCacheService.setState(url, CacheState.STREAMING);
