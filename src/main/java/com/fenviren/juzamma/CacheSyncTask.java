@@ -108,8 +108,6 @@ final class CacheSyncTask extends AsyncTask {
                     }
                 }
             }
-        } else if (audio.playlist != null) {
-            AudioCacheService cacheService = audio.audioCacheService;
         }
         
         return new Boolean(changed);
