@@ -345,7 +345,7 @@ public class Audio138199_PlaylistManager extends IntentService {
                     int titlesId = i.getIntExtra(PLAYLIST_TITLES_RESID, 0);
                     int descriptionsId = i.getIntExtra(PLAYLIST_DESCRIPTIONS_RESID, 0);
                     int trackTypesId = i.getIntExtra(PLAYLIST_TRACK_TYPES_RESID, 0);
-                    Playlist nwpl = null;
+                    Playlist expandedPlaylist = null;
                     String filename = i.getStringExtra(PLAYLIST_FILENAME);
                     // A save needs SAVE_AFTER_EXPANDING set to true and a non-empty filename. A
                     // null filename passes this test and then ends in ERROR_SAVING inside
@@ -367,7 +367,7 @@ public class Audio138199_PlaylistManager extends IntentService {
                                 String[] titlelist = r.getStringArray(titlesId);
                                 String[] desclist = r.getStringArray(descriptionsId);
                                 String[] typelist = r.getStringArray(trackTypesId);
-                                nwpl = expander
+                                expandedPlaylist = expander
                                         .withDescription(pl.getDescription())
                                         .withAuthor(pl.getAuthor())
                                         .withImage(pl.getImage())
@@ -377,27 +377,27 @@ public class Audio138199_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // Tested before nwpl so that a build cancelled from onStartCommand is reported
-                    // as cancelled and never replaces currentPlaylist.
+                    // Tested before expandedPlaylist so that a build cancelled from onStartCommand is
+                    // reported as cancelled and never replaces currentPlaylist.
                     if (expander != null && expander.isCancelled()) {
                         // Expander was cancelled, so act like we were
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plname);
-                    } else if (nwpl != null) {
+                    } else if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        if (nwpl != null) {
+                        if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast, as in the load branch.
-                            currentPlaylist = nwpl;
-                            broadcast.putExtra(PLAYLIST_ID, nwpl.getId());
+                            currentPlaylist = expandedPlaylist;
+                            broadcast.putExtra(PLAYLIST_ID, expandedPlaylist.getId());
                             sendBroadcast(broadcast);
                         }
                         // The save follows the EXPANDED broadcast, so the status moves EXPANDED,
                         // SAVING, then SAVED or ERROR_SAVING.
                         if (save) {
-                            savePlaylist(nwpl, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else if (!cancel) { // a cancel before the build was reported above
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
