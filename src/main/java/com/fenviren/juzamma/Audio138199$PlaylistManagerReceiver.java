@@ -37,8 +37,8 @@ public class Audio138199$PlaylistManagerReceiver extends BroadcastReceiver
 	            // A track info dialog restored before the playlist was back is made anew and looks it up.
 	            if (activity.trackInfoItem != null && activity.trackInfoTask == null)
 	            {
-	                activity.removeDialog(3);
-	                activity.showDialog(3);
+	                activity.removeDialog(Audio138199.GET_TRACK_INFO_DIALOG);
+	                activity.showDialog(Audio138199.GET_TRACK_INFO_DIALOG);
 	            }
 
 	            activity.playlist.setRepeatMode(repeatMode);
@@ -87,8 +87,8 @@ public class Audio138199$PlaylistManagerReceiver extends BroadcastReceiver
 	            activity.playlist = loadedPlaylist;
 	            if (activity.trackInfoItem != null && activity.trackInfoTask == null)
 	            {
-	                activity.removeDialog(3);
-	                activity.showDialog(3);
+	                activity.removeDialog(Audio138199.GET_TRACK_INFO_DIALOG);
+	                activity.showDialog(Audio138199.GET_TRACK_INFO_DIALOG);
 	            }
 	            
 	            activity.playlist.setRepeatMode(repeatMode);

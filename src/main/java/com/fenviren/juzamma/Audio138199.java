@@ -406,8 +406,8 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 		trackInfoDescription = item.getDescription();
 	}
 	
-	private static final int INFO_DIALOG = 2;
-	private static final int GET_TRACK_INFO_DIALOG = 3;
+	static final int INFO_DIALOG = 2;
+	static final int GET_TRACK_INFO_DIALOG = 3;
 	
 	/**
 	 * Clears the task and pending item before posting. onSaveInstanceState stores

@@ -21,7 +21,7 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
         if (this.audio.trackInfoTask != null) {
             this.audio.trackInfoTask.cancel(true);
             this.audio.trackInfoItem = null;
-            this.audio.removeDialog(3);
+            this.audio.removeDialog(Audio138199.GET_TRACK_INFO_DIALOG);
         }
     }
 }

@@ -15,10 +15,10 @@ final class PlayRunnable implements Runnable {
     }
     
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio138199.GET_TRACK_INFO_DIALOG);
         // Track data is applied before the dialog is built, so dialog 2 shows the new values.
         this.owner.setTrackInfo(this.item, this.track);
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio138199.INFO_DIALOG);
     }
 }

@@ -18,7 +18,7 @@ final class ShowTrackInfoErrorRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio138199.GET_TRACK_INFO_DIALOG);
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
     }
 }

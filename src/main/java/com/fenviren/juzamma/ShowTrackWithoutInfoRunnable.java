@@ -18,7 +18,7 @@ final class ShowTrackWithoutInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio138199.GET_TRACK_INFO_DIALOG);
         
         this.audio.trackInfoItem = null;
         
@@ -30,6 +30,6 @@ final class ShowTrackWithoutInfoRunnable implements Runnable {
         this.audio.trackInfoDescription = this.item.getDescription();
         
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio138199.INFO_DIALOG);
     }
 }

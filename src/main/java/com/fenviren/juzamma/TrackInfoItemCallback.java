@@ -18,8 +18,7 @@ final class TrackInfoItemCallback implements InfoCallback {
      */
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        // removeDialog(3)
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio138199.GET_TRACK_INFO_DIALOG);
         // The pending item is cleared first, as the screen's postTrackInfo does.
         this.audio.trackInfoItem = null;
         this.audio.trackInfoTitle = this.item.getTitle();
@@ -35,6 +34,6 @@ final class TrackInfoItemCallback implements InfoCallback {
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.getDescription();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio138199.INFO_DIALOG);
     }
 }
