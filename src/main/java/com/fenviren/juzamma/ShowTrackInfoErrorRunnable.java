@@ -13,12 +13,11 @@ final class ShowTrackInfoErrorRunnable implements Runnable {
     }
 
     /**
-     * Closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG). No track info field
-     * changes.
+     * Closes dialog 3 and shows a long toast. No track info field changes.
      */
     @Override
     public final void run() {
         this.audio.removeDialog(Audio138199.GET_TRACK_INFO_DIALOG);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
