@@ -911,10 +911,9 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (null != stub)
         {
-        	int layoutId = R.layout.music_controls;
-        	stub.setLayoutResource(layoutId);
-        	// -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
-        	stub.setInflatedId(-1);
+        	stub.setLayoutResource(R.layout.music_controls);
+        	// The inflated controls keep the ids from their own layout.
+        	stub.setInflatedId(View.NO_ID);
         	View controlsView = stub.inflate();
         	if (null == controlsView)
         	{
