@@ -977,7 +977,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 
         if (themeIndex == -1)
         {
-        	themeIndex = ActivityIntents.getThemeIndex((Context)this);
+        	themeIndex = ActivityIntents.getThemeIndex(this);
         }
         
 		ActionBar actionBar = getSupportActionBar();
