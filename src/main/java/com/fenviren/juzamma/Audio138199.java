@@ -983,8 +983,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 		ActionBar actionBar = getSupportActionBar();
 		if (null != actionBar)
 		{
-	        boolean ADD_HOME = false;
-	        ActivityIntents.setupActionBar(actionBar, ADD_HOME, actionBarHelper.shouldUseHomeAsUp(this, ACTIONBAR_PAGE));
+	        ActivityIntents.setupActionBar(actionBar, false, actionBarHelper.shouldUseHomeAsUp(this, ACTIONBAR_PAGE));
 	        ActivityIntents.applyTheme(this, actionBar, themeIndex);
 		}
 
@@ -1268,8 +1267,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
         {
     		audioService.setPlaylist(playlist);
             audioService.reloadPlaylist();
-            boolean enqueued = false;
-            audioService.setPlayWhenReady(!enqueued);
+            audioService.setPlayWhenReady(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.fenviren.juzamma.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1610,8 +1608,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 	    	    	else
 	    	    	{
 	                    // The last error for this stream hasn't changed: show the item without metadata
-	            		LoadedTrack emptyTrack = LoadedTrack.empty();
-	    	            postTrackInfo(selectedItem, emptyTrack);
+	    	            postTrackInfo(selectedItem, LoadedTrack.empty());
 	    	    	}
 	    	    }
 	    	    else
@@ -2367,8 +2364,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 	 */
 	final boolean isPlayingPlaylist()
 	{
-		boolean playingPlaylist = (null != audioService) && (null != playlist) && playlist.isSamePlaylist(audioService.getPlaylist());
-		return playingPlaylist;
+		return (null != audioService) && (null != playlist) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
     /**
