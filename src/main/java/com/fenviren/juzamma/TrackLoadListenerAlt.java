@@ -17,7 +17,6 @@ final class TrackLoadListenerAlt implements LoadCallback2 {
     }
     
     public final void onLoadError(String html, int errorCode) {
-        final String value = "onError: " + errorCode + " for: " + html;
         // Only codes -3 and -1 store the html in lastErrorHtml; other codes are ignored.
         switch (errorCode) {
             case -3:
