@@ -16,12 +16,12 @@ final class TrackLoadListenerAlt implements LoadCallback2 {
         this.owner.postTrackInfo(this.item, loadedTrack);
     }
     
-    public final void onLoadError(String html, int errorCode) {
-        // Only codes -3 and -1 store the html in lastErrorHtml; other codes are ignored.
+    public final void onLoadError(String url, int errorCode) {
+        // Only a bad or missing status page stores the url in lastErrorHtml.
         switch (errorCode) {
-            case -3:
-            case -1: {
-                this.owner.lastErrorHtml = html;
+            case MetadataLoader.ERROR_BAD_PAGE:
+            case MetadataLoader.ERROR_NO_PAGE: {
+                this.owner.lastErrorHtml = url;
                 break;
             }
         }
