@@ -39,7 +39,7 @@ public class Audio138199$AudioServiceReceiver extends BroadcastReceiver
                         activity.setTrackTitle(activity.audioService.getNowPlayingText());
                     }
                     activity.updatePlayPauseButtons(true);
-                    activity.stopProgressTicker();
+                    activity.stopTimeBlinking();
                     if (null != activity.seekBar)
                     {
         	            activity.seekBar.setProgress(0);
@@ -51,7 +51,7 @@ public class Audio138199$AudioServiceReceiver extends BroadcastReceiver
                 case Stopped:
                     activity.resetSeekBar();
                     activity.updatePlayPauseButtons(false);
-                    activity.stopProgressTicker();
+                    activity.stopTimeBlinking();
                     if ((null != activity.statusText) && !activity.statusText.equals(activity.getString(R.string.no_track)))
                     {
                         activity.setTrackTitle("");	// Stopped
@@ -62,12 +62,12 @@ public class Audio138199$AudioServiceReceiver extends BroadcastReceiver
                     // updateSeekBar also restarts the periodic position updates.
                     activity.updateSeekBar();
                     activity.updatePlayPauseButtons(true);
-                    activity.stopProgressTicker();
+                    activity.stopTimeBlinking();
                     break;
                     
                 case Paused:
                     activity.updatePlayPauseButtons(false);
-                    activity.startProgressTicker();
+                    activity.startTimeBlinking();
                     break;
                     
                 default:

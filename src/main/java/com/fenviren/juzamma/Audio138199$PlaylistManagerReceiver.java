@@ -62,7 +62,7 @@ public class Audio138199$PlaylistManagerReceiver extends BroadcastReceiver
 	    		
 	        	if ((activity.audioService != null) && activity.isPlayingPlaylist() && (activity.audioService.getPlaybackState() == PlaybackState.Paused))
 	        	{
-	        		activity.startProgressTicker();
+	        		activity.startTimeBlinking();
 	            }
 	        }
         }

@@ -122,7 +122,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
      */
     private final Handler uiHandler = new Handler();
     /**
-     * Runs while playback is paused. stopProgressTicker makes the current time visible again after
+     * Runs while playback is paused. stopTimeBlinking makes the current time visible again after
      * stopping it.
      */
     LoadingIndicator progressTicker = new LoadingIndicator(new BlinkRunnableAlt(this));
@@ -2163,7 +2163,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Does nothing until the current time view has been found.
 	 */
-	void stopProgressTicker()
+	void stopTimeBlinking()
 	{
 		if ((null != progressTicker) && (null != currentTimeView))
 		{
@@ -2172,7 +2172,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 	
-	void startProgressTicker()
+	void startTimeBlinking()
 	{
 		if (null != progressTicker)
 		{

@@ -26,7 +26,7 @@ final class PlayerServiceConnectionAlt implements ServiceConnection {
         this.owner.updateModeIndicators();
         
         if (this.owner.audioService.getPlaybackState() == PlaybackState.Paused) {
-            this.owner.startProgressTicker();
+            this.owner.startTimeBlinking();
         }
         
         // If the service has no playlist, the activity's list is pushed to it; otherwise a
