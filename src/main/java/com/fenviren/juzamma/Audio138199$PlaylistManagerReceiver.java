@@ -23,7 +23,7 @@ public class Audio138199$PlaylistManagerReceiver extends BroadcastReceiver
             // Computed before activity.playlist is replaced, so it compares the service against
             // the old list. A service that was playing it, or had no playlist, is switched to the
             // loaded one. True also implies audioService is not null.
-            boolean playingNewPlaylist = ((activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) ? true : false;
+            boolean updateService = ((activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) ? true : false;
             
 	        // Refresh the list
             RepeatMode repeatMode = activity.getRepeatMode();
@@ -37,8 +37,8 @@ public class Audio138199$PlaylistManagerReceiver extends BroadcastReceiver
 	            // A track info dialog restored before the playlist was back is made anew and looks it up.
 	            if (activity.trackInfoItem != null && activity.trackInfoTask == null)
 	            {
-	                activity.removeDialog(3);
-	                activity.showDialog(3);
+	                activity.removeDialog(Audio138199.GET_TRACK_INFO_DIALOG);
+	                activity.showDialog(Audio138199.GET_TRACK_INFO_DIALOG);
 	            }
 
 	            activity.playlist.setRepeatMode(repeatMode);
@@ -52,7 +52,7 @@ public class Audio138199$PlaylistManagerReceiver extends BroadcastReceiver
 
 	            // The loaded playlist is saved again after syncing.
 	            activity.savePlaylist();
-	    		if (playingNewPlaylist)
+	    		if (updateService)
 	    		{
 	                activity.audioService.setPlaylist(activity.playlist);
 	    	        activity.audioService.reloadPlaylist();
@@ -62,7 +62,7 @@ public class Audio138199$PlaylistManagerReceiver extends BroadcastReceiver
 	    		
 	        	if ((activity.audioService != null) && activity.isPlayingPlaylist() && (activity.audioService.getPlaybackState() == PlaybackState.Paused))
 	        	{
-	        		activity.startProgressTicker();
+	        		activity.startTimeBlinking();
 	            }
 	        }
         }
@@ -75,7 +75,7 @@ public class Audio138199$PlaylistManagerReceiver extends BroadcastReceiver
 	    {
             // Same check as for a loaded playlist, and it must also run before the playlist is
             // replaced.
-            boolean playingNewPlaylist = ((activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) ? true : false;
+            boolean updateService = ((activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) ? true : false;
 	        
 	        // Refresh the list
             RepeatMode repeatMode = activity.getRepeatMode();
@@ -87,8 +87,8 @@ public class Audio138199$PlaylistManagerReceiver extends BroadcastReceiver
 	            activity.playlist = loadedPlaylist;
 	            if (activity.trackInfoItem != null && activity.trackInfoTask == null)
 	            {
-	                activity.removeDialog(3);
-	                activity.showDialog(3);
+	                activity.removeDialog(Audio138199.GET_TRACK_INFO_DIALOG);
+	                activity.showDialog(Audio138199.GET_TRACK_INFO_DIALOG);
 	            }
 	            
 	            activity.playlist.setRepeatMode(repeatMode);
@@ -100,7 +100,7 @@ public class Audio138199$PlaylistManagerReceiver extends BroadcastReceiver
 	            activity.refreshList(activity.getListView());
 	            activity.updateModeIndicators();
 
-	    		if (playingNewPlaylist)
+	    		if (updateService)
 	    		{
 	                activity.audioService.setPlaylist(activity.playlist);
 	    	        activity.audioService.reloadPlaylist();

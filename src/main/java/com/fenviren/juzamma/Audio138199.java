@@ -90,7 +90,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 	 * Records that a spinner was requested before the refresh menu item existed.
 	 * onCreateOptionsMenu shows the spinner once the item appears.
 	 */
-	private boolean refreshInProgress;
+	private boolean progressPending;
 	
 	/**
 	 * Added to list positions and context menu item ids to turn them into playlist indexes.
@@ -107,7 +107,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 	boolean cacheBound;
 	AudioService audioService;
 	AudioCacheService audioCacheService;
-	boolean wasPlaying = false;
+	boolean blinkVisible = false;
 	
 	/**
 	 * When set, refreshList starts track 0 of the refreshed playlist and then clears the flag.
@@ -122,7 +122,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
      */
     private final Handler uiHandler = new Handler();
     /**
-     * Runs while playback is paused. stopProgressTicker makes the current time visible again after
+     * Runs while playback is paused. stopTimeBlinking makes the current time visible again after
      * stopping it.
      */
     LoadingIndicator progressTicker = new LoadingIndicator(new BlinkRunnableAlt(this));
@@ -167,8 +167,8 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 	private Audio138199$PlaylistManagerReceiver playlistManagerReceiver;
 	
     /**
-     * Builds the share or now-playing line as title, then the non-empty parts of tags, subtags and
-     * album in parentheses, then the URI when it is shareable. Example: title "T", tags "A", album
+     * Builds the share or now-playing line as title, then the non-empty parts of artist, year and
+     * album in parentheses, then the URI when it is shareable. Example: title "T", artist "A", album
      * "B" gives "T (A, B)". With no title the URI stands alone, and with no item the argument is
      * "".
      */
@@ -180,31 +180,31 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
             text = audioItem.getTitle();
             if ((text != null) && (text.length() > 0))
             {
-                // We have a title and maybe taggings as well: if available, add these in
-                String taggings = audioItem.getArtist();
-                String subtags = audioItem.getYear();
+                // We have a title and maybe tags as well: if available, add these in
+                String artist = audioItem.getArtist();
+                String year = audioItem.getYear();
                 String album = audioItem.getAlbum();
-                boolean hasTaggings = ((taggings != null) && (taggings.length() > 0)) ? true : false;
-                boolean hasSubtags = ((subtags != null) && (subtags.length() > 0)) ? true : false;
+                boolean hasArtist = ((artist != null) && (artist.length() > 0)) ? true : false;
+                boolean hasYear = ((year != null) && (year.length() > 0)) ? true : false;
                 boolean hasAlbum = ((album != null) && (album.length() > 0)) ? true : false;
-                if (hasTaggings || hasSubtags || hasAlbum)
+                if (hasArtist || hasYear || hasAlbum)
                 {
                     text += " (";
-                    if (hasTaggings)
+                    if (hasArtist)
                     {
-                        text += taggings;
-                        if (hasSubtags)
+                        text += artist;
+                        if (hasYear)
                         {
-                            text += ", " + subtags;
+                            text += ", " + year;
                         }
                         if (hasAlbum)
                         {
                             text += ", " + album;
                         }
                     }
-                    else if (hasSubtags)
+                    else if (hasYear)
                     {
-                        text += subtags;
+                        text += year;
                         if (hasAlbum)
                         {
                             text += ", " + album;
@@ -406,8 +406,8 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 		trackInfoDescription = item.getDescription();
 	}
 	
-	private static final int INFO_DIALOG = 2;
-	private static final int GET_TRACK_INFO_DIALOG = 3;
+	static final int INFO_DIALOG = 2;
+	static final int GET_TRACK_INFO_DIALOG = 3;
 	
 	/**
 	 * Clears the task and pending item before posting. onSaveInstanceState stores
@@ -911,10 +911,9 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (null != stub)
         {
-        	int layoutId = R.layout.music_controls;
-        	stub.setLayoutResource(layoutId);
-        	// -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
-        	stub.setInflatedId(-1);
+        	stub.setLayoutResource(R.layout.music_controls);
+        	// The inflated controls keep the ids from their own layout.
+        	stub.setInflatedId(View.NO_ID);
         	View controlsView = stub.inflate();
         	if (null == controlsView)
         	{
@@ -978,14 +977,13 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 
         if (themeIndex == -1)
         {
-        	themeIndex = ActivityIntents.getThemeIndex((Context)this);
+        	themeIndex = ActivityIntents.getThemeIndex(this);
         }
         
 		ActionBar actionBar = getSupportActionBar();
 		if (null != actionBar)
 		{
-	        boolean ADD_HOME = false;
-	        ActivityIntents.setupActionBar(actionBar, ADD_HOME, actionBarHelper.shouldUseHomeAsUp(this, ACTIONBAR_PAGE));
+	        ActivityIntents.setupActionBar(actionBar, false, actionBarHelper.shouldUseHomeAsUp(this, ACTIONBAR_PAGE));
 	        ActivityIntents.applyTheme(this, actionBar, themeIndex);
 		}
 
@@ -1024,7 +1022,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 	        {
 	        	setTrackTitle(statusText);
 	        }
-	        refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+	        progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 	        needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 	        playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1216,7 +1214,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
     	if (needRefreshAction)
     	{
     		refreshMenuItem = menu.findItem(R.id.refresh);
-    		if (refreshInProgress)
+    		if (progressPending)
     		{
     			showProgressIndicator();
     		}
@@ -1269,8 +1267,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
         {
     		audioService.setPlaylist(playlist);
             audioService.reloadPlaylist();
-            boolean enqueued = false;
-            audioService.setPlayWhenReady(!enqueued);
+            audioService.setPlayWhenReady(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.fenviren.juzamma.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1611,8 +1608,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 	    	    	else
 	    	    	{
 	                    // The last error for this stream hasn't changed: show the item without metadata
-	            		LoadedTrack emptyTrack = LoadedTrack.empty();
-	    	            postTrackInfo(selectedItem, emptyTrack);
+	    	            postTrackInfo(selectedItem, LoadedTrack.empty());
 	    	    	}
 	    	    }
 	    	    else
@@ -1820,7 +1816,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
         
-        outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2167,7 +2163,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Does nothing until the current time view has been found.
 	 */
-	void stopProgressTicker()
+	void stopTimeBlinking()
 	{
 		if ((null != progressTicker) && (null != currentTimeView))
 		{
@@ -2176,7 +2172,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 	
-	void startProgressTicker()
+	void startTimeBlinking()
 	{
 		if (null != progressTicker)
 		{
@@ -2368,8 +2364,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 	 */
 	final boolean isPlayingPlaylist()
 	{
-		boolean playingPlaylist = (null != audioService) && (null != playlist) && playlist.isSamePlaylist(audioService.getPlaylist());
-		return playingPlaylist;
+		return (null != audioService) && (null != playlist) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
     /**
@@ -2486,7 +2481,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
     }
 	
 	/**
-	 * Before the refresh menu item exists, only refreshInProgress is set, and onCreateOptionsMenu
+	 * Before the refresh menu item exists, only progressPending is set, and onCreateOptionsMenu
 	 * shows the spinner later.
 	 */
 	private void showProgressIndicator()
@@ -2494,11 +2489,11 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 		if (null != refreshMenuItem)
 		{
 			refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-			refreshInProgress = false;
+			progressPending = false;
 		}
 		else
 		{
-			refreshInProgress = true;
+			progressPending = true;
 		}
 	}
 	
@@ -2508,7 +2503,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
 		{
 		    refreshMenuItem.setActionView(null);
 		}
-		refreshInProgress = false;
+		progressPending = false;
 	}
 	
 	private void showToast(final String message)

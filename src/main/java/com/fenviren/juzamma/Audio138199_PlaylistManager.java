@@ -145,7 +145,7 @@ public class Audio138199_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = cw.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = cw.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         if (sp != null && sp.contains(PREF_STATUS)) {
             // The stored string must be the exact name of a PlaylistStatus constant, as
             // updateStatus writes it.
@@ -204,7 +204,7 @@ public class Audio138199_PlaylistManager extends IntentService {
     private void updateStatus(PlaylistStatus status) {
         // The field is set first because broadcastError reads status.name() right after this call.
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -341,11 +341,11 @@ public class Audio138199_PlaylistManager extends IntentService {
                 if (pl != null) {
                     String plname = pl.getId();
                     // A missing resource ID extra reads as 0.
-                    int fileList = i.getIntExtra(PLAYLIST_FILES_RESID, 0);
-                    int titleList = i.getIntExtra(PLAYLIST_TITLES_RESID, 0);
-                    int descList = i.getIntExtra(PLAYLIST_DESCRIPTIONS_RESID, 0);
-                    int typeList = i.getIntExtra(PLAYLIST_TRACK_TYPES_RESID, 0);
-                    Playlist nwpl = null;
+                    int filesId = i.getIntExtra(PLAYLIST_FILES_RESID, 0);
+                    int titlesId = i.getIntExtra(PLAYLIST_TITLES_RESID, 0);
+                    int descriptionsId = i.getIntExtra(PLAYLIST_DESCRIPTIONS_RESID, 0);
+                    int trackTypesId = i.getIntExtra(PLAYLIST_TRACK_TYPES_RESID, 0);
+                    Playlist expandedPlaylist = null;
                     String filename = i.getStringExtra(PLAYLIST_FILENAME);
                     // A save needs SAVE_AFTER_EXPANDING set to true and a non-empty filename. A
                     // null filename passes this test and then ends in ERROR_SAVING inside
@@ -363,11 +363,11 @@ public class Audio138199_PlaylistManager extends IntentService {
                         if (r != null) {
                             expander = new PlaylistExpander(pl.getId(), pl.getTitle());
                             if (expander != null) {
-                                String[] filelist = r.getStringArray(fileList);
-                                String[] titlelist = r.getStringArray(titleList);
-                                String[] desclist = r.getStringArray(descList);
-                                String[] typelist = r.getStringArray(typeList);
-                                nwpl = expander
+                                String[] filelist = r.getStringArray(filesId);
+                                String[] titlelist = r.getStringArray(titlesId);
+                                String[] desclist = r.getStringArray(descriptionsId);
+                                String[] typelist = r.getStringArray(trackTypesId);
+                                expandedPlaylist = expander
                                         .withDescription(pl.getDescription())
                                         .withAuthor(pl.getAuthor())
                                         .withImage(pl.getImage())
@@ -377,27 +377,27 @@ public class Audio138199_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // Tested before nwpl so that a build cancelled from onStartCommand is reported
-                    // as cancelled and never replaces currentPlaylist.
+                    // Tested before expandedPlaylist so that a build cancelled from onStartCommand is
+                    // reported as cancelled and never replaces currentPlaylist.
                     if (expander != null && expander.isCancelled()) {
                         // Expander was cancelled, so act like we were
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plname);
-                    } else if (nwpl != null) {
+                    } else if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        if (nwpl != null) {
+                        if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast, as in the load branch.
-                            currentPlaylist = nwpl;
-                            broadcast.putExtra(PLAYLIST_ID, nwpl.getId());
+                            currentPlaylist = expandedPlaylist;
+                            broadcast.putExtra(PLAYLIST_ID, expandedPlaylist.getId());
                             sendBroadcast(broadcast);
                         }
                         // The save follows the EXPANDED broadcast, so the status moves EXPANDED,
                         // SAVING, then SAVED or ERROR_SAVING.
                         if (save) {
-                            savePlaylist(nwpl, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else if (!cancel) { // a cancel before the build was reported above
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
