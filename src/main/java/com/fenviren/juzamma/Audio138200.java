@@ -223,7 +223,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private final Handler mainHandler = new Handler();
 	
-	boolean ready = false;
+	boolean blinkVisible = false;
 	
 	private static boolean keepScreenOnFlag = true;
 

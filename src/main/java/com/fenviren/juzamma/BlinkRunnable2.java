@@ -13,18 +13,18 @@ final class BlinkRunnable2 implements Runnable {
     }
 
     /**
-     * Each run sets visibility from the old value of ready and then flips it. For example, true
+     * Each run sets visibility from the old value of blinkVisible and then flips it. For example, true
      * shows the view and leaves false. It never reposts itself.
      */
     @Override
     public final void run() {
         if (this.audio.currentTimeView != null) {
-            if (this.audio.ready) {
+            if (this.audio.blinkVisible) {
                 this.audio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 this.audio.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            this.audio.ready = !this.audio.ready;
+            this.audio.blinkVisible = !this.audio.blinkVisible;
         }
     }
 }
