@@ -236,7 +236,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	/** Whether we are expecting a configuration change */
 	private boolean configChanging;
 	
-	boolean shouldResume;
+	boolean cacheBound;
 	
 	AudioCache pendingInfoTask;
 

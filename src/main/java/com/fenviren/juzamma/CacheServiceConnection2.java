@@ -15,20 +15,20 @@ final class CacheServiceConnection2 implements ServiceConnection {
     }
 
     /**
-     * shouldResume follows the binding: true on connect, false on disconnect, where cached state
+     * cacheBound follows the binding: true on connect, false on disconnect, where cached state
      * is also cleared.
      */
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
         this.audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        this.audio.shouldResume = true;
+        this.audio.cacheBound = true;
         // Asks the service to load state stored under this file name as soon as it binds.
         this.audio.audioCacheService.requestLoad("Audio138200_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        this.audio.shouldResume = false;
+        this.audio.cacheBound = false;
         this.audio.audioCacheService = null;
     }
 }
