@@ -84,7 +84,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private static final String LISTVIEW_STATE = "listState";
 	private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
-	private static final String LAST_TRACK_INFO_HTML = "LastBad7Html";
+	private static final String LAST_BAD_HTML = "LastBad7Html";
 	private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
 	private static final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -171,8 +171,8 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	AudioItem pendingTrackItem;
 	/// Task for loading the track info
 	TrackInfoTask trackInfoTask;
-	/// The last location whose track info was loaded, to avoid redundant queries
-	volatile String lastTrackInfoHtml;
+	/// The last stream location whose status page was missing or bad, to avoid redundant queries
+	volatile String lastBadHtml;
 	
 	// Track info dialog controls
 	private View trackInfoView;
@@ -637,7 +637,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
         boolean showTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-			lastTrackInfoHtml = savedInstanceState.getString(LAST_TRACK_INFO_HTML);
+			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
 			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			if (pendingTrackItem != null)
 				showTrackInfo = true;
@@ -1068,13 +1068,13 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 				AudioItem playlistItem = pendingTrackItem;
 				if (playlistItem != null) {
 	    			// For live streams (isLiveStream()), the query is skipped when this location's
-	    			// info was the last one loaded, and LoadedTrack.empty() is posted instead;
+	    			// status page was the last bad one, and LoadedTrack.empty() is posted instead;
 	    			// applyTrackInfo treats that value like null.
 	    			boolean isRemoteStream = playlistItem.getTrackType().isLiveStream();
 	    			if (isRemoteStream) {
-	    				// Only query again if this location's info was not the last one loaded
+	    				// Only query again if this location's status page was not the last bad one
 	    				String trackUrl = playlistItem.getUri();
-	    				if (hasNewHtml(trackUrl)) {
+	    				if (isNewBadHtml(trackUrl)) {
 	    					pendingTrackItem = playlistItem;
 	    					AudioErrorListener lptask = new AudioErrorListener(this, playlistItem);
 	    					MetadataLoader task = new MetadataLoader(lptask);
@@ -1219,7 +1219,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 		outState.putParcelable(LISTVIEW_STATE, listState);		
 		if (pendingTrackItem != null)
 			outState.putParcelable(GETTING_TRACK_INFO, pendingTrackItem);
-		outState.putString(LAST_TRACK_INFO_HTML, lastTrackInfoHtml);
+		outState.putString(LAST_BAD_HTML, lastBadHtml);
 		outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is read only while the dialog is up; otherwise it is omitted and the
 		// restore reads 0.
@@ -1672,10 +1672,10 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 		return audioCacheService != null && location != null && location.length() > 0 && new File(audioCacheService.getFilePath(location)).exists();
 	}
 	
-	// Whether the given location differs from the last one whose track info was loaded
-	boolean hasNewHtml(final String trackLocation) {
+	// Whether the given location differs from the last one whose status page was bad
+	boolean isNewBadHtml(final String trackLocation) {
 		// A null location never counts as new, so no query is started for it.
-		return (trackLocation != null && !trackLocation.equals(lastTrackInfoHtml));
+		return (trackLocation != null && !trackLocation.equals(lastBadHtml));
 	}
 	
 	void playTrack(int position) {

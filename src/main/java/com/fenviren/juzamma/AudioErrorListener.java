@@ -18,7 +18,7 @@ final class AudioErrorListener implements LoadCallback2 {
     }
 
     /**
-     * Only codes -3 and -1 store the error text in lastTrackInfoHtml. Any other code is ignored,
+     * Only codes -3 and -1 store the stream location in lastBadHtml. Any other code is ignored,
      * and the field keeps its old value.
      */
     @Override
@@ -27,7 +27,7 @@ final class AudioErrorListener implements LoadCallback2 {
         switch (code) {
             case -3:
             case -1:
-                this.audio.lastTrackInfoHtml = error;
+                this.audio.lastBadHtml = error;
                 break;
             default:
                 break;
