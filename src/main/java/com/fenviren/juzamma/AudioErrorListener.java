@@ -18,16 +18,15 @@ final class AudioErrorListener implements LoadCallback2 {
     }
 
     /**
-     * Only codes -3 and -1 store the stream location in lastBadHtml. Any other code is ignored,
+     * Only ERROR_BAD_PAGE and ERROR_NO_PAGE store the stream location in lastBadHtml. Any other code is ignored,
      * and the field keeps its old value.
      */
     @Override
-    public final void onLoadError(String error, int code) {
-        String message = "onError: " + code + " for: " + error;
+    public final void onLoadError(String url, int code) {
         switch (code) {
-            case -3:
-            case -1:
-                this.audio.lastBadHtml = error;
+            case MetadataLoader.ERROR_BAD_PAGE:
+            case MetadataLoader.ERROR_NO_PAGE:
+                this.audio.lastBadHtml = url;
                 break;
             default:
                 break;
