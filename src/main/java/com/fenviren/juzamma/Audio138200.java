@@ -1354,7 +1354,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	//
 	
 	private String buildNowPlayingText(AudioItem playlistItem) {
-		// Builds e.g. "Title (Artist, Album, Shoutcast)", omitting empty parts and dropping the
+		// Builds e.g. "Title (Artist, Album, Year)", omitting empty parts and dropping the
 		// parentheses when all three are empty, then appends the location when isUriShareable() holds. Without
 		// a title, only the location is used. The result is always wrapped in
 		// R.string.listening_to, even when empty.
@@ -1365,26 +1365,26 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 				body = trackTitle;
 				String trackArtist = playlistItem.getArtist();
 				String trackAlbum = playlistItem.getAlbum();
-				String trackShoutcast = playlistItem.getYear();
+				String trackYear = playlistItem.getYear();
 				boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
 				boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
-				boolean hasShoutcast = trackShoutcast != null && trackShoutcast.length() > 0;
-				if (hasArtist || hasAlbum || hasShoutcast) {
+				boolean hasYear = trackYear != null && trackYear.length() > 0;
+				if (hasArtist || hasAlbum || hasYear) {
 					body += " (";
 					if (hasArtist) {
 						body += trackArtist;
 						if (hasAlbum)
 							body += ", " + trackAlbum;
-						if (hasShoutcast)
-							body += ", " + trackShoutcast;
+						if (hasYear)
+							body += ", " + trackYear;
 					}
 					else if (hasAlbum) {
 						body += trackAlbum;
-						if (hasShoutcast)
-							body += ", " + trackShoutcast;
+						if (hasYear)
+							body += ", " + trackYear;
 					}
-					else if (hasShoutcast)
-						body += trackShoutcast;
+					else if (hasYear)
+						body += trackYear;
 					body += ")";
 				}
 				if (playlistItem.isUriShareable()) {
