@@ -29,8 +29,8 @@ public class Audio138200$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.playlist = newPlaylist;
 				// A track info dialog restored before the playlist was back is made anew and looks it up.
 				if (activity.pendingTrackItem != null && activity.trackInfoTask == null) {
-					activity.removeDialog(3);
-					activity.showDialog(3);
+					activity.removeDialog(Audio138200.DIALOG_GETTING_TRACK_INFO);
+					activity.showDialog(Audio138200.DIALOG_GETTING_TRACK_INFO);
 				}
 				activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlayOrder(playOrder);
@@ -67,8 +67,8 @@ public class Audio138200$PlaylistManagerReceiver extends BroadcastReceiver {
 			if (newPlaylist != null) {
 				activity.playlist = newPlaylist;
 				if (activity.pendingTrackItem != null && activity.trackInfoTask == null) {
-					activity.removeDialog(3);
-					activity.showDialog(3);
+					activity.removeDialog(Audio138200.DIALOG_GETTING_TRACK_INFO);
+					activity.showDialog(Audio138200.DIALOG_GETTING_TRACK_INFO);
 				}
 				activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlayOrder(playOrder);

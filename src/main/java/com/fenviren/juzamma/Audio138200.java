@@ -76,8 +76,8 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	 * Dialog ids for showDialog. The Activity caches each created dialog per id, so onCreateDialog
 	 * builds it once and onPrepareDialog refills it on every show.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	/**
 	 * Bundle keys shared by onSaveInstanceState, onCreate and onRestoreInstanceState. A key
 	 * changed on one side only makes the restore read null, false or 0.

@@ -13,12 +13,12 @@ final class FallbackTrackInfoRunnable implements Runnable {
     }
 
     /**
-     * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
+     * Shows the track info dialog with only the item's title and description. Artist, album, year and shoutcast are
      * always blank.
      */
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio138200.DIALOG_GETTING_TRACK_INFO);
         this.audio.pendingTrackItem = null;
         this.audio.trackInfoTitle = this.item.getTitle();
         this.audio.trackInfoArtist = "";
@@ -27,6 +27,6 @@ final class FallbackTrackInfoRunnable implements Runnable {
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.getDescription();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio138200.DIALOG_TRACK_INFO);
     }
 }

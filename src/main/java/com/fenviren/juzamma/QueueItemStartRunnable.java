@@ -15,13 +15,13 @@ final class QueueItemStartRunnable implements Runnable {
     }
 
     /**
-     * Dialog 3 is removed before dialog 2 is shown.
+     * The progress dialog is removed before the track info dialog is shown.
      */
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio138200.DIALOG_GETTING_TRACK_INFO);
         this.audio.applyTrackInfo(this.item, this.track);
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio138200.DIALOG_TRACK_INFO);
     }
 }

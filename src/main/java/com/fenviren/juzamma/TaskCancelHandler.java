@@ -21,7 +21,7 @@ final class TaskCancelHandler implements DialogInterface.OnCancelListener {
         if (this.audio.trackInfoTask != null) {
             this.audio.trackInfoTask.cancel(true);
             this.audio.pendingTrackItem = null;
-            this.audio.removeDialog(3);
+            this.audio.removeDialog(Audio138200.DIALOG_GETTING_TRACK_INFO);
         }
     }
 }

@@ -13,11 +13,11 @@ final class TrackInfoErrorRunnable implements Runnable {
     }
 
     /**
-     * Closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG). The fields stay unchanged.
+     * Closes the progress dialog and shows a long toast. The fields stay unchanged.
      */
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        this.audio.removeDialog(Audio138200.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,13 +13,12 @@ final class TrackInfoLoadListener implements InfoCallback {
     }
 
     /**
-     * A null trackInfo still opens dialog 2: artist, album and year become empty strings, while
+     * A null trackInfo still opens the track info dialog: artist, album and year become empty strings, while
      * title and description always come from the item.
      */
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        // removeDialog(3)
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio138200.DIALOG_GETTING_TRACK_INFO);
         // The pending item is cleared first, as the screen's postTrackInfo does.
         this.audio.pendingTrackItem = null;
         this.audio.trackInfoTitle = this.item.getTitle();
@@ -35,6 +34,6 @@ final class TrackInfoLoadListener implements InfoCallback {
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.getDescription();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio138200.DIALOG_TRACK_INFO);
     }
 }
