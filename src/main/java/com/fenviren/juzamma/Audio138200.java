@@ -568,9 +568,9 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 	        stub.setLayoutResource(R.layout.music_controls);
-	        // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout, which
+	        // With View.NO_ID the inflated controls keep the ids from their own layout, which
 	        // the findViewById calls below rely on.
-	        stub.setInflatedId(-1);
+	        stub.setInflatedId(View.NO_ID);
 	        View inflatedView = stub.inflate();
 	        // When inflation yields nothing, the stub is hidden and the controls are absent; every
 	        // lookup below tolerates null.

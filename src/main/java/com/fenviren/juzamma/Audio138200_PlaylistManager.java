@@ -145,7 +145,7 @@ public class Audio138200_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = cw.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = cw.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         if (sp != null && sp.contains(PREF_STATUS)) {
             // The stored string must match a PlaylistStatus constant name exactly, as updateStatus
             // writes it.
@@ -204,7 +204,7 @@ public class Audio138200_PlaylistManager extends IntentService {
     private void updateStatus(PlaylistStatus status) {
         // Set first because broadcastError reads status.name() immediately afterwards.
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
