@@ -822,8 +822,6 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 		ActivityLifecycleHelper.notifyDestroy(this);
 		super.onDestroy();
 		
-		AudioService c = audioService;
-			
 		if (trackInfoTask != null) {
 			// Cancels the track info load, interrupting it if running, and drops the pending item.
 			trackInfoTask.cancel(true);
@@ -908,9 +906,6 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	        	break;
 	        }
 	        case R.id.goto_current_track: {
-	        	if (playlist != null) {
-	        		AudioService service = audioService;
-	        	}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 	        	click = true;
 	        	break;
@@ -1346,7 +1341,6 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
 	}
 
 	//

@@ -108,8 +108,6 @@ final class CacheSyncTaskAlt extends AsyncTask {
                     }
                 }
             }
-        } else if (this.audio.playlist != null) {
-            AudioCacheService cacheService = this.audio.audioCacheService;
         }
         
         return new Boolean(changed);
