@@ -1071,8 +1071,8 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	    				String trackUrl = playlistItem.getUri();
 	    				if (isNewBadHtml(trackUrl)) {
 	    					pendingTrackItem = playlistItem;
-	    					AudioErrorListener lptask = new AudioErrorListener(this, playlistItem);
-	    					MetadataLoader task = new MetadataLoader(lptask);
+	    					AudioErrorListener callback = new AudioErrorListener(this, playlistItem);
+	    					MetadataLoader task = new MetadataLoader(callback);
 	    					trackInfoTask = task;
 	    					task.execute(new String[] { playlistItem.getUri() });
 	    				}
@@ -1083,13 +1083,13 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	    			else {
 	    				// Audio is not a live stream
 	    				pendingTrackItem = playlistItem;
-	    				TrackInfoLoadListener lptask = new TrackInfoLoadListener(this, playlistItem);	    				
+	    				TrackInfoLoadListener callback = new TrackInfoLoadListener(this, playlistItem);	    				
 	    				if (playlistItem.isAsset()) {
 	    					// A dialog restored before the playlist is back waits for the playlist receiver.
 	    					if (playlist == null) {
 	    						return;
 	    					}
-	    					AssetDescriptorLoader task = new AssetDescriptorLoader(lptask);	    					
+	    					AssetDescriptorLoader task = new AssetDescriptorLoader(callback);	    					
 	    					trackInfoTask = task;
 	    					try {
 	    						String location = playlistItem.getUri();
@@ -1111,7 +1111,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	    					}
 	    				}
 	    				else {
-	    					RemoteTrackTask streamTask = new RemoteTrackTask(lptask);
+	    					RemoteTrackTask streamTask = new RemoteTrackTask(callback);
 	    					trackInfoTask = streamTask;
 	    					streamTask.execute(playlistItem.getUri());
 	    				}
@@ -1519,14 +1519,14 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	}
 	
 	// Posts the loaded track info to the main thread
-	void postTrackInfo(final AudioItem playlistItem, final LoadedTrack bad7AutoElement) {
+	void postTrackInfo(final AudioItem playlistItem, final LoadedTrack loadedTrack) {
 		// Cleared before posting, so onSaveInstanceState stops storing the pending item once the
 		// load is done.
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		
 		if (mainHandler != null) {
-			QueueItemStartRunnable runnable = new QueueItemStartRunnable(this, playlistItem, bad7AutoElement);
+			QueueItemStartRunnable runnable = new QueueItemStartRunnable(this, playlistItem, loadedTrack);
 			mainHandler.post(runnable);
 		}
 	}	
