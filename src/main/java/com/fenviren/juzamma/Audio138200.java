@@ -615,7 +615,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 		
         // -1 means not yet set.
         if (themeId == -1)
-            themeId = ActivityIntents.getThemeIndex((Context) this);
+            themeId = ActivityIntents.getThemeIndex(this);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActivityIntents.setupActionBar(actionBar, false, sActionBarHelper.shouldUseHomeAsUp(this, "list"));
