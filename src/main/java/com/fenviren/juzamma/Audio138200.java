@@ -1640,11 +1640,11 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	void updatePlayPauseButtons(boolean playing) {		
 		// The pause button shows only while playing and while the service holds this playlist;
 		// when both buttons exist, exactly one is visible.
-		boolean handoverLoading = playing && isPlayingPlaylist();
+		boolean serviceIsPlaying = playing && isPlayingPlaylist();
 		if (playButton == null)
 			playButton = (ImageButton)this.findViewById(R.id.play);
 		if (playButton != null) {
-			if (handoverLoading)
+			if (serviceIsPlaying)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
@@ -1652,7 +1652,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 		if (pauseButton == null)
 			pauseButton = (ImageButton)this.findViewById(R.id.pause);
 		if (pauseButton != null) {
-			if (handoverLoading)
+			if (serviceIsPlaying)
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
