@@ -1662,7 +1662,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	// Whether the given track has been downloaded to the audio cache
 	boolean isTrackCached(String location) {
 		// False without the cache service or with an empty location; otherwise checks on disk for
-		// the file path from e(location).
+		// the file path from getFilePath(location).
 		return audioCacheService != null && location != null && location.length() > 0 && new File(audioCacheService.getFilePath(location)).exists();
 	}
 	
@@ -1727,7 +1727,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 						else
 							oldIndex = -1;
 					}
-					// Only an index for which newPlaylist.e holds is applied.
+					// Only an index for which newPlaylist.isValidIndex holds is applied.
 					if (newPlaylist.isValidIndex(oldIndex))
 						newPlaylist.setCurrentIndex(oldIndex);
 				}
