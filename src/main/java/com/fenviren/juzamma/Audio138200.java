@@ -429,8 +429,8 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
         			if (audioService != null && playlist != null) {
 		        		// Pause, stop and reset act only when the service holds this playlist and
 		        		// playlist.isCurrentIndex(position) holds; otherwise they do nothing.
-		        		boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-		        		if (isPlaying) {
+		        		boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+		        		if (isCurrentTrack) {
 		        			audioService.reloadPlaylist();
 		        			audioService.setPlayWhenReady(true);
 		        			Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -441,8 +441,8 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
         		}
         		case CONTEXT_GROUP_STOP: {
         			if (audioService != null && playlist != null) {
-	        			boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-		        		if (isPlaying) {
+	        			boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+		        		if (isCurrentTrack) {
 		        			audioService.reloadPlaylist();
 		        			audioService.setPlayWhenReady(true);
 		        			Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -453,9 +453,9 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
         		}
         		case CONTEXT_GROUP_RESET: {
         			if (audioService != null && playlist != null) {
-        				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+        				boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
     					boolean needUpdate;
-    					if (isPlaying) {
+    					if (isCurrentTrack) {
     						audioService.reloadPlaylist();
     						audioService.setPlayWhenReady(true);
     						// Passes 0 to the service and, when the cache service is bound, to the
