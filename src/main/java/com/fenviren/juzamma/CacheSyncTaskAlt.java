@@ -41,7 +41,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
                     AudioItem item = this.audio.playlist.getItem(i);
                     if (item != null) {
                         String url = item.getUri();
-                        boolean isPlaying = item.isSameAs(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
                         
                         if (this.audio.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = this.audio.audioCacheService.getItem(url);
@@ -62,7 +62,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
                                     this.audio.audioCacheService.startDownload(item.getUri(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
-                                    && (!playlistIsCurrent || !isPlaying)) {
+                                    && (!playlistIsCurrent || !isCurrentItem)) {
                                 // Any PLAYING or STREAMING entry that is not the service's current
                                 // item drops to STOPPED.
                                 this.audio.audioCacheService.setState(url, CacheState.STOPPED);
@@ -73,7 +73,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
                         // This runs even without a cache entry. It sets changed whenever the
                         // current item is playing or paused, so every such pass notifies the
                         // adapter.
-                        if (playlistIsCurrent && isPlaying) {
+                        if (playlistIsCurrent && isCurrentItem) {
                             if (this.audio.audioService.isPlaying()) {
                                 if (this.audio.audioService.isStreaming()) {
                                     this.audio.audioCacheService.setState(url, CacheState.STREAMING);
