@@ -852,14 +852,14 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 		int id = item.getItemId();
 		// true marks the item as handled here; otherwise ActivityIntents.handleOptionsItem and then the superclass
 		// get it. The shuffle items leave it false, so they also pass on.
-		boolean click = false;
+		boolean handled = false;
 		switch (id) {
 	        case R.id.stop: {
 	        	if (audioService != null) {
 	        		Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 	        	}
-	        	click = true;
+	        	handled = true;
 	        	break;
 	        }
 	        case R.id.refresh: {
@@ -867,12 +867,12 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
     			// expanded playlist is shown.
     			saveListPosition();
 				expandPlaylist();
-	            click = true;
+	            handled = true;
 				break;
 			}
 	        case R.id.share: {
         		startActivity(buildShareIntent());
-	            click = true;
+	            handled = true;
         		break;
         	}
 	        case R.id.shuffle_mode_on: {
@@ -887,34 +887,34 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	        	// Repeat items count as handled only when a playlist exists.
 	        	if (playlist != null) {
 		        	setRepeatMode(RepeatMode.OFF, null);
-	        		click = true;
+	        		handled = true;
 	        	}
 	        	break;
 	        }
 	        case R.id.repeat_mode_single: {
 	        	if (playlist != null) {
 	        		setRepeatMode(RepeatMode.ONE_TRACK, null);
-	        		click = true;
+	        		handled = true;
 	        	}
 	        	break;
 	        }
 	        case R.id.repeat_mode_all: {
 	        	if (playlist != null) {
 	        		setRepeatMode(RepeatMode.ALL_TRACKS, null);
-	        		click = true;
+	        		handled = true;
 	        	}
 	        	break;
 	        }
 	        case R.id.goto_current_track: {
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-	        	click = true;
+	        	handled = true;
 	        	break;
 	        }
 	        default: {
 	        	break;
 	        }
 	    }
-	    return click || ActivityIntents.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+	    return handled || ActivityIntents.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override
