@@ -339,10 +339,10 @@ public class Audio138200_PlaylistManager extends IntentService {
                 if (pl != null) {
                     String plname = pl.getId();
                     // A missing resource ID extra reads as 0.
-                    int fileList = i.getIntExtra(PLAYLIST_FILES_RESID, 0);
-                    int titleList = i.getIntExtra(PLAYLIST_TITLES_RESID, 0);
-                    int descList = i.getIntExtra(PLAYLIST_DESCRIPTIONS_RESID, 0);
-                    int typeList = i.getIntExtra(PLAYLIST_TRACK_TYPES_RESID, 0);
+                    int filesResId = i.getIntExtra(PLAYLIST_FILES_RESID, 0);
+                    int titlesResId = i.getIntExtra(PLAYLIST_TITLES_RESID, 0);
+                    int descriptionsResId = i.getIntExtra(PLAYLIST_DESCRIPTIONS_RESID, 0);
+                    int trackTypesResId = i.getIntExtra(PLAYLIST_TRACK_TYPES_RESID, 0);
                     Playlist nwpl = null;
                     String filename = i.getStringExtra(PLAYLIST_FILENAME);
                     // A save requires SAVE_AFTER_EXPANDING set to true and a non-empty filename. A
@@ -360,10 +360,10 @@ public class Audio138200_PlaylistManager extends IntentService {
                         if (r != null) {
                             expander = new PlaylistExpander(pl.getId(), pl.getTitle());
                             if (expander != null) {
-                                String[] filelist = r.getStringArray(fileList);
-                                String[] titlelist = r.getStringArray(titleList);
-                                String[] desclist = r.getStringArray(descList);
-                                String[] typelist = r.getStringArray(typeList);
+                                String[] filelist = r.getStringArray(filesResId);
+                                String[] titlelist = r.getStringArray(titlesResId);
+                                String[] desclist = r.getStringArray(descriptionsResId);
+                                String[] typelist = r.getStringArray(trackTypesResId);
                                 nwpl = expander
                                         .withDescription(pl.getDescription())
                                         .withAuthor(pl.getAuthor())
