@@ -134,7 +134,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	//
 	// Resource management
 	//
-	private CacheSyncTaskAlt loadingTask;
+	private CacheSyncTaskAlt cacheSyncTask;
 	
 	//
 	// Services
@@ -1302,9 +1302,9 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 		if (playlistExpandable && !Audio138200_PlaylistManager.isSaving(this)) { 		
 			savePlaylist();
 		}
-		if (loadingTask != null) {
-			loadingTask.cancel(true);
-			loadingTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		// A completed or a pending bind is unbound, and the flags reset.
 		if (serviceBound || bindingInProgress) {
