@@ -726,9 +726,9 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	            menu.setHeaderTitle(R.string.audio_context_menu_title);
 			if (playlistItem != null) 
 				menu.add(CONTEXT_GROUP_SHOW_TRACK_INFO, info.position, 0, R.string.audio_context_menu_track_info);
-	        // Offered only when isNotTelephony() returns true, which is when the device reports a
+	        // Offered only when hasPhoneRadio() returns true, which is when the device reports a
 	        // phone type other than NONE or has no TelephonyManager.
-	        if (ringtoneEnabled && isNotTelephony()) {
+	        if (ringtoneEnabled && hasPhoneRadio()) {
 	        	menu.add(CONTEXT_GROUP_RINGTONE, info.position, 0, R.string.audio_context_menu_ringtone);
 	        }
 	        if (notificationSoundEnabled)
@@ -1406,10 +1406,10 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 				AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (audioItem != null) {
 					// Live streams get the live-stream message. The ringtone type is
-					// also refused when isNotTelephony() returns false.
+					// also refused when hasPhoneRadio() returns false.
 					if (audioItem.getTrackType().isLiveStream())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
-					else if (!isNotTelephony() && type == RingtoneManager.TYPE_RINGTONE)
+					else if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE)
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1923,7 +1923,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 		return ret;
 	}
 	
-	private boolean isNotTelephony() {
+	private boolean hasPhoneRadio() {
 		boolean hasPhone;
 		TelephonyManager tm = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
 		if (tm != null) {
