@@ -1065,8 +1065,8 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	    			// For live streams (isLiveStream()), the query is skipped when this location's
 	    			// status page was the last bad one, and LoadedTrack.empty() is posted instead;
 	    			// applyTrackInfo treats that value like null.
-	    			boolean isRemoteStream = playlistItem.getTrackType().isLiveStream();
-	    			if (isRemoteStream) {
+	    			boolean isLiveStream = playlistItem.getTrackType().isLiveStream();
+	    			if (isLiveStream) {
 	    				// Only query again if this location's status page was not the last bad one
 	    				String trackUrl = playlistItem.getUri();
 	    				if (isNewBadHtml(trackUrl)) {
