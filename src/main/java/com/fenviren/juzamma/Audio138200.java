@@ -62,7 +62,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	private static final int CONTEXT_GROUP_SHOW_TRACK_INFO = 6;
 	private static final int CONTEXT_GROUP_PLAY_ON_DOWNLOAD = 11;
 	private static final int CONTEXT_GROUP_DOWNLOAD_NO_PLAY = 12;
-	private static final int CONTEXT_GROUP_DELETE_DOWNLOADED = 13;
+	private static final int CONTEXT_GROUP_CANCEL_DOWNLOAD = 13;
 	private static final int CONTEXT_GROUP_START_PLAYBACK = 14;
 	private static final int CONTEXT_GROUP_PLAY = 15;
 	private static final int CONTEXT_GROUP_PAUSE = 16;
@@ -516,7 +516,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
         			}
         			break;
         		}
-        		case CONTEXT_GROUP_DELETE_DOWNLOADED: {
+        		case CONTEXT_GROUP_CANCEL_DOWNLOAD: {
         			// Needs the bound cache service; unlike the other cache actions, there is no
         			// intent fallback.
         			if (playlist != null && audioCacheService != null) {
