@@ -62,7 +62,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	private static final int CONTEXT_GROUP_SHOW_TRACK_INFO = 6;
 	private static final int CONTEXT_GROUP_PLAY_ON_DOWNLOAD = 11;
 	private static final int CONTEXT_GROUP_DOWNLOAD_NO_PLAY = 12;
-	private static final int CONTEXT_GROUP_DELETE_DOWNLOADED = 13;
+	private static final int CONTEXT_GROUP_CANCEL_DOWNLOAD = 13;
 	private static final int CONTEXT_GROUP_START_PLAYBACK = 14;
 	private static final int CONTEXT_GROUP_PLAY = 15;
 	private static final int CONTEXT_GROUP_PAUSE = 16;
@@ -76,15 +76,15 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	 * Dialog ids for showDialog. The Activity caches each created dialog per id, so onCreateDialog
 	 * builds it once and onPrepareDialog refills it on every show.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	/**
 	 * Bundle keys shared by onSaveInstanceState, onCreate and onRestoreInstanceState. A key
 	 * changed on one side only makes the restore read null, false or 0.
 	 */
 	private static final String LISTVIEW_STATE = "listState";
 	private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
-	private static final String LAST_TRACK_INFO_HTML = "LastBad7Html";
+	private static final String LAST_BAD_HTML = "LastBad7Html";
 	private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
 	private static final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -134,7 +134,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	//
 	// Resource management
 	//
-	private CacheSyncTaskAlt loadingTask;
+	private CacheSyncTaskAlt cacheSyncTask;
 	
 	//
 	// Services
@@ -171,8 +171,8 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	AudioItem pendingTrackItem;
 	/// Task for loading the track info
 	TrackInfoTask trackInfoTask;
-	/// The last location whose track info was loaded, to avoid redundant queries
-	volatile String lastTrackInfoHtml;
+	/// The last stream location whose status page was missing or bad, to avoid redundant queries
+	volatile String lastBadHtml;
 	
 	// Track info dialog controls
 	private View trackInfoView;
@@ -223,7 +223,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private final Handler mainHandler = new Handler();
 	
-	boolean ready = false;
+	boolean blinkVisible = false;
 	
 	private static boolean keepScreenOnFlag = true;
 
@@ -236,7 +236,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	/** Whether we are expecting a configuration change */
 	private boolean configChanging;
 	
-	boolean shouldResume;
+	boolean cacheBound;
 	
 	AudioCache pendingInfoTask;
 
@@ -429,8 +429,8 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
         			if (audioService != null && playlist != null) {
 		        		// Pause, stop and reset act only when the service holds this playlist and
 		        		// playlist.isCurrentIndex(position) holds; otherwise they do nothing.
-		        		boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-		        		if (isPlaying) {
+		        		boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+		        		if (isCurrentTrack) {
 		        			audioService.reloadPlaylist();
 		        			audioService.setPlayWhenReady(true);
 		        			Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -441,8 +441,8 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
         		}
         		case CONTEXT_GROUP_STOP: {
         			if (audioService != null && playlist != null) {
-	        			boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-		        		if (isPlaying) {
+	        			boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+		        		if (isCurrentTrack) {
 		        			audioService.reloadPlaylist();
 		        			audioService.setPlayWhenReady(true);
 		        			Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -453,9 +453,9 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
         		}
         		case CONTEXT_GROUP_RESET: {
         			if (audioService != null && playlist != null) {
-        				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+        				boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
     					boolean needUpdate;
-    					if (isPlaying) {
+    					if (isCurrentTrack) {
     						audioService.reloadPlaylist();
     						audioService.setPlayWhenReady(true);
     						// Passes 0 to the service and, when the cache service is bound, to the
@@ -516,7 +516,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
         			}
         			break;
         		}
-        		case CONTEXT_GROUP_DELETE_DOWNLOADED: {
+        		case CONTEXT_GROUP_CANCEL_DOWNLOAD: {
         			// Needs the bound cache service; unlike the other cache actions, there is no
         			// intent fallback.
         			if (playlist != null && audioCacheService != null) {
@@ -568,9 +568,9 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 	        stub.setLayoutResource(R.layout.music_controls);
-	        // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout, which
+	        // With View.NO_ID the inflated controls keep the ids from their own layout, which
 	        // the findViewById calls below rely on.
-	        stub.setInflatedId(-1);
+	        stub.setInflatedId(View.NO_ID);
 	        View inflatedView = stub.inflate();
 	        // When inflation yields nothing, the stub is hidden and the controls are absent; every
 	        // lookup below tolerates null.
@@ -615,7 +615,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 		
         // -1 means not yet set.
         if (themeId == -1)
-            themeId = ActivityIntents.getThemeIndex((Context) this);
+            themeId = ActivityIntents.getThemeIndex(this);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActivityIntents.setupActionBar(actionBar, false, sActionBarHelper.shouldUseHomeAsUp(this, "list"));
@@ -637,7 +637,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
         boolean showTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-			lastTrackInfoHtml = savedInstanceState.getString(LAST_TRACK_INFO_HTML);
+			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
 			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			if (pendingTrackItem != null)
 				showTrackInfo = true;
@@ -726,9 +726,9 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	            menu.setHeaderTitle(R.string.audio_context_menu_title);
 			if (playlistItem != null) 
 				menu.add(CONTEXT_GROUP_SHOW_TRACK_INFO, info.position, 0, R.string.audio_context_menu_track_info);
-	        // Offered only when isNotTelephony() returns true, which is when the device reports a
+	        // Offered only when hasPhoneRadio() returns true, which is when the device reports a
 	        // phone type other than NONE or has no TelephonyManager.
-	        if (ringtoneEnabled && isNotTelephony()) {
+	        if (ringtoneEnabled && hasPhoneRadio()) {
 	        	menu.add(CONTEXT_GROUP_RINGTONE, info.position, 0, R.string.audio_context_menu_ringtone);
 	        }
 	        if (notificationSoundEnabled)
@@ -822,8 +822,6 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 		ActivityLifecycleHelper.notifyDestroy(this);
 		super.onDestroy();
 		
-		AudioService c = audioService;
-			
 		if (trackInfoTask != null) {
 			// Cancels the track info load, interrupting it if running, and drops the pending item.
 			trackInfoTask.cancel(true);
@@ -854,14 +852,14 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 		int id = item.getItemId();
 		// true marks the item as handled here; otherwise ActivityIntents.handleOptionsItem and then the superclass
 		// get it. The shuffle items leave it false, so they also pass on.
-		boolean click = false;
+		boolean handled = false;
 		switch (id) {
 	        case R.id.stop: {
 	        	if (audioService != null) {
 	        		Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 	        	}
-	        	click = true;
+	        	handled = true;
 	        	break;
 	        }
 	        case R.id.refresh: {
@@ -869,12 +867,12 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
     			// expanded playlist is shown.
     			saveListPosition();
 				expandPlaylist();
-	            click = true;
+	            handled = true;
 				break;
 			}
 	        case R.id.share: {
         		startActivity(buildShareIntent());
-	            click = true;
+	            handled = true;
         		break;
         	}
 	        case R.id.shuffle_mode_on: {
@@ -889,37 +887,34 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	        	// Repeat items count as handled only when a playlist exists.
 	        	if (playlist != null) {
 		        	setRepeatMode(RepeatMode.OFF, null);
-	        		click = true;
+	        		handled = true;
 	        	}
 	        	break;
 	        }
 	        case R.id.repeat_mode_single: {
 	        	if (playlist != null) {
 	        		setRepeatMode(RepeatMode.ONE_TRACK, null);
-	        		click = true;
+	        		handled = true;
 	        	}
 	        	break;
 	        }
 	        case R.id.repeat_mode_all: {
 	        	if (playlist != null) {
 	        		setRepeatMode(RepeatMode.ALL_TRACKS, null);
-	        		click = true;
+	        		handled = true;
 	        	}
 	        	break;
 	        }
 	        case R.id.goto_current_track: {
-	        	if (playlist != null) {
-	        		AudioService service = audioService;
-	        	}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-	        	click = true;
+	        	handled = true;
 	        	break;
 	        }
 	        default: {
 	        	break;
 	        }
 	    }
-	    return click || ActivityIntents.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+	    return handled || ActivityIntents.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -1068,16 +1063,16 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 				AudioItem playlistItem = pendingTrackItem;
 				if (playlistItem != null) {
 	    			// For live streams (isLiveStream()), the query is skipped when this location's
-	    			// info was the last one loaded, and LoadedTrack.empty() is posted instead;
+	    			// status page was the last bad one, and LoadedTrack.empty() is posted instead;
 	    			// applyTrackInfo treats that value like null.
-	    			boolean isRemoteStream = playlistItem.getTrackType().isLiveStream();
-	    			if (isRemoteStream) {
-	    				// Only query again if this location's info was not the last one loaded
+	    			boolean isLiveStream = playlistItem.getTrackType().isLiveStream();
+	    			if (isLiveStream) {
+	    				// Only query again if this location's status page was not the last bad one
 	    				String trackUrl = playlistItem.getUri();
-	    				if (hasNewHtml(trackUrl)) {
+	    				if (isNewBadHtml(trackUrl)) {
 	    					pendingTrackItem = playlistItem;
-	    					AudioErrorListener lptask = new AudioErrorListener(this, playlistItem);
-	    					MetadataLoader task = new MetadataLoader(lptask);
+	    					AudioErrorListener callback = new AudioErrorListener(this, playlistItem);
+	    					MetadataLoader task = new MetadataLoader(callback);
 	    					trackInfoTask = task;
 	    					task.execute(new String[] { playlistItem.getUri() });
 	    				}
@@ -1088,13 +1083,13 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	    			else {
 	    				// Audio is not a live stream
 	    				pendingTrackItem = playlistItem;
-	    				TrackInfoLoadListener lptask = new TrackInfoLoadListener(this, playlistItem);	    				
+	    				TrackInfoLoadListener callback = new TrackInfoLoadListener(this, playlistItem);	    				
 	    				if (playlistItem.isAsset()) {
 	    					// A dialog restored before the playlist is back waits for the playlist receiver.
 	    					if (playlist == null) {
 	    						return;
 	    					}
-	    					AssetDescriptorLoader task = new AssetDescriptorLoader(lptask);	    					
+	    					AssetDescriptorLoader task = new AssetDescriptorLoader(callback);	    					
 	    					trackInfoTask = task;
 	    					try {
 	    						String location = playlistItem.getUri();
@@ -1116,7 +1111,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	    					}
 	    				}
 	    				else {
-	    					RemoteTrackTask streamTask = new RemoteTrackTask(lptask);
+	    					RemoteTrackTask streamTask = new RemoteTrackTask(callback);
 	    					trackInfoTask = streamTask;
 	    					streamTask.execute(playlistItem.getUri());
 	    				}
@@ -1219,7 +1214,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 		outState.putParcelable(LISTVIEW_STATE, listState);		
 		if (pendingTrackItem != null)
 			outState.putParcelable(GETTING_TRACK_INFO, pendingTrackItem);
-		outState.putString(LAST_TRACK_INFO_HTML, lastTrackInfoHtml);
+		outState.putString(LAST_BAD_HTML, lastBadHtml);
 		outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is read only while the dialog is up; otherwise it is omitted and the
 		// restore reads 0.
@@ -1307,9 +1302,9 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 		if (playlistExpandable && !Audio138200_PlaylistManager.isSaving(this)) { 		
 			savePlaylist();
 		}
-		if (loadingTask != null) {
-			loadingTask.cancel(true);
-			loadingTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		// A completed or a pending bind is unbound, and the flags reset.
 		if (serviceBound || bindingInProgress) {
@@ -1346,7 +1341,6 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
 	}
 
 	//
@@ -1354,7 +1348,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	//
 	
 	private String buildNowPlayingText(AudioItem playlistItem) {
-		// Builds e.g. "Title (Artist, Album, Shoutcast)", omitting empty parts and dropping the
+		// Builds e.g. "Title (Artist, Album, Year)", omitting empty parts and dropping the
 		// parentheses when all three are empty, then appends the location when isUriShareable() holds. Without
 		// a title, only the location is used. The result is always wrapped in
 		// R.string.listening_to, even when empty.
@@ -1365,26 +1359,26 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 				body = trackTitle;
 				String trackArtist = playlistItem.getArtist();
 				String trackAlbum = playlistItem.getAlbum();
-				String trackShoutcast = playlistItem.getYear();
+				String trackYear = playlistItem.getYear();
 				boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
 				boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
-				boolean hasShoutcast = trackShoutcast != null && trackShoutcast.length() > 0;
-				if (hasArtist || hasAlbum || hasShoutcast) {
+				boolean hasYear = trackYear != null && trackYear.length() > 0;
+				if (hasArtist || hasAlbum || hasYear) {
 					body += " (";
 					if (hasArtist) {
 						body += trackArtist;
 						if (hasAlbum)
 							body += ", " + trackAlbum;
-						if (hasShoutcast)
-							body += ", " + trackShoutcast;
+						if (hasYear)
+							body += ", " + trackYear;
 					}
 					else if (hasAlbum) {
 						body += trackAlbum;
-						if (hasShoutcast)
-							body += ", " + trackShoutcast;
+						if (hasYear)
+							body += ", " + trackYear;
 					}
-					else if (hasShoutcast)
-						body += trackShoutcast;
+					else if (hasYear)
+						body += trackYear;
 					body += ")";
 				}
 				if (playlistItem.isUriShareable()) {
@@ -1412,10 +1406,10 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 				AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (audioItem != null) {
 					// Live streams get the live-stream message. The ringtone type is
-					// also refused when isNotTelephony() returns false.
+					// also refused when hasPhoneRadio() returns false.
 					if (audioItem.getTrackType().isLiveStream())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
-					else if (!isNotTelephony() && type == RingtoneManager.TYPE_RINGTONE)
+					else if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE)
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1525,14 +1519,14 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	}
 	
 	// Posts the loaded track info to the main thread
-	void postTrackInfo(final AudioItem playlistItem, final LoadedTrack bad7AutoElement) {
+	void postTrackInfo(final AudioItem playlistItem, final LoadedTrack loadedTrack) {
 		// Cleared before posting, so onSaveInstanceState stops storing the pending item once the
 		// load is done.
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		
 		if (mainHandler != null) {
-			QueueItemStartRunnable runnable = new QueueItemStartRunnable(this, playlistItem, bad7AutoElement);
+			QueueItemStartRunnable runnable = new QueueItemStartRunnable(this, playlistItem, loadedTrack);
 			mainHandler.post(runnable);
 		}
 	}	
@@ -1646,11 +1640,11 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	void updatePlayPauseButtons(boolean playing) {		
 		// The pause button shows only while playing and while the service holds this playlist;
 		// when both buttons exist, exactly one is visible.
-		boolean handoverLoading = playing && isPlayingPlaylist();
+		boolean serviceIsPlaying = playing && isPlayingPlaylist();
 		if (playButton == null)
 			playButton = (ImageButton)this.findViewById(R.id.play);
 		if (playButton != null) {
-			if (handoverLoading)
+			if (serviceIsPlaying)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
@@ -1658,7 +1652,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 		if (pauseButton == null)
 			pauseButton = (ImageButton)this.findViewById(R.id.pause);
 		if (pauseButton != null) {
-			if (handoverLoading)
+			if (serviceIsPlaying)
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
@@ -1668,14 +1662,14 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	// Whether the given track has been downloaded to the audio cache
 	boolean isTrackCached(String location) {
 		// False without the cache service or with an empty location; otherwise checks on disk for
-		// the file path from e(location).
+		// the file path from getFilePath(location).
 		return audioCacheService != null && location != null && location.length() > 0 && new File(audioCacheService.getFilePath(location)).exists();
 	}
 	
-	// Whether the given location differs from the last one whose track info was loaded
-	boolean hasNewHtml(final String trackLocation) {
+	// Whether the given location differs from the last one whose status page was bad
+	boolean isNewBadHtml(final String trackLocation) {
 		// A null location never counts as new, so no query is started for it.
-		return (trackLocation != null && !trackLocation.equals(lastTrackInfoHtml));
+		return (trackLocation != null && !trackLocation.equals(lastBadHtml));
 	}
 	
 	void playTrack(int position) {
@@ -1733,7 +1727,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 						else
 							oldIndex = -1;
 					}
-					// Only an index for which newPlaylist.e holds is applied.
+					// Only an index for which newPlaylist.isValidIndex holds is applied.
 					if (newPlaylist.isValidIndex(oldIndex))
 						newPlaylist.setCurrentIndex(oldIndex);
 				}
@@ -1929,7 +1923,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 		return ret;
 	}
 	
-	private boolean isNotTelephony() {
+	private boolean hasPhoneRadio() {
 		boolean hasPhone;
 		TelephonyManager tm = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
 		if (tm != null) {

@@ -145,7 +145,7 @@ public class Audio138200_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = cw.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sp = cw.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         if (sp != null && sp.contains(PREF_STATUS)) {
             // The stored string must match a PlaylistStatus constant name exactly, as updateStatus
             // writes it.
@@ -204,7 +204,7 @@ public class Audio138200_PlaylistManager extends IntentService {
     private void updateStatus(PlaylistStatus status) {
         // Set first because broadcastError reads status.name() immediately afterwards.
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -339,10 +339,10 @@ public class Audio138200_PlaylistManager extends IntentService {
                 if (pl != null) {
                     String plname = pl.getId();
                     // A missing resource ID extra reads as 0.
-                    int fileList = i.getIntExtra(PLAYLIST_FILES_RESID, 0);
-                    int titleList = i.getIntExtra(PLAYLIST_TITLES_RESID, 0);
-                    int descList = i.getIntExtra(PLAYLIST_DESCRIPTIONS_RESID, 0);
-                    int typeList = i.getIntExtra(PLAYLIST_TRACK_TYPES_RESID, 0);
+                    int filesResId = i.getIntExtra(PLAYLIST_FILES_RESID, 0);
+                    int titlesResId = i.getIntExtra(PLAYLIST_TITLES_RESID, 0);
+                    int descriptionsResId = i.getIntExtra(PLAYLIST_DESCRIPTIONS_RESID, 0);
+                    int trackTypesResId = i.getIntExtra(PLAYLIST_TRACK_TYPES_RESID, 0);
                     Playlist nwpl = null;
                     String filename = i.getStringExtra(PLAYLIST_FILENAME);
                     // A save requires SAVE_AFTER_EXPANDING set to true and a non-empty filename. A
@@ -360,10 +360,10 @@ public class Audio138200_PlaylistManager extends IntentService {
                         if (r != null) {
                             expander = new PlaylistExpander(pl.getId(), pl.getTitle());
                             if (expander != null) {
-                                String[] filelist = r.getStringArray(fileList);
-                                String[] titlelist = r.getStringArray(titleList);
-                                String[] desclist = r.getStringArray(descList);
-                                String[] typelist = r.getStringArray(typeList);
+                                String[] filelist = r.getStringArray(filesResId);
+                                String[] titlelist = r.getStringArray(titlesResId);
+                                String[] desclist = r.getStringArray(descriptionsResId);
+                                String[] typelist = r.getStringArray(trackTypesResId);
                                 nwpl = expander
                                         .withDescription(pl.getDescription())
                                         .withAuthor(pl.getAuthor())
