@@ -173,7 +173,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 	TrackInfoTask trackInfoLoader;
 	AudioService audioService;
 	private Audio138202$AudioServiceReceiver audioServiceReceiver;
-	boolean pendingStart;
+	boolean blinkVisible;
 	private Audio138202$SetRingtoneReceiver ringtoneReceiver;
 	AudioCacheService cacheService;
 

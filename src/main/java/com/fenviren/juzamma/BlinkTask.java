@@ -1,7 +1,9 @@
 package com.fenviren.juzamma;
 
+import android.view.View;
+
 /**
- * Each run flips the elapsed time view between visible and invisible (4). The view keeps its
+ * Each run flips the elapsed time view between visible and invisible. The view keeps its
  * layout space while hidden.
  */
 final class BlinkTask
@@ -13,22 +15,14 @@ final class BlinkTask
     @Override
     public final void run()
     {
-        byte visible = 0;
         // Does nothing while the view is absent, so the stored flag stops toggling too.
         if(activity.timeCurrent != null)
         {
-            byte visibility;
-            if(activity.pendingStart)
-                visibility = visible;
+            if(activity.blinkVisible)
+                activity.timeCurrent.setVisibility(View.VISIBLE);
             else
-                visibility = 4;
-            activity.timeCurrent.setVisibility(visibility);
-            boolean nextVisible;
-            if(!activity.pendingStart)
-                nextVisible = true;
-            else
-                nextVisible = false;
-            activity.pendingStart = nextVisible;
+                activity.timeCurrent.setVisibility(View.INVISIBLE);
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 
