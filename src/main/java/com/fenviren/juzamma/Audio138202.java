@@ -139,7 +139,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 	 * ActivityIntents.getThemeIndex, and it is later passed as the default label index for share
 	 * text.
 	 */
-	int selectedPosition = -1;
+	int themeIndex = -1;
 	Playlist playlist;
 	AudioCache loaderTask;
 	private PlaybackMode streamingMode = PlaybackMode.STREAM;
@@ -976,7 +976,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 		if (info.length() == 0) {
 			info = getString(
 					R.string.listening_to,
-					ActivityIntents.getAppName(this, selectedPosition));
+					ActivityIntents.getAppName(this, themeIndex));
 		}
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1289,7 +1289,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 										R.string.listening_to,
 										ActivityIntents.getAppName(
 												this,
-												selectedPosition));
+												themeIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1564,14 +1564,14 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 			repeatIndicatorView.setOnClickListener(this);
 		}
 
-		if (selectedPosition == -1) {
-			selectedPosition = ActivityIntents.getThemeIndex(this);
+		if (themeIndex == -1) {
+			themeIndex = ActivityIntents.getThemeIndex(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActivityIntents.setupActionBar(actionBar, false,
 					actionBarHelper.shouldUseHomeAsUp(this, "list"));
-			ActivityIntents.applyTheme(this, actionBar, selectedPosition);
+			ActivityIntents.applyTheme(this, actionBar, themeIndex);
 		}
 
 		ListView listView = getListView();
@@ -2322,7 +2322,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 		ActivityLifecycleHelper.notifyStart(this);
 		ActivityIntents.applyActionBarTheme(
 				getSupportActionBar(),
-				selectedPosition);
+				themeIndex);
 		streamingMode = PodcastPreferences.getPlaybackMode(this);
 		// Binds once per start. The flags are reset in onStop after unbinding.
 		if (!serviceConnected && !bindRequested) {
