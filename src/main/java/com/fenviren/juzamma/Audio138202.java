@@ -195,9 +195,9 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 	private final Handler uiHandler = new Handler();
 	private int lastRotation = -1;
 
-	private ServiceConnection audioConnection = (ServiceConnection) new PlaybackServiceConnection(
+	private ServiceConnection audioConnection = new PlaybackServiceConnection(
 			this);
-	private ServiceConnection cacheConnection = (ServiceConnection) new CacheServiceConnection5(
+	private ServiceConnection cacheConnection = new CacheServiceConnection5(
 			this);
 	LoadingIndicator progressIndicator = new LoadingIndicator(
 			new BlinkTask(this));
@@ -665,7 +665,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 				Playlist.prepareComparison();
 				// A service holding the very same object needs no index mapping and only receives
 				// the state.
-				if (!servicePlaylist.isEqualTo((Object) activity.playlist)) {
+				if (!servicePlaylist.isEqualTo(activity.playlist)) {
 					// A non-matching list is a different playlist, so the service keeps the one it
 					// has.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1520,7 +1520,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 			// -1 is View.NO_ID, which leaves the inflated root with the id from its own layout.
 			final int debugID = -1;
 			stub.setInflatedId(debugID);
-			View inflated = (View) stub.inflate();
+			View inflated = stub.inflate();
 			if (null == inflated) {
 				stub.setVisibility(View.GONE);
 			} else {
@@ -1555,11 +1555,11 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		View shuffleIndicatorView = (View) findViewById(R.id.indicator_shuffle_box);
+		View shuffleIndicatorView = findViewById(R.id.indicator_shuffle_box);
 		if (shuffleIndicatorView != null) {
 			shuffleIndicatorView.setOnClickListener(this);
 		}
-		View repeatIndicatorView = (View) findViewById(R.id.indicator_repeat_box);
+		View repeatIndicatorView = findViewById(R.id.indicator_repeat_box);
 		if (repeatIndicatorView != null) {
 			repeatIndicatorView.setOnClickListener(this);
 		}
@@ -1576,7 +1576,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 
 		ListView listView = getListView();
 		registerForContextMenu(listView);
-		View backgroundFrosting = (View) findViewById(R.id.background_frosting);
+		View backgroundFrosting = findViewById(R.id.background_frosting);
 		if (backgroundFrosting != null) {
 			// ARGB value. An alpha of 0x7f (127 of 255) lets the content behind show through the
 			// frosting.
@@ -1753,7 +1753,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 					.createDialog(this);
 			break;
 		case DIALOG_TRACK_INFO:
-			trackInfoView = (View) LayoutInflater
+			trackInfoView = LayoutInflater
 					.from(this).inflate(
 							R.layout.audio_track_info,
 							null);
@@ -1967,9 +1967,9 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 						titleText.setText(getString(R.string.track_has_no_title));
 					}
 				}
-				View headingView = (View) trackInfoView
+				View headingView = trackInfoView
 						.findViewById(R.id.artist_heading);
-				View lineView = (View) trackInfoView
+				View lineView = trackInfoView
 						.findViewById(R.id.artist_line);
 				TextView textView = (TextView) trackInfoView
 						.findViewById(R.id.artist_text);
@@ -1995,9 +1995,9 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 						textView.setVisibility(View.GONE);
 					}
 				}
-				headingView = (View) trackInfoView
+				headingView = trackInfoView
 						.findViewById(R.id.album_heading);
-				lineView = (View) trackInfoView
+				lineView = trackInfoView
 						.findViewById(R.id.album_line);
 				textView = (TextView) trackInfoView
 						.findViewById(R.id.album_text);
@@ -2023,9 +2023,9 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 						textView.setVisibility(View.GONE);
 					}
 				}
-				headingView = (View) trackInfoView
+				headingView = trackInfoView
 						.findViewById(R.id.year_heading);
-				lineView = (View) trackInfoView
+				lineView = trackInfoView
 						.findViewById(R.id.year_line);
 				textView = (TextView) trackInfoView
 						.findViewById(R.id.year_text);
@@ -2051,9 +2051,9 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 						textView.setVisibility(View.GONE);
 					}
 				}
-				headingView = (View) trackInfoView
+				headingView = trackInfoView
 						.findViewById(R.id.shoutcast_heading);
-				lineView = (View) trackInfoView
+				lineView = trackInfoView
 						.findViewById(R.id.shoutcast_line);
 				textView = (TextView) trackInfoView
 						.findViewById(R.id.shoutcast_text);
@@ -2079,9 +2079,9 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 						textView.setVisibility(View.GONE);
 					}
 				}
-				headingView = (View) trackInfoView
+				headingView = trackInfoView
 						.findViewById(R.id.description_heading);
-				lineView = (View) trackInfoView
+				lineView = trackInfoView
 						.findViewById(R.id.description_line);
 				textView = (TextView) trackInfoView
 						.findViewById(R.id.description_text);
