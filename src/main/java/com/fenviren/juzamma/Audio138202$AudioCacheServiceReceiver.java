@@ -13,6 +13,5 @@ public class Audio138202$AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Audio138202 theActivity = activity;
 	}
 }

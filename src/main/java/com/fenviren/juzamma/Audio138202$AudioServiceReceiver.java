@@ -24,8 +24,6 @@ public class Audio138202$AudioServiceReceiver extends BroadcastReceiver {
 			if ("com.fenviren.juzamma.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent
 						.getStringExtra("com.fenviren.juzamma.extra.STATE");
-				int playerType = intent
-						.getIntExtra("com.fenviren.juzamma.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state extra is missing or not a PlaybackState name.
 				PlaybackState state = PlaybackState.valueOf(stateName);
 				switch (state) {

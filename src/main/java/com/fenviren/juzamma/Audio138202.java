@@ -270,8 +270,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 	 * ringtones. type must be one of the three RingtoneManager types, or ringtoneTypeName throws.
 	 */
 	private void setRingtone(int position, int type) {
-		String susidestate = Environment.getExternalStorageState();
-		if (!Environment.MEDIA_MOUNTED.equals(susidestate)) {
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			Toast.makeText(
 					Audio138202.this,
 					getString(
@@ -1517,9 +1516,8 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (null != stub) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, which leaves the inflated root with the id from its own layout.
-			final int debugID = -1;
-			stub.setInflatedId(debugID);
+			// The inflated root keeps the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (null == inflated) {
 				stub.setVisibility(View.GONE);
@@ -1833,7 +1831,6 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 		ActivityLifecycleHelper.notifyDestroy(this);
 
 		super.onDestroy();
-		AudioService theService = audioService;
 		if (trackInfoLoader != null) {
 			trackInfoLoader.cancel(true);
 			trackInfoLoader = null;
@@ -1914,9 +1911,6 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 			}
 			break;
 		case R.id.goto_current_track:
-			if (null != playlist) {
-				AudioService theService = audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track,
 					Toast.LENGTH_LONG).show();
 			handled = true;
@@ -2436,7 +2430,6 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService theService = audioService;
 	}
 
 }
