@@ -1589,7 +1589,6 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 			pendingInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState
 					.getString(LAST_BAD_7_HTML_KEY);
-			String message = "got mLastBad7Html: " + lastBadHtml;
 			pendingTrackItem = (AudioItem) savedInstanceState
 					.getParcelable(GETTING_TRACK_INFO_KEY);
 			if (pendingTrackItem != null) {

@@ -19,7 +19,6 @@ final class ItemLoadListenerCopy
     @Override
     public final void onLoadError(String source, int errorCode)
     {
-        String message = "onError: " + errorCode + " for: " + source;
         switch(errorCode)
         {
         // Codes -3 and -1 record the failing source on the activity. Every other code is ignored.
