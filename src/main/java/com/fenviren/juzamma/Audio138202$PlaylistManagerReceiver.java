@@ -41,8 +41,8 @@ public class Audio138202$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.playlist = newPlaylist;
 				// A track info dialog restored before the playlist was back is made anew and looks it up.
 				if (activity.pendingTrackItem != null && activity.trackInfoLoader == null) {
-					activity.removeDialog(3);
-					activity.showDialog(3);
+					activity.removeDialog(Audio138202.DIALOG_GETTING_TRACK_INFO);
+					activity.showDialog(Audio138202.DIALOG_GETTING_TRACK_INFO);
 				}
 				activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlayOrder(shuffleMode);
@@ -86,8 +86,8 @@ public class Audio138202$PlaylistManagerReceiver extends BroadcastReceiver {
 			if (null != newPlaylist) {
 				activity.playlist = newPlaylist;
 				if (activity.pendingTrackItem != null && activity.trackInfoLoader == null) {
-					activity.removeDialog(3);
-					activity.showDialog(3);
+					activity.removeDialog(Audio138202.DIALOG_GETTING_TRACK_INFO);
+					activity.showDialog(Audio138202.DIALOG_GETTING_TRACK_INFO);
 				}
 				activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlayOrder(shuffleMode);

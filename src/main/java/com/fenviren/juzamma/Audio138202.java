@@ -52,8 +52,8 @@ import java.io.IOException;
 public class Audio138202 extends SherlockListActivity implements View.OnClickListener {
 
 	private static final int DIALOG_ABOUT = 0;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/**
 	 * Context menu group ids select the action. The item id carries the adapter row, and

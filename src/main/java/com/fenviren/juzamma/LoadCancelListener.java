@@ -18,7 +18,7 @@ final class LoadCancelListener
             activity.trackInfoLoader.cancel(true);
             Audio138202.clearTrackInfoLoader(activity);
             Audio138202.clearPendingTrackItem(activity);
-            activity.removeDialog(3);
+            activity.removeDialog(Audio138202.DIALOG_GETTING_TRACK_INFO);
         }
     }
 

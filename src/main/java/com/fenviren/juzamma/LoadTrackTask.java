@@ -15,11 +15,11 @@ final class LoadTrackTask
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio138202.DIALOG_GETTING_TRACK_INFO);
         Audio138202.storeTrackInfo(activity, item, result);
         Audio138202.clearTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio138202.DIALOG_TRACK_INFO);
     }
 
     LoadTrackTask(Audio138202 audio, AudioItem audioItem, LoadedTrack trackMetadata)

@@ -19,10 +19,10 @@ final class QueueItemStartTask implements Runnable {
      */
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio138202.DIALOG_GETTING_TRACK_INFO);
         Audio138202.storeTrackInfo(this.audio, this.item, this.track);
         Audio138202.clearTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio138202.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class ResetTrackInfoTaskCopy
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio138202.DIALOG_GETTING_TRACK_INFO);
         Audio138202.clearPendingTrackItem(activity);
         Audio138202.clearTrackInfoLoader(activity);
         activity.trackInfoTitle = item.getTitle();
@@ -26,7 +26,7 @@ final class ResetTrackInfoTaskCopy
         Audio138202.clearTrackInfoScroll(activity);
         // Set before showing dialog 2. The dialog listeners reset it when it closes.
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio138202.DIALOG_TRACK_INFO);
     }
 
     ResetTrackInfoTaskCopy(Audio138202 audio, AudioItem audioItem)

@@ -12,8 +12,8 @@ final class ShowTrackInfoErrorTaskCopy
     public final void run()
     {
         // Dialog 3 is removed before the failure is reported in a long toast.
-        activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio138202.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     ShowTrackInfoErrorTaskCopy(Audio138202 audio)

@@ -10,7 +10,7 @@ final class TrackInfoCallbackCopy
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio138202.DIALOG_GETTING_TRACK_INFO);
         Audio138202.clearPendingTrackItem(activity);
         activity.trackInfoTitle = item.getTitle();
         // A null result still opens the dialog. Artist, album and year are blanked so values from
@@ -32,7 +32,7 @@ final class TrackInfoCallbackCopy
         // Set before the dialog is shown. The dialog's cancel and click listeners clear it again.
         activity.showingTrackInfo = true;
         Audio138202.clearTrackInfoLoader(activity);
-        activity.showDialog(2);
+        activity.showDialog(Audio138202.DIALOG_TRACK_INFO);
     }
 
     TrackInfoCallbackCopy(Audio138202 audio, AudioItem audioItem)
