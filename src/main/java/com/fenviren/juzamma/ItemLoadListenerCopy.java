@@ -21,9 +21,9 @@ final class ItemLoadListenerCopy
     {
         switch(errorCode)
         {
-        // Codes -3 and -1 record the failing source on the activity. Every other code is ignored.
-        case -3:
-        case -1:
+        // A bad or missing status page records the failing source. Every other code is ignored.
+        case MetadataLoader.ERROR_BAD_PAGE:
+        case MetadataLoader.ERROR_NO_PAGE:
             activity.lastBadHtml = source;
             break;
 
