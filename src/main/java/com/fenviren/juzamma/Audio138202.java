@@ -1700,7 +1700,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 				menu.add(
 						TRACK_INFO_MENU_GROUP,
 						adapterMenuInfo.position,
-						0,
+						ContextMenu.NONE,
 						R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1710,28 +1710,28 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 				menu.add(
 						RINGTONE_MENU_GROUP,
 						adapterMenuInfo.position,
-						0,
+						ContextMenu.NONE,
 						R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
 				menu.add(
 						NOTIFICATION_MENU_GROUP,
 						adapterMenuInfo.position,
-						0,
+						ContextMenu.NONE,
 						R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
 				menu.add(
 						ALARM_MENU_GROUP,
 						adapterMenuInfo.position,
-						0,
+						ContextMenu.NONE,
 						R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
 				menu.add(
 						SHARE_MENU_GROUP,
 						adapterMenuInfo.position,
-						0,
+						ContextMenu.NONE,
 						R.string.audio_context_menu_share);
 			}
 		}
