@@ -163,7 +163,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 	SeekBar seekBar;
 	TextView timeCurrent;
 	private TextView timeTotal;
-	private TextView trackTitle;
+	private TextView trackTitleView;
 	private ImageView frostingView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -633,7 +633,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 			startService(intent);
 			// Dropping the cached view makes updatePlaybackUi look it up again and fill in the
 			// now-playing text.
-			trackTitle = null;
+			trackTitleView = null;
 			// Binds only when no connection exists yet. Otherwise the controls are refreshed
 			// immediately.
 			if (!serviceConnected) {
@@ -815,11 +815,11 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 	 */
 	final void setTrackTitle(String title) {
 		statusText = title;
-		if (trackTitle == null) {
-			trackTitle = (TextView) findViewById(R.id.track_title);
+		if (trackTitleView == null) {
+			trackTitleView = (TextView) findViewById(R.id.track_title);
 		}
-		if (trackTitle != null) {
-			trackTitle.setText(title);
+		if (trackTitleView != null) {
+			trackTitleView.setText(title);
 		}
 	}
 
@@ -1027,7 +1027,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 				seekBar.setEnabled(true);
 				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
-					if (trackTitle == null) {
+					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int seekPosition = audioService.getCurrentPosition();
@@ -2421,7 +2421,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 		if (seekBar != null) {
 			seekBar.removeCallbacks(progressUpdater);
 		}
-		trackTitle = null;
+		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
 		ActivityLifecycleHelper.notifyStop(this);
