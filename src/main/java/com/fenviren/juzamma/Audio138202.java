@@ -52,8 +52,8 @@ import java.io.IOException;
 public class Audio138202 extends SherlockListActivity implements View.OnClickListener {
 
 	private static final int DIALOG_ABOUT = 0;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/**
 	 * Context menu group ids select the action. The item id carries the adapter row, and
@@ -139,7 +139,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 	 * ActivityIntents.getThemeIndex, and it is later passed as the default label index for share
 	 * text.
 	 */
-	int selectedPosition = -1;
+	int themeIndex = -1;
 	Playlist playlist;
 	AudioCache loaderTask;
 	private PlaybackMode streamingMode = PlaybackMode.STREAM;
@@ -163,7 +163,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 	SeekBar seekBar;
 	TextView timeCurrent;
 	private TextView timeTotal;
-	private TextView trackTitle;
+	private TextView trackTitleView;
 	private ImageView frostingView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -173,7 +173,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 	TrackInfoTask trackInfoLoader;
 	AudioService audioService;
 	private Audio138202$AudioServiceReceiver audioServiceReceiver;
-	boolean pendingStart;
+	boolean blinkVisible;
 	private Audio138202$SetRingtoneReceiver ringtoneReceiver;
 	AudioCacheService cacheService;
 
@@ -195,9 +195,9 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 	private final Handler uiHandler = new Handler();
 	private int lastRotation = -1;
 
-	private ServiceConnection audioConnection = (ServiceConnection) new PlaybackServiceConnection(
+	private ServiceConnection audioConnection = new PlaybackServiceConnection(
 			this);
-	private ServiceConnection cacheConnection = (ServiceConnection) new CacheServiceConnection5(
+	private ServiceConnection cacheConnection = new CacheServiceConnection5(
 			this);
 	LoadingIndicator progressIndicator = new LoadingIndicator(
 			new BlinkTask(this));
@@ -270,8 +270,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 	 * ringtones. type must be one of the three RingtoneManager types, or ringtoneTypeName throws.
 	 */
 	private void setRingtone(int position, int type) {
-		String susidestate = Environment.getExternalStorageState();
-		if (!Environment.MEDIA_MOUNTED.equals(susidestate)) {
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			Toast.makeText(
 					Audio138202.this,
 					getString(
@@ -634,7 +633,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 			startService(intent);
 			// Dropping the cached view makes updatePlaybackUi look it up again and fill in the
 			// now-playing text.
-			trackTitle = null;
+			trackTitleView = null;
 			// Binds only when no connection exists yet. Otherwise the controls are refreshed
 			// immediately.
 			if (!serviceConnected) {
@@ -665,7 +664,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 				Playlist.prepareComparison();
 				// A service holding the very same object needs no index mapping and only receives
 				// the state.
-				if (!servicePlaylist.isEqualTo((Object) activity.playlist)) {
+				if (!servicePlaylist.isEqualTo(activity.playlist)) {
 					// A non-matching list is a different playlist, so the service keeps the one it
 					// has.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -816,11 +815,11 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 	 */
 	final void setTrackTitle(String title) {
 		statusText = title;
-		if (trackTitle == null) {
-			trackTitle = (TextView) findViewById(R.id.track_title);
+		if (trackTitleView == null) {
+			trackTitleView = (TextView) findViewById(R.id.track_title);
 		}
-		if (trackTitle != null) {
-			trackTitle.setText(title);
+		if (trackTitleView != null) {
+			trackTitleView.setText(title);
 		}
 	}
 
@@ -976,7 +975,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 		if (info.length() == 0) {
 			info = getString(
 					R.string.listening_to,
-					ActivityIntents.getAppName(this, selectedPosition));
+					ActivityIntents.getAppName(this, themeIndex));
 		}
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1028,7 +1027,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 				seekBar.setEnabled(true);
 				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
-					if (trackTitle == null) {
+					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int seekPosition = audioService.getCurrentPosition();
@@ -1289,7 +1288,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 										R.string.listening_to,
 										ActivityIntents.getAppName(
 												this,
-												selectedPosition));
+												themeIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1517,10 +1516,9 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (null != stub) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, which leaves the inflated root with the id from its own layout.
-			final int debugID = -1;
-			stub.setInflatedId(debugID);
-			View inflated = (View) stub.inflate();
+			// The inflated root keeps the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
+			View inflated = stub.inflate();
 			if (null == inflated) {
 				stub.setVisibility(View.GONE);
 			} else {
@@ -1555,28 +1553,28 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		View shuffleIndicatorView = (View) findViewById(R.id.indicator_shuffle_box);
+		View shuffleIndicatorView = findViewById(R.id.indicator_shuffle_box);
 		if (shuffleIndicatorView != null) {
 			shuffleIndicatorView.setOnClickListener(this);
 		}
-		View repeatIndicatorView = (View) findViewById(R.id.indicator_repeat_box);
+		View repeatIndicatorView = findViewById(R.id.indicator_repeat_box);
 		if (repeatIndicatorView != null) {
 			repeatIndicatorView.setOnClickListener(this);
 		}
 
-		if (selectedPosition == -1) {
-			selectedPosition = ActivityIntents.getThemeIndex(this);
+		if (themeIndex == -1) {
+			themeIndex = ActivityIntents.getThemeIndex(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActivityIntents.setupActionBar(actionBar, false,
 					actionBarHelper.shouldUseHomeAsUp(this, "list"));
-			ActivityIntents.applyTheme(this, actionBar, selectedPosition);
+			ActivityIntents.applyTheme(this, actionBar, themeIndex);
 		}
 
 		ListView listView = getListView();
 		registerForContextMenu(listView);
-		View backgroundFrosting = (View) findViewById(R.id.background_frosting);
+		View backgroundFrosting = findViewById(R.id.background_frosting);
 		if (backgroundFrosting != null) {
 			// ARGB value. An alpha of 0x7f (127 of 255) lets the content behind show through the
 			// frosting.
@@ -1591,7 +1589,6 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 			pendingInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState
 					.getString(LAST_BAD_7_HTML_KEY);
-			String message = "got mLastBad7Html: " + lastBadHtml;
 			pendingTrackItem = (AudioItem) savedInstanceState
 					.getParcelable(GETTING_TRACK_INFO_KEY);
 			if (pendingTrackItem != null) {
@@ -1703,7 +1700,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 				menu.add(
 						TRACK_INFO_MENU_GROUP,
 						adapterMenuInfo.position,
-						0,
+						ContextMenu.NONE,
 						R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1713,28 +1710,28 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 				menu.add(
 						RINGTONE_MENU_GROUP,
 						adapterMenuInfo.position,
-						0,
+						ContextMenu.NONE,
 						R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
 				menu.add(
 						NOTIFICATION_MENU_GROUP,
 						adapterMenuInfo.position,
-						0,
+						ContextMenu.NONE,
 						R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
 				menu.add(
 						ALARM_MENU_GROUP,
 						adapterMenuInfo.position,
-						0,
+						ContextMenu.NONE,
 						R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
 				menu.add(
 						SHARE_MENU_GROUP,
 						adapterMenuInfo.position,
-						0,
+						ContextMenu.NONE,
 						R.string.audio_context_menu_share);
 			}
 		}
@@ -1753,7 +1750,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 					.createDialog(this);
 			break;
 		case DIALOG_TRACK_INFO:
-			trackInfoView = (View) LayoutInflater
+			trackInfoView = LayoutInflater
 					.from(this).inflate(
 							R.layout.audio_track_info,
 							null);
@@ -1833,7 +1830,6 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 		ActivityLifecycleHelper.notifyDestroy(this);
 
 		super.onDestroy();
-		AudioService theService = audioService;
 		if (trackInfoLoader != null) {
 			trackInfoLoader.cancel(true);
 			trackInfoLoader = null;
@@ -1914,9 +1910,6 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 			}
 			break;
 		case R.id.goto_current_track:
-			if (null != playlist) {
-				AudioService theService = audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track,
 					Toast.LENGTH_LONG).show();
 			handled = true;
@@ -1967,9 +1960,9 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 						titleText.setText(getString(R.string.track_has_no_title));
 					}
 				}
-				View headingView = (View) trackInfoView
+				View headingView = trackInfoView
 						.findViewById(R.id.artist_heading);
-				View lineView = (View) trackInfoView
+				View lineView = trackInfoView
 						.findViewById(R.id.artist_line);
 				TextView textView = (TextView) trackInfoView
 						.findViewById(R.id.artist_text);
@@ -1995,9 +1988,9 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 						textView.setVisibility(View.GONE);
 					}
 				}
-				headingView = (View) trackInfoView
+				headingView = trackInfoView
 						.findViewById(R.id.album_heading);
-				lineView = (View) trackInfoView
+				lineView = trackInfoView
 						.findViewById(R.id.album_line);
 				textView = (TextView) trackInfoView
 						.findViewById(R.id.album_text);
@@ -2023,9 +2016,9 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 						textView.setVisibility(View.GONE);
 					}
 				}
-				headingView = (View) trackInfoView
+				headingView = trackInfoView
 						.findViewById(R.id.year_heading);
-				lineView = (View) trackInfoView
+				lineView = trackInfoView
 						.findViewById(R.id.year_line);
 				textView = (TextView) trackInfoView
 						.findViewById(R.id.year_text);
@@ -2051,9 +2044,9 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 						textView.setVisibility(View.GONE);
 					}
 				}
-				headingView = (View) trackInfoView
+				headingView = trackInfoView
 						.findViewById(R.id.shoutcast_heading);
-				lineView = (View) trackInfoView
+				lineView = trackInfoView
 						.findViewById(R.id.shoutcast_line);
 				textView = (TextView) trackInfoView
 						.findViewById(R.id.shoutcast_text);
@@ -2079,9 +2072,9 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 						textView.setVisibility(View.GONE);
 					}
 				}
-				headingView = (View) trackInfoView
+				headingView = trackInfoView
 						.findViewById(R.id.description_heading);
-				lineView = (View) trackInfoView
+				lineView = trackInfoView
 						.findViewById(R.id.description_line);
 				textView = (TextView) trackInfoView
 						.findViewById(R.id.description_text);
@@ -2322,7 +2315,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 		ActivityLifecycleHelper.notifyStart(this);
 		ActivityIntents.applyActionBarTheme(
 				getSupportActionBar(),
-				selectedPosition);
+				themeIndex);
 		streamingMode = PodcastPreferences.getPlaybackMode(this);
 		// Binds once per start. The flags are reset in onStop after unbinding.
 		if (!serviceConnected && !bindRequested) {
@@ -2428,7 +2421,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 		if (seekBar != null) {
 			seekBar.removeCallbacks(progressUpdater);
 		}
-		trackTitle = null;
+		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
 		ActivityLifecycleHelper.notifyStop(this);
@@ -2436,7 +2429,6 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService theService = audioService;
 	}
 
 }
