@@ -86,7 +86,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
     private MenuItem refreshMenuItem;
     private boolean needRefreshAction;
     private final Handler handler;
-    boolean seekingActive;
+    boolean blinkVisible;
     TextView timeCurrentView;
     private TextView timeTotalView;
     SeekBar seekBar;
@@ -128,7 +128,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
         alarmEnabled = true;
         shareEnabled = true;
         shuffleVisible = true;
-        seekingActive = false;
+        blinkVisible = false;
         handler = new Handler();
         displayRotation = -1;
         playerConnection = new PlayerServiceConnectionAlt2(this);

@@ -14,12 +14,12 @@ final class BlinkRunnableAlt2 implements Runnable {
 		// Each run applies blinkVisible and then flips it, so successive runs alternate. Nothing
 		// happens without the view.
 		if (activity.timeCurrentView != null) {
-			if (activity.seekingActive) {
+			if (activity.blinkVisible) {
 				activity.timeCurrentView.setVisibility(View.VISIBLE);
 			} else {
 				activity.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
-			activity.seekingActive = !activity.seekingActive;
+			activity.blinkVisible = !activity.blinkVisible;
 		}
 	}
 }
