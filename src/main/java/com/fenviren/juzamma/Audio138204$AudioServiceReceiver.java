@@ -31,7 +31,7 @@ public class Audio138204$AudioServiceReceiver extends BroadcastReceiver
                             this.activity.setTrackTitle(this.activity.audioService.getNowPlayingText());
                         }
                         this.activity.updatePlayPauseButtons(true);
-                        this.activity.startProgressTimer();
+                        this.activity.stopTimeBlinking();
                         if (this.activity.seekBar != null) {
                             this.activity.seekBar.setProgress(0);
                         }
@@ -41,7 +41,7 @@ public class Audio138204$AudioServiceReceiver extends BroadcastReceiver
                     case Stopped: {
                         this.activity.resetSeekBar();
                         this.activity.updatePlayPauseButtons(false);
-                        this.activity.startProgressTimer();
+                        this.activity.stopTimeBlinking();
                         // Stopping blanks the title unless it already shows the "no track" text.
                         if (this.activity.statusText != null && !this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {
                             this.activity.setTrackTitle("");
@@ -51,12 +51,12 @@ public class Audio138204$AudioServiceReceiver extends BroadcastReceiver
                     case Playing: {
                         this.activity.syncSeekBar();
                         this.activity.updatePlayPauseButtons(true);
-                        this.activity.startProgressTimer();
+                        this.activity.stopTimeBlinking();
                         break;
                     }
                     case Paused: {
                         this.activity.updatePlayPauseButtons(false);
-                        this.activity.stopProgressTimer();
+                        this.activity.startTimeBlinking();
                         break;
                     }
                     default: {

@@ -45,10 +45,10 @@ public class Audio138204$PlaylistManagerReceiver extends BroadcastReceiver
                     this.activity.audioService.reloadPlaylist();
                 }
                 this.activity.syncSeekBar();
-                // When the service is paused on this playlist, progressTimer is stopped again
+                // When the service is paused on this playlist, the current time blinks again
                 // after syncSeekBar.
                 if (this.activity.audioService != null && this.activity.isPlayingPlaylist() && this.activity.audioService.getPlaybackState() == PlaybackState.Paused) {
-                    this.activity.stopProgressTimer();
+                    this.activity.startTimeBlinking();
                 }
             }
         }

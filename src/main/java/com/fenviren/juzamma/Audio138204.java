@@ -769,7 +769,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
         return (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
     }
 
-    void startProgressTimer() {
+    void stopTimeBlinking() {
         if (this.progressTimer != null && this.timeCurrentView != null) {
             this.progressTimer.stopBlinking();
             this.timeCurrentView.setVisibility(0);
@@ -910,7 +910,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
         this.startService(intent);
     }
 
-    void stopProgressTimer() {
+    void startTimeBlinking() {
         if (this.progressTimer != null) {
             this.progressTimer.startBlinking();
         }

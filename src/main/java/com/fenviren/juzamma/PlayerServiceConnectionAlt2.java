@@ -23,7 +23,7 @@ final class PlayerServiceConnectionAlt2 implements ServiceConnection {
 		activity.serviceBound = true;
 		activity.syncSeekBar();
 		if (activity.audioService.getPlaybackState() == PlaybackState.Paused) {
-			activity.stopProgressTimer();
+			activity.startTimeBlinking();
 		}
 		if (activity.playlist != null && activity.audioService != null) {
 			Playlist playlist = activity.audioService.getPlaylist();
