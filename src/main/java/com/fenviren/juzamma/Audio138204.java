@@ -81,7 +81,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
     private boolean notificationEnabled;
     private boolean alarmEnabled;
     private boolean shareEnabled;
-    private boolean shuffleVisible;
+    private boolean shareMenuEnabled;
     private boolean refreshPending;
     private MenuItem refreshMenuItem;
     private boolean needRefreshAction;
@@ -127,7 +127,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
         notificationEnabled = true;
         alarmEnabled = true;
         shareEnabled = true;
-        shuffleVisible = true;
+        shareMenuEnabled = true;
         blinkVisible = false;
         handler = new Handler();
         displayRotation = -1;
@@ -1428,7 +1428,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater inflater = this.getSupportMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
-        if (this.shuffleVisible) {
+        if (this.shareMenuEnabled) {
             final ShareActionProvider provider;
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null && (provider = (ShareActionProvider)shareItem.getActionProvider()) != null) {
