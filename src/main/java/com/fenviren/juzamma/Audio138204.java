@@ -1017,13 +1017,13 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
      * still reported handled. Unknown groups go to super.
      */
     public boolean onContextItemSelected(final android.view.MenuItem item) {
-        int itemID = 0;
+        int groupId = 0;
         boolean handled = false;
         final int id = item.getItemId();
         if (id != -1) {
             final int offsetID = id + this.listOffset;
-            itemID = item.getGroupId();
-            switch (itemID) {
+            groupId = item.getGroupId();
+            switch (groupId) {
                 case 1: {
                     if (this.ringtoneEnabled) {
                         this.setRingtone(offsetID, 1);
