@@ -151,8 +151,8 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
             // Without a title the URI stands in, and artist, album, year and file name are not
             // added.
             if (message == null || message.length() <= 0) {
-                final String title = item.getUri();
-                if (title != null && title.length() > 0) {
+                final String uri = item.getUri();
+                if (uri != null && uri.length() > 0) {
                     message = item.getUri();
                 } else {
                     message = "";
