@@ -6,18 +6,18 @@ package com.fenviren.juzamma;
 final class LoadTrackRunnableAlt implements Runnable {
 	final Audio138204 activity;
 	final AudioItem item;
-	final LoadedTrack callback;
+	final LoadedTrack metadata;
 
-	LoadTrackRunnableAlt(Audio138204 activity, AudioItem item, LoadedTrack callback) {
+	LoadTrackRunnableAlt(Audio138204 activity, AudioItem item, LoadedTrack metadata) {
 		this.activity = activity;
 		this.item = item;
-		this.callback = callback;
+		this.metadata = metadata;
 	}
 
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.applyTrackMetadata(this.item, this.callback);
+		activity.applyTrackMetadata(this.item, this.metadata);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
