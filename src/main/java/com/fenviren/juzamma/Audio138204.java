@@ -358,17 +358,17 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                 this.playlist.shuffle();
             }
         }
-        Playlist ptd = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            ptd = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (ptd != null) {
-            ptd.setPlayOrder(mode);
+        if (servicePlaylist != null) {
+            servicePlaylist.setPlayOrder(mode);
             // The service playlist is shuffled separately only when it is not the same object as
             // the activity's, so one list is never shuffled twice. With no activity playlist it is
             // always shuffled.
-            if (mode == PlayOrder.SHUFFLE && (this.playlist != null ? (ptd.hasSameOrder(this.playlist) ^ true) : true)) {
-                ptd.shuffle();
+            if (mode == PlayOrder.SHUFFLE && (this.playlist != null ? (servicePlaylist.hasSameOrder(this.playlist) ^ true) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIndicator(mode);
@@ -656,9 +656,9 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
      */
     final void expandPlaylist() {
         final Intent intent = new Intent("com.fenviren.juzamma.Audio138204.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio138204_PlaylistManager.class);
-        final Playlist ptd = new PlaylistExpander(this).setId("Audio138204/playlist_599788_417767_138204").setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlayOrder(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwnerClassName(this.getClass().getName()).build();
-        if (ptd != null) {
-            Audio138204_PlaylistManager.setCurrentPlaylist(ptd);
+        final Playlist newPlaylist = new PlaylistExpander(this).setId("Audio138204/playlist_599788_417767_138204").setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlayOrder(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwnerClassName(this.getClass().getName()).build();
+        if (newPlaylist != null) {
+            Audio138204_PlaylistManager.setCurrentPlaylist(newPlaylist);
             intent.putExtra("com.fenviren.juzamma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio138204_track_files);
             intent.putExtra("com.fenviren.juzamma.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio138204_track_titles);
             intent.putExtra("com.fenviren.juzamma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio138204_track_descriptions);
