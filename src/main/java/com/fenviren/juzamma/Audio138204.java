@@ -798,12 +798,12 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
             if (title != null && title.length() > 0 && (title.equals(this.getString(R.string.no_track)) ^ true)) {
                 description = this.getString(R.string.listening_to, title);
             }
-            final AudioItem extra = this.audioService.getCurrentItem();
-            if (extra != null && extra.isUriShareable()) {
+            final AudioItem currentItem = this.audioService.getCurrentItem();
+            if (currentItem != null && currentItem.isUriShareable()) {
                 if (description.length() > 0) {
                     description = description + " ";
                 }
-                description = description + extra.getUri();
+                description = description + currentItem.getUri();
             }
         } else if (this.playlist != null &&  this.playlist.getCurrentIndex() != -1) {
             description = this.buildNowPlayingText(this.playlist.getCurrentItem());
