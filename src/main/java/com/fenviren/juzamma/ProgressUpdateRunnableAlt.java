@@ -24,7 +24,7 @@ final class ProgressUpdateRunnableAlt implements Runnable {
 				}
 				boolean isPlaying = activity.audioService.isPlaying();
 				if (isPlaying) {
-					// seekUpdater is posted again a second later only while playing.
+					// progressRunnable is posted again a second later only while playing.
 					activity.seekBar.postDelayed(activity.progressRunnable, 1000L);
 				}
 			} else {
