@@ -462,26 +462,21 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * The play and pause buttons are mutually exclusive: 0 is View.VISIBLE and 8 is View.GONE. The
+     * The play and pause buttons are mutually exclusive. The
      * "playing" look is shown only when the service holds this playlist, even if the caller passes
      * true.
      */
     void updatePlayPauseButtons(boolean playing) {
-        if (playing && this.isPlayingPlaylist()) {
-            playing = true;
-        }
-        else {
-            playing = false;
-        }
+        playing = playing && this.isPlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (playing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -489,10 +484,10 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
         }
         if (this.pauseButton != null) {
             if (playing) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
