@@ -1072,8 +1072,6 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                     if (this.playlist != null) {
                         final AudioItem extra = this.playlist.getItem(offsetID);
                         if (extra != null) {
-                            final TrackType source = extra.getTrackType();
-                            final boolean isHttpLive = source.isLiveStream();
                             this.pendingItem = extra;
                             // pendingItem must be set before showDialog(3), because
                             // onPrepareDialog(3) reads it to choose the fetch task.
@@ -1453,7 +1451,6 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
     protected void onDestroy() {
         ActivityLifecycleHelper.notifyDestroy(this);
         super.onDestroy();
-        final AudioService audioService = this.audioService;
         // Cancels a running track-info task and drops references so neither outlives the activity.
         // The background drawables are detached for the same reason.
         if (this.trackInfoTask != null) {
@@ -1536,9 +1533,6 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                 break;
             }
             case R.id.goto_current_track: {
-                if (this.playlist != null) {
-                    final AudioService svc = this.audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track, 1).show();
                 handled = true;
                 break;
@@ -1989,6 +1983,5 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
     }
 
     protected void onUserLeaveHint() {
-        final AudioService svc = this.audioService;
     }
 }
