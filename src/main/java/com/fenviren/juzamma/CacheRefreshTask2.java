@@ -111,10 +111,6 @@ final class CacheRefreshTask2 extends AsyncTask
             }
         } else
         {
-            if(activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
-            }
             changed = false;
         }
         return new Boolean(changed);
