@@ -33,8 +33,7 @@ final class PlayerServiceConnectionAlt2 implements ServiceConnection {
 				if (activity.playlist.isSamePlaylist(playlist)) {
 					activity.playlist = playlist;
 					activity.audioService.reloadPlaylist();
-					AudioService service2 = activity.audioService;
-					service2.setPlayOrder(activity.getPlaylistMode());
+					activity.audioService.setPlayOrder(activity.getPlaylistMode());
 					ListAdapter adapter = activity.getListAdapter();
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
 					if (playlistAdapter != null) {
@@ -44,11 +43,9 @@ final class PlayerServiceConnectionAlt2 implements ServiceConnection {
 			} else {
 				// The service has no playlist or an empty one, so this activity's playlist is
 				// handed to it.
-				Playlist active = activity.playlist;
-				activity.audioService.setPlaylist(active);
+				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.reloadPlaylist();
-				AudioService service3 = activity.audioService;
-				service3.setPlayOrder(activity.getPlaylistMode());
+				activity.audioService.setPlayOrder(activity.getPlaylistMode());
 			}
 			// The list is bound again only after the playlist is settled, and only when flagged.
 			if (activity.needsReload) {
