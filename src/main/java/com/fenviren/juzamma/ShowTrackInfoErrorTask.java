@@ -13,7 +13,7 @@ final class ShowTrackInfoErrorTask
     {
         // Dialog 3 is removed before the failure is reported in a long toast.
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     ShowTrackInfoErrorTask(Audio138204 audio)
