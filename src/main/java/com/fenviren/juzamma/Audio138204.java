@@ -273,7 +273,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            final SharedPreferences prefs = this.getPreferences(0);
+            final SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 final int index = prefs.getInt("listIndex", 0);
                 final int top = prefs.getInt("listTop", 0);
@@ -372,7 +372,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
             }
         }
         this.updateShuffleIndicator(mode);
-        final SharedPreferences settings = this.getSharedPreferences("com.fenviren.juzamma.AudioActivity", 0);
+        final SharedPreferences settings = this.getSharedPreferences("com.fenviren.juzamma.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -448,7 +448,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
             this.playlist.setRepeatMode(mode);
         }
         this.updateRepeatIndicator(mode);
-        final SharedPreferences settings = this.getSharedPreferences("com.fenviren.juzamma.AudioActivity", 0);
+        final SharedPreferences settings = this.getSharedPreferences("com.fenviren.juzamma.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -690,7 +690,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
      */
     final RepeatMode getRepeatMode() {
         RepeatMode mode = null;
-        final SharedPreferences settings = this.getSharedPreferences("com.fenviren.juzamma.AudioActivity", 0);
+        final SharedPreferences settings = this.getSharedPreferences("com.fenviren.juzamma.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             mode = RepeatMode.valueOf(settings.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
@@ -714,7 +714,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
      */
     final PlayOrder getPlaylistMode() {
         PlayOrder mode = null;
-        final SharedPreferences settings = this.getSharedPreferences("com.fenviren.juzamma.AudioActivity", 0);
+        final SharedPreferences settings = this.getSharedPreferences("com.fenviren.juzamma.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             mode = PlayOrder.valueOf(settings.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
         }
@@ -741,7 +741,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
         final int position = this.getListView().getFirstVisiblePosition();
         View v = this.getListView().getChildAt(0);
         final int top = (v == null) ? 0 : v.getTop();
-        final SharedPreferences prefs = this.getPreferences(0);
+        final SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
