@@ -3,6 +3,7 @@ package com.fenviren.juzamma;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -532,9 +533,9 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 // bindRequested stops onStart from issuing a second bind while this one is
-                // pending. Flag 1 is BIND_AUTO_CREATE.
+                // pending.
                 this.bindRequested = true;
-                this.bindService(service, this.playerConnection, 1);
+                this.bindService(service, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.syncSeekBar();
@@ -1900,7 +1901,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
             this.bindRequested = true;
             final Intent service = new Intent("com.fenviren.juzamma.audio.action.START", null, this, AudioService.class);
             service.putExtra("com.fenviren.juzamma.extra.PLAYER_TYPE", 0);
-            this.bindService(service, this.playerConnection, 1);
+            this.bindService(service, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop. All filters use
         // the DEFAULT category.
