@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -219,7 +220,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                 if (!item.getTrackType().isLiveStream()) {
                     // Only the ringtone type is refused when isTelephonyIdle is false.
                     // Notification and alarm sounds are still set.
-                    if (!this.isTelephonyIdle() && type == 1) {
+                    if (!this.isTelephonyIdle() && type == RingtoneManager.TYPE_RINGTONE) {
                         message = this.getString(R.string.unable_to_set_ringtone_on_wifi);
                     }
                     else {
@@ -607,15 +608,15 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
     private String ringtoneTypeName(final int type) {
         String name = null;
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 name = this.getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 name = this.getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 name = this.getString(R.string.alarm_sound);
                 break;
             }
@@ -1022,21 +1023,21 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
             switch (groupId) {
                 case 1: {
                     if (this.ringtoneEnabled) {
-                        this.setRingtone(offsetID, 1);
+                        this.setRingtone(offsetID, RingtoneManager.TYPE_RINGTONE);
                     }
                     handled = true;
                     break;
                 }
                 case 2: {
                     if (this.notificationEnabled) {
-                        this.setRingtone(offsetID, 2);
+                        this.setRingtone(offsetID, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     handled = true;
                     break;
                 }
                 case 3: {
                     if (this.alarmEnabled) {
-                        this.setRingtone(offsetID, 4);
+                        this.setRingtone(offsetID, RingtoneManager.TYPE_ALARM);
                     }
                     handled = true;
                     break;
