@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -769,7 +770,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
     void stopTimeBlinking() {
         if (this.progressTimer != null && this.timeCurrentView != null) {
             this.progressTimer.stopBlinking();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -780,7 +781,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
      */
     private boolean isTelephonyIdle() {
         final TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1232,11 +1233,11 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
         final ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            stub.setInflatedId(-1);
+            // The inflated layout keeps its own root id.
+            stub.setInflatedId(View.NO_ID);
             final View inflated = stub.inflate();
             if (inflated == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
             else {
                 final TextView textView = (TextView)inflated.findViewById(R.id.track_title);
@@ -1345,9 +1346,8 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                 this.showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityLifecycleHelper.notifyCreate(this, (LinearLayout)this.findViewById(R.id.contentLayout));
         ThemeHelper.applyTheme(this);
         final Display d = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
