@@ -21,11 +21,11 @@ public class Audio138204$AudioServiceReceiver extends BroadcastReceiver
         final String action = intent.getAction();
         if (this.activity.isPlayingPlaylist()) {
             if ("com.fenviren.juzamma.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.fenviren.juzamma.extra.STATE");
-                final int intExtra = intent.getIntExtra("com.fenviren.juzamma.extra.PLAYER_TYPE", 0);
+                final String stateName = intent.getStringExtra("com.fenviren.juzamma.extra.STATE");
+                intent.getIntExtra("com.fenviren.juzamma.extra.PLAYER_TYPE", 0);
                 // PlaybackState.valueOf throws on a missing or unknown state string, so the
                 // service must always send a valid name.
-                switch (PlaybackState.valueOf(stringExtra)) {
+                switch (PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (this.activity.audioService != null) {
                             this.activity.setTrackTitle(this.activity.audioService.getNowPlayingText());
@@ -71,9 +71,9 @@ public class Audio138204$AudioServiceReceiver extends BroadcastReceiver
             }
             else if ("com.fenviren.juzamma.broadcast.POSITION_CHANGED".equals(action)) {
                 if (this.activity.seekBar != null) {
-                    final int intExtra2 = intent.getIntExtra("com.fenviren.juzamma.extra.SEEK_POSITION", 0);
-                    this.activity.seekBar.setProgress(intExtra2);
-                    this.activity.setTimeCurrent(TimeFormatter.formatTime(intExtra2));
+                    final int position = intent.getIntExtra("com.fenviren.juzamma.extra.SEEK_POSITION", 0);
+                    this.activity.seekBar.setProgress(position);
+                    this.activity.setTimeCurrent(TimeFormatter.formatTime(position));
                 }
             }
             else if ("com.fenviren.juzamma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -91,9 +91,9 @@ public class Audio138204$AudioServiceReceiver extends BroadcastReceiver
                 this.activity.setTrackTitle(nowPlayingText);
             }
             else if (!"com.fenviren.juzamma.broadcast.TRACK_CHANGED".equals(action) && "com.fenviren.juzamma.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.fenviren.juzamma.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    this.activity.setTrackTitle(stringExtra3);
+                final String errorMessage = intent.getStringExtra("com.fenviren.juzamma.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    this.activity.setTrackTitle(errorMessage);
                 }
             }
         }
