@@ -84,11 +84,11 @@ public class Audio138204$PlaylistManagerReceiver extends BroadcastReceiver
             this.activity.hideRefreshProgress();
         }
         else if (!"com.fenviren.juzamma.Audio138204.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.fenviren.juzamma.Audio138204.PlaylistManager.broadcast.ERROR".equals(action)) {
-            final String stringExtra = intent.getStringExtra("com.fenviren.juzamma.PlaylistManager.extra.STATUS");
-            if (stringExtra != null) {
+            final String status = intent.getStringExtra("com.fenviren.juzamma.PlaylistManager.extra.STATUS");
+            if (status != null) {
                 // Only ERROR_EXPANDING hides the spinner. valueOf throws on an unknown status
                 // name.
-                switch (PlaylistStatus.valueOf(stringExtra)) {
+                switch (PlaylistStatus.valueOf(status)) {
                     case ERROR_EXPANDING: {
                         this.activity.hideRefreshProgress();
                         break;
