@@ -1394,7 +1394,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
      * refreshed in onPrepareDialog on each show.
      */
     protected Dialog onCreateDialog(final int id) {
-        Object dialog = null;
+        Dialog dialog = null;
         switch (id) {
             case 0: {
                 dialog = AboutDialogs.createDialog(this);
@@ -1417,7 +1417,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                 break;
             }
         }
-        return (Dialog)dialog;
+        return dialog;
     }
 
     public boolean onCreateOptionsMenu(final Menu menu) {
