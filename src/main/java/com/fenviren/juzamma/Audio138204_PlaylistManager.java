@@ -475,15 +475,11 @@ public class Audio138204_PlaylistManager extends IntentService {
                 String filePath = null;
                 if (currentPlaylist != null) {
                     playlistId = currentPlaylist.getId();
-                    int filesArrayId = 0;
-                    int namesArrayId = 0;
-                    int descriptionsArrayId = 0;
-                    int typesArrayId = 0;
                     // Each resource id defaults to 0 when its extra is absent.
-                    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, filesArrayId);
-                    final int titlesArrayResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, namesArrayId);
-                    final int descriptionsArrayResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsArrayId);
-                    final int tracksArrayResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, typesArrayId);
+                    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int titlesArrayResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsArrayResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int tracksArrayResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     filePath = intent.getStringExtra(EXTRA_FILENAME);
                     // Without a filename extra, filePath is null and "".equals(null) is false, so
                     // the save flag is still read. savePlaylist then rejects the null path with
