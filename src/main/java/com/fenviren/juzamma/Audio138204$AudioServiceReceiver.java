@@ -21,17 +21,17 @@ public class Audio138204$AudioServiceReceiver extends BroadcastReceiver
         final String action = intent.getAction();
         if (this.activity.isPlayingPlaylist()) {
             if ("com.fenviren.juzamma.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.fenviren.juzamma.extra.STATE");
-                final int intExtra = intent.getIntExtra("com.fenviren.juzamma.extra.PLAYER_TYPE", 0);
+                final String stateName = intent.getStringExtra("com.fenviren.juzamma.extra.STATE");
+                intent.getIntExtra("com.fenviren.juzamma.extra.PLAYER_TYPE", 0);
                 // PlaybackState.valueOf throws on a missing or unknown state string, so the
                 // service must always send a valid name.
-                switch (PlaybackState.valueOf(stringExtra)) {
+                switch (PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (this.activity.audioService != null) {
                             this.activity.setTrackTitle(this.activity.audioService.getNowPlayingText());
                         }
                         this.activity.updatePlayPauseButtons(true);
-                        this.activity.startProgressTimer();
+                        this.activity.stopTimeBlinking();
                         if (this.activity.seekBar != null) {
                             this.activity.seekBar.setProgress(0);
                         }
@@ -41,7 +41,7 @@ public class Audio138204$AudioServiceReceiver extends BroadcastReceiver
                     case Stopped: {
                         this.activity.resetSeekBar();
                         this.activity.updatePlayPauseButtons(false);
-                        this.activity.startProgressTimer();
+                        this.activity.stopTimeBlinking();
                         // Stopping blanks the title unless it already shows the "no track" text.
                         if (this.activity.statusText != null && !this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {
                             this.activity.setTrackTitle("");
@@ -51,12 +51,12 @@ public class Audio138204$AudioServiceReceiver extends BroadcastReceiver
                     case Playing: {
                         this.activity.syncSeekBar();
                         this.activity.updatePlayPauseButtons(true);
-                        this.activity.startProgressTimer();
+                        this.activity.stopTimeBlinking();
                         break;
                     }
                     case Paused: {
                         this.activity.updatePlayPauseButtons(false);
-                        this.activity.stopProgressTimer();
+                        this.activity.startTimeBlinking();
                         break;
                     }
                     default: {
@@ -71,9 +71,9 @@ public class Audio138204$AudioServiceReceiver extends BroadcastReceiver
             }
             else if ("com.fenviren.juzamma.broadcast.POSITION_CHANGED".equals(action)) {
                 if (this.activity.seekBar != null) {
-                    final int intExtra2 = intent.getIntExtra("com.fenviren.juzamma.extra.SEEK_POSITION", 0);
-                    this.activity.seekBar.setProgress(intExtra2);
-                    this.activity.setTimeCurrent(TimeFormatter.formatTime(intExtra2));
+                    final int position = intent.getIntExtra("com.fenviren.juzamma.extra.SEEK_POSITION", 0);
+                    this.activity.seekBar.setProgress(position);
+                    this.activity.setTimeCurrent(TimeFormatter.formatTime(position));
                 }
             }
             else if ("com.fenviren.juzamma.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -91,9 +91,9 @@ public class Audio138204$AudioServiceReceiver extends BroadcastReceiver
                 this.activity.setTrackTitle(nowPlayingText);
             }
             else if (!"com.fenviren.juzamma.broadcast.TRACK_CHANGED".equals(action) && "com.fenviren.juzamma.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.fenviren.juzamma.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    this.activity.setTrackTitle(stringExtra3);
+                final String errorMessage = intent.getStringExtra("com.fenviren.juzamma.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    this.activity.setTrackTitle(errorMessage);
                 }
             }
         }

@@ -3,11 +3,14 @@ package com.fenviren.juzamma;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -81,12 +84,12 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
     private boolean notificationEnabled;
     private boolean alarmEnabled;
     private boolean shareEnabled;
-    private boolean shuffleVisible;
+    private boolean shareMenuEnabled;
     private boolean refreshPending;
     private MenuItem refreshMenuItem;
     private boolean needRefreshAction;
     private final Handler handler;
-    boolean seekingActive;
+    boolean blinkVisible;
     TextView timeCurrentView;
     private TextView timeTotalView;
     SeekBar seekBar;
@@ -127,8 +130,8 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
         notificationEnabled = true;
         alarmEnabled = true;
         shareEnabled = true;
-        shuffleVisible = true;
-        seekingActive = false;
+        shareMenuEnabled = true;
+        blinkVisible = false;
         handler = new Handler();
         displayRotation = -1;
         playerConnection = new PlayerServiceConnectionAlt2(this);
@@ -151,8 +154,8 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
             // Without a title the URI stands in, and artist, album, year and file name are not
             // added.
             if (message == null || message.length() <= 0) {
-                final String title = item.getUri();
-                if (title != null && title.length() > 0) {
+                final String uri = item.getUri();
+                if (uri != null && uri.length() > 0) {
                     message = item.getUri();
                 } else {
                     message = "";
@@ -206,7 +209,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
     private void setRingtone(int position, final int type) {
         // "mounted" is Environment.MEDIA_MOUNTED. Without external storage nothing is attempted.
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(type) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(type) }), Toast.LENGTH_LONG).show();
             return;
         }
         String message = null;
@@ -218,7 +221,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                 if (!item.getTrackType().isLiveStream()) {
                     // Only the ringtone type is refused when isTelephonyIdle is false.
                     // Notification and alarm sounds are still set.
-                    if (!this.isTelephonyIdle() && type == 1) {
+                    if (!this.isTelephonyIdle() && type == RingtoneManager.TYPE_RINGTONE) {
                         message = this.getString(R.string.unable_to_set_ringtone_on_wifi);
                     }
                     else {
@@ -241,7 +244,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
             message = this.getString(R.string.error_no_playlist);
         }
         if (message != null) {
-            Toast.makeText(this, message, 1).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -273,7 +276,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            final SharedPreferences prefs = this.getPreferences(0);
+            final SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 final int index = prefs.getInt("listIndex", 0);
                 final int top = prefs.getInt("listTop", 0);
@@ -358,21 +361,21 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                 this.playlist.shuffle();
             }
         }
-        Playlist ptd = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            ptd = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (ptd != null) {
-            ptd.setPlayOrder(mode);
+        if (servicePlaylist != null) {
+            servicePlaylist.setPlayOrder(mode);
             // The service playlist is shuffled separately only when it is not the same object as
             // the activity's, so one list is never shuffled twice. With no activity playlist it is
             // always shuffled.
-            if (mode == PlayOrder.SHUFFLE && (this.playlist != null ? (ptd.hasSameOrder(this.playlist) ^ true) : true)) {
-                ptd.shuffle();
+            if (mode == PlayOrder.SHUFFLE && (this.playlist != null ? (servicePlaylist.hasSameOrder(this.playlist) ^ true) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIndicator(mode);
-        final SharedPreferences settings = this.getSharedPreferences("com.fenviren.juzamma.AudioActivity", 0);
+        final SharedPreferences settings = this.getSharedPreferences("com.fenviren.juzamma.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -448,7 +451,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
             this.playlist.setRepeatMode(mode);
         }
         this.updateRepeatIndicator(mode);
-        final SharedPreferences settings = this.getSharedPreferences("com.fenviren.juzamma.AudioActivity", 0);
+        final SharedPreferences settings = this.getSharedPreferences("com.fenviren.juzamma.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -462,26 +465,21 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * The play and pause buttons are mutually exclusive: 0 is View.VISIBLE and 8 is View.GONE. The
+     * The play and pause buttons are mutually exclusive. The
      * "playing" look is shown only when the service holds this playlist, even if the caller passes
      * true.
      */
     void updatePlayPauseButtons(boolean playing) {
-        if (playing && this.isPlayingPlaylist()) {
-            playing = true;
-        }
-        else {
-            playing = false;
-        }
+        playing = playing && this.isPlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (playing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -489,10 +487,10 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
         }
         if (this.pauseButton != null) {
             if (playing) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -537,9 +535,9 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 // bindRequested stops onStart from issuing a second bind while this one is
-                // pending. Flag 1 is BIND_AUTO_CREATE.
+                // pending.
                 this.bindRequested = true;
-                this.bindService(service, this.playerConnection, 1);
+                this.bindService(service, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.syncSeekBar();
@@ -591,12 +589,12 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
 
     /**
      * One Toast is reused, so a new message replaces the shown text instead of adding another
-     * Toast. 0 is LENGTH_SHORT. Null or empty messages are ignored.
+     * Toast. Null or empty messages are ignored.
      */
     private void showToast(final String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -611,15 +609,15 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
     private String ringtoneTypeName(final int type) {
         String name = null;
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 name = this.getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 name = this.getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 name = this.getString(R.string.alarm_sound);
                 break;
             }
@@ -656,9 +654,9 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
      */
     final void expandPlaylist() {
         final Intent intent = new Intent("com.fenviren.juzamma.Audio138204.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio138204_PlaylistManager.class);
-        final Playlist ptd = new PlaylistExpander(this).setId("Audio138204/playlist_599788_417767_138204").setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlayOrder(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwnerClassName(this.getClass().getName()).build();
-        if (ptd != null) {
-            Audio138204_PlaylistManager.setCurrentPlaylist(ptd);
+        final Playlist newPlaylist = new PlaylistExpander(this).setId("Audio138204/playlist_599788_417767_138204").setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlayOrder(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwnerClassName(this.getClass().getName()).build();
+        if (newPlaylist != null) {
+            Audio138204_PlaylistManager.setCurrentPlaylist(newPlaylist);
             intent.putExtra("com.fenviren.juzamma.PlaylistManager.extra.FILES_RES_ID", R.array.Audio138204_track_files);
             intent.putExtra("com.fenviren.juzamma.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio138204_track_titles);
             intent.putExtra("com.fenviren.juzamma.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio138204_track_descriptions);
@@ -669,7 +667,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
             this.showRefreshProgress();
         }
         else {
-            Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             this.bindListAdapter(this.getListView());
         }
     }
@@ -695,7 +693,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
      */
     final RepeatMode getRepeatMode() {
         RepeatMode mode = null;
-        final SharedPreferences settings = this.getSharedPreferences("com.fenviren.juzamma.AudioActivity", 0);
+        final SharedPreferences settings = this.getSharedPreferences("com.fenviren.juzamma.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             mode = RepeatMode.valueOf(settings.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
@@ -719,7 +717,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
      */
     final PlayOrder getPlaylistMode() {
         PlayOrder mode = null;
-        final SharedPreferences settings = this.getSharedPreferences("com.fenviren.juzamma.AudioActivity", 0);
+        final SharedPreferences settings = this.getSharedPreferences("com.fenviren.juzamma.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             mode = PlayOrder.valueOf(settings.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
         }
@@ -746,7 +744,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
         final int position = this.getListView().getFirstVisiblePosition();
         View v = this.getListView().getChildAt(0);
         final int top = (v == null) ? 0 : v.getTop();
-        final SharedPreferences prefs = this.getPreferences(0);
+        final SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -769,10 +767,10 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
         return (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
     }
 
-    void startProgressTimer() {
+    void stopTimeBlinking() {
         if (this.progressTimer != null && this.timeCurrentView != null) {
             this.progressTimer.stopBlinking();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -783,7 +781,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
      */
     private boolean isTelephonyIdle() {
         final TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -798,12 +796,12 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
             if (title != null && title.length() > 0 && (title.equals(this.getString(R.string.no_track)) ^ true)) {
                 description = this.getString(R.string.listening_to, title);
             }
-            final AudioItem extra = this.audioService.getCurrentItem();
-            if (extra != null && extra.isUriShareable()) {
+            final AudioItem currentItem = this.audioService.getCurrentItem();
+            if (currentItem != null && currentItem.isUriShareable()) {
                 if (description.length() > 0) {
                     description = description + " ";
                 }
-                description = description + extra.getUri();
+                description = description + currentItem.getUri();
             }
         } else if (this.playlist != null &&  this.playlist.getCurrentIndex() != -1) {
             description = this.buildNowPlayingText(this.playlist.getCurrentItem());
@@ -910,7 +908,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
         this.startService(intent);
     }
 
-    void stopProgressTimer() {
+    void startTimeBlinking() {
         if (this.progressTimer != null) {
             this.progressTimer.startBlinking();
         }
@@ -964,7 +962,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -979,7 +977,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle_box) {
@@ -1017,30 +1015,30 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
      * still reported handled. Unknown groups go to super.
      */
     public boolean onContextItemSelected(final android.view.MenuItem item) {
-        int itemID = 0;
+        int groupId = 0;
         boolean handled = false;
         final int id = item.getItemId();
         if (id != -1) {
             final int offsetID = id + this.listOffset;
-            itemID = item.getGroupId();
-            switch (itemID) {
+            groupId = item.getGroupId();
+            switch (groupId) {
                 case 1: {
                     if (this.ringtoneEnabled) {
-                        this.setRingtone(offsetID, 1);
+                        this.setRingtone(offsetID, RingtoneManager.TYPE_RINGTONE);
                     }
                     handled = true;
                     break;
                 }
                 case 2: {
                     if (this.notificationEnabled) {
-                        this.setRingtone(offsetID, 2);
+                        this.setRingtone(offsetID, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     handled = true;
                     break;
                 }
                 case 3: {
                     if (this.alarmEnabled) {
-                        this.setRingtone(offsetID, 4);
+                        this.setRingtone(offsetID, RingtoneManager.TYPE_ALARM);
                     }
                     handled = true;
                     break;
@@ -1060,11 +1058,11 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                                 intent.putExtra("android.intent.extra.TEXT", description);
                             }
                             else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -1077,8 +1075,6 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                     if (this.playlist != null) {
                         final AudioItem extra = this.playlist.getItem(offsetID);
                         if (extra != null) {
-                            final TrackType source = extra.getTrackType();
-                            final boolean isHttpLive = source.isLiveStream();
                             this.pendingItem = extra;
                             // pendingItem must be set before showDialog(3), because
                             // onPrepareDialog(3) reads it to choose the fetch task.
@@ -1237,11 +1233,11 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
         final ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            stub.setInflatedId(-1);
+            // The inflated layout keeps its own root id.
+            stub.setInflatedId(View.NO_ID);
             final View inflated = stub.inflate();
             if (inflated == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
             else {
                 final TextView textView = (TextView)inflated.findViewById(R.id.track_title);
@@ -1350,9 +1346,8 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                 this.showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityLifecycleHelper.notifyCreate(this, (LinearLayout)this.findViewById(R.id.contentLayout));
         ThemeHelper.applyTheme(this);
         final Display d = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -1399,7 +1394,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
      * refreshed in onPrepareDialog on each show.
      */
     protected Dialog onCreateDialog(final int id) {
-        Object dialog = null;
+        Dialog dialog = null;
         switch (id) {
             case 0: {
                 dialog = AboutDialogs.createDialog(this);
@@ -1422,13 +1417,13 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                 break;
             }
         }
-        return (Dialog)dialog;
+        return dialog;
     }
 
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater inflater = this.getSupportMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
-        if (this.shuffleVisible) {
+        if (this.shareMenuEnabled) {
             final ShareActionProvider provider;
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null && (provider = (ShareActionProvider)shareItem.getActionProvider()) != null) {
@@ -1458,7 +1453,6 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
     protected void onDestroy() {
         ActivityLifecycleHelper.notifyDestroy(this);
         super.onDestroy();
-        final AudioService audioService = this.audioService;
         // Cancels a running track-info task and drops references so neither outlives the activity.
         // The background drawables are detached for the same reason.
         if (this.trackInfoTask != null) {
@@ -1541,10 +1535,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                 break;
             }
             case R.id.goto_current_track: {
-                if (this.playlist != null) {
-                    final AudioService svc = this.audioService;
-                }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1911,7 +1902,7 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
             this.bindRequested = true;
             final Intent service = new Intent("com.fenviren.juzamma.audio.action.START", null, this, AudioService.class);
             service.putExtra("com.fenviren.juzamma.extra.PLAYER_TYPE", 0);
-            this.bindService(service, this.playerConnection, 1);
+            this.bindService(service, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop. All filters use
         // the DEFAULT category.
@@ -1994,6 +1985,5 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
     }
 
     protected void onUserLeaveHint() {
-        final AudioService svc = this.audioService;
     }
 }
