@@ -12,6 +12,5 @@ public class Audio138205$AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Audio138205 activityInstance = activity;
     }
 }

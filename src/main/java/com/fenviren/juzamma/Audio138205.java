@@ -282,7 +282,6 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            String message = "got mLastBad7Html: " + lastBad7Html;
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Managed dialogs are shown again after recreation, and onPrepareDialog restarts the
             // load for this item.
@@ -510,7 +509,6 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
 
         super.onDestroy();
 
-        AudioService service = audioService;
         // Stops the track info load started in onPrepareDialog and forgets both the task and its
         // item.
         if (currentLoadTask != null) {
@@ -632,7 +630,6 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 
     @Override
@@ -1488,7 +1485,6 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            boolean isLiveStream = audioItem.getTrackType().isLiveStream();
                             // The item is only recorded here. The load starts in onPrepareDialog
                             // for the progress dialog.
                             pendingTrackInfoItem = audioItem;
@@ -1805,9 +1801,6 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
                     }
                     break;
             case R.id.goto_current_track:
-                if (playlist != null) {
-                    AudioService service = audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track,
                         Toast.LENGTH_LONG).show();
                 handled = true;

@@ -17,16 +17,9 @@ final class LoadCallbackAdapter implements LoadCallback2 {
 
 	@Override
 	public final void onLoadError(String itemName, int errorCode) {
-		StringBuilder sb = new StringBuilder();
-		sb.append("onError: ");
-		sb.append(errorCode);
-		sb.append(" for: ");
-		sb.append(itemName);
-		String errMsg = sb.toString();
-		int code = errorCode;
 		// Only codes -3 and -1 record the item name in lastBad7Html; all other codes change
 		// nothing.
-		switch (code) {
+		switch (errorCode) {
 			case -3:
 			case -1:
 				activity.lastBad7Html = itemName;
