@@ -39,8 +39,8 @@ public class Audio138205$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.playlist = newObject;
                 // A track info dialog restored before the playlist was back is made anew and looks it up.
                 if (activity.pendingTrackInfoItem != null && activity.currentLoadTask == null) {
-                    activity.removeDialog(3);
-                    activity.showDialog(3);
+                    activity.removeDialog(Audio138205.GET_TRACK_INFO_PROGRESS_DIALOG_ID);
+                    activity.showDialog(Audio138205.GET_TRACK_INFO_PROGRESS_DIALOG_ID);
                 }
 
                 // Copy the repeat/shuffle modes.
@@ -84,8 +84,8 @@ public class Audio138205$PlaylistManagerReceiver extends BroadcastReceiver {
             if (newObject != null) {
                 activity.playlist = newObject;
                 if (activity.pendingTrackInfoItem != null && activity.currentLoadTask == null) {
-                    activity.removeDialog(3);
-                    activity.showDialog(3);
+                    activity.removeDialog(Audio138205.GET_TRACK_INFO_PROGRESS_DIALOG_ID);
+                    activity.showDialog(Audio138205.GET_TRACK_INFO_PROGRESS_DIALOG_ID);
                 }
 
                 // Copy the repeat/shuffle modes.

@@ -48,8 +48,8 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
      * fills it in each time it is shown.
      */
     private static final int ABOUT_DIALOG_ID = 0;
-    private static final int GET_TRACK_INFO_DIALOG_ID = 2;
-    private static final int GET_TRACK_INFO_PROGRESS_DIALOG_ID = 3;
+    static final int GET_TRACK_INFO_DIALOG_ID = 2;
+    static final int GET_TRACK_INFO_PROGRESS_DIALOG_ID = 3;
 
     // Context menu groups.
     private static final int SET_RINGTONE_GROUP = 1;

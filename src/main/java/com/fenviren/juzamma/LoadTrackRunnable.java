@@ -1,7 +1,7 @@
 package com.fenviren.juzamma;
 
 /**
- * Closes dialog 3, fills and shows track info in dialog 2.
+ * Closes the progress dialog, fills and shows track info in the track info dialog.
  */
 final class LoadTrackRunnable implements Runnable {
 	final Audio138205 activity;
@@ -16,9 +16,9 @@ final class LoadTrackRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio138205.GET_TRACK_INFO_PROGRESS_DIALOG_ID);
 		activity.setTrackInfo(this.item, this.callback);
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio138205.GET_TRACK_INFO_DIALOG_ID);
 	}
 }

@@ -11,9 +11,9 @@ final class PrepareTrackRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Shows dialog 2 with only the item's title and description. Every other field is
-		// blanked, so no values from an earlier track remain.
-		activity.removeDialog(3);
+		// Shows the track info dialog with only the item's title and description. Every other
+		// field is blanked, so no values from an earlier track remain.
+		activity.removeDialog(Audio138205.GET_TRACK_INFO_PROGRESS_DIALOG_ID);
 		activity.currentLoadTask = null;
 		activity.pendingTrackInfoItem = null;
 		activity.trackInfoTitle = this.item.getTitle();
@@ -23,6 +23,6 @@ final class PrepareTrackRunnable implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = this.item.getDescription();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio138205.GET_TRACK_INFO_DIALOG_ID);
 	}
 }

@@ -11,13 +11,13 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
 
 	@Override
 	public final void onCancel(DialogInterface dialog) {
-		// Cancelling with interrupt also clears track info and loading state and closes dialog 3;
-		// does nothing while no load task is pending.
+		// Cancelling with interrupt also clears track info and loading state and closes the
+		// progress dialog; does nothing while no load task is pending.
 		if (activity.currentLoadTask != null) {
 			activity.currentLoadTask.cancel(true);
 			activity.pendingTrackInfoItem = null;
 			activity.currentLoadTask = null;
-			activity.removeDialog(3);
+			activity.removeDialog(Audio138205.GET_TRACK_INFO_PROGRESS_DIALOG_ID);
 		}
 	}
 }

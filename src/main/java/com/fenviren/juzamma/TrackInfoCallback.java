@@ -1,7 +1,8 @@
 package com.fenviren.juzamma;
 
 /**
- * Fills the track-info fields from a loaded TrackInfo and swaps dialog 3 for dialog 2.
+ * Fills the track-info fields from a loaded TrackInfo and swaps the progress dialog for the
+ * track info dialog.
  */
 final class TrackInfoCallback implements InfoCallback {
     final Audio138205 owner;
@@ -13,7 +14,7 @@ final class TrackInfoCallback implements InfoCallback {
     }
     
     public final void onTrackInfoLoaded(TrackInfo info) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio138205.GET_TRACK_INFO_PROGRESS_DIALOG_ID);
         // The pending item is cleared before the new values are written.
         this.owner.pendingTrackInfoItem = null;
         // Title and description always come from the item, even when info is null.
@@ -33,6 +34,6 @@ final class TrackInfoCallback implements InfoCallback {
         // Set before showing; OnCancelResetListener and OnClickResetListener reset it.
         this.owner.showingTrackInfo = true;
         this.owner.currentLoadTask = null;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio138205.GET_TRACK_INFO_DIALOG_ID);
     }
 }

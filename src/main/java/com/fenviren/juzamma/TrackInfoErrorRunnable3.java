@@ -11,8 +11,8 @@ final class TrackInfoErrorRunnable3 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Closes dialog 3 and shows a long toast; dialog 2 is not opened.
-		activity.removeDialog(3);
+		// Closes the progress dialog and shows a long toast; the track info dialog is not opened.
+		activity.removeDialog(Audio138205.GET_TRACK_INFO_PROGRESS_DIALOG_ID);
 		int msgResId = R.string.unable_to_get_track_info;
 		Toast.makeText(activity, msgResId, Toast.LENGTH_LONG).show();
 	}
