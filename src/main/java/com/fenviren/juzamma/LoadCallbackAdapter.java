@@ -16,13 +16,13 @@ final class LoadCallbackAdapter implements LoadCallback2 {
 	}
 
 	@Override
-	public final void onLoadError(String itemName, int errorCode) {
-		// Only codes -3 and -1 record the item name in lastBad7Html; all other codes change
-		// nothing.
+	public final void onLoadError(String url, int errorCode) {
+		// Only a bad or missing status page records the URL in lastBad7Html; all other codes
+		// change nothing.
 		switch (errorCode) {
-			case -3:
-			case -1:
-				activity.lastBad7Html = itemName;
+			case MetadataLoader.ERROR_BAD_PAGE:
+			case MetadataLoader.ERROR_NO_PAGE:
+				activity.lastBad7Html = url;
 				break;
 			default:
 				break;
