@@ -103,12 +103,12 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
     private ImageButton pauseButton;
     private Audio138205$PlaylistManagerReceiver playlistManagerReceiver;
     private Audio138205$SetRingtoneReceiver setRingtoneReceiver;
-    private CacheSyncTask2 metadataTask;
+    private CacheSyncTask2 cacheSyncTask;
 
     AudioCache trackInfoFetcher;
     AudioCacheService audioCacheService;
     AudioService audioService;
-    boolean playlistServiceConnected;
+    boolean cacheBound;
 
     /**
      * The playlist on which this activity is operating.
@@ -179,7 +179,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
 
     private ServiceConnection playerConnection = new PlayerServiceConnection3(this);
 
-    private ServiceConnection playlistServiceConnection = new CacheServiceConnection4(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection4(this);
 
     /** Called when the activity is first created. */
     @Override
@@ -457,9 +457,9 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
             savePlaylist();
         }
 
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // Unbinds when connected or when a bind is pending; unbindService on a connection that was

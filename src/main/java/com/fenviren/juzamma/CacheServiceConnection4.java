@@ -19,14 +19,14 @@ final class CacheServiceConnection4 implements ServiceConnection {
 		activity.audioCacheService = cacheService;
 		// Marked bound before the cache file is requested. The file name is specific to this
 		// activity.
-		activity.playlistServiceConnected = true;
+		activity.cacheBound = true;
 		activity.audioCacheService.requestLoad("Audio138205_cache.dat");
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
 		// Clears the flag, then drops the service.
-		activity.playlistServiceConnected = false;
+		activity.cacheBound = false;
 		activity.audioCacheService = null;
 	}
 }
