@@ -72,7 +72,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
     private static final int DELETE_CACHED_GROUP = 19;
 
     private static boolean debugEnabled = true;
-    private static ActionBarHelper viewTracker = new ActionBarHelper();
+    private static ActionBarHelper actionBarHelper = new ActionBarHelper();
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -260,7 +260,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActivityIntents.setupActionBar(actionBar, false, Audio138205.viewTracker.shouldUseHomeAsUp(this, "list"));
+            ActivityIntents.setupActionBar(actionBar, false, Audio138205.actionBarHelper.shouldUseHomeAsUp(this, "list"));
             ActivityIntents.applyTheme(this, actionBar, themeIndex);
         }
 
