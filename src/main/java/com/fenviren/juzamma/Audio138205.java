@@ -1192,10 +1192,10 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
      * Shows the pause button while this activity's playlist is playing,
      * otherwise the play button.
      */
-    void updatePlayPauseButtons(boolean working) {
-        // Exactly one of play and pause is visible. Pause shows only when working is true and the
+    void updatePlayPauseButtons(boolean playing) {
+        // Exactly one of play and pause is visible. Pause shows only when playing is true and the
         // service is playing this activity's playlist.
-        boolean serviceIsPlaying = working && isPlayingPlaylist();
+        boolean serviceIsPlaying = playing && isPlayingPlaylist();
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
             if (serviceIsPlaying) {
@@ -1422,7 +1422,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
      */
     @Override
     public boolean onContextItemSelected(android.view.MenuItem item) {
-        boolean there;
+        boolean handled;
 
         int itemId = item.getItemId();
         // An item id of -1 carries no list position, so such items go to the superclass.
@@ -1635,13 +1635,13 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
                 default:
                     return super.onContextItemSelected(item);
             }
-            there = true;
+            handled = true;
         }
         else {
-            there = super.onContextItemSelected(item);
+            handled = super.onContextItemSelected(item);
         }
 
-        return there;
+        return handled;
     }
 
 
@@ -1893,11 +1893,11 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
                 .setRepeatMode(getRepeatMode())
                 .setOwnerClassName(getClass().getName());
 
-        Playlist racePointExpandedUrlPlaylist = playlistExpander.build();
+        Playlist newPlaylist = playlistExpander.build();
 
-        if (racePointExpandedUrlPlaylist != null) {
+        if (newPlaylist != null) {
             // The manager receives the playlist through this static slot; the intent carries none.
-            Audio138205_PlaylistManager.setCurrentPlaylist(racePointExpandedUrlPlaylist);
+            Audio138205_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
             serviceIntent.putExtra(
                     "com.fenviren.juzamma.PlaylistManager.extra.FILES_RES_ID",
