@@ -13,11 +13,11 @@ public class Audio138205$PlaylistManagerReceiver extends BroadcastReceiver {
 
     /**
      * Creates a broadcast receiver.
-     * @param podcast the <code>Audio138205</code> instance receiving intents.
+     * @param activity the <code>Audio138205</code> instance receiving intents.
      */
-    public Audio138205$PlaylistManagerReceiver(Audio138205 podcast) {
+    public Audio138205$PlaylistManagerReceiver(Audio138205 activity) {
         super();
-        this.activity = podcast;
+        this.activity = activity;
     }
 
     @Override
@@ -34,9 +34,9 @@ public class Audio138205$PlaylistManagerReceiver extends BroadcastReceiver {
             RepeatMode oldRepeat = activity.getRepeatMode();
             PlayOrder oldPlayOrder = activity.getPlaylistMode();
 
-            Playlist newObject = Audio138205_PlaylistManager.getCurrentPlaylist();
-            if (newObject != null) {
-                activity.playlist = newObject;
+            Playlist newPlaylist = Audio138205_PlaylistManager.getCurrentPlaylist();
+            if (newPlaylist != null) {
+                activity.playlist = newPlaylist;
                 // A track info dialog restored before the playlist was back is made anew and looks it up.
                 if (activity.pendingTrackInfoItem != null && activity.currentLoadTask == null) {
                     activity.removeDialog(Audio138205.GET_TRACK_INFO_PROGRESS_DIALOG_ID);
@@ -80,9 +80,9 @@ public class Audio138205$PlaylistManagerReceiver extends BroadcastReceiver {
             RepeatMode oldRepeat = activity.getRepeatMode();
             PlayOrder oldPlayOrder = activity.getPlaylistMode();
 
-            Playlist newObject = Audio138205_PlaylistManager.getCurrentPlaylist();
-            if (newObject != null) {
-                activity.playlist = newObject;
+            Playlist newPlaylist = Audio138205_PlaylistManager.getCurrentPlaylist();
+            if (newPlaylist != null) {
+                activity.playlist = newPlaylist;
                 if (activity.pendingTrackInfoItem != null && activity.currentLoadTask == null) {
                     activity.removeDialog(Audio138205.GET_TRACK_INFO_PROGRESS_DIALOG_ID);
                     activity.showDialog(Audio138205.GET_TRACK_INFO_PROGRESS_DIALOG_ID);

@@ -17,11 +17,11 @@ public class Audio138205$SetRingtoneReceiver extends BroadcastReceiver {
 
     /**
      * Creates a broadcast receiver.
-     * @param podcast the <code>Audio138205</code> instance receiving intents.
+     * @param activity the <code>Audio138205</code> instance receiving intents.
      */
-    public Audio138205$SetRingtoneReceiver(Audio138205 podcast) {
+    public Audio138205$SetRingtoneReceiver(Audio138205 activity) {
         super();
-        this.activity = podcast;
+        this.activity = activity;
     }
 
     @Override
