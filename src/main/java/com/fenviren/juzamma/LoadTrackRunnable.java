@@ -6,18 +6,18 @@ package com.fenviren.juzamma;
 final class LoadTrackRunnable implements Runnable {
 	final Audio138205 activity;
 	final AudioItem item;
-	final LoadedTrack callback;
+	final LoadedTrack track;
 
-	LoadTrackRunnable(Audio138205 activity, AudioItem item, LoadedTrack callback) {
+	LoadTrackRunnable(Audio138205 activity, AudioItem item, LoadedTrack track) {
 		this.activity = activity;
 		this.item = item;
-		this.callback = callback;
+		this.track = track;
 	}
 
 	@Override
 	public final void run() {
 		activity.removeDialog(Audio138205.GET_TRACK_INFO_PROGRESS_DIALOG_ID);
-		activity.setTrackInfo(this.item, this.callback);
+		activity.setTrackInfo(this.item, this.track);
 		activity.showingTrackInfo = true;
 		activity.showDialog(Audio138205.GET_TRACK_INFO_DIALOG_ID);
 	}
