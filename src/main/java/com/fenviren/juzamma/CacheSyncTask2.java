@@ -15,8 +15,8 @@ final class CacheSyncTask2 extends AsyncTask {
 		boolean hasChanges = false;
 
 		if (activity.playlist != null && activity.audioCacheService != null) {
-			boolean prefetchEnabled = CacheSettings.isCacheEnabled();
-			boolean prefetchQueuedEnabled = CacheSettings.isAutoDownloadEnabled();
+			boolean cacheEnabled = CacheSettings.isCacheEnabled();
+			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 			if (activity.audioService != null) {
 				Playlist currentPlaylist = activity.audioService.getPlaylist();
 				// Only the service's own playlist can hold the current item; otherwise an empty
@@ -41,9 +41,9 @@ final class CacheSyncTask2 extends AsyncTask {
 						if (activity.audioCacheService.hasItem(key)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(key);
 							if (cacheItem.isDownloaded()) {
-								// The cached flag is dropped when prefetch is off or the file is
+								// The cached flag is dropped when caching is off or the file is
 								// no longer there.
-								if (!prefetchEnabled || !activity.isCached(key)) {
+								if (!cacheEnabled || !activity.isCached(key)) {
 									activity.audioCacheService.setDownloaded(key, false);
 									hasChanges = true;
 								}
@@ -51,7 +51,7 @@ final class CacheSyncTask2 extends AsyncTask {
 							CacheState state = cacheItem.getState();
 							// Queued entries are enqueued again only for cacheable items whose
 							// source is not local.
-							if (prefetchQueuedEnabled && (state == CacheState.QUEUED)) {
+							if (autoDownload && (state == CacheState.QUEUED)) {
 								if (item.isCacheable() && !item.getTrackType().isLocal()) {
 									activity.audioCacheService.startDownload(item.getUri(), false, false);
 								}
@@ -94,7 +94,7 @@ final class CacheSyncTask2 extends AsyncTask {
 						String key = item.getUri();
 						if (activity.audioCacheService.hasItem(key)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(key);
-							if (cacheItem.isDownloaded() && (!prefetchEnabled || !activity.isCached(key))) {
+							if (cacheItem.isDownloaded() && (!cacheEnabled || !activity.isCached(key))) {
 								activity.audioCacheService.setDownloaded(key, false);
 								hasChanges = true;
 							}
