@@ -13,10 +13,7 @@ final class CacheServiceConnection4 implements ServiceConnection {
 
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder service) {
-		ServiceBinder binder = (ServiceBinder) service;
-		android.app.Service serviceObj = binder.getService();
-		AudioCacheService cacheService = (AudioCacheService) serviceObj;
-		activity.audioCacheService = cacheService;
+		activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 		// Marked bound before the cache file is requested. The file name is specific to this
 		// activity.
 		activity.cacheBound = true;

@@ -3,7 +3,6 @@ package com.fenviren.juzamma;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
-import android.widget.ListAdapter;
 
 final class PlayerServiceConnection3 implements ServiceConnection {
 	final Audio138205 activity;
@@ -14,12 +13,9 @@ final class PlayerServiceConnection3 implements ServiceConnection {
 
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder service) {
-		ServiceBinder binder = (ServiceBinder) service;
-		android.app.Service serviceObj = binder.getService();
-		AudioService audioService = (AudioService) serviceObj;
 		// Stored first so every later call in this method reaches the service through the
 		// activity.
-		activity.audioService = audioService;
+		activity.audioService = (AudioService) ((ServiceBinder) service).getService();
 		activity.serviceConnected = true;
 		activity.updateSeekBar();
 		activity.updateModeIndicators();
@@ -34,10 +30,8 @@ final class PlayerServiceConnection3 implements ServiceConnection {
 				if (activity.playlist.isSamePlaylist(playlist)) {
 					activity.playlist = playlist;
 					activity.audioService.reloadPlaylist();
-					AudioService service2 = activity.audioService;
-					service2.setPlayOrder(activity.getPlaylistMode());
-					ListAdapter adapter = activity.getListAdapter();
-					PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
+					activity.audioService.setPlayOrder(activity.getPlaylistMode());
+					PlaylistAdapter playlistAdapter = (PlaylistAdapter) activity.getListAdapter();
 					if (playlistAdapter != null) {
 						playlistAdapter.setPlaylist(playlist);
 					}
@@ -45,11 +39,9 @@ final class PlayerServiceConnection3 implements ServiceConnection {
 			} else {
 				// The service has no playlist or an empty one, so this activity's playlist is
 				// handed to it.
-				Playlist active = activity.playlist;
-				activity.audioService.setPlaylist(active);
+				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.reloadPlaylist();
-				AudioService service3 = activity.audioService;
-				service3.setPlayOrder(activity.getPlaylistMode());
+				activity.audioService.setPlayOrder(activity.getPlaylistMode());
 			}
 			// Selection is restored only after the playlist is settled, and only when flagged.
 			if (activity.needsSelectionRestore) {
