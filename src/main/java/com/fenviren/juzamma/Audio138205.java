@@ -924,10 +924,8 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
             // The keys are written by savePlaylistPosition; missing keys give the top of the list.
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
-                int defaultListIndex = 0;
-                int defaultListTop = 0;
-                int listIndex = prefs.getInt("listIndex", defaultListIndex);
-                int listTop = prefs.getInt("listTop", defaultListTop);
+                int listIndex = prefs.getInt("listIndex", 0);
+                int listTop = prefs.getInt("listTop", 0);
                 // For example, listIndex 12 and listTop -40 show row 12 with 40 pixels scrolled
                 // off the top.
                 getListView().setSelectionFromTop(listIndex, listTop);
@@ -2125,14 +2123,8 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
         // Example: first visible row 12 whose top is 40 pixels above the list gives listIndex 12
         // and listTop -40, which refreshList restores.
         int visibleIndex = getListView().getFirstVisiblePosition();
-        int top;
         View view = getListView().getChildAt(0);
-        if (view == null) {
-            top = 0;
-        }
-        else {
-            top = view.getTop();
-        }
+        int top = (view == null) ? 0 : view.getTop();
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
