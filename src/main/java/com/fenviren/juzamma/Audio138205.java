@@ -892,8 +892,8 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
                 }
             }
             else {
-                // With no pending item there is nothing to load. NoItemRunnable is posted to run
-                // after this call returns.
+                // With no pending item there is nothing to load. TrackInfoErrorRunnable3 is posted
+                // to run after this call returns.
                 if (handler != null) {
                     handler.post(new TrackInfoErrorRunnable3(this));
                 }
