@@ -16,7 +16,6 @@ final class ScrollToPositionTask implements Runnable {
 
 	@Override
 	public final void run() {
-		int y = activity.trackInfoScrollY;
-		this.scrollView.scrollTo(0, y);
+		this.scrollView.scrollTo(0, activity.trackInfoScrollY);
 	}
 }

@@ -13,7 +13,6 @@ final class TrackInfoErrorRunnable3 implements Runnable {
 	public final void run() {
 		// Closes the progress dialog and shows a long toast; the track info dialog is not opened.
 		activity.removeDialog(Audio138205.GET_TRACK_INFO_PROGRESS_DIALOG_ID);
-		int msgResId = R.string.unable_to_get_track_info;
-		Toast.makeText(activity, msgResId, Toast.LENGTH_LONG).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
