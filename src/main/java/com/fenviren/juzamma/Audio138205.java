@@ -48,8 +48,8 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
      * fills it in each time it is shown.
      */
     private static final int ABOUT_DIALOG_ID = 0;
-    private static final int GET_TRACK_INFO_DIALOG_ID = 2;
-    private static final int GET_TRACK_INFO_PROGRESS_DIALOG_ID = 3;
+    static final int GET_TRACK_INFO_DIALOG_ID = 2;
+    static final int GET_TRACK_INFO_PROGRESS_DIALOG_ID = 3;
 
     // Context menu groups.
     private static final int SET_RINGTONE_GROUP = 1;
@@ -72,7 +72,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
     private static final int DELETE_CACHED_GROUP = 19;
 
     private static boolean debugEnabled = true;
-    private static ActionBarHelper viewTracker = new ActionBarHelper();
+    private static ActionBarHelper actionBarHelper = new ActionBarHelper();
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -103,12 +103,12 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
     private ImageButton pauseButton;
     private Audio138205$PlaylistManagerReceiver playlistManagerReceiver;
     private Audio138205$SetRingtoneReceiver setRingtoneReceiver;
-    private CacheSyncTask2 metadataTask;
+    private CacheSyncTask2 cacheSyncTask;
 
     AudioCache trackInfoFetcher;
     AudioCacheService audioCacheService;
     AudioService audioService;
-    boolean playlistServiceConnected;
+    boolean cacheBound;
 
     /**
      * The playlist on which this activity is operating.
@@ -179,7 +179,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
 
     private ServiceConnection playerConnection = new PlayerServiceConnection3(this);
 
-    private ServiceConnection playlistServiceConnection = new CacheServiceConnection4(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection4(this);
 
     /** Called when the activity is first created. */
     @Override
@@ -260,7 +260,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActivityIntents.setupActionBar(actionBar, false, Audio138205.viewTracker.shouldUseHomeAsUp(this, "list"));
+            ActivityIntents.setupActionBar(actionBar, false, Audio138205.actionBarHelper.shouldUseHomeAsUp(this, "list"));
             ActivityIntents.applyTheme(this, actionBar, themeIndex);
         }
 
@@ -282,7 +282,6 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            String message = "got mLastBad7Html: " + lastBad7Html;
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Managed dialogs are shown again after recreation, and onPrepareDialog restarts the
             // load for this item.
@@ -458,9 +457,9 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
             savePlaylist();
         }
 
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // Unbinds when connected or when a bind is pending; unbindService on a connection that was
@@ -510,7 +509,6 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
 
         super.onDestroy();
 
-        AudioService service = audioService;
         // Stops the track info load started in onPrepareDialog and forgets both the task and its
         // item.
         if (currentLoadTask != null) {
@@ -632,7 +630,6 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 
     @Override
@@ -895,8 +892,8 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
                 }
             }
             else {
-                // With no pending item there is nothing to load. NoItemRunnable is posted to run
-                // after this call returns.
+                // With no pending item there is nothing to load. TrackInfoErrorRunnable3 is posted
+                // to run after this call returns.
                 if (handler != null) {
                     handler.post(new TrackInfoErrorRunnable3(this));
                 }
@@ -927,10 +924,8 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
             // The keys are written by savePlaylistPosition; missing keys give the top of the list.
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
-                int defaultListIndex = 0;
-                int defaultListTop = 0;
-                int listIndex = prefs.getInt("listIndex", defaultListIndex);
-                int listTop = prefs.getInt("listTop", defaultListTop);
+                int listIndex = prefs.getInt("listIndex", 0);
+                int listTop = prefs.getInt("listTop", 0);
                 // For example, listIndex 12 and listTop -40 show row 12 with 40 pixels scrolled
                 // off the top.
                 getListView().setSelectionFromTop(listIndex, listTop);
@@ -1195,10 +1190,10 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
      * Shows the pause button while this activity's playlist is playing,
      * otherwise the play button.
      */
-    void updatePlayPauseButtons(boolean working) {
-        // Exactly one of play and pause is visible. Pause shows only when working is true and the
+    void updatePlayPauseButtons(boolean playing) {
+        // Exactly one of play and pause is visible. Pause shows only when playing is true and the
         // service is playing this activity's playlist.
-        boolean serviceIsPlaying = working && isPlayingPlaylist();
+        boolean serviceIsPlaying = playing && isPlayingPlaylist();
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
             if (serviceIsPlaying) {
@@ -1425,7 +1420,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
      */
     @Override
     public boolean onContextItemSelected(android.view.MenuItem item) {
-        boolean there;
+        boolean handled;
 
         int itemId = item.getItemId();
         // An item id of -1 carries no list position, so such items go to the superclass.
@@ -1488,7 +1483,6 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            boolean isLiveStream = audioItem.getTrackType().isLiveStream();
                             // The item is only recorded here. The load starts in onPrepareDialog
                             // for the progress dialog.
                             pendingTrackInfoItem = audioItem;
@@ -1639,13 +1633,13 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
                 default:
                     return super.onContextItemSelected(item);
             }
-            there = true;
+            handled = true;
         }
         else {
-            there = super.onContextItemSelected(item);
+            handled = super.onContextItemSelected(item);
         }
 
-        return there;
+        return handled;
     }
 
 
@@ -1805,9 +1799,6 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
                     }
                     break;
             case R.id.goto_current_track:
-                if (playlist != null) {
-                    AudioService service = audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track,
                         Toast.LENGTH_LONG).show();
                 handled = true;
@@ -1900,11 +1891,11 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
                 .setRepeatMode(getRepeatMode())
                 .setOwnerClassName(getClass().getName());
 
-        Playlist racePointExpandedUrlPlaylist = playlistExpander.build();
+        Playlist newPlaylist = playlistExpander.build();
 
-        if (racePointExpandedUrlPlaylist != null) {
+        if (newPlaylist != null) {
             // The manager receives the playlist through this static slot; the intent carries none.
-            Audio138205_PlaylistManager.setCurrentPlaylist(racePointExpandedUrlPlaylist);
+            Audio138205_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
             serviceIntent.putExtra(
                     "com.fenviren.juzamma.PlaylistManager.extra.FILES_RES_ID",
@@ -2132,14 +2123,8 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
         // Example: first visible row 12 whose top is 40 pixels above the list gives listIndex 12
         // and listTop -40, which refreshList restores.
         int visibleIndex = getListView().getFirstVisiblePosition();
-        int top;
         View view = getListView().getChildAt(0);
-        if (view == null) {
-            top = 0;
-        }
-        else {
-            top = view.getTop();
-        }
+        int top = (view == null) ? 0 : view.getTop();
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {

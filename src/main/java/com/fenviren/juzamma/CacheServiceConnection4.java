@@ -13,20 +13,17 @@ final class CacheServiceConnection4 implements ServiceConnection {
 
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder service) {
-		ServiceBinder binder = (ServiceBinder) service;
-		android.app.Service serviceObj = binder.getService();
-		AudioCacheService cacheService = (AudioCacheService) serviceObj;
-		activity.audioCacheService = cacheService;
+		activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 		// Marked bound before the cache file is requested. The file name is specific to this
 		// activity.
-		activity.playlistServiceConnected = true;
+		activity.cacheBound = true;
 		activity.audioCacheService.requestLoad("Audio138205_cache.dat");
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
 		// Clears the flag, then drops the service.
-		activity.playlistServiceConnected = false;
+		activity.cacheBound = false;
 		activity.audioCacheService = null;
 	}
 }
