@@ -85,8 +85,8 @@ public class Audio138213 extends SherlockListActivity
      */
     SeekBar seekBar;
     
-    // Keep track of the current state over configuration changes.
-	boolean playerActive;
+    // Whether the next blink shows the current time; each blink flips it.
+	boolean blinkVisible;
     /**
      * Set before bindService so that onStart and playTrack do not bind a second time while a
      * connection is pending. onStop clears it together with serviceBound.

@@ -15,12 +15,12 @@ final class BlinkRunnable implements Runnable {
     public final void run() {
         if (this.owner.currentTimeView != null) {
             // The flag is read before being flipped: visible when true, invisible when false.
-            if (this.owner.playerActive) {
+            if (this.owner.blinkVisible) {
                 this.owner.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 this.owner.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            this.owner.playerActive = !this.owner.playerActive;
+            this.owner.blinkVisible = !this.owner.blinkVisible;
         }
     }
 }
