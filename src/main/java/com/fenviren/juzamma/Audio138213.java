@@ -212,8 +212,8 @@ public class Audio138213 extends SherlockListActivity
 	 * @return The message to display.
 	 */
 	private String buildItemTitle(AudioItem item) {
-		// Credits are joined with ", " in the order performer, composer, lyricist, and null or
-		// empty ones are skipped. Example: title "A", performer "B", lyricist "C" gives "A (B,
+		// Artist, album and year are joined with ", " in that order, and null or
+		// empty ones are skipped. Example: title "A", artist "B", year "C" gives "A (B,
 		// C)". Without a title only the URI is used, and a null item gives an empty name.
 		String title;
 		
@@ -223,35 +223,35 @@ public class Audio138213 extends SherlockListActivity
 				/*
 				 * Start with the track title.
 				 */
-				String performer = item.getArtist();
-				String composer = item.getAlbum();
-				String lyricist = item.getYear();
+				String artist = item.getArtist();
+				String album = item.getAlbum();
+				String year = item.getYear();
 				
-				boolean hasPerformer = ((performer != null) && (performer.length() > 0)) ? true : false;
-				boolean hasComposer = ((composer != null) && (composer.length() > 0)) ? true : false;
-				boolean hasLyricist = ((lyricist != null) && (lyricist.length() > 0)) ? true : false;
+				boolean hasArtist = ((artist != null) && (artist.length() > 0)) ? true : false;
+				boolean hasAlbum = ((album != null) && (album.length() > 0)) ? true : false;
+				boolean hasYear = ((year != null) && (year.length() > 0)) ? true : false;
 				
 				/*
-				 * If there is performer, composer, or lyric information, add it
+				 * If there is artist, album, or year information, add it
 				 * to the title, enclosed in parentheses.
 				 */
-				if (hasPerformer || hasComposer || hasLyricist) {
+				if (hasArtist || hasAlbum || hasYear) {
 					title += " (";
-					if (hasPerformer) {
-						title += performer;
-						if (hasComposer) {
-							title += ", " + composer;
+					if (hasArtist) {
+						title += artist;
+						if (hasAlbum) {
+							title += ", " + album;
 						}
-						if (hasLyricist) {
-							title += ", " + lyricist;
+						if (hasYear) {
+							title += ", " + year;
 						}
-					} else if (hasComposer) {
-						title += composer;
-						if (hasLyricist) {
-							title += ", " + lyricist;
+					} else if (hasAlbum) {
+						title += album;
+						if (hasYear) {
+							title += ", " + year;
 						}
-					} else if (hasLyricist) {
-						title += lyricist;
+					} else if (hasYear) {
+						title += year;
 					}
 					title += ")";
 				}
