@@ -112,7 +112,7 @@ public class Audio138213 extends SherlockListActivity
     TrackInfoTask loadTask;
     
     // Value compared with an item's URI before its metadata is fetched.
-	volatile String lastPageHtml;
+	volatile String lastErrorHtml;
 	
     // Information about the audio item shown in the track info dialog.
 	AudioItem trackInfoItem;
@@ -658,7 +658,7 @@ public class Audio138213 extends SherlockListActivity
 	private boolean isDifferentHtml(String html) {
 		 // A null argument never counts as different. While the stored value is null, any non-null
 		 // argument does.
-		 return ((html != null) && !html.equals(lastPageHtml));
+		 return ((html != null) && !html.equals(lastErrorHtml));
 	}
 	
 	/**
@@ -1567,8 +1567,8 @@ public class Audio138213 extends SherlockListActivity
 	    	// Restore the track info state.
 	    	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 	    			    	
-			lastPageHtml = savedInstanceState.getString("LastBad7Html");
-			String messageString = ("got mLastBad7Html: " + lastPageHtml);
+			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+			String messageString = ("got mLastBad7Html: " + lastErrorHtml);
 			
 			// Was item info being fetched?
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2030,7 +2030,7 @@ public class Audio138213 extends SherlockListActivity
 			if (item != null) {
 				if (item.getTrackType().isLiveStream()) {
 					// A live stream's metadata is fetched only when its URI differs from
-					// lastPageHtml. Otherwise the dialog opens with empty track data.
+					// lastErrorHtml. Otherwise the dialog opens with empty track data.
 					if (isDifferentHtml(item.getUri())) {
 						// Fetch the stream's metadata.
 						trackInfoItem = item;
@@ -2199,7 +2199,7 @@ public class Audio138213 extends SherlockListActivity
 			out.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 		
-		out.putString("LastBad7Html", lastPageHtml);
+		out.putString("LastBad7Html", lastErrorHtml);
 		 
 		/*
 		 * Store whether the track info dialog is showing, and its scroll position.

@@ -22,7 +22,7 @@ final class TrackLoadListener implements LoadCallback2 {
         switch (errorCode) {
             case -3:
             case -1: {
-                this.owner.lastPageHtml = html;
+                this.owner.lastErrorHtml = html;
                 break;
             }
         }
