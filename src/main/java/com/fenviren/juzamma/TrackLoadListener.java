@@ -1,7 +1,7 @@
 package com.fenviren.juzamma;
 
 /**
- * Passes a loaded track to the owner and keeps error text only for certain codes.
+ * Passes a loaded track to the owner and keeps the stream address only for certain errors.
  */
 final class TrackLoadListener implements LoadCallback2 {
     final Audio138213 owner;
@@ -16,13 +16,12 @@ final class TrackLoadListener implements LoadCallback2 {
         this.owner.showTrackInfo(this.item, loadedTrack);
     }
     
-    public final void onLoadError(String html, int errorCode) {
-        final String value = "onError: " + errorCode + " for: " + html;
-        // Only codes -3 and -1 store the html in lastErrorHtml; other codes are ignored.
+    public final void onLoadError(String url, int errorCode) {
+        // Only ERROR_BAD_PAGE and ERROR_NO_PAGE store the url in lastErrorHtml; others are ignored.
         switch (errorCode) {
-            case -3:
-            case -1: {
-                this.owner.lastErrorHtml = html;
+            case MetadataLoader.ERROR_BAD_PAGE:
+            case MetadataLoader.ERROR_NO_PAGE: {
+                this.owner.lastErrorHtml = url;
                 break;
             }
         }
