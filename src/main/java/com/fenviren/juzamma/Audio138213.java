@@ -1531,17 +1531,17 @@ public class Audio138213 extends SherlockListActivity
 			nextButton.setOnClickListener(this);
 	    }
         
-        View shuffleIndicatorBox = (View) findViewById(R.id.indicator_shuffle_box);
+        View shuffleIndicatorBox = findViewById(R.id.indicator_shuffle_box);
         if (shuffleIndicatorBox != null) {
         	shuffleIndicatorBox.setOnClickListener(this);
         }
-        View repeatIndicatorBox = (View) findViewById(R.id.indicator_repeat_box);
+        View repeatIndicatorBox = findViewById(R.id.indicator_repeat_box);
         if (repeatIndicatorBox != null) {
         	repeatIndicatorBox.setOnClickListener(this);
         }
         
 		if (defaultTheme == -1) {
-			defaultTheme = ActivityIntents.getThemeIndex((Context) this);
+			defaultTheme = ActivityIntents.getThemeIndex(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
@@ -1556,7 +1556,7 @@ public class Audio138213 extends SherlockListActivity
 		// Make the list support a context menu.
 		registerForContextMenu(listView);
 		
-		View backgroundFrosting = (View)findViewById(R.id.background_frosting);
+		View backgroundFrosting = findViewById(R.id.background_frosting);
 		if (backgroundFrosting != null) {
 			// ARGB value: alpha 0x7f is 127 of 255, about half opacity.
 			backgroundFrosting.setBackgroundColor(0x7f333333);
