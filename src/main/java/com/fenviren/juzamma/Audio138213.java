@@ -1033,10 +1033,9 @@ public class Audio138213 extends SherlockListActivity
 			shareText = getString(R.string.listening_to, sharedPodcast);
 		}
 		
-		final String imparativetext = shareText;
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
-		shareIntent.putExtra(Intent.EXTRA_TEXT, imparativetext);
+		shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 		
 		return shareIntent;
 	}
@@ -1568,7 +1567,6 @@ public class Audio138213 extends SherlockListActivity
 	    	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 	    			    	
 			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-			String messageString = ("got mLastBad7Html: " + lastErrorHtml);
 			
 			// Was item info being fetched?
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1758,8 +1756,6 @@ public class Audio138213 extends SherlockListActivity
 	protected void onDestroy() {
 		ActivityLifecycleHelper.notifyDestroy(this);
 		super.onDestroy();
-		
-		AudioService service = audioService;
 
 		// Cancels any track info fetch that is still running.
 		if (loadTask != null) {
@@ -1841,9 +1837,6 @@ public class Audio138213 extends SherlockListActivity
 			}
 			break;
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				AudioService conn = audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			break;
 		default:
@@ -2362,6 +2355,5 @@ public class Audio138213 extends SherlockListActivity
 	
 	@Override
 	protected void onUserLeaveHint () {
-		AudioService service = audioService;
 	}
 }
