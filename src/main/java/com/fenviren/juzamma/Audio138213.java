@@ -1600,7 +1600,6 @@ public class Audio138213 extends SherlockListActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		int queryPeriod;
 		needsSync = false;
 		// While the manager is busy loading or expanding, no new request is made; its broadcast
 		// will deliver the playlist. On recreation the restored expandable flag is kept.
@@ -1613,13 +1612,8 @@ public class Audio138213 extends SherlockListActivity
 				needRefreshAction = true;
 				
 				// Load the saved playlist, with a maximum age that depends on whether track info is shown.
-				if (showingTrackInfo || reloadPlaylist) {
-					queryPeriod = 0;
-				} else {
-					// 86400000 ms is 24 hours.
-					queryPeriod = 86400000;
-				}
-				loadPlaylist(queryPeriod);
+				loadPlaylist((showingTrackInfo || reloadPlaylist) ? 0
+					: Audio138213_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
 			} else {
 				// Create the playlist from the built-in arrays of tracks.
 		    	playlist = new PlaylistExpander(this)
@@ -2140,7 +2134,7 @@ public class Audio138213 extends SherlockListActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(Audio138213_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
 			}
 		}
 	}
