@@ -1029,8 +1029,7 @@ public class Audio138213 extends SherlockListActivity
 		}
 		
 		if (shareText.length() == 0) {
-			String sharedPodcast = ActivityIntents.getAppName(this, defaultTheme);
-			shareText = getString(R.string.listening_to, sharedPodcast);
+			shareText = getString(R.string.listening_to, ActivityIntents.getAppName(this, defaultTheme));
 		}
 		
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1288,8 +1287,7 @@ public class Audio138213 extends SherlockListActivity
 						 */
 	        			String shareText = buildItemTitle(audio);
 						if (shareText.length() == 0) {
-	        				String podcastText = ActivityIntents.getAppName(this, defaultTheme);
-        					shareText = getString(R.string.listening_to, podcastText);
+        					shareText = getString(R.string.listening_to, ActivityIntents.getAppName(this, defaultTheme));
 						}
     			        
 						shareIntent = new Intent(Intent.ACTION_SEND);
