@@ -2020,10 +2020,10 @@ public class Audio138213 extends SherlockListActivity
 						// Fetch the stream's metadata.
 						trackInfoItem = item;
 						final TrackLoadListener metadataCallback = new TrackLoadListener(this, item);
-						MetadataLoader overlayTask = 
+						MetadataLoader metadataTask = 
 								new MetadataLoader(metadataCallback);
-						loadTask = overlayTask;
-						overlayTask.execute(item.getUri());
+						loadTask = metadataTask;
+						metadataTask.execute(item.getUri());
 					} else {
 						showTrackInfo(item, LoadedTrack.empty());
 					}
