@@ -1417,7 +1417,7 @@ public class Audio138213 extends SherlockListActivity
         	
         case 18:
         	if ((audioService != null) && (playlist != null)) {
-        		boolean touchedAudioService = false;
+        		boolean changed = false;
         		boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         		boolean isPlayable = isSamePlaylist && playlist.isCurrentIndex(index);
         		// The playing track is sought to 0 and its cached position reset. For any other
@@ -1430,13 +1430,13 @@ public class Audio138213 extends SherlockListActivity
     	        	if (cacheService != null) {
     	        		cacheService.setPosition(playlist.getUri(index), 0);
     	        	}
-        			touchedAudioService = true;
+        			changed = true;
 				} else if (cacheService != null) {
         			cacheService.setPosition(playlist.getUri(index), 0);
-        			touchedAudioService = true;
+        			changed = true;
         		}
         		// The list is redrawn only when something was changed.
-        		if (touchedAudioService) {
+        		if (changed) {
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
