@@ -20,19 +20,11 @@ public class Audio138213$PlaylistManagerReceiver extends BroadcastReceiver {
         String action = intent.getAction();
        	
 		if ("com.fenviren.juzamma.Audio138213.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-    		boolean shouldUpdateService;
     		// Decided before the playlist field is replaced. The service is updated only if it had
     		// no playlist or was holding the old one.
-    		if (activity.audioService != null) {
-    			if ((activity.audioService.getPlaylist() == null) || 
-    			    activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
-    				shouldUpdateService = true;
-    			} else {
-					shouldUpdateService = false;
-    			}
-    		} else {
-    			shouldUpdateService = false;
-    		}
+    		boolean shouldUpdateService = (activity.audioService != null) &&
+    			((activity.audioService.getPlaylist() == null) || 
+    			    activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
     		
     		// Save the repeat and shuffle modes to apply them to the new playlist
     		RepeatMode savedRepeatMode = activity.getRepeatMode();
@@ -83,17 +75,9 @@ public class Audio138213$PlaylistManagerReceiver extends BroadcastReceiver {
 			activity.expandPlaylist();
 		} else if ("com.fenviren.juzamma.Audio138213.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
     		// Same steps as PLAYLIST_LOADED, but without saving.
-    		boolean shouldUpdateService;
-    		if (activity.audioService != null) {
-    			if ((activity.audioService.getPlaylist() == null) || 
-    			    activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
-    				shouldUpdateService = true;
-    			} else {
-					shouldUpdateService = false;
-    			}
-    		} else {
-    			shouldUpdateService = false;
-    		}
+    		boolean shouldUpdateService = (activity.audioService != null) &&
+    			((activity.audioService.getPlaylist() == null) || 
+    			    activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
     		
     		// Save the repeat and shuffle modes to apply them to the new playlist
     		RepeatMode savedRepeatMode = activity.getRepeatMode();
