@@ -17,12 +17,9 @@ final class CacheRefreshTask extends AsyncTask {
     protected final Object doInBackground(Object[] array) {
         // Without a playlist or a cache service, the task returns false and touches nothing.
         if (this.owner.playlist == null || this.owner.cacheService == null) {
-            if (this.owner.playlist != null) {
-                final AudioCacheService audioCacheService = this.owner.cacheService;
-            }
             return new Boolean(false);
         }
-        boolean b = false;
+        boolean changed = false;
         final boolean keepCached = CacheSettings.isCacheEnabled();
         final boolean autoCache = CacheSettings.isAutoDownloadEnabled();
         if (this.owner.audioService != null) {
@@ -36,43 +33,43 @@ final class CacheRefreshTask extends AsyncTask {
                 final AudioItem item = this.owner.playlist.getItem(i);
                 if (item != null) {
                     final String id = item.getUri();
-                    final boolean b2 = item.isSameAs(currentItem);
+                    final boolean isCurrent = item.isSameAs(currentItem);
                     if (this.owner.cacheService.hasItem(id)) {
-                        final CacheItem item2 = this.owner.cacheService.getItem(id);
-                        if (item2.isDownloaded()) {
+                        final CacheItem cacheItem = this.owner.cacheService.getItem(id);
+                        if (cacheItem.isDownloaded()) {
                             // A downloaded flag is cleared unless keepCached is on and its file is
                             // in the cache.
                             if (!keepCached || !this.owner.isCached(id)) {
                                 this.owner.cacheService.setDownloaded(id, false);
-                                b = true;
+                                changed = true;
                             }
                         }
-                        final CacheState state = item2.getState();
+                        final CacheState state = cacheItem.getState();
                         // With autoCache on, queued items start downloading only if they are
                         // cacheable and their source is not local.
                         if (autoCache && state == CacheState.QUEUED) {
                             if (item.isCacheable() && !item.getTrackType().isLocal()) {
                                 this.owner.cacheService.startDownload(item.getUri(), false, false);
                             }
-                        } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!matches || !b2)) {
+                        } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!matches || !isCurrent)) {
                             this.owner.cacheService.setState(id, CacheState.STOPPED);
-                            b = true;
+                            changed = true;
                         }
                     }
                     // The current item's state is then set from the service: STREAMING, PLAYING,
                     // or PAUSED while paused.
-                    if (matches && b2) {
+                    if (matches && isCurrent) {
                         if (this.owner.audioService.isPlaying()) {
                             if (this.owner.audioService.isStreaming()) {
                                 this.owner.cacheService.setState(id, CacheState.STREAMING);
-                                b = true;
+                                changed = true;
                             } else {
                                 this.owner.cacheService.setState(id, CacheState.PLAYING);
-                                b = true;
+                                changed = true;
                             }
                         } else if (this.owner.audioService.isPaused()) {
                             this.owner.cacheService.setState(id, CacheState.PAUSED);
-                            b = true;
+                            changed = true;
                         }
                     }
                 }
@@ -86,12 +83,12 @@ final class CacheRefreshTask extends AsyncTask {
                     final String id2 = item3.getUri();
                     if (this.owner.cacheService.hasItem(id2) && this.owner.cacheService.getItem(id2).isDownloaded() && (!keepCached || !this.owner.isCached(id2))) {
                         this.owner.cacheService.setDownloaded(id2, false);
-                        b = true;
+                        changed = true;
                     }
                 }
             }
         }
-        return new Boolean(b);
+        return new Boolean(changed);
     }
     
     protected final void onCancelled() {
