@@ -2235,13 +2235,13 @@ public class Audio138213 extends SherlockListActivity
 		// start the service.
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
-			Intent startService = new Intent(
+			Intent bindIntent = new Intent(
 				"com.fenviren.juzamma.audio.action.START", 
 				null, 
 				this, 
 				AudioService.class);
-			startService.putExtra("com.fenviren.juzamma.extra.PLAYER_TYPE", 0);
-			bindService(startService, playerConnection, Context.BIND_AUTO_CREATE);
+			bindIntent.putExtra("com.fenviren.juzamma.extra.PLAYER_TYPE", 0);
+			bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		/*
