@@ -30,7 +30,6 @@ public class Audio138213$AudioServiceReceiver extends BroadcastReceiver {
         
         if ("com.fenviren.juzamma.broadcast.STATE_CHANGED".equals(action)) {
         	String stateName = intent.getStringExtra("com.fenviren.juzamma.extra.STATE");
-        	int playerType = intent.getIntExtra("com.fenviren.juzamma.extra.PLAYER_TYPE", 0);
         	
         	// valueOf throws NullPointerException when the STATE extra is missing, and
         	// IllegalArgumentException when the name is unknown.
