@@ -85,8 +85,8 @@ public class Audio138213 extends SherlockListActivity
      */
     SeekBar seekBar;
     
-    // Keep track of the current state over configuration changes.
-	boolean playerActive;
+    // Whether the next blink shows the current time; each blink flips it.
+	boolean blinkVisible;
     /**
      * Set before bindService so that onStart and playTrack do not bind a second time while a
      * connection is pending. onStop clears it together with serviceBound.
@@ -112,7 +112,7 @@ public class Audio138213 extends SherlockListActivity
     TrackInfoTask loadTask;
     
     // Value compared with an item's URI before its metadata is fetched.
-	volatile String lastPageHtml;
+	volatile String lastErrorHtml;
 	
     // Information about the audio item shown in the track info dialog.
 	AudioItem trackInfoItem;
@@ -212,8 +212,8 @@ public class Audio138213 extends SherlockListActivity
 	 * @return The message to display.
 	 */
 	private String buildItemTitle(AudioItem item) {
-		// Credits are joined with ", " in the order performer, composer, lyricist, and null or
-		// empty ones are skipped. Example: title "A", performer "B", lyricist "C" gives "A (B,
+		// Artist, album and year are joined with ", " in that order, and null or
+		// empty ones are skipped. Example: title "A", artist "B", year "C" gives "A (B,
 		// C)". Without a title only the URI is used, and a null item gives an empty name.
 		String title;
 		
@@ -223,35 +223,35 @@ public class Audio138213 extends SherlockListActivity
 				/*
 				 * Start with the track title.
 				 */
-				String performer = item.getArtist();
-				String composer = item.getAlbum();
-				String lyricist = item.getYear();
+				String artist = item.getArtist();
+				String album = item.getAlbum();
+				String year = item.getYear();
 				
-				boolean hasPerformer = ((performer != null) && (performer.length() > 0)) ? true : false;
-				boolean hasComposer = ((composer != null) && (composer.length() > 0)) ? true : false;
-				boolean hasLyricist = ((lyricist != null) && (lyricist.length() > 0)) ? true : false;
+				boolean hasArtist = ((artist != null) && (artist.length() > 0)) ? true : false;
+				boolean hasAlbum = ((album != null) && (album.length() > 0)) ? true : false;
+				boolean hasYear = ((year != null) && (year.length() > 0)) ? true : false;
 				
 				/*
-				 * If there is performer, composer, or lyric information, add it
+				 * If there is artist, album, or year information, add it
 				 * to the title, enclosed in parentheses.
 				 */
-				if (hasPerformer || hasComposer || hasLyricist) {
+				if (hasArtist || hasAlbum || hasYear) {
 					title += " (";
-					if (hasPerformer) {
-						title += performer;
-						if (hasComposer) {
-							title += ", " + composer;
+					if (hasArtist) {
+						title += artist;
+						if (hasAlbum) {
+							title += ", " + album;
 						}
-						if (hasLyricist) {
-							title += ", " + lyricist;
+						if (hasYear) {
+							title += ", " + year;
 						}
-					} else if (hasComposer) {
-						title += composer;
-						if (hasLyricist) {
-							title += ", " + lyricist;
+					} else if (hasAlbum) {
+						title += album;
+						if (hasYear) {
+							title += ", " + year;
 						}
-					} else if (hasLyricist) {
-						title += lyricist;
+					} else if (hasYear) {
+						title += year;
 					}
 					title += ")";
 				}
@@ -658,7 +658,7 @@ public class Audio138213 extends SherlockListActivity
 	private boolean isDifferentHtml(String html) {
 		 // A null argument never counts as different. While the stored value is null, any non-null
 		 // argument does.
-		 return ((html != null) && !html.equals(lastPageHtml));
+		 return ((html != null) && !html.equals(lastErrorHtml));
 	}
 	
 	/**
@@ -1029,14 +1029,12 @@ public class Audio138213 extends SherlockListActivity
 		}
 		
 		if (shareText.length() == 0) {
-			String sharedPodcast = ActivityIntents.getAppName(this, defaultTheme);
-			shareText = getString(R.string.listening_to, sharedPodcast);
+			shareText = getString(R.string.listening_to, ActivityIntents.getAppName(this, defaultTheme));
 		}
 		
-		final String imparativetext = shareText;
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
-		shareIntent.putExtra(Intent.EXTRA_TEXT, imparativetext);
+		shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 		
 		return shareIntent;
 	}
@@ -1289,8 +1287,7 @@ public class Audio138213 extends SherlockListActivity
 						 */
 	        			String shareText = buildItemTitle(audio);
 						if (shareText.length() == 0) {
-	        				String podcastText = ActivityIntents.getAppName(this, defaultTheme);
-        					shareText = getString(R.string.listening_to, podcastText);
+        					shareText = getString(R.string.listening_to, ActivityIntents.getAppName(this, defaultTheme));
 						}
     			        
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1420,7 +1417,7 @@ public class Audio138213 extends SherlockListActivity
         	
         case 18:
         	if ((audioService != null) && (playlist != null)) {
-        		boolean touchedAudioService = false;
+        		boolean changed = false;
         		boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         		boolean isPlayable = isSamePlaylist && playlist.isCurrentIndex(index);
         		// The playing track is sought to 0 and its cached position reset. For any other
@@ -1433,13 +1430,13 @@ public class Audio138213 extends SherlockListActivity
     	        	if (cacheService != null) {
     	        		cacheService.setPosition(playlist.getUri(index), 0);
     	        	}
-        			touchedAudioService = true;
+        			changed = true;
 				} else if (cacheService != null) {
         			cacheService.setPosition(playlist.getUri(index), 0);
-        			touchedAudioService = true;
+        			changed = true;
         		}
         		// The list is redrawn only when something was changed.
-        		if (touchedAudioService) {
+        		if (changed) {
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1531,17 +1528,17 @@ public class Audio138213 extends SherlockListActivity
 			nextButton.setOnClickListener(this);
 	    }
         
-        View shuffleIndicatorBox = (View) findViewById(R.id.indicator_shuffle_box);
+        View shuffleIndicatorBox = findViewById(R.id.indicator_shuffle_box);
         if (shuffleIndicatorBox != null) {
         	shuffleIndicatorBox.setOnClickListener(this);
         }
-        View repeatIndicatorBox = (View) findViewById(R.id.indicator_repeat_box);
+        View repeatIndicatorBox = findViewById(R.id.indicator_repeat_box);
         if (repeatIndicatorBox != null) {
         	repeatIndicatorBox.setOnClickListener(this);
         }
         
 		if (defaultTheme == -1) {
-			defaultTheme = ActivityIntents.getThemeIndex((Context) this);
+			defaultTheme = ActivityIntents.getThemeIndex(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
@@ -1556,7 +1553,7 @@ public class Audio138213 extends SherlockListActivity
 		// Make the list support a context menu.
 		registerForContextMenu(listView);
 		
-		View backgroundFrosting = (View)findViewById(R.id.background_frosting);
+		View backgroundFrosting = findViewById(R.id.background_frosting);
 		if (backgroundFrosting != null) {
 			// ARGB value: alpha 0x7f is 127 of 255, about half opacity.
 			backgroundFrosting.setBackgroundColor(0x7f333333);
@@ -1567,8 +1564,7 @@ public class Audio138213 extends SherlockListActivity
 	    	// Restore the track info state.
 	    	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 	    			    	
-			lastPageHtml = savedInstanceState.getString("LastBad7Html");
-			String messageString = ("got mLastBad7Html: " + lastPageHtml);
+			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
 			
 			// Was item info being fetched?
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1602,7 +1598,6 @@ public class Audio138213 extends SherlockListActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		int queryPeriod;
 		needsSync = false;
 		// While the manager is busy loading or expanding, no new request is made; its broadcast
 		// will deliver the playlist. On recreation the restored expandable flag is kept.
@@ -1615,13 +1610,8 @@ public class Audio138213 extends SherlockListActivity
 				needRefreshAction = true;
 				
 				// Load the saved playlist, with a maximum age that depends on whether track info is shown.
-				if (showingTrackInfo || reloadPlaylist) {
-					queryPeriod = 0;
-				} else {
-					// 86400000 ms is 24 hours.
-					queryPeriod = 86400000;
-				}
-				loadPlaylist(queryPeriod);
+				loadPlaylist((showingTrackInfo || reloadPlaylist) ? 0
+					: Audio138213_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
 			} else {
 				// Create the playlist from the built-in arrays of tracks.
 		    	playlist = new PlaylistExpander(this)
@@ -1758,8 +1748,6 @@ public class Audio138213 extends SherlockListActivity
 	protected void onDestroy() {
 		ActivityLifecycleHelper.notifyDestroy(this);
 		super.onDestroy();
-		
-		AudioService service = audioService;
 
 		// Cancels any track info fetch that is still running.
 		if (loadTask != null) {
@@ -1841,9 +1829,6 @@ public class Audio138213 extends SherlockListActivity
 			}
 			break;
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				AudioService conn = audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			break;
 		default:
@@ -2030,15 +2015,15 @@ public class Audio138213 extends SherlockListActivity
 			if (item != null) {
 				if (item.getTrackType().isLiveStream()) {
 					// A live stream's metadata is fetched only when its URI differs from
-					// lastPageHtml. Otherwise the dialog opens with empty track data.
+					// lastErrorHtml. Otherwise the dialog opens with empty track data.
 					if (isDifferentHtml(item.getUri())) {
 						// Fetch the stream's metadata.
 						trackInfoItem = item;
 						final TrackLoadListener metadataCallback = new TrackLoadListener(this, item);
-						MetadataLoader overlayTask = 
+						MetadataLoader metadataTask = 
 								new MetadataLoader(metadataCallback);
-						loadTask = overlayTask;
-						overlayTask.execute(item.getUri());
+						loadTask = metadataTask;
+						metadataTask.execute(item.getUri());
 					} else {
 						showTrackInfo(item, LoadedTrack.empty());
 					}
@@ -2147,7 +2132,7 @@ public class Audio138213 extends SherlockListActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(Audio138213_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
 			}
 		}
 	}
@@ -2199,7 +2184,7 @@ public class Audio138213 extends SherlockListActivity
 			out.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 		
-		out.putString("LastBad7Html", lastPageHtml);
+		out.putString("LastBad7Html", lastErrorHtml);
 		 
 		/*
 		 * Store whether the track info dialog is showing, and its scroll position.
@@ -2250,13 +2235,13 @@ public class Audio138213 extends SherlockListActivity
 		// start the service.
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
-			Intent startService = new Intent(
+			Intent bindIntent = new Intent(
 				"com.fenviren.juzamma.audio.action.START", 
 				null, 
 				this, 
 				AudioService.class);
-			startService.putExtra("com.fenviren.juzamma.extra.PLAYER_TYPE", 0);
-			bindService(startService, playerConnection, Context.BIND_AUTO_CREATE);
+			bindIntent.putExtra("com.fenviren.juzamma.extra.PLAYER_TYPE", 0);
+			bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		/*
@@ -2362,6 +2347,5 @@ public class Audio138213 extends SherlockListActivity
 	
 	@Override
 	protected void onUserLeaveHint () {
-		AudioService service = audioService;
 	}
 }
