@@ -21,7 +21,6 @@ public class Audio138200$AudioServiceReceiver extends BroadcastReceiver {
 		if (activity.isPlayingPlaylist()) {
 			if ("com.fenviren.juzamma.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.fenviren.juzamma.extra.STATE");
-				intent.getIntExtra("com.fenviren.juzamma.extra.PLAYER_TYPE", 0);
 				// The STATE extra must name a PlaybackState; an unknown name throws
 				// IllegalArgumentException.
 				PlaybackState playbackState = PlaybackState.valueOf(stateName);

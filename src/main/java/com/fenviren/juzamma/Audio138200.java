@@ -408,7 +408,6 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
         			if (playlist != null) {
 	        			AudioItem playlistItem = playlist.getItem(position);
 	        			if (playlistItem != null) {
-			    			playlistItem.getTrackType().isLiveStream();
 			    			pendingTrackItem = playlistItem;
 			    			// onPrepareDialog for the progress dialog starts the load for
 			    			// pendingTrackItem, so the item must be set before showDialog.

@@ -1316,7 +1316,6 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 				if (null != playlist) {
 					AudioItem item1 = playlist.getItem(position);
 					if (null != item1) {
-						item1.getTrackType().isLiveStream();
 						// Must be set before showDialog, because onPrepareDialog reads it to
 						// choose a loader.
 						pendingTrackItem = item1;

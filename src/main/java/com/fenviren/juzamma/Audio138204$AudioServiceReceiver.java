@@ -22,7 +22,6 @@ public class Audio138204$AudioServiceReceiver extends BroadcastReceiver
         if (this.activity.isPlayingPlaylist()) {
             if ("com.fenviren.juzamma.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateName = intent.getStringExtra("com.fenviren.juzamma.extra.STATE");
-                intent.getIntExtra("com.fenviren.juzamma.extra.PLAYER_TYPE", 0);
                 // PlaybackState.valueOf throws on a missing or unknown state string, so the
                 // service must always send a valid name.
                 switch (PlaybackState.valueOf(stateName)) {

@@ -1294,7 +1294,6 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastHtml = savedInstanceState.getString("LastBad7Html");
-            String message = "got mLastBad7Html: " + this.lastHtml;
             this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was pending or a dialog that was showing forces a fresh load: maxAge
             // stays 0 below.

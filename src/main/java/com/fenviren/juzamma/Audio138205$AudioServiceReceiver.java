@@ -26,7 +26,6 @@ public class Audio138205$AudioServiceReceiver extends BroadcastReceiver {
         if (activity.isPlayingPlaylist()) {
             if ("com.fenviren.juzamma.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.fenviren.juzamma.extra.STATE");
-                intent.getIntExtra("com.fenviren.juzamma.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or names no PlaybackState constant.
                 PlaybackState newState = PlaybackState.valueOf(stateName);
 

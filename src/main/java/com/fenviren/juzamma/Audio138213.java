@@ -1310,7 +1310,6 @@ public class Audio138213 extends SherlockListActivity
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(index);
 				if (item2 != null) {
-					item2.getTrackType().isLiveStream();
 					trackInfoItem = item2;
 				    // Dialog 3 is the progress dialog, and its onPrepareDialog starts the fetch
 				    // for trackInfoItem, so trackInfoItem must be set first.

@@ -19,12 +19,11 @@ final class ItemLoadListener
     @Override
     public final void onLoadError(String source, int errorCode)
     {
-        String message = "onError: " + errorCode + " for: " + source;
         switch(errorCode)
         {
-        // Codes -3 and -1 record the failing source on the activity. Every other code is ignored.
-        case -3:
-        case -1:
+        // A bad or missing status page records the failing source. Every other code is ignored.
+        case MetadataLoader.ERROR_BAD_PAGE:
+        case MetadataLoader.ERROR_NO_PAGE:
             activity.lastHtml = source;
             break;
 
