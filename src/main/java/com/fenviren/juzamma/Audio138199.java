@@ -1030,7 +1030,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
         pendingRefresh = false;
         // If the manager is already loading, for example across a rotation, no new request is made
         // and the result arrives by broadcast.
-        if (!Audio138199_PlaylistManager.isLoading(this))
+        if (!Audio138199_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio138199_track_types, R.array.Audio138199_track_files);
 	        if (playlistExpandable)
@@ -1900,7 +1900,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
     {
     	super.onStop();
     	
-        if (playlistExpandable && !Audio138199_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio138199_PlaylistManager.isSavingOrExpanding(this))
         {
         	savePlaylist();
         }

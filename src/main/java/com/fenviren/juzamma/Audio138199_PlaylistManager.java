@@ -249,9 +249,9 @@ public class Audio138199_PlaylistManager extends IntentService {
      * @param cw The {@code ContextWrapper} with which to retrieve the service's state information.
      * @return True if the service is currently loading or expanding a playlist.
      */
-    static boolean isLoading(ContextWrapper cw) {
+    static boolean isLoadingOrExpanding(ContextWrapper cw) {
         PlaylistStatus st = readStatus(cw);
-        // EXPANDING counts here and in isSaving, because an expansion can be followed by a save.
+        // EXPANDING counts here and in isSavingOrExpanding, because an expansion can be followed by a save.
         return st == PlaylistStatus.LOADING || st == PlaylistStatus.EXPANDING;
     }
 
@@ -260,7 +260,7 @@ public class Audio138199_PlaylistManager extends IntentService {
      * @param cw The {@code ContextWrapper} with which to retrieve the service's state information.
      * @return True if the service is currently saving or expanding a playlist.
      */
-    static boolean isSaving(ContextWrapper cw) {
+    static boolean isSavingOrExpanding(ContextWrapper cw) {
         PlaylistStatus st = readStatus(cw);
         return st == PlaylistStatus.SAVING || st == PlaylistStatus.EXPANDING;
     }

@@ -659,7 +659,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 		needsInitialSync = false;
 		// Runs only when the manager is not already loading. A load in flight reports through
 		// PlaylistManagerReceiver, which registers in onStart.
-		if (!Audio138200_PlaylistManager.isLoading(this)) {
+		if (!Audio138200_PlaylistManager.isLoadingOrExpanding(this)) {
 			// See if the playlist is editable
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio138200_track_types, R.array.Audio138200_track_files);
 			if (playlistExpandable) {
@@ -1298,7 +1298,7 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 		super.onStop();
 		
 		// Saves on every stop unless the manager is already saving.
-		if (playlistExpandable && !Audio138200_PlaylistManager.isSaving(this)) { 		
+		if (playlistExpandable && !Audio138200_PlaylistManager.isSavingOrExpanding(this)) { 		
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {

@@ -249,9 +249,9 @@ public class Audio138200_PlaylistManager extends IntentService {
      * @param cw The {@code ContextWrapper} with which to retrieve the service's state information.
      * @return True if the service is currently loading or expanding a playlist.
      */
-    static boolean isLoading(ContextWrapper cw) {
+    static boolean isLoadingOrExpanding(ContextWrapper cw) {
         PlaylistStatus st = readStatus(cw);
-        // EXPANDING also counts in isSaving, since an expansion may end in a save.
+        // EXPANDING also counts in isSavingOrExpanding, since an expansion may end in a save.
         return st == PlaylistStatus.LOADING || st == PlaylistStatus.EXPANDING;
     }
 
@@ -260,7 +260,7 @@ public class Audio138200_PlaylistManager extends IntentService {
      * @param cw The {@code ContextWrapper} with which to retrieve the service's state information.
      * @return True if the service is currently saving or expanding a playlist.
      */
-    static boolean isSaving(ContextWrapper cw) {
+    static boolean isSavingOrExpanding(ContextWrapper cw) {
         PlaylistStatus st = readStatus(cw);
         return st == PlaylistStatus.SAVING || st == PlaylistStatus.EXPANDING;
     }
