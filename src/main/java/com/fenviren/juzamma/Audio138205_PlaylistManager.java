@@ -99,24 +99,24 @@ public class Audio138205_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						if (playlist != null) {
 
-							final Intent sticky = new Intent();
-							sticky.setAction("com.fenviren.juzamma.Audio138205.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							sticky.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction("com.fenviren.juzamma.Audio138205.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before sending, so receivers of PLAYLIST_LOADED can read it
 							// through getCurrentPlaylist.
 							setCurrentPlaylist(playlist);
-							sticky.putExtra("com.fenviren.juzamma.PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(sticky);
+							broadcast.putExtra("com.fenviren.juzamma.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(broadcast);
 						}
 					} else {
-						final Intent sticky = new Intent();
-						sticky.setAction("com.fenviren.juzamma.Audio138205.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						sticky.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcast = new Intent();
+						broadcast.setAction("com.fenviren.juzamma.Audio138205.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status left by loadPlaylist. That is STALE, NOT_FOUND or
 						// ERROR_LOADING.
-						sticky.putExtra("com.fenviren.juzamma.PlaylistManager.extra.STATUS", status.name());
-						sticky.putExtra("com.fenviren.juzamma.PlaylistManager.extra.FILENAME", filename);
-						sendBroadcast(sticky);
+						broadcast.putExtra("com.fenviren.juzamma.PlaylistManager.extra.STATUS", status.name());
+						broadcast.putExtra("com.fenviren.juzamma.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -148,12 +148,12 @@ public class Audio138205_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (expandedPlaylist != null) {
 
-							final Intent sticky = new Intent();
-							sticky.setAction("com.fenviren.juzamma.Audio138205.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							sticky.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction("com.fenviren.juzamma.Audio138205.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(expandedPlaylist);
-							sticky.putExtra("com.fenviren.juzamma.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
-							sendBroadcast(sticky);
+							broadcast.putExtra("com.fenviren.juzamma.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
+							sendBroadcast(broadcast);
 						}
 						// Runs after PLAYLIST_EXPANDED is sent, so receivers get that before
 						// PLAYLIST_SAVED or the save error.
@@ -197,17 +197,17 @@ public class Audio138205_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastError(String filename, String playlistId) {
-		final Intent sticky = new Intent();
-		sticky.setAction("com.fenviren.juzamma.Audio138205.PlaylistManager.broadcast.ERROR");
-		sticky.addCategory(Intent.CATEGORY_DEFAULT);
-		sticky.putExtra("com.fenviren.juzamma.PlaylistManager.extra.STATUS", status.name());
+		final Intent broadcast = new Intent();
+		broadcast.setAction("com.fenviren.juzamma.Audio138205.PlaylistManager.broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.fenviren.juzamma.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			sticky.putExtra("com.fenviren.juzamma.PlaylistManager.extra.FILENAME", filename);
+			broadcast.putExtra("com.fenviren.juzamma.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			sticky.putExtra("com.fenviren.juzamma.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcast.putExtra("com.fenviren.juzamma.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		sendBroadcast(sticky);
+		sendBroadcast(broadcast);
 	}
 
 	private void setStatus(PlaylistStatus status) {
@@ -332,11 +332,11 @@ public class Audio138205_PlaylistManager extends IntentService {
 				storage.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
-				final Intent sticky = new Intent();
-				sticky.setAction("com.fenviren.juzamma.Audio138205.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				sticky.addCategory(Intent.CATEGORY_DEFAULT);
-				sticky.putExtra("com.fenviren.juzamma.PlaylistManager.extra.FILENAME", filename);
-				sendBroadcast(sticky);
+				final Intent broadcast = new Intent();
+				broadcast.setAction("com.fenviren.juzamma.Audio138205.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra("com.fenviren.juzamma.PlaylistManager.extra.FILENAME", filename);
+				sendBroadcast(broadcast);
 				// Returning here skips the error path below, which every other outcome reaches.
 				return;
 			} catch (IOException ioe) {
