@@ -1104,7 +1104,7 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
             {
                 String songTitle = item.getTitle();
 	            menu.setHeaderTitle(songTitle);
-	            menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
+	            menu.add(6, info.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1114,19 +1114,19 @@ public class Audio138199 extends SherlockListActivity implements View.OnClickLis
             // A ringtone is only offered on devices with phone service.
             if (ringtoneEnabled && hasPhoneService())
             {
-                menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, info.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled)
             {
-                menu.add(2, info.position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, info.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled)
             {
-                menu.add(3, info.position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, info.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled)
             {
-                menu.add(4, info.position, 0, R.string.audio_context_menu_share);
+                menu.add(4, info.position, ContextMenu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

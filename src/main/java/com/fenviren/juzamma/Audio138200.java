@@ -724,18 +724,18 @@ public class Audio138200 extends SherlockListActivity implements View.OnClickLis
 	        else
 	            menu.setHeaderTitle(R.string.audio_context_menu_title);
 			if (playlistItem != null) 
-				menu.add(CONTEXT_GROUP_SHOW_TRACK_INFO, info.position, 0, R.string.audio_context_menu_track_info);
+				menu.add(CONTEXT_GROUP_SHOW_TRACK_INFO, info.position, ContextMenu.NONE, R.string.audio_context_menu_track_info);
 	        // Offered only when hasPhoneRadio() returns true, which is when the device reports a
 	        // phone type other than NONE or has no TelephonyManager.
 	        if (ringtoneEnabled && hasPhoneRadio()) {
-	        	menu.add(CONTEXT_GROUP_RINGTONE, info.position, 0, R.string.audio_context_menu_ringtone);
+	        	menu.add(CONTEXT_GROUP_RINGTONE, info.position, ContextMenu.NONE, R.string.audio_context_menu_ringtone);
 	        }
 	        if (notificationSoundEnabled)
-	        	menu.add(CONTEXT_GROUP_NOTIFICATION_SOUND, info.position, 0, R.string.audio_context_menu_notification_sound);
+	        	menu.add(CONTEXT_GROUP_NOTIFICATION_SOUND, info.position, ContextMenu.NONE, R.string.audio_context_menu_notification_sound);
 	        if (alarmSoundEnabled)
-	        	menu.add(CONTEXT_GROUP_ALARM_SOUND, info.position, 0, R.string.audio_context_menu_alarm_sound);
+	        	menu.add(CONTEXT_GROUP_ALARM_SOUND, info.position, ContextMenu.NONE, R.string.audio_context_menu_alarm_sound);
 	        if (shareEnabled)
-	        	menu.add(CONTEXT_GROUP_SHARE, info.position, 0, R.string.audio_context_menu_share);
+	        	menu.add(CONTEXT_GROUP_SHARE, info.position, ContextMenu.NONE, R.string.audio_context_menu_share);
         }
     }
 	

@@ -1385,7 +1385,7 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
                 menu.setHeaderTitle(item.getTitle());
 
                 // Create a menu item to display Track Info.
-                menu.add(GET_TRACK_INFO_GROUP, itemInfo.position, 0,
+                menu.add(GET_TRACK_INFO_GROUP, itemInfo.position, ContextMenu.NONE,
                         R.string.audio_context_menu_track_info);
             }
             else {
@@ -1394,19 +1394,19 @@ public class Audio138205 extends SherlockListActivity implements View.OnClickLis
             // A ringtone also needs telephony; notification, alarm and share need only their
             // flags.
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(SET_RINGTONE_GROUP, itemInfo.position, 0,
+                menu.add(SET_RINGTONE_GROUP, itemInfo.position, ContextMenu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(SET_NOTIFICATION_SOUND_GROUP, itemInfo.position, 0,
+                menu.add(SET_NOTIFICATION_SOUND_GROUP, itemInfo.position, ContextMenu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(SET_ALARM_SOUND_GROUP, itemInfo.position, 0,
+                menu.add(SET_ALARM_SOUND_GROUP, itemInfo.position, ContextMenu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(SHARE_GROUP, itemInfo.position, 0,
+                menu.add(SHARE_GROUP, itemInfo.position, ContextMenu.NONE,
                         R.string.audio_context_menu_share);
             }
         }
