@@ -60,17 +60,17 @@ public class Audio138204$PlaylistManagerReceiver extends BroadcastReceiver
             if (this.activity.audioService == null || (this.activity.audioService.getPlaylist() != null && !this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist))) {
                 reassignService = false;
             }
-            final RepeatMode repeatMode2 = this.activity.getRepeatMode();
-            final PlayOrder playlistMode2 = this.activity.getPlaylistMode();
-            final Playlist currentPlaylist2 = Audio138204_PlaylistManager.getCurrentPlaylist();
-            if (currentPlaylist2 != null) {
-                this.activity.playlist = currentPlaylist2;
+            final RepeatMode repeatMode = this.activity.getRepeatMode();
+            final PlayOrder playlistMode = this.activity.getPlaylistMode();
+            final Playlist currentPlaylist = Audio138204_PlaylistManager.getCurrentPlaylist();
+            if (currentPlaylist != null) {
+                this.activity.playlist = currentPlaylist;
                 if (this.activity.pendingItem != null && this.activity.trackInfoTask == null) {
                     this.activity.removeDialog(3);
                     this.activity.showDialog(3);
                 }
-                this.activity.playlist.setRepeatMode(repeatMode2);
-                this.activity.playlist.setPlayOrder(playlistMode2);
+                this.activity.playlist.setRepeatMode(repeatMode);
+                this.activity.playlist.setPlayOrder(playlistMode);
                 this.activity.syncServicePlaylist(this.activity.playlist);
                 this.activity.bindListAdapter(this.activity.getListView());
                 this.activity.updateShuffleIndicator(this.activity.getPlaylistMode());

@@ -1726,13 +1726,13 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                 }
                 else {
                     this.pendingItem = item;
-                    final TrackInfoCallback4 callback2 = new TrackInfoCallback4(this, item);
+                    final TrackInfoCallback4 callback = new TrackInfoCallback4(this, item);
                     if (item.isAsset()) {
                         // A dialog restored before the playlist is back waits for the playlist receiver.
                         if (this.playlist == null) {
                             return;
                         }
-                        final AssetDescriptorLoader task = new AssetDescriptorLoader(callback2);
+                        final AssetDescriptorLoader task = new AssetDescriptorLoader(callback);
                         this.trackInfoTask = task;
                         try {
                             final String file = item.getUri();
@@ -1758,10 +1758,10 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                         }
                     }
                     else {
-                        final RemoteTrackTask task2 = new RemoteTrackTask(callback2);
-                        this.trackInfoTask = task2;
-                        final String uri2 = item.getUri();
-                        task2.execute(new String[] { uri2 });
+                        final RemoteTrackTask task = new RemoteTrackTask(callback);
+                        this.trackInfoTask = task;
+                        final String uri = item.getUri();
+                        task.execute(new String[] { uri });
                     }
                 }
             }
