@@ -1280,9 +1280,9 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 				if (shareEnabled) {
 					Intent intent = null;
 					if (null != playlist) {
-						AudioItem item1 = playlist.getItem(position);
-						if (null != item1) {
-							String info = buildListeningText(item1);
+						AudioItem audioItem = playlist.getItem(position);
+						if (null != audioItem) {
+							String info = buildListeningText(audioItem);
 							if (info.length() == 0) {
 								info = getString(
 										R.string.listening_to,
@@ -1314,26 +1314,26 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case TRACK_INFO_MENU_GROUP:
 				if (null != playlist) {
-					AudioItem item1 = playlist.getItem(position);
-					if (null != item1) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (null != audioItem) {
 						// Must be set before showDialog, because onPrepareDialog reads it to
 						// choose a loader.
-						pendingTrackItem = item1;
+						pendingTrackItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
 				break;
 			case DOWNLOAD_MENU_GROUP:
 				if (null != playlist) {
-					AudioItem item1 = playlist.getItem(position);
-					if (null != item1 && item1.isCacheable()
-							&& !item1.getTrackType().isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (null != audioItem && audioItem.isCacheable()
+							&& !audioItem.getTrackType().isLiveStream()) {
 						// A bound cache service is called directly and the break skips the intent.
 						// Otherwise AudioCacheService is started with the same URI and autoplay
 						// true.
 						if (null != cacheService) {
 							cacheService.startDownload(
-									item1.getUri(),
+									audioItem.getUri(),
 									false,
 									true);
 							break;
@@ -1345,7 +1345,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 								AudioCacheService.class);
 						intent1.putExtra(
 								"com.fenviren.juzamma.extra.FROM_URI",
-								item1.getUri());
+								audioItem.getUri());
 						intent1.putExtra(
 								"com.fenviren.juzamma.extra.AUTOPLAY",
 								true);
@@ -1355,13 +1355,13 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case DOWNLOAD_WITHOUT_PLAY_MENU_GROUP:
 				if (null != playlist) {
-					AudioItem item1 = playlist.getItem(position);
-					if (null != item1 && item1.isCacheable()
-							&& !item1.getTrackType().isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (null != audioItem && audioItem.isCacheable()
+							&& !audioItem.getTrackType().isLiveStream()) {
 						// Same as the download case above, with autoplay false.
 						if (null != cacheService) {
 							cacheService.startDownload(
-									item1.getUri(),
+									audioItem.getUri(),
 									false,
 									false);
 							break;
@@ -1373,7 +1373,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 								AudioCacheService.class);
 						intent1.putExtra(
 								"com.fenviren.juzamma.extra.FROM_URI",
-								item1.getUri());
+								audioItem.getUri());
 						intent1.putExtra(
 								"com.fenviren.juzamma.extra.AUTOPLAY",
 								false);
@@ -1383,9 +1383,9 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case CANCEL_DOWNLOAD_MENU_GROUP:
 				if (null != playlist && null != cacheService) {
-					AudioItem item1 = playlist.getItem(position);
-					if (null != item1) {
-						cacheService.cancelDownload(item1.getUri());
+					AudioItem audioItem = playlist.getItem(position);
+					if (null != audioItem) {
+						cacheService.cancelDownload(audioItem.getUri());
 					}
 				}
 				break;
@@ -1472,10 +1472,10 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case DELETE_FROM_CACHE_MENU_GROUP:
 				if (null != playlist) {
-					AudioItem item1 = playlist.getItem(position);
-					if (null != item1) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (null != audioItem) {
 						if (null != cacheService) {
-							cacheService.deleteCached(item1.getUri());
+							cacheService.deleteCached(audioItem.getUri());
 							break;
 						}
 						Intent intent1 = new Intent(
@@ -1485,7 +1485,7 @@ public class Audio138202 extends SherlockListActivity implements View.OnClickLis
 								AudioCacheService.class);
 						intent1.putExtra(
 								"com.fenviren.juzamma.extra.FROM_URI",
-								item1.getUri());
+								audioItem.getUri());
 						startService(intent1);
 					}
 				}

@@ -1047,9 +1047,9 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                     if (this.shareEnabled) {
                         Intent intent = null;
                         if (this.playlist != null) {
-                            final AudioItem extra = this.playlist.getItem(offsetID);
-                            if (extra != null) {
-                                String description = this.buildNowPlayingText(extra);
+                            final AudioItem audioItem = this.playlist.getItem(offsetID);
+                            if (audioItem != null) {
+                                String description = this.buildNowPlayingText(audioItem);
                                 if (description.length() == 0) {
                                     description = this.getString(R.string.listening_to, ActivityIntents.getAppName(this, this.themeId));
                                 }
@@ -1073,9 +1073,9 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                 }
                 case 6: {
                     if (this.playlist != null) {
-                        final AudioItem extra = this.playlist.getItem(offsetID);
-                        if (extra != null) {
-                            this.pendingItem = extra;
+                        final AudioItem audioItem = this.playlist.getItem(offsetID);
+                        if (audioItem != null) {
+                            this.pendingItem = audioItem;
                             // pendingItem must be set before showDialog(3), because
                             // onPrepareDialog(3) reads it to choose the fetch task.
                             this.showDialog(3);
@@ -1086,17 +1086,17 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                 }
                 case 11: {
                     if (this.playlist != null) {
-                        final AudioItem extra = this.playlist.getItem(offsetID);
+                        final AudioItem audioItem = this.playlist.getItem(offsetID);
                         // Only cacheable, non-live items are downloaded. Without a bound cache
                         // service the request goes through an intent instead. Group 11 asks for
                         // autoplay and group 12 does not.
-                        if (extra != null && extra.isCacheable() && !extra.getTrackType().isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(extra.getUri(), false, true);
+                                this.cacheService.startDownload(audioItem.getUri(), false, true);
                             }
                             else {
                                 final Intent intent = new Intent("com.fenviren.juzamma.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fenviren.juzamma.extra.FROM_URI", extra.getUri());
+                                intent.putExtra("com.fenviren.juzamma.extra.FROM_URI", audioItem.getUri());
                                 intent.putExtra("com.fenviren.juzamma.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
@@ -1107,14 +1107,14 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        final AudioItem extra = this.playlist.getItem(offsetID);
-                        if (extra != null && extra.isCacheable() && !extra.getTrackType().isLiveStream()) {
+                        final AudioItem audioItem = this.playlist.getItem(offsetID);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(extra.getUri(), false, false);
+                                this.cacheService.startDownload(audioItem.getUri(), false, false);
                             }
                             else {
                                 final Intent intent = new Intent("com.fenviren.juzamma.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fenviren.juzamma.extra.FROM_URI", extra.getUri());
+                                intent.putExtra("com.fenviren.juzamma.extra.FROM_URI", audioItem.getUri());
                                 intent.putExtra("com.fenviren.juzamma.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -1125,9 +1125,9 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                 }
                 case 13: {
                     if (this.playlist != null && this.cacheService != null) {
-                        final AudioItem extra = this.playlist.getItem(offsetID);
-                        if (extra != null) {
-                            this.cacheService.cancelDownload(extra.getUri());
+                        final AudioItem audioItem = this.playlist.getItem(offsetID);
+                        if (audioItem != null) {
+                            this.cacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     handled = true;
@@ -1196,14 +1196,14 @@ public class Audio138204 extends SherlockListActivity implements View.OnClickLis
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        final AudioItem extra = this.playlist.getItem(offsetID);
-                        if (extra != null) {
+                        final AudioItem audioItem = this.playlist.getItem(offsetID);
+                        if (audioItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCached(extra.getUri());
+                                this.cacheService.deleteCached(audioItem.getUri());
                             }
                             else {
                                 final Intent intent = new Intent("com.fenviren.juzamma.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fenviren.juzamma.extra.FROM_URI", extra.getUri());
+                                intent.putExtra("com.fenviren.juzamma.extra.FROM_URI", audioItem.getUri());
                                 this.startService(intent);
                             }
                         }

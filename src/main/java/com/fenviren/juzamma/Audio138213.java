@@ -1308,9 +1308,9 @@ public class Audio138213 extends SherlockListActivity
 
         case 6:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(index);
-				if (item2 != null) {
-					trackInfoItem = item2;
+				AudioItem audioItem = playlist.getItem(index);
+				if (audioItem != null) {
+					trackInfoItem = audioItem;
 				    // Dialog 3 is the progress dialog, and its onPrepareDialog starts the fetch
 				    // for trackInfoItem, so trackInfoItem must be set first.
 				    showDialog(3);
@@ -1320,21 +1320,21 @@ public class Audio138213 extends SherlockListActivity
         	
         case 11:
 			if (playlist != null) {
-				AudioItem item3 = playlist.getItem(index);
-				if (item3 != null) {
+				AudioItem audioItem = playlist.getItem(index);
+				if (audioItem != null) {
 					// Only cacheable items that are not live streams are downloaded. Without a
 					// bound cache service the request goes as an intent to AudioCacheService.
 					// Group 11 sets autoplay, group 12 does not.
-					if (item3.isCacheable() && !item3.getTrackType().isLiveStream()) {
+					if (audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.startDownload(item3.getUri(), false, true);
+							cacheService.startDownload(audioItem.getUri(), false, true);
 						} else {
 							Intent cacheServiceIntent = new Intent(
 								"com.fenviren.juzamma.AudioCache.action.DOWNLOAD", 
 								null, 
 								getApplicationContext(), 
 								AudioCacheService.class);
-							cacheServiceIntent.putExtra("com.fenviren.juzamma.extra.FROM_URI", item3.getUri());
+							cacheServiceIntent.putExtra("com.fenviren.juzamma.extra.FROM_URI", audioItem.getUri());
 							cacheServiceIntent.putExtra("com.fenviren.juzamma.extra.AUTOPLAY", true);
 							startService(cacheServiceIntent);
 						}
@@ -1345,18 +1345,18 @@ public class Audio138213 extends SherlockListActivity
 			
         case 12:
 			if (playlist != null) {
-				AudioItem item4 = playlist.getItem(index);
-				if (item4 != null) {
-					if (item4.isCacheable() && !item4.getTrackType().isLiveStream()) {
+				AudioItem audioItem = playlist.getItem(index);
+				if (audioItem != null) {
+					if (audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.startDownload(item4.getUri(), false, false);
+							cacheService.startDownload(audioItem.getUri(), false, false);
 						} else {
 							Intent cacheServiceIntent = new Intent(
 								"com.fenviren.juzamma.AudioCache.action.DOWNLOAD", 
 								null, 
 								getApplicationContext(), 
 								AudioCacheService.class);
-							cacheServiceIntent.putExtra("com.fenviren.juzamma.extra.FROM_URI", item4.getUri());
+							cacheServiceIntent.putExtra("com.fenviren.juzamma.extra.FROM_URI", audioItem.getUri());
 							cacheServiceIntent.putExtra("com.fenviren.juzamma.extra.AUTOPLAY", false);
 							startService(cacheServiceIntent);
 						}
@@ -1367,9 +1367,9 @@ public class Audio138213 extends SherlockListActivity
 			
         case 13:
 			if ((playlist != null) && (cacheService != null)) {
-				AudioItem item5 = playlist.getItem(index);
-				if (item5 != null) {
-					cacheService.cancelDownload(item5.getUri());
+				AudioItem audioItem = playlist.getItem(index);
+				if (audioItem != null) {
+					cacheService.cancelDownload(audioItem.getUri());
 				}
 			}
 			break;
@@ -1446,14 +1446,14 @@ public class Audio138213 extends SherlockListActivity
         	
         case 19:
 			if (playlist != null) {
-				AudioItem item6 = playlist.getItem(index);
-				if (item6 != null) {
+				AudioItem audioItem = playlist.getItem(index);
+				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteCached(item6.getUri());
+						cacheService.deleteCached(audioItem.getUri());
 					} else {
 						Intent deleteAudioIntent = new Intent("com.fenviren.juzamma.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
-						deleteAudioIntent.putExtra("com.fenviren.juzamma.extra.FROM_URI", item6.getUri());
+						deleteAudioIntent.putExtra("com.fenviren.juzamma.extra.FROM_URI", audioItem.getUri());
 						startService(deleteAudioIntent);
 					}
 				}
